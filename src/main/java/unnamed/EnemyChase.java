@@ -1,0 +1,242 @@
+package unnamed;
+
+/**
+ * A pickup whose behavior depends on shape. Shapes 0, 1, 2, 3, 6, 8 and 10 bounce inside the view
+ * until collected. Shapes 4, 5, 7 and 9 rise and vanish after riseDuration.
+ */
+public final class EnemyChase extends MovingEntity {
+   private static int healthAmount = 10;
+   public static int riseSpeed = -5120;
+   public static int startSpeedX = 4096;
+   public static int startSpeedY = 4096;
+   /**
+    * This count is static and shared by all instances. Each reset of a bouncing shape sets it back
+    * to 8.
+    */
+   private static int bouncesLeft = 8;
+   private static int riseDuration = 15;
+   public static int effectDuration = 500;
+
+   public EnemyChase(int actorId, SpriteData spriteData) {
+      super(actorId, spriteData);
+   }
+
+   public final void updateLogic() {
+      this.updateState();
+      this.checkPickup();
+      this.keepInView();
+   }
+
+   public final void updateMotion() {
+      this.animate();
+      this.posY += this.speedY;
+      this.posX += this.speedX;
+   }
+
+   public final void reset() {
+      super.reset();
+      switch(this.shape) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 6:
+      case 8:
+      case 10:
+         this.speedX = startSpeedX;
+         this.speedY = startSpeedY;
+         bouncesLeft = 8;
+      }
+
+   }
+
+   public final void keepInView() {
+      // Positions carry 10 fraction bits, so >> 10 gives pixels. The view is 240 × 288 pixels from
+      // the camera corner, and leaving it removes the pickup.
+      int cx0 = this.viewport.camX >> 10;
+      int cy0 = this.viewport.camY >> 10;
+      int cx1 = (this.viewport.camX >> 10) + 240;
+      int cy1 = (this.viewport.camY >> 10) + 288;
+      if (!this.overlapsRect(cx0, cy0, cx1, cy1)) {
+         this.scene.remove(this.zLayer);
+      }
+
+   }
+
+   public final void updateState() {
+      switch(this.shape) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 6:
+      case 8:
+      case 10:
+         this.bounceInBounds();
+         break;
+      case 4:
+      case 5:
+      case 7:
+      case 9:
+         if (this.isTimedOut()) {
+            this.scene.remove(this.zLayer);
+         }
+      }
+
+   }
+
+   public final void checkPickup() {
+      if (this.collidesWith(this.scene.cameraActor)) {
+         // The cast throws unless the camera actor is a GameLevel.
+         GameLevel player = (GameLevel)this.scene.cameraActor;
+         EnemyChase star;
+         switch(this.shape) {
+         case 0:
+            // The star appears only when addHealth returns true. The pickup is consumed either
+            // way.
+            if (GameLevel.addHealth(healthAmount)) {
+               star = (EnemyChase)this.scene.spawn(48, -1);
+               star.spawnAt(this.posX, this.posY, 7);
+            }
+
+            this.spawnEffect(2);
+            this.scene.remove(this.zLayer);
+            break;
+         case 1:
+            this.openDialog();
+            TurretSprite.setKind(3);
+            this.spawnEffect(2);
+            this.scene.remove(this.zLayer);
+            break;
+         case 2:
+            this.openDialog();
+            TurretSprite.setKind(1);
+            this.spawnEffect(2);
+            this.scene.remove(this.zLayer);
+            break;
+         case 3:
+            this.openDialog();
+            TurretSprite.setKind(2);
+            this.spawnEffect(2);
+            this.scene.remove(this.zLayer);
+            break;
+         case 6:
+            player.addLife();
+            this.spawnEffect(2);
+            this.scene.remove(this.zLayer);
+            break;
+         case 8:
+            player.addBonus(1);
+            star = (EnemyChase)this.scene.spawn(48, -1);
+            star.spawnAt(this.posX, this.posY, 9);
+            this.spawnEffect(2);
+            this.scene.remove(this.zLayer);
+            break;
+         // Shape 10 pauses the game and shows the launch overlay instead of the usual effect.
+         case 10:
+            player.pauseGame();
+            this.launchShot();
+            this.scene.remove(this.zLayer);
+         }
+
+      }
+   }
+
+   public final void spawnAt(int x, int y, int direction) {
+      this.posY = y;
+      this.posX = x;
+      this.setAnimation(direction);
+      switch(this.shape) {
+      case 4:
+      case 5:
+      case 7:
+      case 9:
+         this.speedX = 0;
+         // The speed is applied every tick. The default of -5120 is -5 pixels.
+         this.speedY = riseSpeed;
+         this.startTimer(riseDuration);
+      }
+
+      this.looping = true;
+   }
+
+   public final void launchShot() {
+      Sprite overlay = this.scene.spawn(53, -1);
+      overlay.posX = this.scene.cameraActor.posX;
+      // 10240 is 10 << 10, so the overlay sits 10 pixels below the player.
+      overlay.posY = this.scene.cameraActor.posY + 10240;
+      overlay.startTimer(effectDuration);
+      overlay.looping = true;
+      overlay.setAnimation(0);
+   }
+
+   public final void bounceInBounds() {
+      int minX = this.viewport.camX;
+      // 245760 is 240 << 10 and 294912 is 288 << 10, the same view keepInView uses.
+      int maxX = this.viewport.camX + 245760;
+      int minY = this.viewport.camY;
+      int maxY = this.viewport.camY + 294912;
+      // Once the shared count is spent, nothing clamps the pickup; it drifts out of view and
+      // keepInView removes it. A corner hit spends two bounces in one tick.
+      if (bouncesLeft > 0) {
+         if (this.posX > maxX) {
+            this.posX = maxX;
+            this.speedX = -this.speedX;
+            --bouncesLeft;
+         }
+
+         if (this.posX < minX) {
+            this.posX = minX;
+            this.speedX = -this.speedX;
+            --bouncesLeft;
+         }
+
+         if (this.posY > maxY) {
+            this.posY = maxY;
+            this.speedY = -this.speedY;
+            --bouncesLeft;
+         }
+
+         if (this.posY < minY) {
+            this.posY = minY;
+            this.speedY = -this.speedY;
+            --bouncesLeft;
+         }
+      }
+
+   }
+
+   public static final void loadParams() {
+      String line = MathUtil.readParamLine("/res/param.bin", Sprite.paramEnemyChase);
+      healthAmount = MathUtil.parseParam(line, 0);
+      // Speeds are given in pixels and shifted to position units. Counts and durations are used as
+      // read.
+      riseSpeed = MathUtil.parseParam(line, 1) << 10;
+      startSpeedX = MathUtil.parseParam(line, 2) << 10;
+      startSpeedY = MathUtil.parseParam(line, 3) << 10;
+      bouncesLeft = MathUtil.parseParam(line, 4);
+      riseDuration = MathUtil.parseParam(line, 5);
+      effectDuration = MathUtil.parseParam(line, 6);
+   }
+
+   public final void openDialog() {
+      // An active turret is reused. The countdown and its clock restart on every pickup.
+      if (GameLevel.turret == null || !GameLevel.turret.active) {
+         GameLevel.turret = (TurretSprite)this.scene.spawn(8, -1);
+         GameLevel.turret.setAnimation(0);
+         GameLevel.turret.disabled = false;
+         GameLevel.turret.state = 0;
+      }
+
+      GameLevel.countdown = 158;
+      GameLevel.lastTickTime = System.currentTimeMillis();
+   }
+
+   public final void spawnEffect(int direction) {
+      Sprite overlay = this.scene.spawn(53, -1);
+      overlay.posX = this.scene.cameraActor.posX;
+      overlay.posY = this.scene.cameraActor.posY;
+      overlay.setAnimation(direction);
+      overlay.looping = false;
+   }
+}

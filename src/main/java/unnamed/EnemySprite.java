@@ -1,0 +1,817 @@
+package unnamed;
+
+public final class EnemySprite extends Sprite {
+
+public static int phaseOneSpeed = 1;
+public static int phaseTwoSpeed = 2;
+public static int phaseThreeSpeed = 2;
+public static int phaseFourSpeed = 5;
+
+private static int waypointOffsetX = 51200;
+private static int waypointOffsetY = 20480;
+private static int angleDegrees = 45;
+private static int moveSpeedA = 8192;
+private static int fireDelay = 5;
+private static int sweepSpeed = 2048;
+private static int bounceCount = 3;
+private static int bounceSpeedX = 8192;
+private static int bounceSpeedY = 4096;
+private static int fireSoundA = 4096;
+private static int spreadOffset = 71680;
+private static int spreadHeight = 61440;
+private static int shotDelayA = 8192;
+private static int shotDelayB = 8192;
+private static int attackDelay = 1;
+private static int diveSpeed = 4096;
+private static int chaseSpeed = 12288;
+private static int chaseRange = 30720;
+private static int fireDelayB = 8192;
+private static int slideSpeed;
+private static int fireSoundB;
+private static int fireSoundC;
+private static int timedShotA;
+private static int timedShotB;
+private static int timedShotC;
+private static int bossSpeedA = 1;
+private static int bossDelayA = 100;
+private static int bossSpeedB = 1;
+private static int bossDelayB = 100;
+private static int bossSpeedC = 1;
+private static int bossDelayC = 100;
+private static int cannonSpeed = 2;
+private static int cannonDelay = 100;
+private static int riseSpeed = 5120;
+private static int riseFireDelay = 8192;
+private static int riseCounter = 0;
+private static int zigzagLimit = 15;
+private static int zigzagCount = 0;
+private static int zigzagMax = 5;
+private static int risingSpeed = 3072;
+private static int zigzagFireDelay = 8192;
+private static int zigzagState = 0;
+private static int angledSpeed = 8192;
+private static int angleStep = 15;
+private static int angleDegreesCurrent;
+private static int bulletSpriteId = 8192;
+
+private int mode;
+private int step;
+private int direction;
+private int[][] waypoints;
+private int lastWaypoint;
+private int waypointIndex;
+private int waypointStep;
+private int phase;
+private boolean active2;
+private int spriteId;
+private int zigzagSpacing;
+private int counter;
+private int cycleCount;
+private boolean ready;
+private int burstRemaining;
+private int currentType;
+private int fireAngle;
+private int fireModeFlag;
+private int fireStyle;
+private int burstState;
+private int burstDelay;
+private int flashTimer;
+
+public EnemySprite(int x, SpriteData data) {
+    super(x, data);
+    this.burstRemaining = 0;
+    this.spriteId = 0;
+    this.waypoints = new int[5][2];
+    this.burstState = 0;
+    this.burstDelay = 2;
+    // 480 whole units in 10-bit fixed point.
+    this.zigzagSpacing = 480 << 10;
+    this.flashTimer = 3;
+}
+
+@Override
+public final void updateState() {
+    // Runs before the mode handler, so a markFired on this tick is counted starting from the next
+    // update.
+    tickFlash();
+    switch (mode) {
+        case 0:
+        case 1:
+            stepPatrol();
+            attackIfReady();
+            break;
+            
+        case 2:
+        case 3:
+            bounceVertical();
+            attackWhenBouncing();
+            break;
+            
+        case 4:
+        case 5:
+            updateSpread();
+            fireAfterSpread();
+            break;
+            
+        case 6:
+            chaseTarget();
+            attackAfterChase();
+            break;
+            
+        case 7:
+            updateTimedShot();
+            fireTimed();
+            break;
+            
+        case 8:
+            activateAndCheck();
+            fireSpin();
+            break;
+            
+        case 9:
+            updateZigzag();
+            fireZigzag();
+            break;
+            
+        case 10:
+            idleCheck();
+            break;
+            
+    }
+}
+
+@Override
+public final void step() {
+    super.step();
+}
+
+public final void start(int mode, int direction, int phase, int x) {
+    this.mode = mode;
+    this.direction = direction;
+    this.phase = phase;
+    // spriteId is passed to every spawn call made by this sprite.
+    spriteId = x;
+    switch (this.mode) {
+        case 0:
+        case 1:
+            startWaypointPatrol();
+            break;
+            
+        case 2:
+        case 3:
+            startVerticalBounce();
+            break;
+            
+        case 4:
+        case 5:
+            startSpread();
+            break;
+            
+        case 6:
+            startDiveAttack();
+            break;
+            
+        case 7:
+            startSlide();
+            break;
+            
+        case 8:
+            startTurret();
+            break;
+            
+        case 9:
+            startRise();
+            break;
+            
+        case 10:
+            startAngled();
+            break;
+            
+    }
+}
+
+private void startWaypointPatrol() {
+    int val = 0;
+    
+    // The angle depends on both direction and mode, so the second waypoint goes up or down as a
+    // mirror image for each combination.
+    if (direction == -1 && mode == 0) val = 360 - angleDegrees;
+    else if (direction == -1 && mode == 1) val = angleDegrees;
+    else if (direction == 1 && mode == 1) val = 270 - angleDegrees;
+    else if (direction == 1 && mode == 0) val = 180 - angleDegrees;
+    
+    waypoints[0][0] = posX + (direction * waypointOffsetX);
+    waypoints[0][1] = posY;
+    waypoints[1][0] = waypoints[0][0] - (direction * waypointOffsetY);
+    // The result of sinScaled is divided by 10000. For example, 5000 gives 20480*5000/10000 =
+    // 10240. waypointOffsetY must stay below 214748 (about 209 whole units), or the product
+    // overflows int.
+    waypoints[1][1] = posY + (waypointOffsetY * MathUtil.sinScaled(val)) / 10000;
+    // Waypoint 2 is zigzagSpacing (480 whole units) past waypoint 1 along direction.
+    waypoints[2][0] = waypoints[1][0] + (direction * zigzagSpacing);
+    waypoints[2][1] = waypoints[1][1];
+    waypointStep = 1;
+    step = 0;
+    if (direction == -1) speedX = -moveSpeedA;
+    else speedX = moveSpeedA;
+    lastWaypoint = 2;
+    waypointIndex = 0;
+    
+    // Any nonzero phase arms a single shot. The position of the default label does not matter.
+    switch (phase) {
+        case 0: active2 = false; break;
+        default: active2 = true; startTimer(fireDelay); break;
+        case 1: active2 = true; startTimer(fireDelay); break;
+    }
+}
+
+private void stepPatrol() {
+    moveAlongWaypoints();
+}
+
+private void attackIfReady() {
+    // Fires once, after fireDelay has run out, then stays disarmed.
+    if (active2 && isTimedOut()) {
+        markFired();
+        scene.spawnSprite(spriteId, 0, 0, sweepSpeed, posX, posY,
+                          scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
+                          scene.player.posY + GameLevel.stateLimit);
+        active2 = false;
+    }
+}
+
+private void startVerticalBounce() {
+    if (direction == -1) speedX = -bounceSpeedX;
+    else speedX = bounceSpeedX;
+    if (mode == 2) speedY = -bounceSpeedY;
+    else if (mode == 3) speedY = bounceSpeedY;
+    counter = 0;
+    cycleCount = 1;
+    
+    switch (phase) {
+        case 0: active2 = false; break;
+        default: active2 = true; break;
+        case 1: active2 = true; break;
+    }
+}
+
+private void bounceVertical() {
+    ready = false;
+    // Reverses speedY once every bounceCount+1 ticks per half-cycle. Because cycleCount starts at
+    // 1, the first reversal is at tick 4 (with bounceCount 3) and each later one is 8 ticks after
+    // the last. ready is true only on the tick of a reversal.
+    if (++counter > bounceCount) {
+        if (--cycleCount == 0) {
+            speedY = -speedY;
+            cycleCount = 2;
+            ready = true;
+        }
+        counter = 0;
+    }
+    
+    checkDespawn();
+}
+
+private void attackWhenBouncing() {
+    if (active2 && ready) {
+        markFired();
+        scene.spawnSprite(spriteId, 0, 0, fireSoundA, posX, posY,
+                          scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
+                          scene.player.posY + GameLevel.stateLimit);
+        ready = false;
+    }
+}
+
+private void startSpread() {
+    if (mode == 5) {
+        if (direction == 1) waypoints[0][0] = posX + spreadOffset;
+        else waypoints[0][0] = posX - spreadOffset;
+        waypoints[1][0] = posX;
+        waypoints[0][1] = posY;
+        waypoints[1][1] = posY;
+        lastWaypoint = 1;
+    } else if (mode == 4) {
+        if (direction == 1) {
+            waypoints[0][1] = posY;
+            waypoints[1][1] = posY + (spreadHeight / 2);
+            waypoints[2][1] = posY + spreadHeight;
+        } else {
+            waypoints[0][1] = posY;
+            waypoints[1][1] = posY - (spreadHeight / 2);
+            waypoints[2][1] = posY - spreadHeight;
+        }
+        waypoints[0][0] = posX;
+        waypoints[1][0] = posX;
+        waypoints[2][0] = posX;
+        lastWaypoint = 2;
+    }
+    
+    step = 0;
+    waypointIndex = 0;
+    waypointStep = 1;
+    
+    switch (phase) {
+        case 0: active2 = false; break;
+        case 1: active2 = true; break;
+        case 2: active2 = true; break;
+        default: active2 = true; break;
+    }
+}
+
+private void updateSpread() {
+    // Holds the index from before the move, so a change shows that a waypoint was reached on this
+    // tick. In phase 1 that means only waypoint 1 causes a shot, in phase 2 every waypoint does,
+    // and other phases never set ready.
+    int val = waypointIndex;
+    moveAlongWaypoints();
+    switch (phase) {
+        case 1:
+            if (val != waypointIndex && val == 1) ready = true;
+            break;
+        case 2:
+            if (val != waypointIndex) {
+                ready = true;
+                return;
+            }
+            break;
+    }
+}
+
+private void fireAfterSpread() {
+    if (active2 && ready) {
+        markFired();
+        scene.spawnSprite(spriteId, 0, 0, shotDelayB, posX, posY,
+                          scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
+                          scene.player.posY + GameLevel.stateLimit);
+        ready = false;
+    }
+}
+
+public final void checkDespawn() {
+    // Positions are 10-bit fixed point, so >>10 gives whole units. The sprite is kept while its
+    // box overlaps the span from 120 units left of the viewport offset to 360 units right of it.
+    int minX = (viewport.offsetX >> 10) - 120;
+    int maxX = (viewport.offsetX >> 10) + 360;
+    int currentX = (posX >> 10) + boxLeft;
+    int _x = (posX >> 10) + boxRight;
+    if (currentX > maxX || _x < minX) {
+        scene.removeLayer(zLayer);
+    }
+    
+    // Touching the player costs 3 health, spawns entity 51 where the sprite is, and removes this
+    // sprite. player.onHit is called only when health reaches exactly 0.
+    if (overlapsSprite(scene.player)) {
+        Sprite spr = scene.spawnEntity(51, -1);
+        spr.posY = posY;
+        spr.posX = posX;
+        spr.applyFlags(0);
+        spr.looping = false;
+        
+        scene.player.takeDamage(3);
+        if (scene.player.getHealth() == 0) scene.player.onHit();
+        scene.removeLayer(zLayer);
+    }
+}
+
+/**
+ * This is a two-step mover. Step 0 aims at the current waypoint and sets limits on it. Step 1
+ * waits until clampToLimits returns true, then moves to the next index and goes back to step 0 to
+ * aim again.
+ */
+public final void moveAlongWaypoints() {
+    switch (step) {
+        case 0:
+            int val = 0;
+            // Only modes 0, 1, 4 and 5 use this mover. Any other mode would aim at speed 0.
+            switch (mode) {
+                case 0:
+                case 1:
+                    val = moveSpeedA;
+                    break;
+                case 4:
+                case 5:
+                    val = shotDelayA;
+                    break;
+            }
+            
+            setVelocityToward(posX, posY, waypoints[waypointIndex][0], waypoints[waypointIndex][1], val);
+            
+            setLimits(waypoints[waypointIndex][0], waypoints[waypointIndex][1]);
+            step++;
+            break;
+            
+        case 1:
+            if (clampToLimits()) {
+                // advance along the waypoints and turn back at either end
+                waypointIndex += waypointStep;
+                if (waypointIndex > lastWaypoint) {
+                    waypointIndex = lastWaypoint - 1;
+                    waypointStep = -1;
+                } else if (waypointIndex < 0) {
+                    waypointIndex = 1;
+                    waypointStep = 1;
+                }
+                step--;
+            }
+            break;
+            
+    }
+    checkDespawn();
+}
+
+public final void startDiveAttack() {
+    step = 0;
+    startTimer(attackDelay);
+    if (direction == -1) speedX = -diveSpeed;
+    else speedX = diveSpeed;
+    speedY = 0;
+    switch (phase) {
+        case 0: active2 = false; break;
+        default: active2 = true; break;
+    }
+    ready = false;
+}
+
+public final void chaseTarget() {
+    switch (step) {
+        case 0:
+            if (isTimedOut()) {
+                speedX = 0;
+                speedY = 0;
+                step++;
+            }
+            break;
+            
+        case 1:
+            if (direction == -1) speedX = -chaseSpeed;
+            else speedX = chaseSpeed;
+            speedY = 0;
+            ready = true;
+            step++;
+            break;
+            
+        // Aims only once. After this step, step 3 just checks for despawn, so the heading stays
+        // fixed.
+        case 2:
+            int px = scene.player.posX;
+            int py = scene.player.posY;
+            int dy = posY - py;
+            int dx = posX - px;
+            // If the player is within chaseRange vertically, the sprite heads straight at it.
+            // Otherwise it moves horizontally toward the player with a fixed 15-degree slope,
+            // flipped by the sign of dy. chaseSpeed*10000 must fit in int.
+            if (Math.abs(dy) <= chaseRange) {
+                setVelocityToward(posX, posY, px, py, chaseSpeed);
+            } else {
+                if (dx > 0) speedX = -chaseSpeed;
+                else speedX = chaseSpeed;
+                speedY = (chaseSpeed * MathUtil.sinScaled(15)) / 10000;
+                if (dy < 0) speedY = -speedY;
+            }
+            step++;
+            break;
+            
+        case 3:
+            checkDespawn();
+            break;
+            
+    }
+}
+
+public final void attackAfterChase() {
+    if (active2 && ready) {
+        markFired();
+        fireAttack(fireDelayB);
+        active2 = false;
+    }
+}
+
+/**
+ * Each time the timer runs out, step goes back to 0 and the timer for the phase starts again.
+ * While active2 is false, ready is never set.
+ */
+private void updateTimedShot() {
+    switch (step) {
+        case 0:
+            switch (phase) {
+                case 1: startTimer(timedShotA); break;
+                case 2: startTimer(timedShotB); break;
+                case 3: startTimer(timedShotC); break;
+            }
+            step++;
+            ready = false;
+            break;
+        case 1:
+            if (active2 && isTimedOut()) {
+                ready = true;
+                step--;
+            }
+            break;
+    }
+    checkDespawn();
+}
+
+private void fireTimed() {
+    if (active2 && ready) {
+        markFired();
+        switch (phase) {
+            case 1:
+                scene.spawnSprite(spriteId, 0, 0, fireSoundB, posX, posY,
+                                  scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
+                                  scene.player.posY + GameLevel.stateLimit);
+                break;
+            case 2:
+                scene.spawnBullet(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
+                break;
+            case 3:
+                scene.spawnBullet(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
+                break;
+        }
+        ready = false;
+    }
+}
+
+private void startSlide() {
+    speedX = -slideSpeed;
+    step = 0;
+    switch (phase) {
+        case 0: active2 = false; break;
+        default: active2 = true; break;
+    }
+}
+
+private void startTurret() {
+    if (direction == -1) speedX = -riseSpeed;
+    else speedX = riseSpeed;
+    switch (phase) {
+        case 0: active2 = false; break;
+        default: active2 = true; break;
+    }
+}
+
+private void activateAndCheck() {
+    ready = true;
+    checkDespawn();
+}
+
+private void fireSpin() {
+    if (active2 && ready) {
+        markFired();
+        fireAttack(riseFireDelay);
+        active2 = false;
+    }
+}
+
+private void startRise() {
+    if (direction == -1) speedX = -risingSpeed;
+    else speedX = risingSpeed;
+    riseCounter = 0;
+    switch (phase) {
+        case 0: active2 = false; break;
+        default: active2 = true; break;
+    }
+}
+
+private void updateZigzag() {
+    ready = false;
+    // Right-edge mark, 240 whole units past the viewport offset. State 1 turns back once posX is
+    // within 10 units of it.
+    int val = viewport.offsetX + 240 * 1024;
+    // zigzagState, zigzagCount and riseCounter are static, so every EnemySprite shares them.
+    // startRise resets only riseCounter.
+    switch (zigzagState) {
+        case 0:
+            if (++riseCounter > zigzagLimit) {
+                speedX = -speedX;
+                ready = true;
+                zigzagState = 1;
+            }
+            checkDespawn();
+            break;
+        case 1:
+            if (posX + (10 * 1024) > val) {
+                speedX = -speedX;
+                riseCounter = 0;
+                if (++zigzagCount > zigzagMax) zigzagState = 3;
+                else zigzagState = 0;
+            }
+            checkDespawn();
+            break;
+    }
+}
+
+private void fireZigzag() {
+    if (active2 && ready) {
+        markFired();
+        fireAttack(zigzagFireDelay);
+        active2 = false;
+    }
+}
+
+private void startAngled() {
+    // Phase picks the heading in steps of angleStep. For example, phase 6 gives 90, which moves
+    // straight up with negative speedY. angleDegreesCurrent is static and shared.
+    angleDegreesCurrent = phase * angleStep;
+    if (angleDegreesCurrent == 90 || angleDegreesCurrent == 270) {
+        speedX = 0;
+        if (angleDegreesCurrent == 90) speedY = -angledSpeed;
+        else speedY = angledSpeed;
+    } else {
+        if (angleDegreesCurrent > 90 && angleDegreesCurrent < 270) speedX = -angledSpeed;
+        else speedX = angledSpeed;
+        speedY = (angledSpeed * MathUtil.sinScaled(angleDegreesCurrent)) / 10000;
+    }
+}
+
+private void idleCheck() {
+    checkDespawn();
+}
+
+public final void fireAttack(int x) {
+    // Phase 4 aims at the player's position plus its signed speed instead of using a fixed angle.
+    switch (phase) {
+        case 4: fireSimple(); break;
+        default: fireByType(x); break;
+    }
+}
+
+public final void fireByType(int x) {
+    // Phases 5 to 14 go through angles 135 to 225, with single and burst styles alternating, and
+    // phase 15 selects the three-way spread. Any other phase reuses the values from the last call.
+    // On a new sprite these are 0, which picks fireBurst with style 0, and that spawns nothing.
+    currentType = phase;
+    switch (currentType) {
+        case 5: fireAngle = 135; fireStyle = 1; fireModeFlag = 0; break;
+        case 6: fireAngle = 135; fireStyle = 3; fireModeFlag = 0; break;
+        case 7: fireAngle = 150; fireStyle = 1; fireModeFlag = 0; break;
+        case 8: fireAngle = 150; fireStyle = 3; fireModeFlag = 0; break;
+        case 9: fireAngle = 180; fireStyle = 1; fireModeFlag = 0; break;
+        case 10: fireAngle = 180; fireStyle = 3; fireModeFlag = 0; break;
+        case 11: fireAngle = 210; fireStyle = 1; fireModeFlag = 0; break;
+        case 12: fireAngle = 210; fireStyle = 3; fireModeFlag = 0; break;
+        case 13: fireAngle = 225; fireStyle = 1; fireModeFlag = 0; break;
+        case 14: fireAngle = 225; fireStyle = 3; fireModeFlag = 0; break;
+        case 15: fireAngle = 180; fireStyle = 3; fireModeFlag = 1; break;
+    }
+    fireWithMode(fireAngle, fireStyle, fireModeFlag, x);
+}
+
+public final void fireWithMode(int x, int y, int z, int i) {
+    switch (z) {
+        case 0: fireBurst(x, y, i); break;
+        case 1: fireThreeWay(x, i); break;
+    }
+}
+
+public final void fireSimple() {
+    scene.spawnSprite(spriteId, 0, 0, bulletSpriteId, posX, posY,
+                      scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
+                      scene.player.posY + GameLevel.stateLimit);
+}
+
+public final void fireBurst(int x, int y, int z) {
+    switch (y) {
+        case 1:
+            scene.spawnSprite(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY, null);
+            break;
+        case 3:
+            // burstState lives on the sprite between calls, so each call moves the burst forward
+            // by a single step: arm, shoot, then wait burstDelay ticks before the next shot.
+            switch (burstState) {
+                case 0: burstRemaining = 3; burstState++; break;
+                case 1:
+                    // Post-decrement: burstRemaining is loaded with 3, so this test passes at 3,
+                    // 2, 1 and 0, giving four shots. After that the counter keeps going negative
+                    // and burstState stays at 1, so no further shot is made.
+                    if (burstRemaining-- >= 0) {
+                        scene.spawnSprite(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+                        startTimer(burstDelay);
+                        burstState++;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (isTimedOut()) burstState = 1;
+                    break;
+            }
+            break;
+    }
+}
+
+public final void fireThreeWay(int x, int y) {
+    // Three shots 15 degrees apart, each starting 15 units above the sprite.
+    scene.spawnSprite(spriteId, x - 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+    scene.spawnSprite(spriteId, x, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+    scene.spawnSprite(spriteId, x + 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+}
+
+@Override
+public final void reset() {
+    super.reset();
+    switch (type) {
+        // Starting health depends on type and comes from loaded parameters 19 to 21 and 42.
+        case 11: health = phaseOneSpeed; break;
+        case 12: health = phaseTwoSpeed; break;
+        case 13: health = phaseThreeSpeed; break;
+        case 29: health = phaseFourSpeed; break;
+    }
+}
+
+// Distances and speeds are stored in whole units and shifted into 10-bit fixed point.
+public static final void loadParams() {
+    String data = MathUtil.readResource("/res/param.bin", unnamed.Sprite.MODE_1);
+    waypointOffsetX = MathUtil.readParam(data, 0) << 10;
+    waypointOffsetY = MathUtil.readParam(data, 1) << 10;
+    angleDegrees = MathUtil.readParam(data, 2);
+    moveSpeedA = MathUtil.readParam(data, 3) << 10;
+    fireDelay = MathUtil.readParam(data, 4);
+    sweepSpeed = MathUtil.readParam(data, 5) << 10;
+    bounceCount = MathUtil.readParam(data, 6);
+    bounceSpeedX = MathUtil.readParam(data, 7) << 10;
+    bounceSpeedY = MathUtil.readParam(data, 8) << 10;
+    fireSoundA = MathUtil.readParam(data, 9) << 10;
+    spreadOffset = MathUtil.readParam(data, 10) << 10;
+    spreadHeight = MathUtil.readParam(data, 11) << 10;
+    shotDelayA = MathUtil.readParam(data, 12) << 10;
+    shotDelayB = MathUtil.readParam(data, 13) << 10;
+    attackDelay = MathUtil.readParam(data, 14);
+    diveSpeed = MathUtil.readParam(data, 15) << 10;
+    chaseSpeed = MathUtil.readParam(data, 16) << 10;
+    chaseRange = MathUtil.readParam(data, 17) << 10;
+    fireDelayB = MathUtil.readParam(data, 18) << 10;
+    phaseOneSpeed = MathUtil.readParam(data, 19);
+    phaseTwoSpeed = MathUtil.readParam(data, 20);
+    phaseThreeSpeed = MathUtil.readParam(data, 21);
+    MathUtil.readParam(data, 22);
+    slideSpeed = MathUtil.readParam(data, 23) << 10;
+    fireSoundB = MathUtil.readParam(data, 24) << 10;
+    fireSoundC = MathUtil.readParam(data, 25) << 10;
+    timedShotA = MathUtil.readParam(data, 26);
+    timedShotB = MathUtil.readParam(data, 27);
+    timedShotC = MathUtil.readParam(data, 28);
+    bossSpeedA = MathUtil.readParam(data, 29);
+    bossDelayA = MathUtil.readParam(data, 30);
+    bossSpeedB = MathUtil.readParam(data, 31);
+    bossDelayB = MathUtil.readParam(data, 32);
+    bossSpeedC = MathUtil.readParam(data, 33);
+    bossDelayC = MathUtil.readParam(data, 34);
+    riseSpeed = MathUtil.readParam(data, 35) << 10;
+    riseFireDelay = MathUtil.readParam(data, 36) << 10;
+    risingSpeed = MathUtil.readParam(data, 37) << 10;
+    zigzagFireDelay = MathUtil.readParam(data, 38) << 10;
+    zigzagLimit = MathUtil.readParam(data, 39);
+    zigzagMax = MathUtil.readParam(data, 40);
+    angledSpeed = MathUtil.readParam(data, 41) << 10;
+    phaseFourSpeed = MathUtil.readParam(data, 42);
+    cannonSpeed = MathUtil.readParam(data, 43);
+    cannonDelay = MathUtil.readParam(data, 44);
+}
+
+@Override
+public final void onHit() {
+    Sprite spr = scene.spawnEntity(51, -1);
+    spr.posY = posY;
+    spr.posX = posX;
+    spr.applyFlags(1);
+    spr.looping = false;
+    // spawnEntity(48) must return an EnemyChase, or this cast throws.
+    EnemyChase spr2 = (EnemyChase)scene.spawnEntity(48, -1);
+    spr2.spawnAt(posX, posY, 4);
+    
+    // Energy and score awarded depend on type, using parameters 29 to 34, 43 and 44.
+    switch (type) {
+        case 11:
+            GameLevel.addEnergy(bossSpeedA);
+            GameLevel.addScore(bossDelayA);
+            break;
+        case 12:
+            GameLevel.addEnergy(bossSpeedB);
+            GameLevel.addScore(bossDelayB);
+            break;
+        case 13:
+            GameLevel.addEnergy(bossSpeedC);
+            GameLevel.addScore(bossDelayC);
+            break;
+        case 29:
+            GameLevel.addEnergy(cannonSpeed);
+            GameLevel.addScore(cannonDelay);
+            break;
+    }
+    scene.removeLayer(zLayer);
+}
+
+/**
+ * Sets bit 1 on top of the current flags and starts a 3-tick countdown.
+ */
+public final void markFired() {
+    applyFlags(1 | flagBits);
+    flashTimer = 3;
+}
+
+public final void tickFlash() {
+    // Counts 3, 2, 1, 0. From the fourth tick on, flagBits is applied again on every tick.
+    if (--flashTimer < 0) 
+        applyFlags(0 | flagBits);
+}
+
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+public final class TurretSprite extends MovingEntity
+{
+    public boolean disabled = false;
+
+    public int state;
+
+    /**
+     * Shared by all turrets. It is set by loadParams from param 13 or by setKind.
+     */
+    private static int kind;
+
+    /**
+     * These defaults apply until loadParams overwrites them. Positional values are in <<10 units,
+     * so -40960 is -40.
+     */
+    private static int offsetX4 = 0;
+
+    private static int offsetY4 = -40960;
+
+    private static int rangeX = 15360;
+
+    private static int rangeY = -10240;
+
+    private static int shotSpeedA = 12;
+
+    private static int shotOffsetA = 12288;
+
+    private static int shotCountA = 3;
+
+    private static int shotSpeedB = 3;
+
+    private static int shotOffsetB = 12288;
+
+    private static int shotCountB = 3;
+
+    private static int shotSpeedC = 14;
+
+    private static int shotOffsetC = 12288;
+
+    private static int shotCountC = 3;
+
+    /**
+     * Shared by all turrets and cleared at the start of every findTarget call, so it holds the
+     * choice of the last turret that searched.
+     */
+    public static Sprite target;
+
+    private static int idleMode = 0;
+
+    private static int alertMode = 1;
+
+    public TurretSprite(int sprId, SpriteData sprData)
+    {
+        super(sprId, sprData);
+    }
+
+    public final void updateState()
+    {
+        if (this.disabled)
+            return;
+        // Multiply by -1 if actor is flipped horizontally
+        if (!this.scene.cameraActor.flipped)
+        {
+            // applyFlags runs only when this sprite's flip differs from the camera actor's.
+            if (flipped)
+                this.applyFlags(this.shape);
+            // The turret is anchored to the camera actor's previous position, and only the x
+            // offset is mirrored.
+            this.posX = this.scene.cameraActor.prevX + offsetX4;
+            this.posY = this.scene.cameraActor.prevY + offsetY4;
+        }
+        else
+        {
+            if (!flipped)
+                this.applyFlags(this.shape | 0x80000000);
+            this.posX = this.scene.cameraActor.prevX - offsetX4;
+            this.posY = this.scene.cameraActor.prevY + offsetY4;
+        }
+
+        switch (state)
+        {
+            case 0:
+                updateAim();
+                break;
+        }
+    }
+
+    public final void step()
+    {
+        advanceFrame();
+
+        this.prevX = this.posX;
+
+        this.prevY = this.posY;
+    }
+
+    public final void reset()
+    {
+        super.reset();
+    }
+
+    private void updateAim()
+    {
+        findTarget();
+        fireAtTarget();
+    }
+
+    private void fireAtTarget()
+    {
+        // Idle turrets never fire, and shots go out only while the animation is on frame 1.
+        if (shape == idleMode)
+        {
+            return;
+        }
+        if (this.frame == 1)
+        {
+            int shotSpeed = 0;
+            int shotOffset = 0;
+            int shotCount = 0;
+
+            // If kind is 0 or outside 1..3, the shot is spawned with speed and offset 0.
+            switch (kind)
+            {
+                case 1:
+                    shotSpeed = shotSpeedA;
+                    shotOffset = shotOffsetA;
+                    break;
+
+                case 2:
+                    shotSpeed = shotSpeedB;
+                    shotOffset = shotOffsetB;
+                    break;
+
+                case 3:
+                    shotSpeed = shotSpeedC;
+                    shotOffset = shotOffsetC;
+                    break;
+            }
+            // The turret aims at the target's y moved by half its boxTop. For example, boxTop -15
+            // gives -7, which is -7168.
+            if (target != null)
+                this.scene.spawnEffectC(shotSpeed, shotOffset, this.posX + rangeX, this.posY + rangeY, target.posX,
+                        target.posY + ((target.boxTop / 2) << 10), this);
+        }
+
+    }
+
+    private void findTarget()
+    {
+        // The search range is 240 units and covers the facing side only: right when not flipped,
+        // left when flipped.
+        int cDist = 245760;
+        target = null;
+        for (int cA = 0; cA < GameScene.actors.length; cA++)
+        {
+            if (GameScene.actors[cA] != null && GameScene.actors[cA].active && GameScene.actors[cA].visible
+                    && (GameScene.actors[cA] instanceof EnemySprite || GameScene.actors[cA] instanceof EnemyActor
+                            || GameScene.actors[cA] instanceof Bullet || GameScene.actors[cA] instanceof TimedStage
+                            || GameScene.actors[cA] instanceof Boss || GameScene.actors[cA] instanceof BossController))
+            {
+                int tDist;
+                tDist = GameScene.actors[cA].posX - posX;
+                if (!this.flipped)
+                {
+                    // The strict comparison keeps the earlier array entry when two candidates are
+                    // equally close.
+                    if (tDist > 0 && tDist < cDist)
+                    {
+                        cDist = tDist;
+                        target = GameScene.actors[cA];
+                    }
+                }
+                else
+                {
+                    if (tDist < 0 && Math.abs(tDist) < Math.abs(cDist))
+                    {
+                        cDist = tDist;
+                        target = GameScene.actors[cA];
+                    }
+                }
+            }
+        }
+        if (target != null)
+        {
+            // The shape is re-applied only on a switch between idle and alert, ORed with the
+            // camera actor's flag bits.
+            if (shape != alertMode)
+            {
+                this.applyFlags(alertMode | this.scene.cameraActor.flagBits);
+            }
+        }
+        else
+        {
+            if (shape != idleMode)
+            {
+                this.applyFlags(idleMode | this.scene.cameraActor.flagBits);
+            }
+        }
+    }
+
+    public static final void loadParams()
+    {
+        String paramData = MathUtil.readResource("/res/param.bin", Sprite.loader);
+        // Params 0..3 and the shot offsets are shifted into <<10 units. Speeds, counts and kind
+        // are used as read.
+        offsetX4 = MathUtil.readParam(paramData, 0) << 10;
+        offsetY4 = MathUtil.readParam(paramData, 1) << 10;
+        rangeX = MathUtil.readParam(paramData, 2) << 10;
+        rangeY = MathUtil.readParam(paramData, 3) << 10;
+
+        shotSpeedA = MathUtil.readParam(paramData, 4);
+        shotOffsetA = MathUtil.readParam(paramData, 5) << 10;
+        shotCountA = MathUtil.readParam(paramData, 6);
+
+        shotSpeedB = MathUtil.readParam(paramData, 7);
+        shotOffsetB = MathUtil.readParam(paramData, 8) << 10;
+
+        shotCountB = MathUtil.readParam(paramData, 9);
+
+        shotSpeedC = MathUtil.readParam(paramData, 10);
+        shotOffsetC = MathUtil.readParam(paramData, 11) << 10;
+
+        shotCountC = MathUtil.readParam(paramData, 12);
+        kind = MathUtil.readParam(paramData, 13);
+    }
+
+    public static final void setKind(int kind)
+    {
+        TurretSprite.kind = kind;
+    }
+
+    public static final int getKind()
+    {
+        return kind;
+    }
+
+}
