@@ -18,7 +18,7 @@ public final class AttackerTask extends Sprite {
       super(actorId, spriteData);
    }
 
-   public final void updateLogic() {
+   public final void updateState() {
       switch(this.mode) {
       case 0:
          this.updateShooter();
@@ -29,12 +29,12 @@ public final class AttackerTask extends Sprite {
 
    }
 
-   public final void updateMotion() {
-      this.animate();
+   public final void step() {
+      this.advanceFrame();
    }
 
-   public final boolean init(byte[] params) {
-      super.init(params);
+   public final boolean loadData(byte[] params) {
+      super.loadData(params);
       this.mode = GameScene.actorDefs[this.zLayer][7];
       this.linkedActor = GameScene.actorDefs[this.zLayer][8];
       this.projectileType = GameScene.actorDefs[this.zLayer][9];
@@ -56,21 +56,21 @@ public final class AttackerTask extends Sprite {
          break;
       case 1:
          if (this.shotsLeft > 0) {
-            Sprite projectile = this.scene.spawn(this.projectileType, -1);
+            Sprite projectile = this.scene.findActor(this.projectileType, -1);
             projectile.posY = this.posY;
             projectile.posX = this.posX;
             if (this.scene.cameraActor.posX > projectile.posX) {
-               projectile.setAnimation(4);
+               projectile.applyFlags(4);
             } else {
                // -2147483644 is animation 4 with bit 31 set, the bit SpriteData.draw reads as a
                // horizontal mirror.
-               projectile.setAnimation(-2147483644);
+               projectile.applyFlags(-2147483644);
             }
 
             this.startTimer(this.fireInterval);
             --this.shotsLeft;
             ++this.fireState;
-            this.setAnimation(3);
+            this.applyFlags(3);
          }
          break;
       case 2:
@@ -86,8 +86,8 @@ public final class AttackerTask extends Sprite {
          // linked actor's definition and moves to 3. Losing contact returns to 0.
          switch(this.triggerState) {
          case 0:
-            if (this.touches(player, 0)) {
-               this.setAnimation(2);
+            if (this.overlapsWithMode(player, 0)) {
+               this.applyFlags(2);
                this.triggerState = 2;
             }
             break;
@@ -97,24 +97,24 @@ public final class AttackerTask extends Sprite {
                // far side means the edge was crossed during this tick. A flipped player must cross
                // the right edge leftwards; otherwise the left edge rightwards.
                if (player.posX <= this.posX + (this.boxRight << 10) && player.prevX >= this.posX + (this.boxRight << 10)) {
-                  this.scene.mirrorX = MathUtil.readNumber(GameScene.actorDefs[this.linkedActor], 1, 2) << 10;
-                  this.scene.mirrorY = MathUtil.readNumber(GameScene.actorDefs[this.linkedActor], 3, 2) << 10;
-                  this.scene.applyMirror();
+                  this.scene.cameraTargetX = MathUtil.readValue(GameScene.actorDefs[this.linkedActor], 1, 2) << 10;
+                  this.scene.cameraTargetY = MathUtil.readValue(GameScene.actorDefs[this.linkedActor], 3, 2) << 10;
+                  this.scene.startFade();
                   this.triggerState = 3;
-               } else if (!this.touches(player, 0)) {
+               } else if (!this.overlapsWithMode(player, 0)) {
                   this.triggerState = 0;
-                  this.setAnimation(0);
+                  this.applyFlags(0);
                   return;
                }
             } else if (player.posX >= this.posX + (this.boxLeft << 10) && player.prevX <= this.posX + (this.boxLeft << 10)) {
-               this.scene.mirrorX = MathUtil.readNumber(GameScene.actorDefs[this.linkedActor], 1, 2) << 10;
-               this.scene.mirrorY = MathUtil.readNumber(GameScene.actorDefs[this.linkedActor], 3, 2) << 10;
-               this.scene.applyMirror();
+               this.scene.cameraTargetX = MathUtil.readValue(GameScene.actorDefs[this.linkedActor], 1, 2) << 10;
+               this.scene.cameraTargetY = MathUtil.readValue(GameScene.actorDefs[this.linkedActor], 3, 2) << 10;
+               this.scene.startFade();
                this.triggerState = 3;
                return;
-            } else if (!this.touches(player, 0)) {
+            } else if (!this.overlapsWithMode(player, 0)) {
                this.triggerState = 0;
-               this.setAnimation(0);
+               this.applyFlags(0);
                return;
             }
             break;
@@ -122,7 +122,7 @@ public final class AttackerTask extends Sprite {
          // trigger rearms.
          case 3:
             GameScene.actors[this.linkedActor].looping = false;
-            GameScene.actors[this.linkedActor].setAnimation(3);
+            GameScene.actors[this.linkedActor].applyFlags(3);
             this.triggerState = 0;
          case 1:
          }
@@ -137,8 +137,8 @@ public final class AttackerTask extends Sprite {
          switch(this.triggerState) {
          case 0:
             // The watcher only reacts while the player is on the ground.
-            if (player.onGround && this.touches(player, 0)) {
-               this.setAnimation(2);
+            if (player.onGround && this.overlapsWithMode(player, 0)) {
+               this.applyFlags(2);
                this.triggerState = 2;
             }
          case 1:

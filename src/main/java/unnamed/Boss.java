@@ -432,11 +432,11 @@ public final class Boss extends Sprite {
 	 */
 	private void applyMotion() {
 		int state = GameLevel.currentState();
-		int limitX = this.viewport.viewX + 245760;
+		int limitX = this.viewport.cameraX + 245760;
 		this.attackRange = this.getDashSpeed(this.type);
 		if (state == 2 || state == 1 || state == 3) {
 			if (this.posX + this.attackRange <= limitX) {
-				this.speedX = this.viewport.getVelocity();
+				this.speedX = this.viewport.getOffset();
 			} else {
 				this.speedX = 0;
 			}
@@ -450,8 +450,8 @@ public final class Boss extends Sprite {
 	 * pushSpeed sets which way it travels.
 	 */
 	private void bounceInBandA() {
-		this.minBandA = this.viewport.viewY + 124928;
-		this.maxBandA = this.viewport.viewY + 221184;
+		this.minBandA = this.viewport.cameraY + 124928;
+		this.maxBandA = this.viewport.cameraY + 221184;
 		if (this.facingLeft) {
 			if (this.posY <= this.minBandA) {
 				this.speedY = pushSpeed;
@@ -469,8 +469,8 @@ public final class Boss extends Sprite {
 	 * fields.
 	 */
 	private void bounceInBandB() {
-		this.minBandA = this.viewport.viewY + 51200;
-		this.maxBandA = this.viewport.viewY + 294912;
+		this.minBandA = this.viewport.cameraY + 51200;
+		this.maxBandA = this.viewport.cameraY + 294912;
 		if (this.facingLeft) {
 			if (this.posY <= this.minBandA) {
 				this.speedY = pushSpeed;
@@ -619,8 +619,8 @@ public final class Boss extends Sprite {
 		if (delayTimer > 0) {
 			// The aim point is on the viewport's left edge, a random 70 to 140 units below its
 			// top. It is picked again every tick but only used when a shot fires.
-			int targetX = this.viewport.viewX;
-			int targetY = this.viewport.viewY + (MathUtil.randomBetween(70, 140) << 10);
+			int targetX = this.viewport.cameraX;
+			int targetY = this.viewport.cameraY + (MathUtil.randomBetween(70, 140) << 10);
 			this.hitTarget = MathUtil.angleBetween(this.posX, this.posY, targetX, targetY);
 			// After a shot the firing flags are set and hitFlag records it, so the next tick puts
 			// the plain flags back. The shot pose lasts one tick.
@@ -657,8 +657,8 @@ public final class Boss extends Sprite {
 	 * Narrow band from 295 to 305 units below viewY; the sign of moveSpeed sets the direction.
 	 */
 	private void bounceInBandC() {
-		this.minBandB = this.viewport.viewY + 302080;
-		this.maxBandB = this.viewport.viewY + 312320;
+		this.minBandB = this.viewport.cameraY + 302080;
+		this.maxBandB = this.viewport.cameraY + 312320;
 		if (this.movingRight) {
 			if (this.posY <= this.minBandB) {
 				this.speedY = -moveSpeed;
@@ -852,7 +852,7 @@ public final class Boss extends Sprite {
 	}
 
 	private void chargeTarget() {
-		int viewX = this.viewport.viewX;
+		int viewX = this.viewport.cameraX;
 
 		if (this.waveRemaining > 0 && this.isTimedOut()) {
 			if (this.scene.actors[this.targetIndex] != null) {
@@ -862,7 +862,7 @@ public final class Boss extends Sprite {
 				// velocity on each step. It homes only while more than 40 units above the boss;
 				// otherwise it copies the boss's vertical speed.
 				if (target.posX <= viewX + 71680) {
-					this.turnSpeed += this.viewport.getVelocity();
+					this.turnSpeed += this.viewport.getOffset();
 					this.chasing = true;
 					this.charging = false;
 				}
@@ -949,7 +949,7 @@ public final class Boss extends Sprite {
 	 */
 	public static final void loadParams() {
 		// Values shifted by 10 are stored in whole units and converted to fixed point
-		String params = MathUtil.loadResource("/res/param.bin", Sprite.MODE_9);
+		String params = MathUtil.readResource("/res/param.bin", Sprite.MODE_9);
 		offsetX1 = MathUtil.readParam(params, 0) << 10;
 		offsetY1 = MathUtil.readParam(params, 1) << 10;
 		offsetX2 = MathUtil.readParam(params, 2) << 10;
@@ -1084,11 +1084,11 @@ public final class Boss extends Sprite {
 		int flags = MathUtil.random(flagRange);
 		Sprite spark;
 		if ((spark = this.scene.findActor(51, -1)) != null) {
-			spark.posY = fixedY + this.viewport.viewY;
-			spark.posX = fixedX + this.viewport.viewX;
+			spark.posY = fixedY + this.viewport.cameraY;
+			spark.posX = fixedX + this.viewport.cameraX;
 			spark.applyFlags(flags);
 			spark.frame = MathUtil
-					.random(SpriteData.getSlot(spark.type).getSeqDuration(spark.shape) - 1);
+					.random(SpriteData.get(spark.type).getSequenceLength(spark.shape) - 1);
 			spark.looping = false;
 		}
 	}
@@ -1140,8 +1140,8 @@ public final class Boss extends Sprite {
 
 	public final boolean fireBurst(int flagRange) {
 		if (this.isTimedOut()) {
-			int screenX = this.posX - this.viewport.viewX >> 10;
-			int screenY = this.posY - this.viewport.viewY >> 10;
+			int screenX = this.posX - this.viewport.cameraX >> 10;
+			int screenY = this.posY - this.viewport.cameraY >> 10;
 			int left = screenX + this.boxLeft - 20;
 			int right = screenX + this.boxRight + 20;
 			int top = screenY + this.boxTop - 20;

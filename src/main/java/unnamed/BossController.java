@@ -220,12 +220,12 @@ public final class BossController extends Sprite {
             final int n = this.posX - (viewport.cameraX) + this.effectX1 >> 10;
             final int n2 = this.posY - (viewport.cameraY) + this.effectY1 >> 10;
 
-            SpriteRenderer.drawBlast(graphics, n, n2, this.effectSizeCur, this.effectHeightCur,
+            BubbleEffect.drawBubble(graphics, n, n2, this.effectSizeCur, this.effectHeightCur,
                     this.effectAlphaA, this.effectAlphaB, BossController.whiteColor, BossController.flashColor, 2, 1);
 
             final int n3 = this.posX - (viewport.cameraX) + this.effectX2 >> 10;
             final int n4 = this.posY - (viewport.cameraY) + this.effectY2 >> 10;
-            SpriteRenderer.drawBlast(graphics, n3, n4, this.effectSizeCur, this.effectHeightCur,
+            BubbleEffect.drawBubble(graphics, n3, n4, this.effectSizeCur, this.effectHeightCur,
                     this.effectAlphaA, this.effectAlphaB, BossController.whiteColor, BossController.flashColor, 2, 1);
 
             // Hit testing happens here in drawing, so the player takes damage once per rendered
@@ -288,12 +288,12 @@ public final class BossController extends Sprite {
                 ++this.hitCount;
             }
         } else {
-            final Sprite sprite = this.scene.createSprite(51, -1);
+            final Sprite sprite = this.scene.findActor(51, -1);
             sprite.posX = this.posX;
             sprite.posY = this.posY;
             sprite.applyFlags(3);
             sprite.looping = false;
-            this.scene.addSprite(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
         }
     }
 
@@ -302,17 +302,17 @@ public final class BossController extends Sprite {
      * world coordinates.
      */
     public final void spawnBurst(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int x = n + ResourceReader.scale(n3);
-        final int y = n2 + ResourceReader.scale(n4);
+        final int x = n + MathUtil.random(n3);
+        final int y = n2 + MathUtil.random(n4);
         final int fixedX = x << 10;
         final int fixedY = y << 10;
-        final int flags = ResourceReader.scale(n5);
+        final int flags = MathUtil.random(n5);
         final Sprite sprite;
-        if ((sprite = this.scene.createSprite(51, -1)) != null) {
+        if ((sprite = this.scene.findActor(51, -1)) != null) {
             sprite.posY = fixedY + viewport.cameraY;
             sprite.posX = fixedX + viewport.cameraX;
             sprite.applyFlags(flags);
-            sprite.frame = ResourceReader.scale(SpriteData.getSlot(sprite.type).getSeqDuration(sprite.shape) - 1);
+            sprite.frame = MathUtil.random(SpriteData.get(sprite.type).getSequenceLength(sprite.shape) - 1);
             sprite.looping = false;
         }
     }
@@ -383,7 +383,7 @@ public final class BossController extends Sprite {
      */
     private void startWindup() {
         if (this.handSprite == null) {
-            this.handSprite = this.scene.createSprite(50, -1);
+            this.handSprite = this.scene.findActor(50, -1);
             this.handSprite.posX = this.posX + BossController.handOffsetX;
             this.handSprite.posY = this.posY + BossController.handOffsetY;
             this.handSprite.applyFlags(-2147483646);
@@ -414,7 +414,7 @@ public final class BossController extends Sprite {
     private void fireBurst() {
         if (this.isTimedOut()) {
             if (this.counter > 0) {
-                this.scene.spawnEffect(
+                this.scene.spawnEffectA(
                         BossController.shotType | 0x80000000,
                         180, BossController.shotSpeed, 0, 0, BossController.shotSpeed,
                         this.posX + BossController.handOffsetX, this.posY + BossController.handOffsetY,
@@ -436,28 +436,28 @@ public final class BossController extends Sprite {
      * Four effects fanned at 95, 135, 225 and 265 degrees from the same offset point.
      */
     private void drawEffects() {
-        this.scene.spawnEffect(BossController.effectType,
+        this.scene.spawnEffectA(BossController.effectType,
                 95, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
                 this.posY + BossController.effectOffsetY,
                 null);
 
-        this.scene.spawnEffect(BossController.effectType,
+        this.scene.spawnEffectA(BossController.effectType,
                 135, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
                 this.posY + BossController.effectOffsetY,
                 null);
 
-        this.scene.spawnEffect(BossController.effectType,
+        this.scene.spawnEffectA(BossController.effectType,
                 225, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
                 this.posY + BossController.effectOffsetY,
                 null);
 
-        this.scene.spawnEffect(BossController.effectType,
+        this.scene.spawnEffectA(BossController.effectType,
                 265, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
@@ -474,7 +474,7 @@ public final class BossController extends Sprite {
             this.counter = BossController.chargeCount;
             this.startTimer(BossController.burstTime);
             if (this.handSprite == null) {
-                this.handSprite = this.scene.createSprite(50, -1);
+                this.handSprite = this.scene.findActor(50, -1);
                 // Fixed hand offsets: 27648 = 27 px and 100352 = 98 px; the second hand sits 21 px
                 // left and 73 px down.
                 this.handSprite.posX = this.posX - 27648;
@@ -483,7 +483,7 @@ public final class BossController extends Sprite {
 
             }
             if (this.otherHandSprite == null) {
-                this.otherHandSprite = this.scene.createSprite(50, -1);
+                this.otherHandSprite = this.scene.findActor(50, -1);
                 this.otherHandSprite.posX = this.posX - 21504;
                 this.otherHandSprite.posY = this.posY + 74752;
                 this.otherHandSprite.applyFlags(-2147483645);
@@ -600,7 +600,7 @@ public final class BossController extends Sprite {
             this.speedX = -this.speedX + GameLevel.fireDelay;
             this.startTimer(BossController.lungeTime);
             if (this.handSprite == null) {
-                this.handSprite = this.scene.createSprite(50, -1);
+                this.handSprite = this.scene.findActor(50, -1);
                 this.handSprite.posX = this.posX + BossController.effectOffsetX;
                 this.handSprite.posY = this.posY + BossController.effectOffsetY;
                 this.handSprite.applyFlags(-2147483646);
@@ -669,57 +669,57 @@ public final class BossController extends Sprite {
      * shifted by 10 are pixels turned into fixed point.
      */
     public static final void loadParams() {
-        final String readResource = ResourceReader.readResource("/res/param.bin", Sprite.MODE_10);
+        final String readResource = MathUtil.readResource("/res/param.bin", Sprite.MODE_10);
 
         int i = 0;
-        BossController.baseSpeed = ResourceReader.readParam(readResource, i);
-        BossController.moveStep = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.jumpLimit = ResourceReader.readParam(readResource, ++i) << 10;
+        BossController.baseSpeed = MathUtil.readParam(readResource, i);
+        BossController.moveStep = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.jumpLimit = MathUtil.readParam(readResource, ++i) << 10;
 
-        BossController.burstCount = ResourceReader.readParam(readResource, ++i);
-        BossController.chargeCount = ResourceReader.readParam(readResource, ++i);
-        BossController.chargeTime = ResourceReader.readParam(readResource, ++i);
-        BossController.burstInterval = ResourceReader.readParam(readResource, ++i);
+        BossController.burstCount = MathUtil.readParam(readResource, ++i);
+        BossController.chargeCount = MathUtil.readParam(readResource, ++i);
+        BossController.chargeTime = MathUtil.readParam(readResource, ++i);
+        BossController.burstInterval = MathUtil.readParam(readResource, ++i);
 
-        BossController.stunTime = ResourceReader.readParam(readResource, ++i);
-        BossController.burstTime = ResourceReader.readParam(readResource, ++i);
-        BossController.dashTime = ResourceReader.readParam(readResource, ++i);
-        BossController.dashSpeedTime = ResourceReader.readParam(readResource, ++i);
-        BossController.recoverTime = ResourceReader.readParam(readResource, ++i);
-        BossController.recoverBursts = ResourceReader.readParam(readResource, ++i);
-        BossController.retreatTime = ResourceReader.readParam(readResource, ++i);
+        BossController.stunTime = MathUtil.readParam(readResource, ++i);
+        BossController.burstTime = MathUtil.readParam(readResource, ++i);
+        BossController.dashTime = MathUtil.readParam(readResource, ++i);
+        BossController.dashSpeedTime = MathUtil.readParam(readResource, ++i);
+        BossController.recoverTime = MathUtil.readParam(readResource, ++i);
+        BossController.recoverBursts = MathUtil.readParam(readResource, ++i);
+        BossController.retreatTime = MathUtil.readParam(readResource, ++i);
 
-        BossController.shotType = ResourceReader.readParam(readResource, ++i);
-        BossController.shotSpeed = ResourceReader.readParam(readResource, ++i) << 10;
+        BossController.shotType = MathUtil.readParam(readResource, ++i);
+        BossController.shotSpeed = MathUtil.readParam(readResource, ++i) << 10;
 
-        BossController.lungeSpeed = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.hitWidth = ResourceReader.readParam(readResource, ++i);
-        BossController.hitHeight = ResourceReader.readParam(readResource, ++i);
+        BossController.lungeSpeed = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.hitWidth = MathUtil.readParam(readResource, ++i);
+        BossController.hitHeight = MathUtil.readParam(readResource, ++i);
         // Stored doubled.
-        BossController.hitRadius = ResourceReader.readParam(readResource, ++i) * 2;
-        BossController.hitDamage = ResourceReader.readParam(readResource, ++i);
+        BossController.hitRadius = MathUtil.readParam(readResource, ++i) * 2;
+        BossController.hitDamage = MathUtil.readParam(readResource, ++i);
 
         // entries 21 and 22 are not read
         i += 2;
 
         // Entries 23 to 26 are read and discarded, keeping the index in step.
-        ResourceReader.readParam(readResource, ++i);
-        ResourceReader.readParam(readResource, ++i);
-        ResourceReader.readParam(readResource, ++i);
-        ResourceReader.readParam(readResource, ++i);
+        MathUtil.readParam(readResource, ++i);
+        MathUtil.readParam(readResource, ++i);
+        MathUtil.readParam(readResource, ++i);
+        MathUtil.readParam(readResource, ++i);
 
-        BossController.handOffsetX = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.handOffsetY = ResourceReader.readParam(readResource, ++i) << 10;
+        BossController.handOffsetX = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.handOffsetY = MathUtil.readParam(readResource, ++i) << 10;
 
-        BossController.chargeDeltaX = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.chargeDeltaY = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.chargeOffsetX = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.chargeOffsetY = ResourceReader.readParam(readResource, ++i) << 10;
+        BossController.chargeDeltaX = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.chargeDeltaY = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.chargeOffsetX = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.chargeOffsetY = MathUtil.readParam(readResource, ++i) << 10;
 
-        BossController.attackWidth = ResourceReader.readParam(readResource, ++i);
-        BossController.effectType = ResourceReader.readParam(readResource, ++i);
-        BossController.effectSize = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.effectOffsetX = ResourceReader.readParam(readResource, ++i) << 10;
-        BossController.effectOffsetY = ResourceReader.readParam(readResource, ++i) << 10;
+        BossController.attackWidth = MathUtil.readParam(readResource, ++i);
+        BossController.effectType = MathUtil.readParam(readResource, ++i);
+        BossController.effectSize = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.effectOffsetX = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.effectOffsetY = MathUtil.readParam(readResource, ++i) << 10;
     }
 }

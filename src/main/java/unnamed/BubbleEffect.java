@@ -272,7 +272,7 @@ public final class BubbleEffect {
     public final void finish(Graphics g) {
         this.world.findShotTarget(this.leftSprite.zLayer);
         this.world.findShotTarget(this.rightSprite.zLayer);
-        GameLevel.setSpecialMode(0);
+        GameLevel.setPhase(0);
     }
 
     private void checkCollisions(int screenX, int screenY, int side) {

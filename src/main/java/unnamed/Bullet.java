@@ -101,7 +101,7 @@ public final class Bullet extends Sprite {
 	 */
 	public final void aimAtTarget()
 	{
-	int angle = MathUtil.angleTo(posX, posY, scene.cameraActor.posX, scene.cameraActor.posY);
+	int angle = MathUtil.angleBetween(posX, posY, scene.cameraActor.posX, scene.cameraActor.posY);
 	if(zLayer == 32 && angle == 180){
 		System.out.println("STATE : "+ state + "   " + "ACTION:" + flags);
 	}
@@ -360,35 +360,35 @@ public final class Bullet extends Sprite {
 	 * point, so 8 becomes 8192.
 	 */
 	public static final void loadParams() {
-		  String paramText = MathUtil.loadText("/res/param.bin", Sprite.MODE_3);
+		  String paramText = MathUtil.readResource("/res/param.bin", Sprite.MODE_3);
 
-		  turnSpeed = MathUtil.parseValue(paramText, 0);
-		  aimDelay = MathUtil.parseValue(paramText, 1); 
-		  MathUtil.parseValue(paramText, 2);
+		  turnSpeed = MathUtil.readParam(paramText, 0);
+		  aimDelay = MathUtil.readParam(paramText, 1); 
+		  MathUtil.readParam(paramText, 2);
 
-		  shellSpeed = MathUtil.parseValue(paramText, 3) << 10;
-		  fireDelay = MathUtil.parseValue(paramText, 4);
-		  aimXOne = MathUtil.parseValue(paramText, 5) << 10;
-		  aimYOne = MathUtil.parseValue(paramText, 6) << 10;
-		  aimXTwo = MathUtil.parseValue(paramText, 7) << 10;
-		  aimYTwo = MathUtil.parseValue(paramText, 8) << 10;
-		  aimXThree = MathUtil.parseValue(paramText, 9) << 10;
-		  aimYThree = MathUtil.parseValue(paramText, 10) << 10;
-		  reloadTime = MathUtil.parseValue(paramText, 11);
-		  reloadCount = MathUtil.parseValue(paramText, 12);
-		  frontOffsetA = MathUtil.parseValue(paramText, 13) << 10;
-		  frontOffsetB = MathUtil.parseValue(paramText, 14) << 10;
-		  sideOffsetA = MathUtil.parseValue(paramText, 15) << 10;
-		  sideOffsetB = MathUtil.parseValue(paramText, 16) << 10;
-		  rearOffsetA = MathUtil.parseValue(paramText, 17) << 10;
-		  rearOffsetB = MathUtil.parseValue(paramText, 18) << 10;
-		  MathUtil.parseValue(paramText, 19);
-		  rollA = MathUtil.parseValue(paramText, 20) << 10;
-		  rollB = MathUtil.parseValue(paramText, 21) << 10;
-		  rollC = MathUtil.parseValue(paramText, 22) << 10;
-		  MathUtil.parseValue(paramText, 23);
-		  stateTimeout = MathUtil.parseValue(paramText, 24);
-		  fireCount = MathUtil.parseValue(paramText, 25);
+		  shellSpeed = MathUtil.readParam(paramText, 3) << 10;
+		  fireDelay = MathUtil.readParam(paramText, 4);
+		  aimXOne = MathUtil.readParam(paramText, 5) << 10;
+		  aimYOne = MathUtil.readParam(paramText, 6) << 10;
+		  aimXTwo = MathUtil.readParam(paramText, 7) << 10;
+		  aimYTwo = MathUtil.readParam(paramText, 8) << 10;
+		  aimXThree = MathUtil.readParam(paramText, 9) << 10;
+		  aimYThree = MathUtil.readParam(paramText, 10) << 10;
+		  reloadTime = MathUtil.readParam(paramText, 11);
+		  reloadCount = MathUtil.readParam(paramText, 12);
+		  frontOffsetA = MathUtil.readParam(paramText, 13) << 10;
+		  frontOffsetB = MathUtil.readParam(paramText, 14) << 10;
+		  sideOffsetA = MathUtil.readParam(paramText, 15) << 10;
+		  sideOffsetB = MathUtil.readParam(paramText, 16) << 10;
+		  rearOffsetA = MathUtil.readParam(paramText, 17) << 10;
+		  rearOffsetB = MathUtil.readParam(paramText, 18) << 10;
+		  MathUtil.readParam(paramText, 19);
+		  rollA = MathUtil.readParam(paramText, 20) << 10;
+		  rollB = MathUtil.readParam(paramText, 21) << 10;
+		  rollC = MathUtil.readParam(paramText, 22) << 10;
+		  MathUtil.readParam(paramText, 23);
+		  stateTimeout = MathUtil.readParam(paramText, 24);
+		  fireCount = MathUtil.readParam(paramText, 25);
 		}
 	
 	public final void onHit(){

@@ -42,7 +42,7 @@ public final class Bullet2 extends Sprite {
                 case 1:
                 case 3:
                 case 4:
-                    int state = viewport.state;
+                    int state = viewport.chapterIndex;
                     // Horizontal carrier motion is added only while the carrier moves right, the
                     // viewport state is not 2, 3 or 5, and the bullet is not paused.
                     if (state != 2 && state != 3 && state != 5
@@ -338,7 +338,7 @@ public final class Bullet2 extends Sprite {
             case 5:
             case 6:
                 // Trails spawn on even ticks only, halving the effect count.
-                if (viewport.tick % 2 == 0) {
+                if (viewport.paintCount % 2 == 0) {
                     Sprite trail = scene.findActor(52, -1);
                     if (trail != null) {
                         trail.posX = posX;
@@ -350,7 +350,7 @@ public final class Bullet2 extends Sprite {
                 break;
             case 18:
             case 20:
-                if (viewport.tick % 2 == 0) {
+                if (viewport.paintCount % 2 == 0) {
                     Sprite trail = null;
                     trail = scene.findActor(28, -1);
                     if (trail != null) {

@@ -421,17 +421,17 @@ public final class EnemyActor extends MovingEntity {
       switch(this.type) {
       case 14:
          this.frameIndex = walkerShotType;
-         this.hitPoints = walkerLife;
+         this.health = walkerLife;
          break;
       case 15:
          this.frameIndex = turretShotType;
-         this.hitPoints = walkerLife;
+         this.health = walkerLife;
          break;
       case 16:
-         this.hitPoints = walkerLife;
+         this.health = walkerLife;
          break;
       case 17:
-         this.hitPoints = patrolLife;
+         this.health = patrolLife;
          break;
       case 18:
       default:
@@ -441,22 +441,22 @@ public final class EnemyActor extends MovingEntity {
          // reset sets the speed that all of them fire with, including the charge shot of type 22.
          shotSpeed = flyerShotSpeed19;
          this.frameIndex = flyerShotType19;
-         this.hitPoints = flyerLife19;
+         this.health = flyerLife19;
          break;
       case 20:
          shotSpeed = flyerShotSpeed20;
          this.frameIndex = flyerShotType20;
-         this.hitPoints = flyerLife20;
+         this.health = flyerLife20;
          break;
       case 21:
          shotSpeed = flyerShotSpeed21;
          this.frameIndex = flyerShotType21;
-         this.hitPoints = flyerLife21;
+         this.health = flyerLife21;
          break;
       case 22:
          shotSpeed = flyerShotSpeed22;
          this.frameIndex = flyerShotType22;
-         this.hitPoints = flyerLife22;
+         this.health = flyerLife22;
       }
 
       // tryStartJump fetches a fresh effect for type 22 on each charge.
@@ -506,79 +506,79 @@ public final class EnemyActor extends MovingEntity {
    public static final void loadParams() {
       String params;
       // For example, a stored walk speed of 4 becomes 4096, the built-in default.
-      walkSpeed = GameUtil.readParam(params = GameUtil.readText("/res/param.bin", Sprite.MODE_2), 0) << 10;
-      wanderRange = GameUtil.readParam(params, 1) << 10;
-      detectRange = GameUtil.readParam(params, 2) << 10;
-      attackDistance = GameUtil.readParam(params, 3) << 10;
-      shotSpeed = GameUtil.readParam(params, 4) << 10;
-      bigShotSpeed = GameUtil.readParam(params, 5) << 10;
+      walkSpeed = MathUtil.readParam(params = MathUtil.readResource("/res/param.bin", Sprite.MODE_2), 0) << 10;
+      wanderRange = MathUtil.readParam(params, 1) << 10;
+      detectRange = MathUtil.readParam(params, 2) << 10;
+      attackDistance = MathUtil.readParam(params, 3) << 10;
+      shotSpeed = MathUtil.readParam(params, 4) << 10;
+      bigShotSpeed = MathUtil.readParam(params, 5) << 10;
       // Delays are tick counts and are not shifted.
-      turnDelay = GameUtil.readParam(params, 6);
-      turnAroundDelay = GameUtil.readParam(params, 7);
-      shotOffsetX = GameUtil.readParam(params, 8) << 10;
-      shotOffsetY = GameUtil.readParam(params, 9) << 10;
-      walkerShotOffsetX = GameUtil.readParam(params, 10) << 10;
-      walkerShotOffsetY = GameUtil.readParam(params, 11) << 10;
-      walkerShotType = GameUtil.readParam(params, 12);
-      GameUtil.readParam(params, 13);
-      walkerLife = GameUtil.readParam(params, 14);
-      GameUtil.readParam(params, 15);
-      walkerEnergy = GameUtil.readParam(params, 16);
-      otherEnergy = GameUtil.readParam(params, 17);
-      walkerScore = GameUtil.readParam(params, 18);
-      otherScore = GameUtil.readParam(params, 19);
-      turretOffsetX0 = GameUtil.readParam(params, 20) << 10;
-      turretOffsetY0 = GameUtil.readParam(params, 21) << 10;
-      turretOffsetX45 = GameUtil.readParam(params, 22) << 10;
-      turretOffsetY45 = GameUtil.readParam(params, 23) << 10;
-      turretOffsetX90 = GameUtil.readParam(params, 24) << 10;
-      turretOffsetY90 = GameUtil.readParam(params, 25) << 10;
-      turretShotType = GameUtil.readParam(params, 26);
-      turretShotSpeed = GameUtil.readParam(params, 27) << 10;
-      GameUtil.readParam(params, 28);
-      GameUtil.readParam(params, 29);
-      cannonOffsetX = GameUtil.readParam(params, 30) << 10;
-      cannonOffsetY = GameUtil.readParam(params, 31) << 10;
-      cannonShotType = GameUtil.readParam(params, 32);
-      cannonShotSpeed = GameUtil.readParam(params, 33) << 10;
-      cannonAngledShotType = GameUtil.readParam(params, 34);
-      cannonAngledShotSpeed = GameUtil.readParam(params, 35) << 10;
-      cannonAngledShotAccel = GameUtil.readParam(params, 36) << 10;
-      diveSpeedX = GameUtil.readParam(params, 37) << 10;
-      diveDuration = GameUtil.readParam(params, 38);
-      bobSpeed = GameUtil.readParam(params, 39) << 10;
-      diveTargetOffsetX = GameUtil.readParam(params, 40) << 10;
-      patrolLife = GameUtil.readParam(params, 41);
-      fire90OffsetX = GameUtil.readParam(params, 42) << 10;
-      fire90OffsetY = GameUtil.readParam(params, 43) << 10;
-      fire90Speed = GameUtil.readParam(params, 44) << 10;
-      fire180OffsetX = GameUtil.readParam(params, 45) << 10;
-      fire180OffsetY = GameUtil.readParam(params, 46) << 10;
-      fire180Speed = GameUtil.readParam(params, 47) << 10;
-      fire270OffsetX = GameUtil.readParam(params, 48) << 10;
-      fire270OffsetY = GameUtil.readParam(params, 49) << 10;
-      fire270Speed = GameUtil.readParam(params, 50) << 10;
-      flyerLife19 = GameUtil.readParam(params, 51);
-      flyerLife20 = GameUtil.readParam(params, 52);
-      flyerLife21 = GameUtil.readParam(params, 53);
-      flyerLife22 = GameUtil.readParam(params, 54);
-      flyerShotType19 = GameUtil.readParam(params, 55);
-      flyerShotType20 = GameUtil.readParam(params, 56);
-      flyerShotType21 = GameUtil.readParam(params, 57);
-      flyerShotType22 = GameUtil.readParam(params, 58);
-      flyerShotSpeed19 = GameUtil.readParam(params, 59) << 10;
-      flyerShotSpeed20 = GameUtil.readParam(params, 60) << 10;
-      flyerShotSpeed21 = GameUtil.readParam(params, 61) << 10;
-      flyerShotSpeed22 = GameUtil.readParam(params, 62) << 10;
-      chargeTime14 = GameUtil.readParam(params, 63);
-      chargeTime15 = GameUtil.readParam(params, 64);
-      chargeTime16 = GameUtil.readParam(params, 65);
-      chargeTime19 = GameUtil.readParam(params, 66);
-      chargeTime20 = GameUtil.readParam(params, 67);
-      chargeTime21 = GameUtil.readParam(params, 68);
-      chargeTime22 = GameUtil.readParam(params, 69);
-      chargeOffsetX = GameUtil.readParam(params, 70) << 10;
-      chargeOffsetY = GameUtil.readParam(params, 71) << 10;
+      turnDelay = MathUtil.readParam(params, 6);
+      turnAroundDelay = MathUtil.readParam(params, 7);
+      shotOffsetX = MathUtil.readParam(params, 8) << 10;
+      shotOffsetY = MathUtil.readParam(params, 9) << 10;
+      walkerShotOffsetX = MathUtil.readParam(params, 10) << 10;
+      walkerShotOffsetY = MathUtil.readParam(params, 11) << 10;
+      walkerShotType = MathUtil.readParam(params, 12);
+      MathUtil.readParam(params, 13);
+      walkerLife = MathUtil.readParam(params, 14);
+      MathUtil.readParam(params, 15);
+      walkerEnergy = MathUtil.readParam(params, 16);
+      otherEnergy = MathUtil.readParam(params, 17);
+      walkerScore = MathUtil.readParam(params, 18);
+      otherScore = MathUtil.readParam(params, 19);
+      turretOffsetX0 = MathUtil.readParam(params, 20) << 10;
+      turretOffsetY0 = MathUtil.readParam(params, 21) << 10;
+      turretOffsetX45 = MathUtil.readParam(params, 22) << 10;
+      turretOffsetY45 = MathUtil.readParam(params, 23) << 10;
+      turretOffsetX90 = MathUtil.readParam(params, 24) << 10;
+      turretOffsetY90 = MathUtil.readParam(params, 25) << 10;
+      turretShotType = MathUtil.readParam(params, 26);
+      turretShotSpeed = MathUtil.readParam(params, 27) << 10;
+      MathUtil.readParam(params, 28);
+      MathUtil.readParam(params, 29);
+      cannonOffsetX = MathUtil.readParam(params, 30) << 10;
+      cannonOffsetY = MathUtil.readParam(params, 31) << 10;
+      cannonShotType = MathUtil.readParam(params, 32);
+      cannonShotSpeed = MathUtil.readParam(params, 33) << 10;
+      cannonAngledShotType = MathUtil.readParam(params, 34);
+      cannonAngledShotSpeed = MathUtil.readParam(params, 35) << 10;
+      cannonAngledShotAccel = MathUtil.readParam(params, 36) << 10;
+      diveSpeedX = MathUtil.readParam(params, 37) << 10;
+      diveDuration = MathUtil.readParam(params, 38);
+      bobSpeed = MathUtil.readParam(params, 39) << 10;
+      diveTargetOffsetX = MathUtil.readParam(params, 40) << 10;
+      patrolLife = MathUtil.readParam(params, 41);
+      fire90OffsetX = MathUtil.readParam(params, 42) << 10;
+      fire90OffsetY = MathUtil.readParam(params, 43) << 10;
+      fire90Speed = MathUtil.readParam(params, 44) << 10;
+      fire180OffsetX = MathUtil.readParam(params, 45) << 10;
+      fire180OffsetY = MathUtil.readParam(params, 46) << 10;
+      fire180Speed = MathUtil.readParam(params, 47) << 10;
+      fire270OffsetX = MathUtil.readParam(params, 48) << 10;
+      fire270OffsetY = MathUtil.readParam(params, 49) << 10;
+      fire270Speed = MathUtil.readParam(params, 50) << 10;
+      flyerLife19 = MathUtil.readParam(params, 51);
+      flyerLife20 = MathUtil.readParam(params, 52);
+      flyerLife21 = MathUtil.readParam(params, 53);
+      flyerLife22 = MathUtil.readParam(params, 54);
+      flyerShotType19 = MathUtil.readParam(params, 55);
+      flyerShotType20 = MathUtil.readParam(params, 56);
+      flyerShotType21 = MathUtil.readParam(params, 57);
+      flyerShotType22 = MathUtil.readParam(params, 58);
+      flyerShotSpeed19 = MathUtil.readParam(params, 59) << 10;
+      flyerShotSpeed20 = MathUtil.readParam(params, 60) << 10;
+      flyerShotSpeed21 = MathUtil.readParam(params, 61) << 10;
+      flyerShotSpeed22 = MathUtil.readParam(params, 62) << 10;
+      chargeTime14 = MathUtil.readParam(params, 63);
+      chargeTime15 = MathUtil.readParam(params, 64);
+      chargeTime16 = MathUtil.readParam(params, 65);
+      chargeTime19 = MathUtil.readParam(params, 66);
+      chargeTime20 = MathUtil.readParam(params, 67);
+      chargeTime21 = MathUtil.readParam(params, 68);
+      chargeTime22 = MathUtil.readParam(params, 69);
+      chargeOffsetX = MathUtil.readParam(params, 70) << 10;
+      chargeOffsetY = MathUtil.readParam(params, 71) << 10;
    }
 
    public final void onHit() {
@@ -591,10 +591,10 @@ public final class EnemyActor extends MovingEntity {
       // The rewardValue drop happens only for values up to 10. The drop of 5 below happens on
       // every hit.
       if (this.rewardValue <= 10) {
-         (drop = (EnemyChase)this.scene.findActor(48, -1)).addFromScene(this.posX, this.posY, this.rewardValue);
+         (drop = (EnemyChase)this.scene.findActor(48, -1)).spawnAt(this.posX, this.posY, this.rewardValue);
       }
 
-      (drop = (EnemyChase)this.scene.findActor(48, -1)).addFromScene(this.posX, this.posY, 5);
+      (drop = (EnemyChase)this.scene.findActor(48, -1)).spawnAt(this.posX, this.posY, 5);
       if (this.type == 14) {
          GameLevel.addEnergy(walkerEnergy);
          GameLevel.addScore(walkerScore);
@@ -679,10 +679,10 @@ public final class EnemyActor extends MovingEntity {
       case 1:
          if (this.animDone) {
             this.looping = true;
-            this.posY += this.height / 2 << 10;
+            this.posY += (this.boxBottom - this.boxTop) / 2 << 10;
             // The dive center is placed 144 units past viewY rather than at the actor's own
             // position.
-            this.startY = this.viewport.viewY + (144 << 10);
+            this.startY = this.viewport.cameraY + (144 << 10);
             this.enterDive(1);
          }
       }
@@ -748,9 +748,9 @@ public final class EnemyActor extends MovingEntity {
       if (this.startY == 0) {
          // height is in whole units, so it is halved before the shift; / binds tighter than <<.
          // For example, height 32 adds 16 << 10 = 16384.
-         this.centerY = this.posY + (this.height / 2 << 10);
+         this.centerY = this.posY + ((this.boxBottom - this.boxTop) / 2 << 10);
       } else {
-         this.centerY = this.startY + (this.height / 2 << 10);
+         this.centerY = this.startY + ((this.boxBottom - this.boxTop) / 2 << 10);
       }
 
    }
@@ -811,7 +811,7 @@ public final class EnemyActor extends MovingEntity {
    }
 
    private int mapAngleFrame(int row) {
-      int angle = GameUtil.angleBetween(this.posX, this.posY, this.scene.cameraActor.posX, this.scene.cameraActor.posY);
+      int angle = MathUtil.angleBetween(this.posX, this.posY, this.scene.cameraActor.posX, this.scene.cameraActor.posY);
       switch(row) {
       case 0:
          switch(angle % 90) {
@@ -846,7 +846,7 @@ public final class EnemyActor extends MovingEntity {
    }
 
    private int mapAngleFrameB(int row) {
-      int angle = GameUtil.angleBetween(this.posX, this.posY, this.scene.cameraActor.posX, this.scene.cameraActor.posY);
+      int angle = MathUtil.angleBetween(this.posX, this.posY, this.scene.cameraActor.posX, this.scene.cameraActor.posY);
       switch(row) {
       case 0:
          switch(angle % 90) {
@@ -926,7 +926,7 @@ public final class EnemyActor extends MovingEntity {
          angle = 180 - angle;
       }
 
-      this.scene.spawnEffectA(this.frameIndex, angle, turretShotSpeed, 0, 0, turretShotSpeed, this.posX + dx, this.posY + dy, (String)null);
+      this.scene.spawnEffectA(this.frameIndex, angle, turretShotSpeed, 0, 0, turretShotSpeed, this.posX + dx, this.posY + dy, null);
    }
 
    private void spawnAltSprite(int dx, int dy) {
@@ -943,16 +943,16 @@ public final class EnemyActor extends MovingEntity {
          // Only the horizontal angles 0 and 180 use the plain cannon shot. The 45 degree aim (135
          // when flipped) uses the angled type with its acceleration.
          if (angle != 0 && angle != 180) {
-            this.scene.spawnEffectA(cannonAngledShotType, angle, cannonAngledShotSpeed, 0, cannonAngledShotAccel, cannonShotSpeed, this.posX + dx, this.posY + dy, (String)null);
+            this.scene.spawnEffectA(cannonAngledShotType, angle, cannonAngledShotSpeed, 0, cannonAngledShotAccel, cannonShotSpeed, this.posX + dx, this.posY + dy, null);
          } else {
-            this.scene.spawnEffectA(cannonShotType, angle, cannonShotSpeed, 0, 0, cannonShotSpeed, this.posX + dx, this.posY + dy, (String)null);
+            this.scene.spawnEffectA(cannonShotType, angle, cannonShotSpeed, 0, 0, cannonShotSpeed, this.posX + dx, this.posY + dy, null);
          }
       }
    }
 
    private void patrolHoriz() {
       // The target is relative to the viewport, so it moves as the screen scrolls.
-      this.targetX = this.viewport.viewX + diveTargetOffsetX;
+      this.targetX = this.viewport.cameraX + diveTargetOffsetX;
       if (this.posX < this.targetX) {
          this.speedX = diveSpeedX;
          // Clamps the last step so posX lands exactly on targetX. For example, posX 100 << 10,
@@ -1008,14 +1008,14 @@ public final class EnemyActor extends MovingEntity {
          case 0:
             // Bullets leave from the box's left edge at the bob center, always at 180 degrees
             // whatever the facing.
-            this.scene.spawnEffectA(this.bulletType | Integer.MIN_VALUE, 180, this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, (String)null);
+            this.scene.spawnEffectA(this.bulletType | Integer.MIN_VALUE, 180, this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, null);
             break;
          case 1:
             // Three-way spread: straight at 180 degrees plus 30 degrees to either side.
             int[] angles = new int[]{180, 210, 150};
 
             for(int index = 0; index < angles.length; ++index) {
-               this.scene.spawnEffectA(this.bulletType | Integer.MIN_VALUE, angles[index], this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, (String)null);
+               this.scene.spawnEffectA(this.bulletType | Integer.MIN_VALUE, angles[index], this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, null);
             }
          }
 
@@ -1034,7 +1034,7 @@ public final class EnemyActor extends MovingEntity {
 
    private void adjustHeight(int step) {
       // Recomputed from posY on every call so the bound checks use the current position.
-      this.centerY = this.posY + (this.height / 2 << 10);
+      this.centerY = this.posY + ((this.boxBottom - this.boxTop) / 2 << 10);
       if (this.bobbingUp) {
          if (this.centerY <= this.bobMaxY) {
             this.bobbingUp = false;
@@ -1058,7 +1058,7 @@ public final class EnemyActor extends MovingEntity {
 
    private void updateChaseX() {
       // Matching the scroll speed keeps the flyer at a fixed screen X while it bobs and fires.
-      this.speedX = this.viewport.getScrollSpeed();
+      this.speedX = this.viewport.getOffset();
    }
 
    public final boolean isTrigger(int value) {
@@ -1084,7 +1084,7 @@ public final class EnemyActor extends MovingEntity {
          this.speedY = patrolSpeedY;
          // In viewport mode 2, patrolMinY is raised to GameLevel.mapLimit whenever it would be at
          // or under it.
-         if (this.viewport.viewMode == 2 && this.patrolMinY <= GameLevel.mapLimit) {
+         if (this.viewport.chapterIndex == 2 && this.patrolMinY <= GameLevel.mapLimit) {
             this.patrolMinY = GameLevel.mapLimit;
          }
          break;
@@ -1138,17 +1138,17 @@ public final class EnemyActor extends MovingEntity {
          switch(direction) {
          case 12:
             this.fireAngle = 90;
-            this.scene.spawnEffectA(this.patrolShotType, this.fireAngle, fire90Speed, 0, 0, fire90Speed, this.posX + fire90OffsetX, this.posY + fire90OffsetY, (String)null);
+            this.scene.spawnEffectA(this.patrolShotType, this.fireAngle, fire90Speed, 0, 0, fire90Speed, this.posX + fire90OffsetX, this.posY + fire90OffsetY, null);
             break;
          case 13:
             this.fireAngle = 180;
-            this.scene.spawnEffectA(this.patrolShotType | Integer.MIN_VALUE, this.fireAngle, fire180Speed, 0, 0, fire180Speed, this.posX + fire180OffsetX, this.posY + fire180OffsetY, (String)null);
+            this.scene.spawnEffectA(this.patrolShotType | Integer.MIN_VALUE, this.fireAngle, fire180Speed, 0, 0, fire180Speed, this.posX + fire180OffsetX, this.posY + fire180OffsetY, null);
             break;
          case 14:
             this.fireAngle = 270;
             // Each direction has its own offset and speed. The 180 and 270 shots also carry the
             // top flag bit or bit 30 (1073741824).
-            this.scene.spawnEffectA(this.patrolShotType | 1073741824, this.fireAngle, fire270Speed, 0, 0, fire270Speed, this.posX + fire270OffsetX, this.posY + fire270OffsetY, (String)null);
+            this.scene.spawnEffectA(this.patrolShotType | 1073741824, this.fireAngle, fire270Speed, 0, 0, fire270Speed, this.posX + fire270OffsetX, this.posY + fire270OffsetY, null);
          }
 
          this.startTimer(this.fireInterval);

@@ -21,14 +21,14 @@ public final class EnemyChase extends MovingEntity {
       super(actorId, spriteData);
    }
 
-   public final void updateLogic() {
-      this.updateState();
+   public final void updateState() {
+      this.updateShape();
       this.checkPickup();
       this.keepInView();
    }
 
-   public final void updateMotion() {
-      this.animate();
+   public final void step() {
+      this.advanceFrame();
       this.posY += this.speedY;
       this.posX += this.speedX;
    }
@@ -53,17 +53,17 @@ public final class EnemyChase extends MovingEntity {
    public final void keepInView() {
       // Positions carry 10 fraction bits, so >> 10 gives pixels. The view is 240 × 288 pixels from
       // the camera corner, and leaving it removes the pickup.
-      int cx0 = this.viewport.camX >> 10;
-      int cy0 = this.viewport.camY >> 10;
-      int cx1 = (this.viewport.camX >> 10) + 240;
-      int cy1 = (this.viewport.camY >> 10) + 288;
+      int cx0 = this.viewport.cameraX >> 10;
+      int cy0 = this.viewport.cameraY >> 10;
+      int cx1 = (this.viewport.cameraX >> 10) + 240;
+      int cy1 = (this.viewport.cameraY >> 10) + 288;
       if (!this.overlapsRect(cx0, cy0, cx1, cy1)) {
-         this.scene.remove(this.zLayer);
+         this.scene.findShotTarget(this.zLayer);
       }
 
    }
 
-   public final void updateState() {
+   public final void updateShape() {
       switch(this.shape) {
       case 0:
       case 1:
@@ -79,14 +79,14 @@ public final class EnemyChase extends MovingEntity {
       case 7:
       case 9:
          if (this.isTimedOut()) {
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
          }
       }
 
    }
 
    public final void checkPickup() {
-      if (this.collidesWith(this.scene.cameraActor)) {
+      if (this.overlapsSprite(this.scene.cameraActor)) {
          // The cast throws unless the camera actor is a GameLevel.
          GameLevel player = (GameLevel)this.scene.cameraActor;
          EnemyChase star;
@@ -95,48 +95,48 @@ public final class EnemyChase extends MovingEntity {
             // The star appears only when addHealth returns true. The pickup is consumed either
             // way.
             if (GameLevel.addHealth(healthAmount)) {
-               star = (EnemyChase)this.scene.spawn(48, -1);
+               star = (EnemyChase)this.scene.findActor(48, -1);
                star.spawnAt(this.posX, this.posY, 7);
             }
 
             this.spawnEffect(2);
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
             break;
          case 1:
             this.openDialog();
             TurretSprite.setKind(3);
             this.spawnEffect(2);
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
             break;
          case 2:
             this.openDialog();
             TurretSprite.setKind(1);
             this.spawnEffect(2);
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
             break;
          case 3:
             this.openDialog();
             TurretSprite.setKind(2);
             this.spawnEffect(2);
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
             break;
          case 6:
             player.addLife();
             this.spawnEffect(2);
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
             break;
          case 8:
             player.addBonus(1);
-            star = (EnemyChase)this.scene.spawn(48, -1);
+            star = (EnemyChase)this.scene.findActor(48, -1);
             star.spawnAt(this.posX, this.posY, 9);
             this.spawnEffect(2);
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
             break;
          // Shape 10 pauses the game and shows the launch overlay instead of the usual effect.
          case 10:
             player.pauseGame();
             this.launchShot();
-            this.scene.remove(this.zLayer);
+            this.scene.findShotTarget(this.zLayer);
          }
 
       }
@@ -145,7 +145,7 @@ public final class EnemyChase extends MovingEntity {
    public final void spawnAt(int x, int y, int direction) {
       this.posY = y;
       this.posX = x;
-      this.setAnimation(direction);
+      this.applyFlags(direction);
       switch(this.shape) {
       case 4:
       case 5:
@@ -161,21 +161,21 @@ public final class EnemyChase extends MovingEntity {
    }
 
    public final void launchShot() {
-      Sprite overlay = this.scene.spawn(53, -1);
+      Sprite overlay = this.scene.findActor(53, -1);
       overlay.posX = this.scene.cameraActor.posX;
       // 10240 is 10 << 10, so the overlay sits 10 pixels below the player.
       overlay.posY = this.scene.cameraActor.posY + 10240;
       overlay.startTimer(effectDuration);
       overlay.looping = true;
-      overlay.setAnimation(0);
+      overlay.applyFlags(0);
    }
 
    public final void bounceInBounds() {
-      int minX = this.viewport.camX;
+      int minX = this.viewport.cameraX;
       // 245760 is 240 << 10 and 294912 is 288 << 10, the same view keepInView uses.
-      int maxX = this.viewport.camX + 245760;
-      int minY = this.viewport.camY;
-      int maxY = this.viewport.camY + 294912;
+      int maxX = this.viewport.cameraX + 245760;
+      int minY = this.viewport.cameraY;
+      int maxY = this.viewport.cameraY + 294912;
       // Once the shared count is spent, nothing clamps the pickup; it drifts out of view and
       // keepInView removes it. A corner hit spends two bounces in one tick.
       if (bouncesLeft > 0) {
@@ -207,25 +207,25 @@ public final class EnemyChase extends MovingEntity {
    }
 
    public static final void loadParams() {
-      String line = MathUtil.readParamLine("/res/param.bin", Sprite.paramEnemyChase);
-      healthAmount = MathUtil.parseParam(line, 0);
+      String line = MathUtil.readResource("/res/param.bin", Sprite.MODE_7);
+      healthAmount = MathUtil.readParam(line, 0);
       // Speeds are given in pixels and shifted to position units. Counts and durations are used as
       // read.
-      riseSpeed = MathUtil.parseParam(line, 1) << 10;
-      startSpeedX = MathUtil.parseParam(line, 2) << 10;
-      startSpeedY = MathUtil.parseParam(line, 3) << 10;
-      bouncesLeft = MathUtil.parseParam(line, 4);
-      riseDuration = MathUtil.parseParam(line, 5);
-      effectDuration = MathUtil.parseParam(line, 6);
+      riseSpeed = MathUtil.readParam(line, 1) << 10;
+      startSpeedX = MathUtil.readParam(line, 2) << 10;
+      startSpeedY = MathUtil.readParam(line, 3) << 10;
+      bouncesLeft = MathUtil.readParam(line, 4);
+      riseDuration = MathUtil.readParam(line, 5);
+      effectDuration = MathUtil.readParam(line, 6);
    }
 
    public final void openDialog() {
       // An active turret is reused. The countdown and its clock restart on every pickup.
-      if (GameLevel.turret == null || !GameLevel.turret.active) {
-         GameLevel.turret = (TurretSprite)this.scene.spawn(8, -1);
-         GameLevel.turret.setAnimation(0);
-         GameLevel.turret.disabled = false;
-         GameLevel.turret.state = 0;
+      if (GameLevel.pendingSound == null || !GameLevel.pendingSound.active) {
+         GameLevel.pendingSound = (TurretSprite)this.scene.findActor(8, -1);
+         GameLevel.pendingSound.applyFlags(0);
+         GameLevel.pendingSound.disabled = false;
+         GameLevel.pendingSound.state = 0;
       }
 
       GameLevel.countdown = 158;
@@ -233,10 +233,10 @@ public final class EnemyChase extends MovingEntity {
    }
 
    public final void spawnEffect(int direction) {
-      Sprite overlay = this.scene.spawn(53, -1);
+      Sprite overlay = this.scene.findActor(53, -1);
       overlay.posX = this.scene.cameraActor.posX;
       overlay.posY = this.scene.cameraActor.posY;
-      overlay.setAnimation(direction);
+      overlay.applyFlags(direction);
       overlay.looping = false;
    }
 }

@@ -206,7 +206,7 @@ private void startWaypointPatrol() {
     // The result of sinScaled is divided by 10000. For example, 5000 gives 20480*5000/10000 =
     // 10240. waypointOffsetY must stay below 214748 (about 209 whole units), or the product
     // overflows int.
-    waypoints[1][1] = posY + (waypointOffsetY * MathUtil.sinScaled(val)) / 10000;
+    waypoints[1][1] = posY + (waypointOffsetY * MathUtil.sin(val)) / 10000;
     // Waypoint 2 is zigzagSpacing (480 whole units) past waypoint 1 along direction.
     waypoints[2][0] = waypoints[1][0] + (direction * zigzagSpacing);
     waypoints[2][1] = waypoints[1][1];
@@ -233,9 +233,9 @@ private void attackIfReady() {
     // Fires once, after fireDelay has run out, then stays disarmed.
     if (active2 && isTimedOut()) {
         markFired();
-        scene.spawnSprite(spriteId, 0, 0, sweepSpeed, posX, posY,
-                          scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
-                          scene.player.posY + GameLevel.stateLimit);
+        scene.spawnEffectB(spriteId, 0, 0, sweepSpeed, posX, posY,
+                          scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
+                          scene.cameraActor.posY + GameLevel.stateLimit);
         active2 = false;
     }
 }
@@ -275,9 +275,9 @@ private void bounceVertical() {
 private void attackWhenBouncing() {
     if (active2 && ready) {
         markFired();
-        scene.spawnSprite(spriteId, 0, 0, fireSoundA, posX, posY,
-                          scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
-                          scene.player.posY + GameLevel.stateLimit);
+        scene.spawnEffectB(spriteId, 0, 0, fireSoundA, posX, posY,
+                          scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
+                          scene.cameraActor.posY + GameLevel.stateLimit);
         ready = false;
     }
 }
@@ -340,9 +340,9 @@ private void updateSpread() {
 private void fireAfterSpread() {
     if (active2 && ready) {
         markFired();
-        scene.spawnSprite(spriteId, 0, 0, shotDelayB, posX, posY,
-                          scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
-                          scene.player.posY + GameLevel.stateLimit);
+        scene.spawnEffectB(spriteId, 0, 0, shotDelayB, posX, posY,
+                          scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
+                          scene.cameraActor.posY + GameLevel.stateLimit);
         ready = false;
     }
 }
@@ -350,26 +350,26 @@ private void fireAfterSpread() {
 public final void checkDespawn() {
     // Positions are 10-bit fixed point, so >>10 gives whole units. The sprite is kept while its
     // box overlaps the span from 120 units left of the viewport offset to 360 units right of it.
-    int minX = (viewport.offsetX >> 10) - 120;
-    int maxX = (viewport.offsetX >> 10) + 360;
+    int minX = (viewport.cameraX >> 10) - 120;
+    int maxX = (viewport.cameraX >> 10) + 360;
     int currentX = (posX >> 10) + boxLeft;
     int _x = (posX >> 10) + boxRight;
     if (currentX > maxX || _x < minX) {
-        scene.removeLayer(zLayer);
+        scene.findShotTarget(zLayer);
     }
     
     // Touching the player costs 3 health, spawns entity 51 where the sprite is, and removes this
     // sprite. player.onHit is called only when health reaches exactly 0.
-    if (overlapsSprite(scene.player)) {
-        Sprite spr = scene.spawnEntity(51, -1);
+    if (overlapsSprite(scene.cameraActor)) {
+        Sprite spr = scene.findActor(51, -1);
         spr.posY = posY;
         spr.posX = posX;
         spr.applyFlags(0);
         spr.looping = false;
         
-        scene.player.takeDamage(3);
-        if (scene.player.getHealth() == 0) scene.player.onHit();
-        scene.removeLayer(zLayer);
+        scene.cameraActor.takeDamage(3);
+        if (scene.cameraActor.getHealth() == 0) scene.cameraActor.onHit();
+        scene.findShotTarget(zLayer);
     }
 }
 
@@ -453,8 +453,8 @@ public final void chaseTarget() {
         // Aims only once. After this step, step 3 just checks for despawn, so the heading stays
         // fixed.
         case 2:
-            int px = scene.player.posX;
-            int py = scene.player.posY;
+            int px = scene.cameraActor.posX;
+            int py = scene.cameraActor.posY;
             int dy = posY - py;
             int dx = posX - px;
             // If the player is within chaseRange vertically, the sprite heads straight at it.
@@ -465,7 +465,7 @@ public final void chaseTarget() {
             } else {
                 if (dx > 0) speedX = -chaseSpeed;
                 else speedX = chaseSpeed;
-                speedY = (chaseSpeed * MathUtil.sinScaled(15)) / 10000;
+                speedY = (chaseSpeed * MathUtil.sin(15)) / 10000;
                 if (dy < 0) speedY = -speedY;
             }
             step++;
@@ -516,15 +516,15 @@ private void fireTimed() {
         markFired();
         switch (phase) {
             case 1:
-                scene.spawnSprite(spriteId, 0, 0, fireSoundB, posX, posY,
-                                  scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
-                                  scene.player.posY + GameLevel.stateLimit);
+                scene.spawnEffectB(spriteId, 0, 0, fireSoundB, posX, posY,
+                                  scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
+                                  scene.cameraActor.posY + GameLevel.stateLimit);
                 break;
             case 2:
-                scene.spawnBullet(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
+                scene.spawnEffectD(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
                 break;
             case 3:
-                scene.spawnBullet(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
+                scene.spawnEffectD(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
                 break;
         }
         ready = false;
@@ -576,7 +576,7 @@ private void updateZigzag() {
     ready = false;
     // Right-edge mark, 240 whole units past the viewport offset. State 1 turns back once posX is
     // within 10 units of it.
-    int val = viewport.offsetX + 240 * 1024;
+    int val = viewport.cameraX + 240 * 1024;
     // zigzagState, zigzagCount and riseCounter are static, so every EnemySprite shares them.
     // startRise resets only riseCounter.
     switch (zigzagState) {
@@ -619,7 +619,7 @@ private void startAngled() {
     } else {
         if (angleDegreesCurrent > 90 && angleDegreesCurrent < 270) speedX = -angledSpeed;
         else speedX = angledSpeed;
-        speedY = (angledSpeed * MathUtil.sinScaled(angleDegreesCurrent)) / 10000;
+        speedY = (angledSpeed * MathUtil.sin(angleDegreesCurrent)) / 10000;
     }
 }
 
@@ -664,15 +664,15 @@ public final void fireWithMode(int x, int y, int z, int i) {
 }
 
 public final void fireSimple() {
-    scene.spawnSprite(spriteId, 0, 0, bulletSpriteId, posX, posY,
-                      scene.player.posX + (((GameLevel)scene.player).getSignedSpeed()),
-                      scene.player.posY + GameLevel.stateLimit);
+    scene.spawnEffectB(spriteId, 0, 0, bulletSpriteId, posX, posY,
+                      scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
+                      scene.cameraActor.posY + GameLevel.stateLimit);
 }
 
 public final void fireBurst(int x, int y, int z) {
     switch (y) {
         case 1:
-            scene.spawnSprite(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY, null);
+            scene.spawnEffectA(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY, null);
             break;
         case 3:
             // burstState lives on the sprite between calls, so each call moves the burst forward
@@ -684,7 +684,7 @@ public final void fireBurst(int x, int y, int z) {
                     // 2, 1 and 0, giving four shots. After that the counter keeps going negative
                     // and burstState stays at 1, so no further shot is made.
                     if (burstRemaining-- >= 0) {
-                        scene.spawnSprite(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+                        scene.spawnEffectA(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
                         startTimer(burstDelay);
                         burstState++;
                         break;
@@ -700,9 +700,9 @@ public final void fireBurst(int x, int y, int z) {
 
 public final void fireThreeWay(int x, int y) {
     // Three shots 15 degrees apart, each starting 15 units above the sprite.
-    scene.spawnSprite(spriteId, x - 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
-    scene.spawnSprite(spriteId, x, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
-    scene.spawnSprite(spriteId, x + 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+    scene.spawnEffectA(spriteId, x - 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+    scene.spawnEffectA(spriteId, x, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+    scene.spawnEffectA(spriteId, x + 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
 }
 
 @Override
@@ -769,13 +769,13 @@ public static final void loadParams() {
 
 @Override
 public final void onHit() {
-    Sprite spr = scene.spawnEntity(51, -1);
+    Sprite spr = scene.findActor(51, -1);
     spr.posY = posY;
     spr.posX = posX;
     spr.applyFlags(1);
     spr.looping = false;
     // spawnEntity(48) must return an EnemyChase, or this cast throws.
-    EnemyChase spr2 = (EnemyChase)scene.spawnEntity(48, -1);
+    EnemyChase spr2 = (EnemyChase)scene.findActor(48, -1);
     spr2.spawnAt(posX, posY, 4);
     
     // Energy and score awarded depend on type, using parameters 29 to 34, 43 and 44.
@@ -797,7 +797,7 @@ public final void onHit() {
             GameLevel.addScore(cannonDelay);
             break;
     }
-    scene.removeLayer(zLayer);
+    scene.findShotTarget(zLayer);
 }
 
 /**

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FrameSprite extends SpriteSheet {
+public final class FrameSprite extends ImageBank {
     private short flags;
     private Image[] frames;
 
@@ -19,22 +19,22 @@ public final class FrameSprite extends SpriteSheet {
      * n2 packs the frame index in its low 12 bits, the horizontal mirror bits at 31 and 15, and
      * the vertical ones at 30 and 14. n3 picks which image is drawn.
      */
-    public final void draw(final Graphics g, int n, int posY, final int n2, final int n3, final int n4) {
+    public final void drawTile(final Graphics g, int n, int posY, final int n2, final int n3, final int n4) {
         int m = 0;
         final int n5 = (n2 & 0xFFF);
         int drawX;
         int drawY;
 
-        SpriteSheet.flipX = (n2 >> 31 & 0x1);
-        SpriteSheet.flipY = (n2 >> 15 & 0x1);
+        flipX = (n2 >> 31 & 0x1);
+        flipY = (n2 >> 15 & 0x1);
 
         // Mirror only when exactly one bit of the pair is set. 8192 is
         // DirectGraphics.FLIP_HORIZONTAL, and the offset is measured from the image's right side.
         // With image width 100, frame offset 10, width 20 and n 50, the unflipped drawX is 40 and
         // the mirrored one is -20.
-        if ((SpriteSheet.flipX ^ SpriteSheet.flipY) != 0) {
+        if ((flipX ^ flipY) != 0) {
             m = 8192;
-            if (SpriteSheet.flipX > 0) {
+            if (flipX > 0) {
                 drawX = n - (this.width - frameOffsetX[n5]);
                 n -= frameWidth[n5];
             } else {
@@ -43,19 +43,19 @@ public final class FrameSprite extends SpriteSheet {
         } else {
             drawX = n - frameOffsetX[n5];
             // Both bits set cancel the mirror but shift the frame left by its width.
-            if (SpriteSheet.flipX > 0 && SpriteSheet.flipY > 0) {
+            if (flipX > 0 && flipY > 0) {
                 drawX -= frameWidth[n5];
                 n -= frameWidth[n5];
             }
         }
 
-        SpriteSheet.rotateX = (n2 >> 30 & 0x1);
-        SpriteSheet.rotateY = (n2 >> 14 & 0x1);
+        rotateX = (n2 >> 30 & 0x1);
+        rotateY = (n2 >> 14 & 0x1);
 
-        if ((SpriteSheet.rotateX ^ SpriteSheet.rotateY) != 0) {
+        if ((rotateX ^ rotateY) != 0) {
             // DirectGraphics.FLIP_VERTICAL.
             m |= 0x4000;     //bit14
-            if (SpriteSheet.rotateX > 0) {
+            if (rotateX > 0) {
                 drawY = posY - (this.height - frameOffsetY[n5]);
                 posY -= frameHeight[n5];
             } else {
@@ -63,7 +63,7 @@ public final class FrameSprite extends SpriteSheet {
             }
         } else {
             drawY = posY - frameOffsetY[n5];
-            if (SpriteSheet.rotateX > 0 && SpriteSheet.rotateY > 0) {
+            if (rotateX > 0 && rotateY > 0) {
                 drawY -= frameHeight[n5];
                 posY -= frameHeight[n5];
             }
@@ -107,34 +107,34 @@ public final class FrameSprite extends SpriteSheet {
      * byte width and height. After that come an image count and, for more than one image, a patch
      * offset and length. Returns null on any failure.
      */
-    public static final SpriteSheet load(final InputStream inputStream, final int n) {
+    public static final ImageBank load(final InputStream inputStream, final int n) {
         final FrameSprite frameSprite = new FrameSprite();
         try {
-            frameSprite.flags = (short) ResourceReader.readByte(inputStream);
+            frameSprite.flags = (short) MathUtil.readByte(inputStream);
 
-            frameSprite.entryCount = ResourceReader.readShort(inputStream);
-            frameSprite.frameOffsetX = new short[frameSprite.entryCount];
-            frameSprite.frameOffsetY = new short[frameSprite.entryCount];
-            frameSprite.frameWidth = new short[frameSprite.entryCount];
-            frameSprite.frameHeight = new short[frameSprite.entryCount];
+            frameSprite.count = MathUtil.readShort(inputStream);
+            frameSprite.frameOffsetX = new short[frameSprite.count];
+            frameSprite.frameOffsetY = new short[frameSprite.count];
+            frameSprite.frameWidth = new short[frameSprite.count];
+            frameSprite.frameHeight = new short[frameSprite.count];
 
             int n2 = 0;
-            while (n2 < frameSprite.entryCount) {
-                frameSprite.frameOffsetX[n2] = ResourceReader.readShort(inputStream);
-                frameSprite.frameOffsetY[n2] = ResourceReader.readShort(inputStream);
-                frameSprite.frameWidth[n2] = (short) ResourceReader.readByte(inputStream);
+            while (n2 < frameSprite.count) {
+                frameSprite.frameOffsetX[n2] = MathUtil.readShort(inputStream);
+                frameSprite.frameOffsetY[n2] = MathUtil.readShort(inputStream);
+                frameSprite.frameWidth[n2] = (short) MathUtil.readByte(inputStream);
                 // Undoes sign extension so sizes cover 0 to 255.
                 if (frameSprite.frameWidth[n2] < 0) {
                     frameSprite.frameWidth[n2] += 256;
                 }
-                frameSprite.frameHeight[n2] = (short) ResourceReader.readByte(inputStream);
+                frameSprite.frameHeight[n2] = (short) MathUtil.readByte(inputStream);
                 if (frameSprite.frameHeight[n2] < 0) {
                     frameSprite.frameHeight[n2] += 256;
                 }
                 ++n2;
             }
 
-            frameSprite.imageCount = ResourceReader.readByte(inputStream);
+            frameSprite.imageCount = MathUtil.readByte(inputStream);
 
             short startIndex = 0;
             short readLength = 0;
@@ -142,12 +142,12 @@ public final class FrameSprite extends SpriteSheet {
 
             frameSprite.frames = new Image[frameSprite.imageCount];
             if (frameSprite.imageCount > 1) {
-                startIndex = ResourceReader.readShort(inputStream);
-                readLength = ResourceReader.readShort(inputStream);
+                startIndex = MathUtil.readShort(inputStream);
+                readLength = MathUtil.readShort(inputStream);
             }
 
             // later images patch a byte range of the base PNG data
-            final byte[] readResourceBytes = ResourceReader.readResourceBytes("/res/apng.bin", n);
+            final byte[] readResourceBytes = MathUtil.readResourceBytes("/res/apng.bin", n);
             for (int i = 0; i < frameSprite.imageCount; ++i) {
                 if (i > 0) {
                     if (tempBuf == null) {

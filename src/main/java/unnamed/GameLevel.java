@@ -188,9 +188,9 @@ public final class GameLevel extends MovingEntity {
 
         // Keys are compared by whole value here and in every key switch below, so two keys held
         // together match none of the single-key cases.
-        if (viewport.keys == 256) {
+        if (viewport.mappedKey == 256) {
             tryStartBonus();
-            viewport.resetKeys();
+            viewport.clearKey();
         }
         // Debris and the level-end check run on every frame after the state update, whatever the
         // state.
@@ -218,7 +218,7 @@ public final class GameLevel extends MovingEntity {
         if (prevEnergy != energy) {
             energyFlash = 5;
         }
-        ImageBank hud = ImageBank.getImage(28);
+        ImageBank hud = ImageBank.getEntity(28);
         hud.draw(g, 4, 3, 3);
         hud.draw(g, 27, 5, bonusLevel + 8);
         if (healthFlash > 0 && healthFlash % 2 == 0) {
@@ -242,7 +242,7 @@ public final class GameLevel extends MovingEntity {
         if (energyFlash > 0) {
             energyFlash--;
         }
-        MathUtil.drawImageSlice(g, 184, 5, hudOffset + score, 7, hud, 0);
+        MathUtil.drawNumber(g, 184, 5, hudOffset + score, 7, hud, 0);
 
         // Stored after drawing, so the next frame compares against what was shown.
         prevHealth = health2;
@@ -295,45 +295,45 @@ public final class GameLevel extends MovingEntity {
         levelReady = true;
         switch (state) {
             case 0:
-                setCamera(SpriteData.getSlot(0));
-                motionMode = 0;
-                viewport.reset();
+                setCamera(SpriteData.get(0));
+                moveMode = 0;
+                viewport.clearOffset();
                 stateLimit = stateOffsetA;
                 speedMaxX = stateOffsetD;
                 break;
 
             case 1:
-                setCamera(SpriteData.getSlot(0));
-                motionMode = 1;
-                viewport.setMode(fireDelay);
+                setCamera(SpriteData.get(0));
+                moveMode = 1;
+                viewport.setOffset(fireDelay);
                 stateLimit = stateOffsetB;
                 speedMaxX = stateOffsetE;
                 break;
 
             case 2:
-                setCamera(SpriteData.getSlot(1));
+                setCamera(SpriteData.get(1));
                 facingLeft = true;
-                motionMode = 0;
-                viewport.setMode(fireDelay);
+                moveMode = 0;
+                viewport.setOffset(fireDelay);
                 stateLimit = stateLimitA;
                 speedMaxX = stateLimitD;
                 break;
 
             case 3:
-                setCamera(SpriteData.getSlot(4));
-                motionMode = 1;
-                viewport.setMode(fireDelay);
+                setCamera(SpriteData.get(4));
+                moveMode = 1;
+                viewport.setOffset(fireDelay);
                 speedMaxX = glideBase;
                 stateLimit = glideOffsetX;
                 break;
 
             case 4:
-                setCamera(SpriteData.getSlot(3));
-                motionMode = 1;
-                if (viewport.mapId == 2) {
-                    viewport.setMode(fireDelay);
+                setCamera(SpriteData.get(3));
+                moveMode = 1;
+                if (viewport.chapterIndex == 2) {
+                    viewport.setOffset(fireDelay);
                 } else {
-                    viewport.reset();
+                    viewport.clearOffset();
                 }
                 speedMaxX = glideOffsetW;
                 stateLimit = glideOffsetV;
@@ -347,9 +347,9 @@ public final class GameLevel extends MovingEntity {
                 break;
 
             case 5:
-                setCamera(SpriteData.getSlot(5));
-                viewport.reset();
-                motionMode = 1;
+                setCamera(SpriteData.get(5));
+                viewport.clearOffset();
+                moveMode = 1;
                 speedX = 0;
                 speedY = 0;
                 break;
@@ -358,7 +358,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateByPhase() {
-        switch (subState) {
+        switch (extraX) {
             case 0:
                 updateIdle();
                 break;
@@ -404,7 +404,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateMove() {
-        switch (subState) {
+        switch (extraX) {
             case 0:
                 updateInput();
                 break;
@@ -412,13 +412,13 @@ public final class GameLevel extends MovingEntity {
         if (levelReady) {
             updateAttack();
         }
-        if (!viewport.paused) {
-            speedX += viewport.getAccel();
+        if (!viewport.hasGoal) {
+            speedX += viewport.getOffset();
         }
     }
 
     public final void updateAir() {
-        switch (subState) {
+        switch (extraX) {
             case 1:
                 updateClimb();
                 break;
@@ -432,8 +432,8 @@ public final class GameLevel extends MovingEntity {
         if (levelReady) {
             spawnShot();
         }
-        if (!viewport.paused) {
-            speedX += viewport.getAccel();
+        if (!viewport.hasGoal) {
+            speedX += viewport.getOffset();
         }
     }
 
@@ -442,7 +442,7 @@ public final class GameLevel extends MovingEntity {
      * sub-state, flags and looping change.
      */
     public final void moveTo(int nextSub, int nextExtra, int nextFlags, boolean nextLoop) {
-        subState = nextSub;
+        extraX = nextSub;
         extraY = nextExtra;
         applyFlags(nextFlags);
         looping = nextLoop;
@@ -510,7 +510,7 @@ public final class GameLevel extends MovingEntity {
             case 0:
                 speedX = 0;
                 speedY = 0;
-                setVelocity(false);
+                stopWaiting(false);
                 break;
             case 1:
                 if (!flipped) {
@@ -575,7 +575,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateIdle() {
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         switch (keys) {
             case 1:
                 // -2147483646 is Integer.MIN_VALUE | 2: the same flag 2 as for key 2, with the top
@@ -597,7 +597,7 @@ public final class GameLevel extends MovingEntity {
                     moveTo(4, 0, 7 | flagBits, false);
                     return;
                 }
-                if (subState != 5) {
+                if (extraX != 5) {
                     moveTo(5, 0, 1 | flagBits, true);
                 }
                 return;
@@ -622,7 +622,7 @@ public final class GameLevel extends MovingEntity {
                 speedX = -runSpeed;
             }
         }
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         switch (keys) {
             // On release, the first frame starts a hopFrames timer at half speed (8192 becomes
             // 4096). When the timer runs out, the walk returns to idle.
@@ -702,11 +702,11 @@ public final class GameLevel extends MovingEntity {
                 // otherwise 64 when flipped and 128 when not.
                 if (speedY >= 0) {
                     speedY = dashSpeed;
-                    if (extraY == 0 && viewport.keys != 4) {
+                    if (extraY == 0 && viewport.mappedKey != 4) {
                         applyFlags(5 | flagBits);
-                    } else if (extraY >= 1 && flipped && viewport.keys != 64) {
+                    } else if (extraY >= 1 && flipped && viewport.mappedKey != 64) {
                         applyFlags(5 | flagBits);
-                    } else if (extraY >= 1 && !flipped && viewport.keys != 128) {
+                    } else if (extraY >= 1 && !flipped && viewport.mappedKey != 128) {
                         applyFlags(5 | flagBits);
                     }
                     if (onGround) {
@@ -727,7 +727,7 @@ public final class GameLevel extends MovingEntity {
     public final void updateJump() {
         // The jump ends when the timer expires or when speedX reaches 0.
         if (!isTimedOut() && speedX != 0) {
-            int keys = viewport.keys;
+            int keys = viewport.mappedKey;
             switch (keys) {
                 case 16:
                     moveTo(4, 1, 7 | flagBits, false);
@@ -763,7 +763,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateClimb() {
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         if (keys == 1) {
             speedX = -bounceSpeed;
             return;
@@ -794,13 +794,13 @@ public final class GameLevel extends MovingEntity {
 
     public final void updateSwim() {
         speedX = glideBaseCur;
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         if (keys == 16) {
             int next = cycleValue(shape, 4, 6);
             moveTo(3, 1, next, false);
         }
         // Landing while in sub-state 2 returns to sub-state 1 with the matching lower shape.
-        if (onGround && subState == 2) {
+        if (onGround && extraX == 2) {
             moveTo(1, 0, shape - 3, true);
         }
     }
@@ -827,7 +827,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateInput() {
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         switch (keys) {
             case 1:
                 speedX = -airSpeedX;
@@ -862,10 +862,10 @@ public final class GameLevel extends MovingEntity {
         int screenRight = posX + (boxRight << 10);
         int screenTop = posY + (boxTop << 10);
         int screenBottom = posY + (boxBottom << 10);
-        int leftBound = viewport.viewX;
-        int rightBound = viewport.viewX + viewport.viewWidth;
-        int topBound = viewport.viewY;
-        int bottomBound = viewport.viewY + viewport.viewHeight;
+        int leftBound = viewport.cameraX;
+        int rightBound = viewport.cameraX + viewport.targetX;
+        int topBound = viewport.cameraY;
+        int bottomBound = viewport.cameraY + viewport.targetY;
 
         if (screenLeft < leftBound) {
             posX = leftBound - (boxLeft << 10);
@@ -902,8 +902,8 @@ public final class GameLevel extends MovingEntity {
         // If any inset corner lies on a type-1 tile, the position is put back to the given one and
         // true is returned. Otherwise the result is true only when the box overlaps an active
         // actor of type 54.
-        if (tileMap.getTile(x0, cy0) != 1 && tileMap.getTile(x1, cy0) != 1
-                && tileMap.getTile(x0, cy1) != 1 && tileMap.getTile(x1, cy1) != 1) {
+        if (tileMap.tileAt(x0, cy0) != 1 && tileMap.tileAt(x1, cy0) != 1
+                && tileMap.tileAt(x0, cy1) != 1 && tileMap.tileAt(x1, cy1) != 1) {
             for (int i = 0; i < GameScene.actors.length; i++) {
                 if (GameScene.actors[i] != null && GameScene.actors[i].active && GameScene.actors[i].type == 54 && GameScene.actors[i].overlapsRect(x0, cy0, x1, cy1)) {
                     return true;
@@ -919,10 +919,10 @@ public final class GameLevel extends MovingEntity {
 
     /**
      * pauseGame at the end sets frozen again right after it was cleared, leaving the entity immune
-     * to damage until resumeGame. Effect 53 is placed 10 pixels (10240) below scene.player.
+     * to damage until resumeGame. Effect 53 is placed 10 pixels (10240) below scene.cameraActor.
      */
     public final void resetPlayer() {
-        BossController.engaged = false;
+        BossController.isCharging = false;
         paused2 = false;
         health2 = maxHealth;
         frozen = false;
@@ -936,9 +936,9 @@ public final class GameLevel extends MovingEntity {
         setPhase(0);
         pauseGame();
         Sprite fx = scene.findActor(53, -1);
-        fx.posX = scene.player.posX;
-        fx.posY = scene.player.posY + 10240;
-        fx.startTimer(GameConstants.respawnFrames);
+        fx.posX = scene.cameraActor.posX;
+        fx.posY = scene.cameraActor.posY + 10240;
+        fx.startTimer(EnemyChase.effectDuration);
         fx.looping = true;
         fx.applyFlags(0);
     }
@@ -988,9 +988,9 @@ public final class GameLevel extends MovingEntity {
         // In state 4 on maps 2 and 4, posY is kept at or above a limit of 240 or 255 pixels; for
         // example, 240 << 10 = 245760. While pinned there, reachedEnd is true. deltaY and prevY
         // are set as if the move had ended on the limit.
-        if (state == 4 && (viewport.mapId == 2 || viewport.mapId == 4)) {
+        if (state == 4 && (viewport.chapterIndex == 2 || viewport.chapterIndex == 4)) {
             int floor;
-            if (viewport.mapId == 4) {
+            if (viewport.chapterIndex == 4) {
                 floor = (240 << 10);
             } else {
                 floor = (255 << 10);
@@ -1005,7 +1005,7 @@ public final class GameLevel extends MovingEntity {
             }
         }
         // In state 3 on map 7 the limit works the other way: posY is kept at or below 240 << 10.
-        if (state == 3 && viewport.mapId == 7) {
+        if (state == 3 && viewport.chapterIndex == 7) {
             int floor = (240 << 10);
             if (posY >= floor) {
                 deltaY = floor - posY;
@@ -1070,7 +1070,7 @@ public final class GameLevel extends MovingEntity {
                 int baseX = posX;
                 int baseY = posY;
                 // Fires once per animation cycle, on the last frame of the current sequence.
-                if (frame != level.getSeqDuration(shape) - 1) {
+                if (frame != level.getSequenceLength(shape) - 1) {
                     return;
                 }
                 int anim;
@@ -1123,15 +1123,15 @@ public final class GameLevel extends MovingEntity {
     public final void updateGlide() {
         // Starts a dash (shape 9) with key 4 when extraY is 0, otherwise with 64 when flipped or
         // 128 when not, and sets speedY to dashSpeed.
-        if (extraY == 0 && viewport.keys == 4) {
+        if (extraY == 0 && viewport.mappedKey == 4) {
             applyFlags(9 | flagBits);
             speedY = dashSpeed;
             return;
-        } else if (extraY >= 1 && flipped && viewport.keys == 64) {
+        } else if (extraY >= 1 && flipped && viewport.mappedKey == 64) {
             applyFlags(-2147483639);
             speedY = dashSpeed;
             return;
-        } else if (extraY >= 1 && !flipped && viewport.keys == 128) {
+        } else if (extraY >= 1 && !flipped && viewport.mappedKey == 128) {
             applyFlags(9);
             speedY = dashSpeed;
             return;
@@ -1422,7 +1422,7 @@ public final class GameLevel extends MovingEntity {
             case 0:
                 // Spawns on every other frameTick. In states other than 1 and 3 only effect 50 is
                 // placed, at posX and posY.
-                if (viewport.frameTick % 2 == 0) {
+                if (MainCanvas.frameCount % 2 == 0) {
                     int type = 0;
                     int x = posX;
                     int y = posY;
@@ -1514,7 +1514,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     private void updateTurn() {
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         switch (keys) {
             case 1:
                 speedX = -stepSpeedX;
@@ -1551,8 +1551,8 @@ public final class GameLevel extends MovingEntity {
             applyFlags(1);
         }
         // The viewport's acceleration is added after input has set speedX, and not while paused.
-        if (!viewport.paused) {
-            speedX += viewport.getAccel();
+        if (!viewport.hasGoal) {
+            speedX += viewport.getOffset();
         }
         if (levelReady) {
             updateAttack();
@@ -1568,7 +1568,7 @@ public final class GameLevel extends MovingEntity {
         if (levelReady) {
             updateCooldown();
         }
-        int keys = viewport.keys;
+        int keys = viewport.mappedKey;
         switch (keys) {
             case 1:
                 speedX = -glideX;
@@ -1591,8 +1591,8 @@ public final class GameLevel extends MovingEntity {
                 speedY = 0;
                 break;
         }
-        if (!viewport.paused) {
-            speedX += viewport.getAccel();
+        if (!viewport.hasGoal) {
+            speedX += viewport.getOffset();
         }
     }
 
@@ -1610,7 +1610,7 @@ public final class GameLevel extends MovingEntity {
                     return false;
                 }
 
-                if (tileMap.getTile(x, ty) == 2) {
+                if (tileMap.tileAt(x, ty) == 2) {
                     result[0] = ty;
                     return true;
                 }
@@ -1782,9 +1782,9 @@ public final class GameLevel extends MovingEntity {
         lives--;
         debrisActive = true;
         debrisPhase = 0;
-        debrisStart = debrisLast = viewport.frameTick;
+        debrisStart = debrisLast = MainCanvas.frameCount;
         debrisPhase = 0;
-        debrisTick = viewport.frameTick + 1000;
+        debrisTick = MainCanvas.frameCount + 1000;
         debrisTimer = debrisRepeat;
     }
 
@@ -1796,8 +1796,8 @@ public final class GameLevel extends MovingEntity {
         // of effects spawns at viewX. Rows are spaced 2 * debrisSpacing apart and alternate
         // between two phases. With a spacing of 20, phase 0 uses y = 43, 83 … 283 and phase 1 uses
         // y = 23, 63 … 263.
-        if (viewport.frameTick - debrisLast > debrisInterval) {
-            int x = viewport.viewX;
+        if (MainCanvas.frameCount - debrisLast > debrisInterval) {
+            int x = viewport.cameraX;
             int y = 0;
             int step = debrisSpacing * 2;
             // alternate rows are offset by half a spacing
@@ -1809,13 +1809,13 @@ public final class GameLevel extends MovingEntity {
 
             do {
                 if (y >= 288) {
-                    debrisLast = viewport.frameTick;
+                    debrisLast = MainCanvas.frameCount;
                     break;
                 }
 
                 // Row y is in screen pixels. It is shifted into fixed point and offset by the view
                 // origin, matching viewX.
-                int zy = (y << 10) + viewport.viewY;
+                int zy = (y << 10) + viewport.cameraY;
                 scene.spawnEffectE(debrisType, x, zy, 0, 0, debrisSize, 0, this);
                 y += step;
             }
@@ -1825,12 +1825,12 @@ public final class GameLevel extends MovingEntity {
             } else {
                 debrisPhase = 0;
             }
-            debrisTick = viewport.frameTick;
+            debrisTick = MainCanvas.frameCount;
         }
         // debrisInterval frames after a column, one damage pass runs and scatters effects over a
         // 240 x 288 grid. With 60 x 60 cells that is 4 columns by 5 rows, 20 effects. debrisTick
         // is then pushed 1000 frames away until the next column.
-        if (viewport.frameTick - debrisTick >= debrisInterval) {
+        if (MainCanvas.frameCount - debrisTick >= debrisInterval) {
             damageNearby();
             int x = 0;
 
@@ -1846,17 +1846,17 @@ public final class GameLevel extends MovingEntity {
                 x += debrisCellW;
             }
             while (true);
-            debrisTick = viewport.frameTick + 1000;
+            debrisTick = MainCanvas.frameCount + 1000;
         }
         // Flash and shake fire once every debrisRepeat + 1 frames while debris is active.
         debrisTimer--;
         if (debrisTimer < 0) {
             debrisTimer = debrisRepeat;
-            scene.startFlash(debrisSpeed);
-            viewport.shake(debrisSpeed);
+            scene.startFlashHud(debrisSpeed);
+            viewport.startShake(debrisSpeed);
         }
         // The whole effect ends debrisTimeout frames after it started, whatever phase it is in.
-        if (viewport.frameTick - debrisStart > debrisTimeout) {
+        if (MainCanvas.frameCount - debrisStart > debrisTimeout) {
             debrisActive = false;
         }
     }
@@ -1872,10 +1872,10 @@ public final class GameLevel extends MovingEntity {
         int zy = y << 10;
         int f = MathUtil.random(1);
         Sprite fx = scene.findActor(51, -1);
-        fx.posY = zy + viewport.viewY;
-        fx.posX = zx + viewport.viewX;
+        fx.posY = zy + viewport.cameraY;
+        fx.posX = zx + viewport.cameraX;
         fx.applyFlags(f);
-        fx.frame = MathUtil.random(SpriteData.getSlot(fx.type).getSeqDuration(fx.shape) - 1);
+        fx.frame = MathUtil.random(SpriteData.get(fx.type).getSequenceLength(fx.shape) - 1);
         fx.looping = false;
     }
 
@@ -1918,9 +1918,9 @@ public final class GameLevel extends MovingEntity {
             if (bonusLevel - 1 >= 0) {
                 scene.startTimedWait(10);
             } else {
-                viewport.setScreen(6);
+                viewport.setState(6);
             }
-            viewport.reset();
+            viewport.clearOffset();
             speedX = 0;
             speedY = 0;
         }

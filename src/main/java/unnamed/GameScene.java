@@ -268,16 +268,16 @@ public final class GameScene {
 
 	private final void paintOverlay(Graphics g) {
 		ImageBank image;
-		if ((image = ImageBank.get(28)) != null) {
+		if ((image = ImageBank.getEntity(28)) != null) {
 			this.cameraActor.render(g);
 			int offset = 0;
-			if (phase == 6 && GameMIDlet.tickCount % 2 == 0) {
+			if (phase == 6 && GameMIDlet.frameCount % 2 == 0) {
 				offset = -2;
 			}
 
 			// Frame 7 is bottom-aligned at y 306; on the score screen it lifts by 2 pixels on even
 			// ticks.
-			image.drawFrame(g, 5, 306 - image.frameHeight(7) + offset, 7);
+			image.draw(g, 5, 306 - image.getHeight(7) + offset, 7);
 		}
 
 		if (BossController.isCharging && BossController.getInstance() != null) {
@@ -358,7 +358,7 @@ public final class GameScene {
 		this.currentCell = cellIndex;
 		phase = 0;
 		this.flashActive = false;
-		this.canvas.inputLocked = false;
+		this.canvas.shaking = false;
 		this.dialogLines = null;
 		this.wrappedLines = null;
 		// With a checkpoint the player state comes from endingType; otherwise from the chapter
@@ -510,7 +510,7 @@ public final class GameScene {
 			if (slot < 0) {
 				for (int freeSlot = actorSlots; freeSlot < actors.length; ++freeSlot) {
 					if (actors[freeSlot] == null) {
-						actors[freeSlot] = found.obtain(this, freeSlot);
+						actors[freeSlot] = found.attach(this, freeSlot);
 						actors[freeSlot].reset();
 						return found;
 					}
@@ -521,7 +521,7 @@ public final class GameScene {
 
 			// A slot blocked by releaseActor stays empty until reloadCell clears slotBlocked.
 			if (!slotBlocked[slot]) {
-				actors[slot] = found.obtain(this, slot);
+				actors[slot] = found.attach(this, slot);
 				actors[slot].loadData(actorDefs[slot]);
 				return found;
 			}
@@ -531,7 +531,7 @@ public final class GameScene {
 	}
 
 	public final void findShotTarget(int slot) {
-		// Drops the actor without calling release(), so unlike releaseActor the slot is never
+		// Drops the actor without calling isBeyondLimit(), so unlike releaseActor the slot is never
 		// blocked.
 		if (actors[slot] == null) {
 			return;
@@ -547,7 +547,7 @@ public final class GameScene {
 		}
 
 		actors[slot].active = false;
-		if (!actors[slot].release()) {
+		if (!actors[slot].isBeyondLimit()) {
 			slotBlocked[slot] = true;
 		}
 
@@ -693,7 +693,7 @@ public final class GameScene {
 
 		for (idx = 0; idx < actorPool.length; ++idx) {
 			// Pools whose sprite slot is in state 1 survive disposal; all others are dropped.
-			if (!SpriteData.isSlotState(idx, 1) && actorPool[idx] != null) {
+			if (!SpriteData.hasState(idx, 1) && actorPool[idx] != null) {
 				for (int i = 0; i < actorPool[idx].length; ++i) {
 					actorPool[idx][i] = null;
 				}
@@ -742,7 +742,7 @@ public final class GameScene {
 		actorPool[type] = new Sprite[count];
 
 		for (int idx = 0; idx < count; ++idx) {
-			actorPool[type][idx] = Sprite.create(type, SpriteData.getSlot(type));
+			actorPool[type][idx] = Sprite.create(type, SpriteData.get(type));
 		}
 
 	}
@@ -750,19 +750,19 @@ public final class GameScene {
 	public static final void dispatchAction(int action) {
 		switch (action) {
 		case 0:
-			SpriteData.loadSprite(0, 1);
+			SpriteData.load(0, 1);
 			break;
 		case 1:
-			SpriteData.loadSprite(43, 1);
+			SpriteData.load(43, 1);
 			break;
 		case 2:
-			SpriteData.loadSprite(44, 1);
+			SpriteData.load(44, 1);
 			break;
 		case 3:
-			SpriteData.loadSprite(45, 1);
+			SpriteData.load(45, 1);
 			break;
 		case 4:
-			SpriteData.loadSprite(1, 1);
+			SpriteData.load(1, 1);
 			break;
 		case 5:
 		case 6:
@@ -770,13 +770,13 @@ public final class GameScene {
 		default:
 			break;
 		case 7:
-			SpriteData.loadSprite(5, 1);
+			SpriteData.load(5, 1);
 			break;
 		case 9:
-			SpriteData.loadSprite(3, 1);
+			SpriteData.load(3, 1);
 			break;
 		case 10:
-			SpriteData.loadSprite(4, 1);
+			SpriteData.load(4, 1);
 			break;
 		case 11:
 			preloadActors(0, 1);
@@ -806,7 +806,7 @@ public final class GameScene {
 				Object unusedBuffer = null;
 				// Fields are read strictly in file order: cell width, cell height, then a version
 				// byte; version 2 adds two bytes, the second being the layer flag.
-				InputStream is = MathUtil.openStream("/res/s.bin", stage);
+				InputStream is = MathUtil.openEntry("/res/s.bin", stage);
 				gamecore.mapCols = MathUtil.readShort(is);
 				gamecore.mapRows = MathUtil.readShort(is);
 				int version;
@@ -1205,7 +1205,7 @@ public final class GameScene {
 			int slot = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
 			int argX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
 			int argY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 4, 2);
-			if (actors[slot].isHit(argX, argY)) {
+			if (actors[slot].canPass(argX, argY)) {
 				return true;
 			}
 			break;
@@ -1230,7 +1230,7 @@ public final class GameScene {
 			argX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
 			argY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 4, 2);
 			int argZ = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 6, 2);
-			if (actors[slot].isHitArea(argX, argY, argZ)) {
+			if (actors[slot].isHit(argX, argY, argZ)) {
 				return true;
 			}
 		}
@@ -1262,9 +1262,9 @@ public final class GameScene {
 
 	public final void paintHud(Graphics g) {
 		ImageBank image;
-		if ((image = ImageBank.get(28)) != null) {
-			image.drawFrame(g, 0, 0, 0);
-			image.drawFrame(g, 0, 311, 1);
+		if ((image = ImageBank.getEntity(28)) != null) {
+			image.draw(g, 0, 0, 0);
+			image.draw(g, 0, 311, 1);
 		}
 
 	}
@@ -1295,7 +1295,7 @@ public final class GameScene {
 			this.attachActor(x, bullet);
 			bullet.posY = y;
 			bullet.setCarrier((Sprite) null);
-			bullet.aimAt(x, y, targetX, targetY, aimArg);
+			bullet.setVelocityToward(x, y, targetX, targetY, aimArg);
 			bullet.setAcceleration(accelX, accelY);
 		}
 	}
@@ -1309,7 +1309,7 @@ public final class GameScene {
 			bullet.accelY = 0;
 			bullet.accelX = 0;
 			bullet.setCarrier(carrier);
-			bullet.aimAt(x, y, targetX, targetY, aimArg);
+			bullet.setVelocityToward(x, y, targetX, targetY, aimArg);
 			bullet.setAcceleration(bullet.accelX, bullet.accelY);
 		}
 
@@ -1393,7 +1393,7 @@ public final class GameScene {
 			player.enterState(3, 0, 0, 1, true);
 		}
 
-		player.resetLevel();
+		player.resetPlayer();
 	}
 
 	private final void endingActors() {
@@ -1503,7 +1503,7 @@ public final class GameScene {
 	private void initTriggerD(int triggerIdx) {
 		Sprite sprite;
 		if ((sprite = actors[scriptData[triggerIdx][22]]) != null) {
-			((AttackerTask) sprite).ready = true;
+			((AttackerTask) sprite).armed = true;
 		}
 
 	}
@@ -1569,13 +1569,13 @@ public final class GameScene {
 		if (!this.map.locked) {
 			this.canvas.setOffset(scriptData[triggerIdx][22] << 10);
 			int right = (left = MathUtil.readValue(scriptData[triggerIdx], 2, 2) + this.map.tileWidth) + scriptData[triggerIdx][23] * this.map.tileWidth;
-			this.map.lockRange(left, right, GameLevel.scrollSpeed);
+			this.map.lockRange(left, right, GameLevel.fireDelay);
 		}
 
 		if (actors[bossSlot] == null) {
 			this.map.unlock();
 			triggerActive[triggerIdx] = false;
-			this.canvas.setOffset(GameLevel.scrollSpeed);
+			this.canvas.setOffset(GameLevel.fireDelay);
 			this.cameraActor.wrapX();
 			this.map.refresh();
 		}
@@ -1613,17 +1613,17 @@ public final class GameScene {
 	}
 
 	public static final void resetAllSprites() {
-		GameLevel.resetStatics();
-		EnemySprite.resetStatics();
-		PropSprite.resetStatics();
-		EnemyActor.resetStatics();
-		EffectSprite.resetStatics();
-		MarkerSprite.resetStatics();
-		EnemyChase.resetStatics();
-		DecorSprite.resetStatics();
-		Bullet2.resetStatics();
-		BossController.resetStatics();
-		Sprite.resetStatics();
+		GameLevel.loadParams();
+		EnemySprite.loadParams();
+		TimedStage.loadParams();
+		EnemyActor.loadParams();
+		Bullet.loadParams();
+		TurretSprite.loadParams();
+		EnemyChase.loadParams();
+		Boss.loadParams();
+		Bullet2.loadParams();
+		BossController.loadParams();
+		Sprite.loadOffsets();
 	}
 
 	public static final void runStageOps(int step, int limit) {
@@ -1641,7 +1641,7 @@ public final class GameScene {
 		}
 
 		for (; first < last; ++first) {
-			SpriteData.loadSprite(stageTable[first][0], 2);
+			SpriteData.load(stageTable[first][0], 2);
 			preloadActors(stageTable[first][0], stageTable[first][1]);
 		}
 
@@ -1666,14 +1666,14 @@ public final class GameScene {
 
 		this.savedX = tileX * this.map.tileWidth * 2 << 10;
 		this.savedY = tileY * this.map.tileHeight * 2 << 10;
-		this.endingType = GameLevel.getStateIndex();
+		this.endingType = GameLevel.currentState();
 		int targetId;
 		if ((targetId = scriptData[triggerIdx][24]) < 0) {
 			targetId += 256;
 		}
 
 		for (int idx = 0; idx < actors.length; ++idx) {
-			if (actors[idx] != null && actors[idx].id == targetId) {
+			if (actors[idx] != null && actors[idx].zLayer == targetId) {
 				actors[idx].applyFlags(1);
 				actors[idx].looping = false;
 				// The marker effect plays only when the checkpoint actually moved.
@@ -1682,7 +1682,7 @@ public final class GameScene {
 					(effect = this.findActor(9, -1)).posX = actors[idx].posX;
 					effect.posY = actors[idx].posY + (actors[idx].boxTop << 10);
 					effect.startTimer(10);
-					effect.speedY = EnemyChase.sprintSpeed;
+					effect.speedY = EnemyChase.riseSpeed;
 					return;
 				}
 				break;
@@ -1724,7 +1724,7 @@ public final class GameScene {
 			player.enterState(4, 0, 0, 0, true);
 		}
 
-		player.resetLevel();
+		player.resetPlayer();
 	}
 
 	public final void startCameraShake() {
@@ -1770,26 +1770,26 @@ public final class GameScene {
 	}
 
 	public final void paintTarget(Graphics g) {
-		if (GameLevel.activeSprite != null && MarkerSprite.current != null) {
+		if (GameLevel.pendingSound != null && TurretSprite.target != null) {
 			// The marker goes above the sprite, or below it when bit 30 of its state flags is set.
-			int markX = MarkerSprite.current.posX - this.canvas.cameraX >> 10;
+			int markX = TurretSprite.target.posX - this.canvas.cameraX >> 10;
 			int markY;
-			if ((((Sprite) MarkerSprite.current).stateFlags & 0x40000000) == 0) {
-				markY = (MarkerSprite.current.posY - this.canvas.cameraY >> 10) - MarkerSprite.current.boxTop / 2;
+			if ((((Sprite) TurretSprite.target).flags & 0x40000000) == 0) {
+				markY = (TurretSprite.target.posY - this.canvas.cameraY >> 10) - TurretSprite.target.boxTop / 2;
 			} else {
-				markY = (MarkerSprite.current.posY - this.canvas.cameraY >> 10) + MarkerSprite.current.boxBottom * 2;
+				markY = (TurretSprite.target.posY - this.canvas.cameraY >> 10) + TurretSprite.target.boxBottom * 2;
 			}
 
-			this.canvas.drawMarker(g, markX, markY, 25, 25, 65280);
+			this.canvas.clearScreen_line(g, markX, markY, 25, 25, 65280);
 		}
 	}
 
 	private void startPathActor(int triggerIdx) {
-		GameLevel.stageCounter = 0;
+		GameLevel.countdown = 0;
 		// Kind 8 ends the stage: the active sprite is removed and byte 22 becomes the chapter to
 		// return to. The checkpoint is cleared, then the slide leads into the score screen.
-		if (GameLevel.activeSprite != null) {
-			this.findShotTarget(GameLevel.activeSprite.id);
+		if (GameLevel.pendingSound != null) {
+			this.findShotTarget(GameLevel.pendingSound.zLayer);
 		}
 
 		BossController.isCharging = false;
@@ -1811,12 +1811,12 @@ public final class GameScene {
 		this.showingScore = true;
 		this.showingKills = false;
 		this.showingRating = false;
-		GameLevel.running = false;
+		GameLevel.debrisActive = false;
 	}
 
 	private void paintScore(Graphics g) {
 		MainCanvas screen;
-		(screen = this.canvas).drawClearScreen(g, 0);
+		(screen = this.canvas).drawBackdrop(g, 0);
 		screen.drawGrid(g, 120, 160, 1, 34);
 		screen.drawPanel(g, 20, 45, 195, 115);
 		g.setClip(0, 0, 240, 320);
@@ -1824,7 +1824,7 @@ public final class GameScene {
 		// one reaches its total.
 		if (this.showingScore) {
 			MathUtil.drawText(g, "\u5f97\u5206\u7edf\u8ba1", 38, 64, 1921147, 11403195, 20);
-			MathUtil.drawNumber(g, 160, 71, this.scoreShown, 6, ImageBank.get(28), 1);
+			MathUtil.drawNumber(g, 160, 71, this.scoreShown, 6, ImageBank.getEntity(28), 1);
 			this.scoreShown += this.scoreStep;
 			if (this.scoreShown >= this.killReward) {
 				this.scoreShown = this.killReward;
@@ -1835,7 +1835,7 @@ public final class GameScene {
 		if (this.showingKills) {
 			g.setClip(0, 0, 240, 320);
 			MathUtil.drawText(g, "\u6740\u654c\u6570", 38, 94, 1921147, 11403195, 20);
-			MathUtil.drawNumber(g, 160, 101, this.killsShown, 4, ImageBank.get(28), 1);
+			MathUtil.drawNumber(g, 160, 101, this.killsShown, 4, ImageBank.getEntity(28), 1);
 			this.killsShown += this.killStep;
 			if (this.killsShown >= this.killTotal) {
 				this.killsShown = this.killTotal;
@@ -1846,7 +1846,7 @@ public final class GameScene {
 		if (this.showingRating) {
 			g.setClip(0, 0, 240, 320);
 			MathUtil.drawText(g, "\u8bc4\u4ef7\u503c", 38, 124, 1921147, 11403195, 20);
-			MathUtil.drawNumber(g, 160, 131, this.ratingShown, 3, ImageBank.get(28), 2);
+			MathUtil.drawNumber(g, 160, 131, this.ratingShown, 3, ImageBank.getEntity(28), 2);
 			this.ratingShown += this.ratingStep;
 			if (this.ratingShown >= this.ratingTotal) {
 				this.ratingShown = this.ratingTotal;
@@ -1854,7 +1854,7 @@ public final class GameScene {
 		}
 
 		SpriteData data;
-		(data = SpriteData.getSlot(0)).draw(g, 120, 220, 0, 0, 0);
+		(data = SpriteData.get(0)).draw(g, 120, 220, 0, 0, 0);
 		this.paintHud(g);
 		this.paintOverlay(g);
 		int key;
@@ -1866,7 +1866,7 @@ public final class GameScene {
 			int chapter;
 			if ((chapter = this.canvas.chapterIndex) != 10) {
 				GameLevel.hudOffset += this.killReward;
-				MathUtil.storeValue(0, chapter);
+				MathUtil.writeSave(0, chapter);
 				MathUtil.saveAll();
 				MathUtil.closeStore();
 				this.canvas.setState(3);
@@ -1891,7 +1891,7 @@ public final class GameScene {
 	}
 
 	public final void paintFlash(Graphics g) {
-		if (this.canvas.blinkCounter % 2 == 0) {
+		if (this.canvas.paintCount % 2 == 0) {
 			MathUtil.fillRect(g, 0, 23, 240, 288, 16711680);
 		} else {
 			MathUtil.fillRect(g, 0, 23, 240, 288, 16777215);
@@ -1914,11 +1914,11 @@ public final class GameScene {
 		this.effectFrame = 0;
 		// The frame count ignores the high bits of arg, so the alignment flag does not change it;
 		// paintEffect loops frames from 0.
-		this.effectFrames = SpriteData.getSlot(id).getFrameCount(arg & '\uffff');
+		this.effectFrames = SpriteData.get(id).getSequenceLength(arg & '\uffff');
 	}
 
 	public final void paintEffect(Graphics g) {
-		SpriteData.getSlot(this.effectId).draw(g, this.effectX, this.effectY, this.effectArg, this.effectFrame, 0);
+		SpriteData.get(this.effectId).draw(g, this.effectX, this.effectY, this.effectArg, this.effectFrame, 0);
 		++this.effectFrame;
 		if (this.effectFrame >= this.effectFrames) {
 			this.effectFrame = 0;
@@ -2125,8 +2125,8 @@ public final class GameScene {
 			sprite.posY = this.cameraActor.posY + offsetY;
 			triggerFired[triggerIdx] = true;
 			sprite.attached = true;
-			sprite.offsetX = offsetX;
-			sprite.offsetY = offsetY;
+			sprite.attachX = offsetX;
+			sprite.attachY = offsetY;
 		}
 
 	}
@@ -2140,7 +2140,7 @@ public final class GameScene {
 		for (int idx = 0; idx < actorPool[2].length; ++idx) {
 			if (actorPool[2][idx].active && actorPool[2][idx].posX == targetX
 					&& actorPool[2][idx].posY == targetY) {
-				this.findShotTarget(actorPool[2][idx].id);
+				this.findShotTarget(actorPool[2][idx].zLayer);
 			}
 		}
 

@@ -5,25 +5,25 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ImageBank {
-	public int offsetX;
-	public int offsetY;
-	public int flags;
+	public int width;
+	public int height;
+	public int imageCount;
 	public short count;
-	public short tileIds[];
-	public short tileX[];
-	public short tileY[];
-	public short tileHeights[];
+	public short frameOffsetX[];
+	public short frameOffsetY[];
+	public short frameWidth[];
+	public short frameHeight[];
 	
 	
 	
-	public static int cameraX;
-	public static int cameraY;
+	public static int flipX;
+	public static int flipY;
 	
 	
-	public static int mapWidth;
-	public static int mapHeight;
+	public static int rotateX;
+	public static int rotateY;
 	
-	public abstract void update();
+	public abstract void release();
 	
 	
 	
@@ -36,19 +36,19 @@ public abstract class ImageBank {
 	public static int entityFlags[] = new int[45];
 	
 	
-	public final int getTileY(int index) {
-		  return this.tileY[index];
+	public final int getWidth(int index) {
+		  return this.frameWidth[index];
 		 }
 	
-	public final int getTileHeight(int index) {
-		  return this.tileHeights[index];
+	public final int getHeight(int index) {
+		  return this.frameHeight[index];
 	}
 	
 	public final void draw(Graphics g, int drawOffsetY, int drawOffsetX, int spriteId) {
-		  drawPart(g, drawOffsetY, drawOffsetX, spriteId, 0, 0);
+		  drawTile(g, drawOffsetY, drawOffsetX, spriteId, 0, 0);
 		 }
 		 
-	public void drawPart(Graphics g, int drawOffsetY, int drawOffsetX, int spriteId, int animFrame, int pixelMaskTile) {}
+	public abstract void drawTile(Graphics g, int x, int y, int spriteId, int variant, int alpha);
 	
 	public static final ImageBank getEntity(int slot) {
 		  return entities[slot];
@@ -75,13 +75,13 @@ public abstract class ImageBank {
 	
 	
 	/**
-	 * update() runs on each flag-0 slot before it is cleared, so a later loadEntity reads that
+	 * release() runs on each flag-0 slot before it is cleared, so a later loadEntity reads that
 	 * slot from the file again.
 	 */
 	public static final void releaseUnused() {
 		 for (int i = 0; i < entityFlags.length; i++){
 			 if (entityFlags[i] == 0 && entities[i] != null){
-				 entities[i].update();
+				 entities[i].release();
 				 entities[i] = null;
 			 }
 		 }
@@ -104,7 +104,7 @@ public abstract class ImageBank {
 				byte header = MathUtil.readByte(inputstream = MathUtil.openEntry("/res/t.bin", slotIndex));
 				// bit 2 of the header selects the sprite format
 				if ((header & 0x4) != 0) {
-					entities[slotIndex] = PixelSprite.readSprite(inputstream, slotIndex);
+					entities[slotIndex] = PixelSprite.read(inputstream, slotIndex);
 		        } else {
 		        	entities[slotIndex] = FrameSprite.load(inputstream, slotIndex);
 	        }

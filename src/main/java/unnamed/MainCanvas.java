@@ -104,7 +104,7 @@ public final class MainCanvas extends FullCanvas {
                 textColor = 1442080;
                 outlineColor = 6248627;
             }
-            ResourceReader.drawText(g, menuItems[i], 120, 32 + i * 35, textColor, outlineColor, 17);
+            MathUtil.drawText(g, menuItems[i], 120, 32 + i * 35, textColor, outlineColor, 17);
         }
         int key = pollKey();
         // Up (4) and down (8) move the cursor, held within menuStart..6.
@@ -130,7 +130,7 @@ public final class MainCanvas extends FullCanvas {
                         GameScene.setEventFlag(false);
                         // Slot 0 holds the saved chapter, and 0 counts as no save, so a new game
                         // then starts without the overwrite prompt.
-                        if (ResourceReader.readSave(0) == 0) {
+                        if (MathUtil.readSave(0) == 0) {
                             startNewGame();
                         } else {
                             setState(19);
@@ -141,32 +141,32 @@ public final class MainCanvas extends FullCanvas {
                         // Slot 0 being 0 means no save here as well, so a save made in chapter 0
                         // reads as none. Slots 2 and 7 restore World.bonusLevel and
                         // World.hudOffset.
-                        if (ResourceReader.readSave(0) == 0) {
+                        if (MathUtil.readSave(0) == 0) {
                             setState(20);
                         } else {
-                            chapterIndex = ResourceReader.readSave(0);
+                            chapterIndex = MathUtil.readSave(0);
                             // Assigned directly rather than through setState, so stage keeps its
                             // current value for the loader.
                             screenState = 3;
-                            World.bonusLevel = ResourceReader.readSave(2);
-                            World.hudOffset = ResourceReader.readSave(7);
+                            GameLevel.bonusLevel = MathUtil.readSave(2);
+                            GameLevel.hudOffset = MathUtil.readSave(7);
                         }
                         return;
                     case 3: // 声音设置
                         setState(18);
                         return;
                     case 4: // 帮助
-                        storyText = ResourceReader.loadText("/res/string.bin", 0, textMetrics);
+                        storyText = MathUtil.loadText("/res/string.bin", 0, textMetrics);
                         textScroll = 0;
                         screenState = 9;
                         return;
                     case 5: // 关于
-                        storyText = ResourceReader.loadText("/res/string.bin", 1, textMetrics);
+                        storyText = MathUtil.loadText("/res/string.bin", 1, textMetrics);
                         textScroll = 0;
                         screenState = 10;
                         return;
                     case 6: // 退出
-                        ResourceReader.setExitCode(1);
+                        MathUtil.setExitCode(1);
                         midlet.notifyDestroyed();
                         return;
                 }
@@ -193,11 +193,11 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 10, 10, 220, 270);
-        ResourceReader.drawBackdrop(g, 240, 320, textMetrics[0] > textMetrics[1], true);
+        MathUtil.drawBackdrop(g, 240, 320, textMetrics[0] > textMetrics[1], true);
         g.setColor(135, 112, 83);
         // The left soft key pages forward by textMetrics[1] and wraps to the top after the last
         // page. The right soft key returns to the menu.
-        boolean atEnd = ResourceReader.drawScrollText(g, storyText, textScroll, textMetrics[1], textMetrics[2], textMetrics[3], textMetrics[4], 20);
+        boolean atEnd = MathUtil.drawScrollText(g, storyText, textScroll, textMetrics[1], textMetrics[2], textMetrics[3], textMetrics[4], 20);
         int key = pollKey();
         if (key == 262144) {
             if (atEnd) {
@@ -217,7 +217,7 @@ public final class MainCanvas extends FullCanvas {
 
     private void advanceStage() {
         clearKeyBuffer();
-        GameScene.initScene(stage); //关卡
+        GameScene.dispatchAction(stage); //关卡
         chapterIndex = 0;
         initialized = false;
         // menuStart 1 hides "return to game" until play has been entered.
@@ -242,24 +242,24 @@ public final class MainCanvas extends FullCanvas {
                     gameCore.update();
                 } else {
                     if (stage == 0) {
-                        GameContext.beginFrame();
-                        Sprite.prepareSprite();
+                        SpriteData.resetStates();
+                        ImageBank.resetFlags();
                         gameCore.dispose();
                     }
-                    GameScene.drawScene(this, chapterIndex, stage);
-                    GameContext.endFrame();
-                    Sprite.invalidateFrameCache();
+                    GameScene.loadScene(this, chapterIndex, stage);
+                    SpriteData.freeUnused();
+                    ImageBank.releaseUnused();
                 }
             } else { //进入第一次
-                GameScene.drawScene(this, chapterIndex, stage);
+                GameScene.loadScene(this, chapterIndex, stage);
             }
             stage++;
             if (stage == 13) { //关卡加载结束
                 gameCore.reloadCell();
                 initialized = true;
-                World.resetScore();
+                GameLevel.resetScores();
                 clearKey();
-                ResourceReader.flushStore();
+                MathUtil.saveAll();
                 initSound();
                 setState(4);
             }
@@ -286,11 +286,11 @@ public final class MainCanvas extends FullCanvas {
     }
 
     public final void initSystems() {
-        ResourceReader.setChannels(10);
-        ResourceReader.openAudio();
-        ResourceReader.setVolumeLevel(8);
-        Sprite.setParam(28, 1);
-        GameContext.setSpriteState(30, 1);
+        MathUtil.setChannels(10);
+        MathUtil.openAudio();
+        MathUtil.setVolumeLevel(8);
+        ImageBank.loadEntity(28, 1);
+        SpriteData.load(30, 1);
         animFrame = -1;
     }
 
@@ -366,11 +366,11 @@ public final class MainCanvas extends FullCanvas {
             screenState = 2;
             clearKeyBuffer();
         }
-        ResourceReader.flushStore();
+        MathUtil.saveAll();
     }
 
     public final void resumeGame() {
-        ResourceReader.closeStore();
+        MathUtil.closeStore();
     }
 
     /**
@@ -412,7 +412,7 @@ public final class MainCanvas extends FullCanvas {
      * where the vertical clamp here uses 320 rows.
      */
     public final boolean isCameraAtTarget() {
-        GameEntity cameraActor = gameCore.cameraActor;
+        Sprite cameraActor = gameCore.cameraActor;
         int tileX = cameraActor.parallaxX(targetX) >> 10;
         int tileY = cameraActor.parallaxY(targetY) >> 10;
         int clampedX = Math.max(Math.min(tileX, gameCore.getMapWidth() - 240 - 1), 0);
@@ -596,8 +596,8 @@ public final class MainCanvas extends FullCanvas {
     }
 
    public final void drawPanel(Graphics g, int x, int y, int width, int height) {
-        Sprite corner;
-        (corner = Sprite.loadSprite(28)).draw(g, x, y, 2);
+        ImageBank corner;
+        (corner = ImageBank.getEntity(28)).draw(g, x, y, 2);
         corner.draw(g, x, y + height, 1073741826);
         corner.draw(g, x + width + 1, y, -2147483646);
         corner.draw(g, x + width + 1, y + height, -1073741822);
@@ -639,16 +639,16 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 16, viewTop + 16, 208, viewBottom - viewTop - 32);
-        ResourceReader.drawText(g, "是否开启游戏音效?", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
-        ResourceReader.drawText(g, "是", 5, 315, 8891, 8191743, 36);
-        ResourceReader.drawText(g, "否", 234, 315, 8891, 8191743, 40);
+        MathUtil.drawText(g, "是否开启游戏音效?", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
+        MathUtil.drawText(g, "是", 5, 315, 8891, 8191743, 36);
+        MathUtil.drawText(g, "否", 234, 315, 8891, 8191743, 40);
         int key = pollKey();
         if (key == 262144) {
-            ResourceReader.writeSave(1, 1);
+            MathUtil.writeSave(1, 1);
             setState(1);
             clearKeyBuffer();
         } else if (key == 524288) {
-            ResourceReader.writeSave(1, 0);
+            MathUtil.writeSave(1, 0);
             setState(1);
             clearKeyBuffer();
         }
@@ -674,11 +674,11 @@ public final class MainCanvas extends FullCanvas {
         // initSystems sets animFrame to -1 so the first frame drawn is 0. It wraps at the sprite's
         // frame count.
         animFrame++;
-        if (animFrame >= GameContext.getSprite(30).getFrameCount(1)) {
+        if (animFrame >= SpriteData.get(30).getSequenceLength(1)) {
             animFrame = 0;
         }
 
-        GameContext.getSprite(30).draw(g, 120, barTop, 1, animFrame, 0);
+        SpriteData.get(30).draw(g, 120, barTop, 1, animFrame, 0);
         g.setClip(0, viewTop, 240, viewBottom - viewTop);
         // Graphics.setColor(int) ignores the top byte, so these negative values act as plain RGB.
         g.setColor(-14675680);
@@ -690,9 +690,9 @@ public final class MainCanvas extends FullCanvas {
         g.setColor(-16749569);
         g.drawLine(9, barBottom + 3, fillRight, barBottom + 3); //下
         if (screenState == 1) {
-            ResourceReader.drawText(g, "载入游戏中，请等待.....", 120, barBottom + 10, 2764330, 16747548, 17);
+            MathUtil.drawText(g, "载入游戏中，请等待.....", 120, barBottom + 10, 2764330, 16747548, 17);
         } else {
-            ResourceReader.drawText(g, chapterTitles[chapterIndex], 120, barBottom + 10, 2764330, 16747548, 17);
+            MathUtil.drawText(g, chapterTitles[chapterIndex], 120, barBottom + 10, 2764330, 16747548, 17);
         }
     }
 
@@ -707,7 +707,7 @@ public final class MainCanvas extends FullCanvas {
             case 5:
                 // Credits start just below the visible band and rise scrollSpeed pixels per frame.
                 scrollY = viewBottom + scrollSpeed;
-                storyText = ResourceReader.loadStringAt("/res/string.bin", 2);
+                storyText = MathUtil.readResource("/res/string.bin", 2);
                 break;
             case 6:
                 countdown = 9;
@@ -720,10 +720,10 @@ public final class MainCanvas extends FullCanvas {
 
     public final void drawSplash(Graphics g) {
         g.drawImage(logoImages[4], 0, 0, 20);
-        // The prompt blinks: it is drawn for 7 of every 10 values of GameMIDlet.a_4.
-        if (GameMIDlet.a_4 % 10 <= 6) {
+        // The prompt blinks: it is drawn for 7 of every 10 values of GameMIDlet.frameCount.
+        if (GameMIDlet.frameCount % 10 <= 6) {
             g.setClip(0, 0, 240, 320);
-            ResourceReader.drawText(g, "按5键[SampleUser分享]", 120, 292, 8891, 8191743, 33);
+            MathUtil.drawText(g, "按5键[SampleUser分享]", 120, 292, 8891, 8191743, 33);
         }
         if (pollKey() == 16) {
             setState(2);
@@ -741,9 +741,9 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 50, 25, 140, 270);
-        ResourceReader.drawText(g, "确认", 5, 315, 8891, 8191743, 36);
-        ResourceReader.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
-        ResourceReader.drawText(g, soundOptions[4], 120, 70, 2764330, 16747548, 17);
+        MathUtil.drawText(g, "确认", 5, 315, 8891, 8191743, 36);
+        MathUtil.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
+        MathUtil.drawText(g, soundOptions[4], 120, 70, 2764330, 16747548, 17);
 
         for (int i = 0; i < soundOptions.length - 1; i++) {
             if (i == stage) {
@@ -754,7 +754,7 @@ public final class MainCanvas extends FullCanvas {
                 outlineColor = 6248627;
             }
 
-            ResourceReader.drawText(g, soundOptions[i], 120, 120 + i * 35, textColor, outlineColor, 17);
+            MathUtil.drawText(g, soundOptions[i], 120, 120 + i * 35, textColor, outlineColor, 17);
         }
 
         int key = pollKey();
@@ -778,11 +778,11 @@ public final class MainCanvas extends FullCanvas {
             // Rows 0 to 2 give volume 100, 70 and 40, and row 3 turns sound off. Slot 1 stores on
             // (1) or off (0).
             if (stage < 3) {
-                ResourceReader.writeSave(1, 1);
-                ResourceReader.volume = 100 - stage * 30;
+                MathUtil.writeSave(1, 1);
+                MathUtil.volume = 100 - stage * 30;
             } else if (stage == 3) {
-                ResourceReader.writeSave(1, 0);
-                ResourceReader.volume = 0;
+                MathUtil.writeSave(1, 0);
+                MathUtil.volume = 0;
             }
             setState(2);
         }
@@ -793,9 +793,9 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 16, viewTop + 16, 208, viewBottom - viewTop - 32);
-        ResourceReader.drawText(g, "是否覆盖存档?", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
-        ResourceReader.drawText(g, "是", 5, 315, 8891, 8191743, 36);
-        ResourceReader.drawText(g, "否", 234, 315, 8891, 8191743, 40);
+        MathUtil.drawText(g, "是否覆盖存档?", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
+        MathUtil.drawText(g, "是", 5, 315, 8891, 8191743, 36);
+        MathUtil.drawText(g, "否", 234, 315, 8891, 8191743, 40);
         int key = pollKey();
         if (key == 262144) {
             startNewGame();
@@ -809,8 +809,8 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 16, viewTop + 16, 208, viewBottom - viewTop - 32);
-        ResourceReader.drawText(g, "没有存档！", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
-        ResourceReader.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
+        MathUtil.drawText(g, "没有存档！", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
+        MathUtil.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
         int key = pollKey();
         if (key == 524288) {
             setState(2);
@@ -825,12 +825,12 @@ public final class MainCanvas extends FullCanvas {
     public final void drawCredits(Graphics g) {
         drawBackdrop(g, 0);
         g.setClip(0, viewTop - 3, 240, viewBottom - viewTop + 6);
-        ResourceReader.drawWrappedText(g, storyText, 120, scrollY, 0, 3349510, 17, 30, null);
+        MathUtil.drawWrappedText(g, storyText, 120, scrollY, 0, 3349510, 17, 30, null);
         g.setClip(0, viewTop + 3, 240, viewBottom - viewTop - 6);
-        int totalHeight = ResourceReader.drawWrappedText(g, storyText, 120, scrollY, 2764330, 16747548, 17, 30, null);
+        int totalHeight = MathUtil.drawWrappedText(g, storyText, 120, scrollY, 2764330, 16747548, 17, 30, null);
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
-        ResourceReader.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
+        MathUtil.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
         scrollY -= scrollSpeed;
         int key = pollKey();
         if (key == 524288 || scrollY + totalHeight < viewTop) {
@@ -847,22 +847,22 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 16, viewTop + 16, 208, viewBottom - viewTop - 32);
-        ResourceReader.drawText(g, "继续游戏?", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
-        ResourceReader.drawText(g, new StringBuffer().append("").append(countdown).toString(), 120, viewTop + (viewBottom - viewTop) / 2 + 25, 2764330, 16747548, 33);
+        MathUtil.drawText(g, "继续游戏?", 120, viewTop + (viewBottom - viewTop) / 2 + 5, 8891, 8191743, 33);
+        MathUtil.drawText(g, new StringBuffer().append("").append(countdown).toString(), 120, viewTop + (viewBottom - viewTop) / 2 + 25, 2764330, 16747548, 33);
         if (System.currentTimeMillis() - lastTickMillis > 1000L) {
             lastTickMillis = System.currentTimeMillis();
             countdown--;
         }
 
-        ResourceReader.drawText(g, "继续", 5, 315, 8891, 8191743, 36);
-        ResourceReader.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
+        MathUtil.drawText(g, "继续", 5, 315, 8891, 8191743, 36);
+        MathUtil.drawText(g, "返回", 235, 315, 8891, 8191743, 40);
         int key = pollKey();
         if (key == 262144) {
             // Continue reloads the current chapter with the starting bonus restored.
             setState(3);
-            World.hudOffset = World.startBonus;
-            World.bonusLevel = 0;
-            ResourceReader.resetPlayback();
+            GameLevel.hudOffset = GameLevel.startBonus;
+            GameLevel.bonusLevel = 0;
+            MathUtil.resetPlayback();
         } else if (key == 524288 || countdown < 0) {
             setState(2);
         }
@@ -909,7 +909,7 @@ public final class MainCanvas extends FullCanvas {
      * Jumps straight to the follow position with no stepping and drops any goal.
      */
     public final void resetCamera() {
-        GameEntity cameraActor = gameCore.cameraActor;
+        Sprite cameraActor = gameCore.cameraActor;
         hasGoal = false;
         cameraX = cameraActor.parallaxX(targetX);
         cameraY = cameraActor.parallaxY(targetY);
@@ -923,7 +923,7 @@ public final class MainCanvas extends FullCanvas {
     * an offset it instead scrolls cameraX by offsetX every call.
     */
    public final void updateCamera() {
-        GameEntity cameraActor = gameCore.cameraActor;
+        Sprite cameraActor = gameCore.cameraActor;
         if (!hasGoal) {
             if (!useOffset) {
                 goalX = cameraActor.parallaxX(targetX);
@@ -975,8 +975,8 @@ public final class MainCanvas extends FullCanvas {
     //---------------------------震动----------------------------------       
     public final void applyShake() {
         if (shaking) {
-            int dx = ResourceReader.randomInt(10) << 10;
-            int dy = ResourceReader.randomInt(10) << 10;
+            int dx = MathUtil.random(10) << 10;
+            int dy = MathUtil.random(10) << 10;
             goalX += dx;  //goal X跟camera X不一样
             goalY += dy;
             shakeFrames--;
@@ -1013,7 +1013,7 @@ public final class MainCanvas extends FullCanvas {
         if (stage == 0) {
             initSystems();
             for (int i = 0; i < logoImages.length; i++) {
-                logoImages[i] = ResourceReader.loadImage("/res/logo.bin", i);
+                logoImages[i] = MathUtil.loadImage("/res/logo.bin", i);
             }
             stage++;
             phaseStartMillis = System.currentTimeMillis();
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends FullCanvas {
         resumeGame();
     }
      public final void initSound(){
-        ResourceReader.setAudioMode(2,1);
+        MathUtil.setAudioMode(2,1);
     }
     
  
@@ -1192,11 +1192,11 @@ public final class MainCanvas extends FullCanvas {
      */
     public final void startNewGame() {
         chapterIndex = 0;
-        ResourceReader.stopPlayback();
+        MathUtil.stopPlayback();
         screenState = 3;
-        World.applyStartBonus(0);
-        World.bonusLevel = 0;
-        ResourceReader.resetPlayback();
+        GameLevel.initBonus(0);
+        GameLevel.bonusLevel = 0;
+        MathUtil.resetPlayback();
     }
 
 }

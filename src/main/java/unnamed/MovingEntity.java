@@ -28,11 +28,11 @@ public abstract class MovingEntity extends Sprite {
             // While the player rides, the platform's own step displacement is added to the
             // player's.
             if (cameraActor.paused2 && cameraActor.input != null) {
-                this.velX += cameraActor.input.deltaX;
-                this.velY += cameraActor.input.deltaY;
+                this.velX += cameraActor.input.lastWorldX;
+                this.velY += cameraActor.input.lastWorldY;
             }
-            if (cameraActor.getState() == 0) {
-                cameraActor.input = this.scene.createInput(this);
+            if (cameraActor.getStateId() == 0) {
+                cameraActor.input = this.scene.findPathTarget(this);
             }
         }
 
@@ -75,7 +75,7 @@ public abstract class MovingEntity extends Sprite {
         this.posY += this.velY;
 
         if (this == cameraActor) {
-            if (cameraActor.input != null && cameraActor.input.rideMode == 1) {
+            if (cameraActor.input != null && cameraActor.input.steerCode == 1) {
                 cameraActor.paused2 = true;
                 // Snaps the player 1 px above the platform's top. Platform posY 200 px with boxTop
                 // -8 puts the player at 191 px.

@@ -47,23 +47,23 @@ public final class PixelSprite extends ImageBank {
       int tx = 0;
       // Each tile picks its own 16-entry block inside the palette chosen by paletteIndex.
       int palette = this.tilePalettes[angle] << 4;
-      int oddStart = srcWidth[angle] % 2 == 1 ? 1 : 0;
-      short tileWidth = width[angle];
+      int oddStart = frameOffsetX[angle] % 2 == 1 ? 1 : 0;
+      short tileWidth = frameWidth[angle];
       // oddStart means the tile begins on a low nibble. oddEnd means an odd number of pixels
       // remain after that, so the last pixel is a lone high nibble. Example: width 5 at column 3
       // reads the low nibble of byte 1, then bytes 2 and 3 whole, giving 1 + 4 = 5 pixels.
-      int oddEnd = (tileWidth - srcWidth[angle] % 2) % 2 == 1 ? 1 : 0;
+      int oddEnd = (tileWidth - frameOffsetX[angle] % 2) % 2 == 1 ? 1 : 0;
       int pairs = tileWidth / 2;
-      int column = srcWidth[angle] / 2;
+      int column = frameOffsetX[angle] / 2;
       if (oddStart != 0 && oddEnd == 0) {
          ++pairs;
       }
 
       // each source byte holds two 4-bit palette indices
-      for(int row = startRow[angle]; row < startRow[angle] + height[angle]; ++row) {
+      for(int row = frameOffsetY[angle]; row < frameOffsetY[angle] + frameHeight[angle]; ++row) {
          int sx;
          if (oddStart != 0) {
-            buffer[tx] = this.palettes[paletteIndex][palette + (this.pixels[row * super.stride + column] & 15)];
+            buffer[tx] = this.palettes[paletteIndex][palette + (this.pixels[row * super.width + column] & 15)];
             // Palette entry 0 stays 0, which is fully transparent. Every other color gets its
             // alpha replaced.
             if (buffer[tx] != 0) {
@@ -78,7 +78,7 @@ public final class PixelSprite extends ImageBank {
          }
 
          for(; sx < pairs; ++sx) {
-            byte b1 = this.pixels[row * super.stride + sx + column];
+            byte b1 = this.pixels[row * super.width + sx + column];
             buffer[tx] = this.palettes[paletteIndex][palette + (b1 >> 4 & 15)];
             if (buffer[tx] != 0) {
                buffer[tx] &= 4095;
@@ -96,7 +96,7 @@ public final class PixelSprite extends ImageBank {
          }
 
          if (oddEnd != 0) {
-            buffer[tx] = this.palettes[paletteIndex][palette + (this.pixels[row * super.stride + sx + column] >> 4 & 15)];
+            buffer[tx] = this.palettes[paletteIndex][palette + (this.pixels[row * super.width + sx + column] >> 4 & 15)];
             if (buffer[tx] != 0) {
                buffer[tx] &= 4095;
                buffer[tx] |= alpha;
@@ -107,21 +107,21 @@ public final class PixelSprite extends ImageBank {
       }
 
       // Rotations of 90 and 270 swap width and height for the anchor shift.
-      int rotatedW = width[angle];
-      int rotatedH = height[angle];
+      int rotatedW = frameWidth[angle];
+      int rotatedH = frameHeight[angle];
       switch(flips & 12288) {
       case 4096:
          transform |= 90;
-         rotatedW = height[angle];
-         rotatedH = width[angle];
+         rotatedW = frameHeight[angle];
+         rotatedH = frameWidth[angle];
          break;
       case 8192:
          transform |= 180;
          break;
       case 12288:
          transform |= 270;
-         rotatedW = height[angle];
-         rotatedH = width[angle];
+         rotatedW = frameHeight[angle];
+         rotatedH = frameWidth[angle];
       }
 
       // Only the caller's flags move the anchor, so a mirrored tile is drawn to the left of x or
@@ -136,18 +136,18 @@ public final class PixelSprite extends ImageBank {
 
       // 4444 is TYPE_USHORT_4444_ARGB. The scan length equals the tile width because the buffer is
       // packed row after row.
-      directGraphics.drawPixels(buffer, true, 0, width[angle], x, y, width[angle], height[angle], transform, 4444);
+      directGraphics.drawPixels(buffer, true, 0, frameWidth[angle], x, y, frameWidth[angle], frameHeight[angle], transform, 4444);
    }
 
    public final void release() {
-      srcWidth = null;
-      startRow = null;
-      width = null;
-      height = null;
+      frameOffsetX = null;
+      frameOffsetY = null;
+      frameWidth = null;
+      frameHeight = null;
       this.tilePalettes = null;
       this.pixels = null;
 
-      for(int i = 0; i < paletteCount; ++i) {
+      for(int i = 0; i < imageCount; ++i) {
          this.palettes[i] = null;
       }
 
@@ -159,46 +159,46 @@ public final class PixelSprite extends ImageBank {
 
       try {
          sprite.count = MathUtil.readShort(is);
-         sprite.srcWidth = new short[sprite.count];
-         sprite.startRow = new short[sprite.count];
-         sprite.width = new short[sprite.count];
-         sprite.height = new short[sprite.count];
+         sprite.frameOffsetX = new short[sprite.count];
+         sprite.frameOffsetY = new short[sprite.count];
+         sprite.frameWidth = new short[sprite.count];
+         sprite.frameHeight = new short[sprite.count];
          sprite.tilePalettes = new byte[sprite.count];
 
          int i;
          for(i = 0; i < sprite.count; ++i) {
             sprite.tilePalettes[i] = MathUtil.readByte(is);
-            sprite.srcWidth[i] = MathUtil.readShort(is);
-            sprite.startRow[i] = MathUtil.readShort(is);
+            sprite.frameOffsetX[i] = MathUtil.readShort(is);
+            sprite.frameOffsetY[i] = MathUtil.readShort(is);
             // Width and height are unsigned bytes from 0 to 255.
-            sprite.width[i] = (short)MathUtil.readByte(is);
-            if (sprite.width[i] < 0) {
-               sprite.width[i] = (short)(sprite.width[i] + 256);
+            sprite.frameWidth[i] = (short)MathUtil.readByte(is);
+            if (sprite.frameWidth[i] < 0) {
+               sprite.frameWidth[i] = (short)(sprite.frameWidth[i] + 256);
             }
 
-            sprite.height[i] = (short)MathUtil.readByte(is);
-            if (sprite.height[i] < 0) {
-               sprite.height[i] = (short)(sprite.height[i] + 256);
+            sprite.frameHeight[i] = (short)MathUtil.readByte(is);
+            if (sprite.frameHeight[i] < 0) {
+               sprite.frameHeight[i] = (short)(sprite.frameHeight[i] + 256);
             }
          }
 
-         sprite.paletteCount = MathUtil.readByte(is);
+         sprite.imageCount = MathUtil.readByte(is);
          byte paletteSize = MathUtil.readByte(is);
-         sprite.palettes = new short[sprite.paletteCount][paletteSize << 4];
+         sprite.palettes = new short[sprite.imageCount][paletteSize << 4];
 
          int j;
-         for(i = 0; i < sprite.paletteCount; ++i) {
+         for(i = 0; i < sprite.imageCount; ++i) {
             for(j = 0; j < paletteSize << 4; ++j) {
                sprite.palettes[i][j] = MathUtil.readShort(is);
             }
          }
 
-         sprite.stride = MathUtil.readShort(is);
-         sprite.sheetHeight = MathUtil.readShort(is);
+         sprite.width = MathUtil.readShort(is);
+         sprite.height = MathUtil.readShort(is);
          // The sheet width is stored in pixels and halved to bytes per row. For example, 128
          // pixels gives 64 bytes.
-         sprite.stride /= 2;
-         sprite.pixels = new byte[sprite.stride * sprite.sheetHeight];
+         sprite.width /= 2;
+         sprite.pixels = new byte[sprite.width * sprite.height];
          is.read(sprite.pixels);
          is.close();
          PixelSprite result = sprite;

@@ -146,8 +146,8 @@ public class Sprite
   {
     // Bytes 1-2 and 3-4 hold X and Y in whole pixels, big-endian; shifting by 10 turns them into
     // fixed point, so 100 becomes 102400.
-    this.posX = (MathUtil.readBigEndian(data, 1, 2) << 10);
-    this.posY = (MathUtil.readBigEndian(data, 3, 2) << 10);
+    this.posX = (MathUtil.readValue(data, 1, 2) << 10);
+    this.posY = (MathUtil.readValue(data, 3, 2) << 10);
     this.palette = data[6];
     // The low six bits of byte 5 are the shape index, and its top two bits move to flag bits 31
     // and 30.
@@ -205,39 +205,39 @@ public class Sprite
     this.flags = newFlags;
     int i;
     // The low 16 bits are the shape index.
-    if (((i = newFlags & 0xFFFF) < 0) || (i > this.level.seqCount))
+    if (((i = newFlags & 0xFFFF) < 0) || (i > this.level.sequenceCount))
       return;
     if ((this.flags & 0x80000000) == 0)
     {
-      this.boxLeft = this.level.seqKinds[i];
-      this.boxRight = this.level.seqFlags[i];
-      this.altBoxLeft = this.level.seqOffsetX[i];
-      this.altBoxRight = this.level.seqOffsetY[i];
+      this.boxLeft = this.level.boxX[i];
+      this.boxRight = this.level.boxY[i];
+      this.altBoxLeft = this.level.extraBoxX[i];
+      this.altBoxRight = this.level.extraBoxY[i];
     }
     else
     {
       // Mirroring negates and swaps the edges so left stays at or below right. A box from -4 to 10
       // becomes -10 to 4.
-      this.boxLeft = (-this.level.seqFlags[i]);
-      this.boxRight = (-this.level.seqKinds[i]);
-      this.altBoxLeft = (-this.level.seqOffsetY[i]);
-      this.altBoxRight = (-this.level.seqOffsetX[i]);
+      this.boxLeft = (-this.level.boxY[i]);
+      this.boxRight = (-this.level.boxX[i]);
+      this.altBoxLeft = (-this.level.extraBoxY[i]);
+      this.altBoxRight = (-this.level.extraBoxX[i]);
     }
     if ((this.flags & 0x40000000) == 0)
     {
-      this.boxTop = this.level.seqParamA[i];
-      this.boxBottom = this.level.seqParamB[i];
-      this.altBoxTop = this.level.seqWidth[i];
-      this.altBoxBottom = this.level.seqHeight[i];
+      this.boxTop = this.level.boxWidth[i];
+      this.boxBottom = this.level.boxHeight[i];
+      this.altBoxTop = this.level.extraBoxWidth[i];
+      this.altBoxBottom = this.level.extraBoxHeight[i];
     }
     else
     {
-      this.boxTop = (-this.level.seqParamB[i]);
-      this.boxBottom = (-this.level.seqParamA[i]);
-      this.altBoxTop = (-this.level.seqHeight[i]);
-      this.altBoxBottom = (-this.level.seqWidth[i]);
+      this.boxTop = (-this.level.boxHeight[i]);
+      this.boxBottom = (-this.level.boxWidth[i]);
+      this.altBoxTop = (-this.level.extraBoxHeight[i]);
+      this.altBoxBottom = (-this.level.extraBoxWidth[i]);
     }
-    this.frameCount = this.level.getSeqDuration(i);
+    this.frameCount = this.level.getSequenceLength(i);
     this.frame = 0;
     this.animDone = false;
     this.shape = i;
@@ -401,13 +401,13 @@ public class Sprite
       int maxX;
       if (flipHBit != 0)
       {
-        minX = -this.level.originY;
-        maxX = -this.level.originX;
+        minX = -this.level.extentY;
+        maxX = -this.level.extentX;
       }
       else
       {
-        minX = this.level.originX;
-        maxX = this.level.originY;
+        minX = this.level.extentX;
+        maxX = this.level.extentY;
       }
       // A sprite fully outside the screen is marked invisible and not drawn; finish() reads this
       // flag.
@@ -420,13 +420,13 @@ public class Sprite
       int maxY;
       if (flipVBit != 0)
       {
-        minY = -this.level.boundsHeight;
-        maxY = -this.level.boundsWidth;
+        minY = -this.level.extentHeight;
+        maxY = -this.level.extentWidth;
       }
       else
       {
-        minY = this.level.boundsWidth;
-        maxY = this.level.boundsHeight;
+        minY = this.level.extentWidth;
+        maxY = this.level.extentHeight;
       }
       if ((screenY + maxY < 23) || (screenY + minY > 311))
       {
@@ -434,7 +434,7 @@ public class Sprite
         return;
       }
       this.visible = true;
-      this.level.drawFrame(graphics, screenX, screenY, this.flags, this.frame, this.palette);
+      this.level.draw(graphics, screenX, screenY, this.flags, this.frame, this.palette);
       return;
     }
     catch (Exception e)
@@ -592,8 +592,8 @@ public class Sprite
     int bottom = ((this.posY + 0 >> 10) + this.boxBottom - 2) / cellH * cellH;
     int[] hitParam = new int[1];
     // The sweep end is clamped to the map width.
-    if (endX > this.tileMap.getWidthPx())
-      endX = this.tileMap.getWidthPx();
+    if (endX > this.tileMap.getWidth())
+      endX = this.tileMap.getWidth();
     for (int y = top; y <= bottom; y += cellH)
     {
       if (sweepTiles(startX, y, endX, y, cellW, 0, hitParam))
@@ -1074,16 +1074,16 @@ public class Sprite
 
   public static final void loadOffsets()
   {
-    String str = MathUtil.loadResource("/res/param.bin", MODE_11);
+    String str = MathUtil.readResource("/res/param.bin", MODE_11);
     // Eight parameters fill four X and Y anchor pairs, converted from pixels to fixed point.
     // updateState uses them for type 53.
-    anchor0X = MathUtil.readParamValue(str, 0) << 10;
-    anchor0Y = MathUtil.readParamValue(str, 1) << 10;
-    anchor3X = MathUtil.readParamValue(str, 2) << 10;
-    anchor3Y = MathUtil.readParamValue(str, 3) << 10;
-    anchor2X = MathUtil.readParamValue(str, 4) << 10;
-    anchor2Y = MathUtil.readParamValue(str, 5) << 10;
-    anchor4X = MathUtil.readParamValue(str, 6) << 10;
-    anchor4Y = MathUtil.readParamValue(str, 7) << 10;
+    anchor0X = MathUtil.readParam(str, 0) << 10;
+    anchor0Y = MathUtil.readParam(str, 1) << 10;
+    anchor3X = MathUtil.readParam(str, 2) << 10;
+    anchor3Y = MathUtil.readParam(str, 3) << 10;
+    anchor2X = MathUtil.readParam(str, 4) << 10;
+    anchor2Y = MathUtil.readParam(str, 5) << 10;
+    anchor4X = MathUtil.readParam(str, 6) << 10;
+    anchor4Y = MathUtil.readParam(str, 7) << 10;
   }
 }

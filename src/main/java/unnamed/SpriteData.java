@@ -151,7 +151,7 @@ public final class SpriteData {
       }
 
       slotImageIds[idx] = slots[idx].imageId;
-      ImageBank.markUsed(slotImageIds[idx], state);
+      ImageBank.setFlag(slotImageIds[idx], state);
    }
 
    public static final SpriteData load(int idx, int state) {
@@ -165,7 +165,7 @@ public final class SpriteData {
          SpriteData loaded;
 
          try {
-            InputStream is = MathUtil.openResource("/res/a.bin", idx);
+            InputStream is = MathUtil.openEntry("/res/a.bin", idx);
             // the first byte is read and discarded
             MathUtil.readByte(is);
             data.imageId = (short)MathUtil.readByte(is);
@@ -242,7 +242,7 @@ public final class SpriteData {
             slots[idx] = data;
             is.close();
             // The image bank is loaded under the same state as the slot.
-            data.imageBank = ImageBank.load(data.imageId, state);
+            data.imageBank = ImageBank.loadEntity(data.imageId, state);
             slotStates[idx] = state;
             slotImageIds[idx] = data.imageId;
             loaded = data;

@@ -202,7 +202,7 @@ public final class TurretSprite extends MovingEntity
 
     public static final void loadParams()
     {
-        String paramData = MathUtil.readResource("/res/param.bin", Sprite.loader);
+        String paramData = MathUtil.readResource("/res/param.bin", Sprite.MODE_6);
         // Params 0..3 and the shot offsets are shifted into <<10 units. Speeds, counts and kind
         // are used as read.
         offsetX4 = MathUtil.readParam(paramData, 0) << 10;
