@@ -162,9 +162,11 @@ public final class MathUtil {
 		return slots[slot];
 	}
 
+	/** Sets a slot and writes the record at once. */
 	public static void writeSave(int slot, int value) {
 		loadSlots();
 		slots[slot] = value;
+		writeSlots();
 	}
 
 	/** Copies lives and score into slots 2 and 7, then writes the record. */
@@ -172,6 +174,10 @@ public final class MathUtil {
 		loadSlots();
 		slots[2] = GameLevel.bonusLevel;
 		slots[7] = GameLevel.hudOffset;
+		writeSlots();
+	}
+
+	private static void writeSlots() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -201,9 +207,10 @@ public final class MathUtil {
 			e.printStackTrace();
 		}
 		store = null;
+		slots = null;
 	}
 
-	/** Called before quitting: only closes the store (a save here would overwrite lives and score). */
+	/** Called before quitting: closes the store; writeSave has already written every change. */
 	public static void setExitCode(int code) {
 		closeStore();
 	}
