@@ -29,8 +29,8 @@ public final class PixelSprite extends ImageBank {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       int transform = 0;
       // alphaOverride becomes the top nibble, which is the alpha of ARGB 4444. For example, 15
-      // gives 0xF000.
-      int alpha = alphaOverride << 12;
+      // gives 0xF000; 0, which every caller passes, draws opaque.
+      int alpha = (alphaOverride == 0 ? 15 : alphaOverride) << 12;
       // The caller's flag (bit 31 or 30) is XORed with the tile-data flag (bit 15 or 14), so when
       // both are set they cancel. 8192 and 16384 are FLIP_HORIZONTAL and FLIP_VERTICAL.
       if ((angle >> 31 & 1 ^ angle >> 15 & 1) != 0) {

@@ -91,6 +91,55 @@ public final class Phone {
 		canvas.keyReleased(key);
 	}
 
+	/** Loads a chapter as the score screen or a loaded save does, and enters play. */
+	public static GameLevel play(int chapter) {
+		toMenu();
+		canvas.chapterIndex = chapter;
+		canvas.setState(3);
+		until(4, 5000);
+		frames(1);
+		return player();
+	}
+
+	public static GameLevel player() {
+		return (GameLevel) canvas.gameCore.cameraActor;
+	}
+
+	/** Turns the pages of an open dialog with 5 until it closes. */
+	public static void skipDialog() {
+		for (int i = 0; i < 50 && GameScene.phase == 7; i++) {
+			press('5');
+		}
+	}
+
+	/** Puts the player at (x, y) px, with the camera and the cell's actors following at once. */
+	public static void place(int x, int y) {
+		Sprite p = player();
+		p.posX = x << 10;
+		p.posY = y << 10;
+		p.speedX = p.speedY = 0;
+		canvas.resetCamera();
+		canvas.gameCore.updateCell();
+	}
+
+	/** The active actors of a type. */
+	public static int count(int type) {
+		int n = 0;
+		for (int i = 0; i < GameScene.actors.length; i++) {
+			if (GameScene.actors[i] != null && GameScene.actors[i].type == type) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** The screen's colour at (x, y), as 0xRRGGBB. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	/** Reads a private int field of the game, for state the screens keep to themselves. */
 	public static int field(Object owner, String name) {
 		try {
