@@ -120,7 +120,7 @@ public class ChapterTest {
 	public void finishingAChapterScoresSavesAndLoadsTheNext() {
 		Phone.play(0);
 		Phone.skipDialog();
-		Phone.place(1380, 144);
+		Phone.place(1560, 144);
 		Phone.frames(1);
 		assertEquals(8, GameScene.phase);
 		Phone.frames(10);
@@ -138,7 +138,7 @@ public class ChapterTest {
 	public void theLastChapterEndsInTheCredits() {
 		Phone.play(5);
 		Phone.skipDialog();
-		Phone.place(1380, 144);
+		Phone.place(1560, 144);
 		Phone.frames(12);
 		assertEquals(6, GameScene.phase);
 		Phone.press(Phone.SOFT_LEFT);
@@ -238,18 +238,19 @@ public class ChapterTest {
 	public void theBossLockRepeatsItsColumnsUntilTheBossDies() {
 		Phone.play(0);
 		Phone.skipDialog();
-		Phone.place(1090, 144);
+		Phone.place(1230, 144);
 		Phone.frames(3);
 		TileMap map = canvas.gameCore.map;
 		assertTrue(map.locked);
-		int span = map.wrapEnd - map.wrapStart;
-		assertEquals(240, span);
-		assertEquals(map.tileAt(map.wrapStart + 8, 280), map.tileAt(map.wrapEnd + 8, 280));
-		int camera = canvas.cameraX;
-		Phone.frames(5);
-		assertEquals("the camera holds", camera, canvas.cameraX);
+		assertEquals(240, map.wrapEnd - map.wrapStart);
+		assertEquals("past the map's end the locked columns repeat", 0, map.tileAt(1700, 100));
+		Phone.frames(100);
+		assertTrue("the camera scrolls on over them", px(canvas.cameraX) > map.wrapEnd);
+		assertNotNull("the boss holds the lock", GameScene.actors[3]);
 		canvas.gameCore.findShotTarget(3);
 		Phone.frames(2);
 		assertFalse(map.locked);
+		assertTrue("folded back into the map", px(canvas.cameraX) < map.wrapEnd);
+		assertEquals(1, map.tileAt(1700, 100));
 	}
 }
