@@ -133,6 +133,32 @@ public final class Phone {
 		return n;
 	}
 
+	/** The first active actor of a type, or null. */
+	public static Sprite first(int type) {
+		for (int i = 0; i < GameScene.actors.length; i++) {
+			if (GameScene.actors[i] != null && GameScene.actors[i].type == type) {
+				return GameScene.actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** Paints frames until the condition holds, at most n; returns whether it came true. */
+	public static boolean frames(int n, java.util.function.BooleanSupplier until) {
+		for (int i = 0; i < n; i++) {
+			if (until.getAsBoolean()) {
+				return true;
+			}
+			frames(1);
+		}
+		return until.getAsBoolean();
+	}
+
+	/** Ends the shield that protects a player who has just (re)started. */
+	public static void unshield() {
+		player().resumeGame();
+	}
+
 	/** The screen's colour at (x, y), as 0xRRGGBB. */
 	public static int pixel(int x, int y) {
 		int[] rgb = new int[1];

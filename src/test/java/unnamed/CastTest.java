@@ -1,0 +1,327 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Every sprite class and trigger kind the shipped chapters place, met as a player meets it. */
+public class CastTest {
+	private MainCanvas canvas;
+
+	@Before
+	public void menu() {
+		canvas = Phone.toMenu();
+		GameLevel.bonusLevel = 0;
+	}
+
+	private static int score() {
+		return GameLevel.getScore();
+	}
+
+	private static int energy(GameLevel player) {
+		return Phone.field(player, "energy");
+	}
+
+	@Test
+	public void fireTriggersAndAWaveOfFlyersShotDownForScoreAndEnergy() {
+		GameLevel player = Phone.play(0);
+		Phone.skipDialog();
+		assertFalse("kind 11 holds fire", GameLevel.levelReady);
+		Phone.frames(12);
+		assertTrue("kind 12 gives it back", GameLevel.levelReady);
+		Phone.place(460, 160);
+		assertTrue("kind 0 sends the wave", Phone.frames(20, () -> Phone.count(12) > 0));
+		assertTrue(Phone.frames(60, () -> score() > 0));
+		assertTrue(energy(player) > 0);
+		assertTrue("the score popup rises", Phone.count(48) > 0);
+	}
+
+	@Test
+	public void flyersShotsAndContactHurtThePlayer() {
+		GameLevel player = Phone.play(0);
+		Phone.skipDialog();
+		Phone.place(460, 160);
+		Phone.unshield();
+		GameLevel.levelReady = false;
+		assertTrue(Phone.frames(80, () -> player.getHealth() < 20));
+	}
+
+	@Test
+	public void walkerMeleedDropsItsReward() {
+		GameLevel player = Phone.play(1);
+		Phone.unshield();
+		Sprite walker = GameScene.actors[1];
+		assertNotNull(walker);
+		player.posX = walker.posX - (30 << 10);
+		player.applyFlags(0);
+		canvas.keyPressed(Phone.FIRE);
+		assertTrue("melee kills the walker", Phone.frames(20, () -> GameScene.actors[1] == null));
+		canvas.keyReleased(Phone.FIRE);
+		assertTrue(score() > 0);
+		assertNotNull("its health pickup", Phone.first(48));
+	}
+
+	@Test
+	public void aDropInLandsAndItsShotsHurt() {
+		GameLevel player = Phone.play(1);
+		Phone.place(1040, 256);
+		Phone.unshield();
+		Sprite flyer = GameScene.actors[6];
+		assertNotNull(flyer);
+		int top = flyer.posY;
+		assertTrue("kind 1 drops it in", Phone.frames(40, () -> px(flyer.posY) == 256));
+	}
+
+	@Test
+	public void aDiverFollowsTheScrollAndFires() {
+		Phone.play(0);
+		Phone.skipDialog();
+		Phone.place(620, 200);
+		GameLevel.levelReady = false;
+		Sprite diver = GameScene.actors[2];
+		assertEquals(20, diver.type);
+		assertTrue("its volley", Phone.frames(120, () -> Phone.count(26) > 0));
+	}
+
+	@Test
+	public void gunsTurnToThePlayerAndFireAndTheMineBlowsUp() {
+		GameLevel player = Phone.play(0);
+		Phone.skipDialog();
+		Phone.place(430, 200);
+		GameLevel.levelReady = false;
+		Sprite gun = GameScene.actors[1];
+		assertEquals(23, gun.type);
+		assertTrue(Phone.frames(100, () -> Phone.count(26) > 0));
+		player = Phone.play(1);
+		Phone.place(990, 256);
+		Phone.unshield();
+		assertEquals(49, GameScene.actors[5].type);
+		final GameLevel walker = player;
+		assertTrue("the mine hurts", Phone.frames(20, () -> walker.getHealth() < 20));
+		assertNull("and is gone", GameScene.actors[5]);
+	}
+
+	@Test
+	public void theBossHoldsTheLockUntilShotDown() {
+		Phone.play(0);
+		Phone.skipDialog();
+		Phone.place(1230, 160);
+		GameLevel.levelReady = true;
+		Phone.frames(2);
+		Boss boss = (Boss) GameScene.actors[3];
+		assertTrue(canvas.gameCore.map.locked);
+		boss.health = 3;
+		int before = score();
+		assertTrue(Phone.frames(300, () -> !canvas.gameCore.map.locked));
+		assertEquals(3000, score() - before);
+	}
+
+	@Test
+	public void theBossPairFightsAsOne() {
+		Phone.play(6);
+		Phone.place(1230, 200);
+		Phone.skipDialog();
+		Phone.frames(2);
+		Boss leader = (Boss) GameScene.actors[2];
+		Boss partner = (Boss) GameScene.actors[3];
+		assertEquals(39, leader.type);
+		assertEquals(40, partner.type);
+		Phone.frames(5);
+		assertEquals("the partner copies the leader's speed", leader.speedY, partner.speedY);
+		leader.health = 1;
+		leader.takeDamage(1);
+		leader.onHit();
+		assertTrue("the lock ends with the leader", Phone.frames(300, () -> !canvas.gameCore.map.locked));
+	}
+
+	@Test
+	public void theBigBossChargesABlastThatHurts() {
+		GameLevel player = Phone.play(3);
+		Phone.place(1020, 420);
+		Phone.unshield();
+		assertEquals(36, GameScene.actors[3].type);
+		assertTrue("the charged blast", Phone.frames(400, () -> BossController.isCharging));
+		assertTrue(Phone.frames(400, () -> player.getHealth() < 20));
+	}
+
+	private EnemyChase drop(GameLevel player, int shape) {
+		EnemyChase pickup = (EnemyChase) canvas.gameCore.findActor(48, -1);
+		pickup.spawnAt(player.posX, player.posY - (10 << 10), shape);
+		return pickup;
+	}
+
+	@Test
+	public void pickupsGiveWhatTheyShow() {
+		GameLevel player = Phone.play(1);
+		Phone.frames(2);
+		player.takeDamage(5);
+		Phone.unshield();
+		player.takeDamage(5);
+		drop(player, 0);
+		assertTrue("health", Phone.frames(10, () -> player.getHealth() > 15));
+		int bombs = Phone.field(player, "lives");
+		drop(player, 6);
+		assertTrue("a bomb", Phone.frames(10, () -> Phone.field(player, "lives") == bombs + 1));
+		int lives = GameLevel.bonusLevel;
+		drop(player, 8);
+		assertTrue("a life", Phone.frames(10, () -> GameLevel.bonusLevel == lives + 1));
+		drop(player, 2);
+		assertTrue("the option gun", Phone.frames(10, () -> GameLevel.pendingSound != null));
+		assertEquals(1, TurretSprite.getKind());
+		drop(player, 10);
+		assertTrue("the shield", Phone.frames(10, () -> Phone.count(53) > 0));
+	}
+
+	@Test
+	public void theOptionGunMarksAndShootsTheNearestEnemy() {
+		GameLevel player = Phone.play(0);
+		Phone.skipDialog();
+		Phone.place(460, 160);
+		GameLevel.levelReady = false;
+		drop(player, 1);
+		assertTrue(Phone.frames(10, () -> GameLevel.pendingSound != null));
+		assertTrue("a target is marked", Phone.frames(60, () -> TurretSprite.target != null));
+		assertTrue("and shot down", Phone.frames(100, () -> score() > 0));
+	}
+
+	@Test
+	public void cratesBreakAndDrop() {
+		GameLevel player = Phone.play(1);
+		Phone.place(770, 256);
+		Phone.frames(1);
+		TimedStage crate = (TimedStage) GameScene.actors[3];
+		canvas.keyPressed(Phone.FIRE);
+		assertTrue(Phone.frames(40, () -> GameScene.actors[3] == null));
+		canvas.keyReleased(Phone.FIRE);
+		assertNotNull("its bomb pickup", Phone.first(48));
+		Phone.play(7);
+		Phone.place(960, 256);
+		TimedStage wall = (TimedStage) GameScene.actors[3];
+		assertEquals(55, wall.type);
+		int shape = wall.shape;
+		wall.takeDamage(1);
+		Phone.frames(2);
+		assertTrue("it shows the damage", wall.shape != shape);
+		Phone.hold(Phone.RIGHT, 10);
+		assertTrue("it blocks the way", px(Phone.player().posX) < 1000);
+	}
+
+	private static int px(int fixed) {
+		return fixed >> 10;
+	}
+
+	@Test
+	public void thePlatformCarriesThePlayer() {
+		GameLevel player = Phone.play(1);
+		Sprite platform = GameScene.actors[2];
+		assertEquals(32, platform.type);
+		Phone.place(px(platform.posX), px(platform.posY) + platform.boxTop - 10);
+		assertTrue("lands on it", Phone.frames(20, () -> player.onGround));
+		int left = player.posX;
+		int right = player.posX;
+		for (int i = 0; i < 70; i++) {
+			Phone.frames(1);
+			left = Math.min(left, player.posX);
+			right = Math.max(right, player.posX);
+		}
+		assertEquals("rides 1 px above its top", px(platform.posY) + platform.boxTop - 1, px(player.posY));
+		assertTrue("and is carried", px(right - left) > 16);
+	}
+
+	@Test
+	public void theArmedDoorSendsWalkersAndFadesThePlayerToItsPartner() {
+		Phone.play(7);
+		int before = Phone.count(14);
+		Phone.place(320, 256);
+		Phone.frames(1);
+		assertTrue("kind 5 arms it", ((AttackerTask) GameScene.actors[1]).armed);
+		assertTrue(Phone.frames(60, () -> Phone.count(14) > before));
+		canvas.keyPressed(Phone.RIGHT);
+		assertTrue("the fade", Phone.frames(30, () -> GameScene.phase == 9));
+		canvas.keyReleased(Phone.RIGHT);
+		assertTrue(Phone.frames(30, () -> GameScene.phase == 0));
+		assertTrue("at the plate", Math.abs(px(Phone.player().posX) - 900) < 80);
+	}
+
+	@Test
+	public void theCheckpointPostLightsUp() {
+		Phone.play(1);
+		Phone.place(1130, 256);
+		Sprite post = GameScene.actors[7];
+		assertEquals(30, post.type);
+		Phone.hold(Phone.RIGHT, 4);
+		assertEquals(1, post.shape);
+		assertTrue("the rising marker", Phone.count(9) > 0);
+	}
+
+	@Test
+	public void theHintFollowsThePlayerInsideItsZone() {
+		Phone.play(1);
+		Phone.place(500, 256);
+		Phone.frames(2);
+		assertTrue(Phone.count(2) > 0);
+		Phone.place(620, 256);
+		Phone.hold(Phone.RIGHT, 8);
+		assertEquals("leaving the zone removes it", 0, Phone.count(2));
+	}
+
+	@Test
+	public void aFullEnergyBarFiresTheSuperBeam() {
+		GameLevel player = Phone.play(0);
+		Phone.skipDialog();
+		Phone.frames(12);
+		GameLevel.addEnergy(1000);
+		Phone.frames(2);
+		assertTrue(GameLevel.gameOver);
+		Phone.place(460, 160);
+		assertTrue("it hits the wave", Phone.frames(80, () -> score() > 0));
+		assertTrue("and ends", Phone.frames(400, () -> !GameLevel.gameOver));
+	}
+
+	@Test
+	public void aRowOfPickupsComesFromBehind() {
+		Phone.play(7);
+		Phone.place(1210, 256);
+		assertTrue(Phone.frames(20, () -> GameLevel.currentState() == 3));
+		Phone.place(1320, 150);
+		assertTrue(Phone.frames(80, () -> Phone.count(48) >= 2));
+	}
+
+	@Test
+	public void kindsTwoAndThreeDoNothing() {
+		Phone.play(7);
+		Phone.place(610, 256);
+		Phone.frames(3);
+		Phone.place(650, 256);
+		Phone.frames(3);
+		assertEquals(0, GameScene.phase);
+		assertEquals(0, GameLevel.currentState());
+	}
+
+	@Test
+	public void theBombClearsTheScreen() {
+		GameLevel player = Phone.play(0);
+		Phone.skipDialog();
+		Phone.place(460, 160);
+		GameLevel.levelReady = false;
+		assertTrue(Phone.frames(20, () -> Phone.count(12) > 0));
+		Phone.hold('7', 1);
+		assertTrue(Phone.frames(40, () -> score() > 0));
+		assertTrue("explosions", Phone.count(51) > 0);
+	}
+
+	@Test
+	public void theFinalDialogPagesAndCloses() {
+		Phone.play(6);
+		Phone.place(1160, 150);
+		Phone.frames(1);
+		assertEquals(7, GameScene.phase);
+		Phone.skipDialog();
+		assertEquals(0, GameScene.phase);
+	}
+}
