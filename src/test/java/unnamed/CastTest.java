@@ -149,44 +149,69 @@ public class CastTest {
 		assertTrue(Phone.frames(400, () -> player.getHealth() < 20));
 	}
 
-	private EnemyChase drop(GameLevel player, int shape) {
-		EnemyChase pickup = (EnemyChase) canvas.gameCore.findActor(48, -1);
-		pickup.spawnAt(player.posX, player.posY - (10 << 10), shape);
-		return pickup;
+	/** Kills the actor in the slot as a lethal shot does; returns the pickup of the shape it drops. */
+	private static EnemyChase drop(int slot, int shape) {
+		Sprite actor = GameScene.actors[slot];
+		assertNotNull("actor " + slot, actor);
+		actor.takeDamage(1000);
+		actor.onHit();
+		for (int i = 0; i < GameScene.actors.length; i++) {
+			if (GameScene.actors[i] != null && GameScene.actors[i].type == 48 && GameScene.actors[i].shape == shape) {
+				return (EnemyChase) GameScene.actors[i];
+			}
+		}
+		throw new AssertionError("actor " + slot + " dropped no pickup " + shape);
+	}
+
+	/** Walks the player onto the pickup. */
+	private static void take(EnemyChase pickup) {
+		Phone.place(px(pickup.posX), px(pickup.posY));
+		Phone.frames(1);
 	}
 
 	@Test
 	public void pickupsGiveWhatTheyShow() {
 		GameLevel player = Phone.play(1);
-		Phone.frames(2);
-		player.takeDamage(5);
-		Phone.unshield();
-		player.takeDamage(5);
-		drop(player, 0);
-		assertTrue("health", Phone.frames(10, () -> player.getHealth() > 15));
+		assertTrue("the start shield ends", Phone.frames(60, () -> Phone.count(53) == 0));
+		player.takeDamage(10);
+		Phone.place(370, 256);
+		take(drop(1, 0));
+		assertEquals("the walker's health", 20, player.getHealth());
+		Phone.place(770, 256);
+		take(drop(4, 1));
+		assertNotNull("the aimer's option gun", GameLevel.pendingSound);
+		assertEquals(3, TurretSprite.getKind());
 		int bombs = Phone.field(player, "lives");
-		drop(player, 6);
-		assertTrue("a bomb", Phone.frames(10, () -> Phone.field(player, "lives") == bombs + 1));
+		take(drop(3, 6));
+		assertEquals("the crate's bomb", bombs + 1, Phone.field(player, "lives"));
+		Phone.place(1070, 256);
+		take(drop(6, 10));
+		Phone.frames(4);
+		assertEquals("the flyer's shield outlasts the sparkles", 1, Phone.count(53));
+		player.takeDamage(5);
+		assertEquals("it protects", 20, player.getHealth());
+		assertTrue("for its time", Phone.frames(EnemyChase.effectDuration + 2, () -> Phone.count(53) == 0));
+		player.takeDamage(5);
+		assertEquals("and ends by itself", 15, player.getHealth());
 		int lives = GameLevel.bonusLevel;
-		drop(player, 8);
-		assertTrue("a life", Phone.frames(10, () -> GameLevel.bonusLevel == lives + 1));
-		drop(player, 2);
-		assertTrue("the option gun", Phone.frames(10, () -> GameLevel.pendingSound != null));
-		assertEquals(1, TurretSprite.getKind());
-		drop(player, 10);
-		assertTrue("the shield", Phone.frames(10, () -> Phone.count(53) > 0));
+		Phone.place(1530, 256);
+		take(drop(8, 8));
+		Phone.frames(5);
+		assertEquals("the mortar's life", lives + 1, GameLevel.bonusLevel);
 	}
 
 	@Test
 	public void theOptionGunMarksAndShootsTheNearestEnemy() {
-		GameLevel player = Phone.play(0);
+		Phone.play(0);
 		Phone.skipDialog();
-		Phone.place(460, 160);
+		Phone.place(620, 200);
 		GameLevel.levelReady = false;
-		drop(player, 1);
-		assertTrue(Phone.frames(10, () -> GameLevel.pendingSound != null));
+		take(drop(2, 2));
+		assertNotNull("the diver's option gun", GameLevel.pendingSound);
+		int before = score();
+		Phone.place(460, 160);
 		assertTrue("a target is marked", Phone.frames(60, () -> TurretSprite.target != null));
-		assertTrue("and shot down", Phone.frames(100, () -> score() > 0));
+		assertTrue("and shot down", Phone.frames(100, () -> score() > before));
 	}
 
 	@Test
