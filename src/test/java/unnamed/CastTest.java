@@ -201,6 +201,22 @@ public class CastTest {
 	}
 
 	@Test
+	public void aLifeRightAfterABombPickupGivesOneLife() {
+		GameLevel player = Phone.play(1);
+		Phone.place(1070, 256);
+		take(drop(6, 10));
+		Phone.place(770, 256);
+		int bombs = Phone.field(player, "lives");
+		take(drop(3, 6));
+		int lives = GameLevel.bonusLevel;
+		Phone.place(1530, 256);
+		take(drop(8, 8));
+		Phone.frames(5);
+		assertEquals("both shields, the bomb's and the life's sparkles fit", lives + 1, GameLevel.bonusLevel);
+		assertEquals(bombs + 1, Phone.field(player, "lives"));
+	}
+
+	@Test
 	public void theOptionGunMarksAndShootsTheNearestEnemy() {
 		Phone.play(0);
 		Phone.skipDialog();

@@ -253,4 +253,30 @@ public class ChapterTest {
 		assertTrue("folded back into the map", px(canvas.cameraX) < map.wrapEnd);
 		assertEquals(1, map.tileAt(1700, 100));
 	}
+
+	@Test
+	public void aBombDuringABossDeathEndsAndTheChapterReachesItsScore() {
+		// chapter, where its lock holds, the boss's slot
+		int[][] fights = { { 0, 1230, 160, 3 }, { 5, 1230, 160, 3 }, { 6, 1230, 200, 2 }, { 3, 1020, 420, 3 } };
+		for (int[] fight : fights) {
+			Phone.play(fight[0]);
+			Phone.skipDialog();
+			Phone.place(fight[1], fight[2]);
+			Phone.frames(2);
+			Phone.skipDialog();
+			assertTrue(canvas.gameCore.map.locked);
+			Sprite boss = GameScene.actors[fight[3]];
+			boss.takeDamage(boss.getHealth());
+			boss.onHit();
+			Phone.frames(3);
+			Phone.hold('7', 1);
+			assertTrue("the bomb ends in chapter " + fight[0], Phone.frames(60, () -> !GameLevel.debrisActive));
+			assertTrue("the lock releases", Phone.frames(300, () -> !canvas.gameCore.map.locked));
+			for (int i = 0; i < 400 && GameScene.phase != 6; i++) {
+				Phone.frames(1);
+				Phone.skipDialog();
+			}
+			assertEquals("the score screen", 6, GameScene.phase);
+		}
+	}
 }
