@@ -842,8 +842,8 @@ public final class Boss extends Sprite {
 			aimAngle = 135;
 			this.charging = true;
 			this.turnSpeed = chargeSpeed;
-			this.scene.actors[this.targetIndex].applyFlags(-2147483647);
 			if (this.scene.actors[this.targetIndex] != null) {
+				this.scene.actors[this.targetIndex].applyFlags(-2147483647);
 				this.offsetXToTarget = this.scene.actors[this.targetIndex].posX - this.posX;
 				this.offsetYToTarget = this.scene.actors[this.targetIndex].posY - this.posY;
 			}
@@ -887,11 +887,13 @@ public final class Boss extends Sprite {
 		if (this.waveRemaining == 0) {
 			this.phase = 0;
 			this.startTimer(spawnSpriteId);
-			this.scene.actors[this.targetIndex].applyFlags(Integer.MIN_VALUE);
 			// The target is put back at the offset from this boss recorded in startCharge, so the
 			// charge does not move its resting place.
-			this.scene.actors[this.targetIndex].posX = this.offsetXToTarget + this.posX;
-			this.scene.actors[this.targetIndex].posY = this.offsetYToTarget + this.posY;
+			if (this.scene.actors[this.targetIndex] != null) {
+				this.scene.actors[this.targetIndex].applyFlags(Integer.MIN_VALUE);
+				this.scene.actors[this.targetIndex].posX = this.offsetXToTarget + this.posX;
+				this.scene.actors[this.targetIndex].posY = this.offsetYToTarget + this.posY;
+			}
 		}
 
 	}
@@ -1034,8 +1036,7 @@ public final class Boss extends Sprite {
 		int fastest;
 		if ((fastest = Math.abs(this.speedX) > Math.abs(this.speedY) ? Math.abs(this.speedX) : Math.abs(this.speedY))
 				> maxSpeed) {
-			int excess = fastest - maxSpeed;
-			int scale = excess * 100 / fastest;
+			int scale = maxSpeed * 100 / fastest;
 			this.speedX = this.speedX * scale / 100;
 			this.speedY = this.speedY * scale / 100;
 		}

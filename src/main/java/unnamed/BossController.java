@@ -288,11 +288,13 @@ public final class BossController extends Sprite {
                 ++this.hitCount;
             }
         } else {
-            final Sprite sprite = this.scene.findActor(51, -1);
-            sprite.posX = this.posX;
-            sprite.posY = this.posY;
-            sprite.applyFlags(3);
-            sprite.looping = false;
+            final Sprite sprite;
+            if ((sprite = this.scene.findActor(51, -1)) != null) {
+                sprite.posX = this.posX;
+                sprite.posY = this.posY;
+                sprite.applyFlags(3);
+                sprite.looping = false;
+            }
             this.scene.findShotTarget(this.zLayer);
         }
     }

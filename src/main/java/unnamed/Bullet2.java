@@ -149,8 +149,7 @@ public final class Bullet2 extends Sprite {
         int curSq = Math.abs(speedY);
         int speedCap = (maxSq > curSq) ? maxSq : curSq;
         if (speedCap > maxSpeed) {
-            int over = speedCap - maxSpeed;
-            int ratio = over * 100 / speedCap;
+            int ratio = maxSpeed * 100 / speedCap;
             speedX = speedX * ratio / 100;
             speedY = speedY * ratio / 100;
         }
@@ -227,6 +226,7 @@ public final class Bullet2 extends Sprite {
                     GameLevel.addEnergy(2);
                 }
                 scene.findShotTarget(zLayer);
+                return;
             }
         }
     }

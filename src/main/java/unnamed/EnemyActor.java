@@ -13,7 +13,7 @@ public final class EnemyActor extends MovingEntity {
    private static int wanderRange = 30720;
    private static int detectRange = 81920;
    private static int attackDistance = 102400;
-   private static int shotSpeed = 8192;
+   private int shotSpeed = 8192;
    private static int bigShotSpeed = 10240;
    private static int turnDelay = 3;
    private static int turnAroundDelay = 10;
@@ -437,8 +437,8 @@ public final class EnemyActor extends MovingEntity {
       default:
          break;
       case 19:
-         // shotSpeed is static, so all flyers share one value. The last flyer of types 19 to 22 to
-         // reset sets the speed that all of them fire with, including the charge shot of type 22.
+         // Each flyer of types 19 to 22 fires at its own type's speed, the charge shot of type 22
+         // included.
          shotSpeed = flyerShotSpeed19;
          this.frameIndex = flyerShotType19;
          this.health = flyerLife19;
@@ -510,7 +510,7 @@ public final class EnemyActor extends MovingEntity {
       wanderRange = MathUtil.readParam(params, 1) << 10;
       detectRange = MathUtil.readParam(params, 2) << 10;
       attackDistance = MathUtil.readParam(params, 3) << 10;
-      shotSpeed = MathUtil.readParam(params, 4) << 10;
+      MathUtil.readParam(params, 4);
       bigShotSpeed = MathUtil.readParam(params, 5) << 10;
       // Delays are tick counts and are not shifted.
       turnDelay = MathUtil.readParam(params, 6);
@@ -974,8 +974,9 @@ public final class EnemyActor extends MovingEntity {
 
    public final void startFall() {
       this.state = 7;
-      this.bobMaxY = this.centerY + this.bobRange;
-      this.bobMinY = this.centerY - this.bobRange;
+      // y grows downward, so the upper bound bobMaxY is the smaller value.
+      this.bobMaxY = this.centerY - this.bobRange;
+      this.bobMinY = this.centerY + this.bobRange;
       this.diveTimer = diveDuration;
       this.startTimer(0);
       this.bobbingUp = true;
@@ -1038,6 +1039,7 @@ public final class EnemyActor extends MovingEntity {
       if (this.bobbingUp) {
          if (this.centerY <= this.bobMaxY) {
             this.bobbingUp = false;
+            this.speedY = 0;
             return;
          }
 
@@ -1047,11 +1049,12 @@ public final class EnemyActor extends MovingEntity {
          }
       } else if (this.centerY < this.bobMinY) {
          this.speedY = step;
-         if (this.centerY + this.speedY < this.bobMinY) {
+         if (this.centerY + this.speedY > this.bobMinY) {
             this.speedY = this.bobMinY - this.centerY;
          }
       } else {
          this.bobbingUp = true;
+         this.speedY = 0;
       }
 
    }

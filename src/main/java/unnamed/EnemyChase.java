@@ -14,6 +14,7 @@ public final class EnemyChase extends MovingEntity {
     * to 8.
     */
    private static int bouncesLeft = 8;
+   private static int bounceCount = 8;
    private static int riseDuration = 15;
    public static int effectDuration = 500;
 
@@ -45,7 +46,7 @@ public final class EnemyChase extends MovingEntity {
       case 10:
          this.speedX = startSpeedX;
          this.speedY = startSpeedY;
-         bouncesLeft = 8;
+         bouncesLeft = bounceCount;
       }
 
    }
@@ -214,7 +215,7 @@ public final class EnemyChase extends MovingEntity {
       riseSpeed = MathUtil.readParam(line, 1) << 10;
       startSpeedX = MathUtil.readParam(line, 2) << 10;
       startSpeedY = MathUtil.readParam(line, 3) << 10;
-      bouncesLeft = MathUtil.readParam(line, 4);
+      bounceCount = MathUtil.readParam(line, 4);
       riseDuration = MathUtil.readParam(line, 5);
       effectDuration = MathUtil.readParam(line, 6);
    }

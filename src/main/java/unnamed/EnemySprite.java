@@ -197,7 +197,7 @@ private void startWaypointPatrol() {
     // mirror image for each combination.
     if (direction == -1 && mode == 0) val = 360 - angleDegrees;
     else if (direction == -1 && mode == 1) val = angleDegrees;
-    else if (direction == 1 && mode == 1) val = 270 - angleDegrees;
+    else if (direction == 1 && mode == 1) val = 180 + angleDegrees;
     else if (direction == 1 && mode == 0) val = 180 - angleDegrees;
     
     waypoints[0][0] = posX + (direction * waypointOffsetX);
@@ -482,7 +482,7 @@ public final void attackAfterChase() {
     if (active2 && ready) {
         markFired();
         fireAttack(fireDelayB);
-        active2 = false;
+        if (burstState == 0) active2 = false;
     }
 }
 
@@ -558,7 +558,7 @@ private void fireSpin() {
     if (active2 && ready) {
         markFired();
         fireAttack(riseFireDelay);
-        active2 = false;
+        if (burstState == 0) active2 = false;
     }
 }
 
@@ -566,6 +566,8 @@ private void startRise() {
     if (direction == -1) speedX = -risingSpeed;
     else speedX = risingSpeed;
     riseCounter = 0;
+    zigzagCount = 0;
+    zigzagState = 0;
     switch (phase) {
         case 0: active2 = false; break;
         default: active2 = true; break;
@@ -578,7 +580,7 @@ private void updateZigzag() {
     // within 10 units of it.
     int val = viewport.cameraX + 240 * 1024;
     // zigzagState, zigzagCount and riseCounter are static, so every EnemySprite shares them.
-    // startRise resets only riseCounter.
+    // startRise resets all three. After the last turn, state 3 keeps the heading until despawn.
     switch (zigzagState) {
         case 0:
             if (++riseCounter > zigzagLimit) {
@@ -597,6 +599,9 @@ private void updateZigzag() {
             }
             checkDespawn();
             break;
+        case 3:
+            checkDespawn();
+            break;
     }
 }
 
@@ -604,7 +609,7 @@ private void fireZigzag() {
     if (active2 && ready) {
         markFired();
         fireAttack(zigzagFireDelay);
-        active2 = false;
+        if (burstState == 0) active2 = false;
     }
 }
 
@@ -681,14 +686,15 @@ public final void fireBurst(int x, int y, int z) {
                 case 0: burstRemaining = 3; burstState++; break;
                 case 1:
                     // Post-decrement: burstRemaining is loaded with 3, so this test passes at 3,
-                    // 2, 1 and 0, giving four shots. After that the counter keeps going negative
-                    // and burstState stays at 1, so no further shot is made.
+                    // 2, 1 and 0, giving four shots. The call after that sets burstState back to
+                    // 0, which ends the burst; a shooter stays armed until then.
                     if (burstRemaining-- >= 0) {
                         scene.spawnEffectA(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
                         startTimer(burstDelay);
                         burstState++;
                         break;
                     }
+                    burstState = 0;
                     break;
                 case 2:
                     if (isTimedOut()) burstState = 1;

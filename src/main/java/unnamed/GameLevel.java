@@ -1722,7 +1722,7 @@ public final class GameLevel extends MovingEntity {
                 }
                 for (i = 0; i < slotsB.length; i++) {
                     if (slotsB[i] == null || !slotsB[i].active) {
-                        slotsB[i] = scene.spawnEffectA(dropFrames, 270, enemyRange, 0, 0, dropRange,
+                        slotsB[i] = scene.spawnEffectA(dropFrames, 270, dropRange, 0, 0, dropRange,
                                                       posX + dropOffsetX, posY + dropOffsetY, this);
                         return;
                     }

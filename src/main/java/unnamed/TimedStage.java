@@ -3,7 +3,7 @@ package unnamed;
 public final class TimedStage extends Sprite {
    public static int normalPhase = 3;
    public static int specialPhase = 4;
-   private int energyBonus;
+   private static int energyBonus;
    private int rewardType;
 
    public TimedStage(int actorId, SpriteData spriteData) {
@@ -65,8 +65,10 @@ public final class TimedStage extends Sprite {
 
    public static final void loadParams() {
       String line = MathUtil.readResource("/res/param.bin", Sprite.MODE_8);
-      // Only the normal phase is read from the parameters. specialPhase keeps its value.
+      // The normal phase and the energy bonus are read from the parameters. specialPhase keeps its
+      // value.
       normalPhase = MathUtil.readParam(line, 0);
+      energyBonus = MathUtil.readParam(line, 1);
    }
 
    public final void applyPhase() {

@@ -86,6 +86,56 @@ public class CastTest {
 		Sprite diver = GameScene.actors[2];
 		assertEquals(20, diver.type);
 		assertTrue("its volley", Phone.frames(120, () -> Phone.count(26) > 0));
+		assertTrue("it reaches its spot", Phone.frames(200, () -> Phone.field(diver, "state") == 7));
+		int top = Phone.field(diver, "bobMaxY") >> 10, bottom = Phone.field(diver, "bobMinY") >> 10;
+		assertEquals("its range around the spot", 2 * GameScene.actorDefs[diver.zLayer][13], bottom - top);
+		int high = bottom, low = top;
+		for (int i = 0; i < 120 && GameScene.actors[2] == diver; i++) {
+			Phone.frames(1);
+			high = Math.min(high, Phone.field(diver, "centerY") >> 10);
+			low = Math.max(low, Phone.field(diver, "centerY") >> 10);
+		}
+		assertEquals("it bobs up to its range", top, high);
+		assertEquals("and down to it", bottom, low);
+	}
+
+	/** The shots that leave a shooter's muzzle, 15 px above it, during n frames. */
+	private static int shotsFrom(Sprite shooter, int n) {
+		int shots = 0;
+		for (int i = 0; i < n && shooter.active; i++) {
+			Phone.frames(1);
+			for (int k = 0; k < GameScene.actors.length; k++) {
+				Sprite shot = GameScene.actors[k];
+				if (shot instanceof Bullet2 && shot.posX == shooter.posX && shot.posY == shooter.posY - (15 << 10)) {
+					shots++;
+				}
+			}
+		}
+		return shots;
+	}
+
+	@Test
+	public void aChaserFiresItsWholeBurst() {
+		GameLevel player = Phone.play(6);
+		Phone.skipDialog();
+		GameLevel.levelReady = false;
+		canvas.gameCore.spawnSprite(11, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (100 << 10), 6, -1, 6, 0);
+		assertEquals(4, shotsFrom(Phone.first(11), 40));
+	}
+
+	@Test
+	public void zigzaggersLeaveAndTheNextOneZigzagsAgain() {
+		GameLevel player = Phone.play(3);
+		Phone.unshield();
+		GameLevel.levelReady = false;
+		canvas.gameCore.spawnSprite(29, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (80 << 10), 9, -1, 15, 0);
+		Sprite first = Phone.first(29);
+		assertTrue("its turns end", Phone.frames(600, () -> Phone.field(first, "zigzagState") == 3));
+		assertTrue("it flies off", Phone.frames(300, () -> !first.active));
+		canvas.gameCore.spawnSprite(29, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (80 << 10), 9, -1, 15, 0);
+		Sprite next = Phone.first(29);
+		int speed = next.speedX;
+		assertTrue("the next one turns", Phone.frames(100, () -> next.speedX == -speed));
 	}
 
 	@Test
@@ -140,6 +190,29 @@ public class CastTest {
 	}
 
 	@Test
+	public void theLeaderFightsOnAloneOnceItsPartnerFalls() {
+		Phone.play(6);
+		Phone.place(1230, 200);
+		Phone.skipDialog();
+		Phone.frames(2);
+		Boss leader = (Boss) GameScene.actors[2];
+		Boss partner = (Boss) GameScene.actors[3];
+		partner.takeDamage(1000);
+		partner.onHit();
+		assertNull(GameScene.actors[3]);
+		int frames = MainCanvas.frameCount, paints = canvas.paintCount;
+		assertTrue("it charges", Phone.frames(1500, () -> {
+			GameLevel.addHealth(20);
+			return Phone.field(leader, "phase") == 9;
+		}));
+		assertTrue("and starts over", Phone.frames(600, () -> {
+			GameLevel.addHealth(20);
+			return Phone.field(leader, "phase") == 0;
+		}));
+		assertEquals("with no frame lost", canvas.paintCount - paints, MainCanvas.frameCount - frames);
+	}
+
+	@Test
 	public void theBigBossChargesABlastThatHurts() {
 		GameLevel player = Phone.play(3);
 		Phone.place(1020, 420);
@@ -167,6 +240,25 @@ public class CastTest {
 	private static void take(EnemyChase pickup) {
 		Phone.place(px(pickup.posX), px(pickup.posY));
 		Phone.frames(1);
+	}
+
+	@Test
+	public void theDyingBigBossLeavesTheScreenWithNoExplosionFree() {
+		Phone.play(3);
+		Phone.place(1020, 420);
+		BossController boss = (BossController) GameScene.actors[3];
+		while (canvas.gameCore.findActor(51, -1) != null) {
+		}
+		boss.visible = false;
+		boss.handleAttackTick();
+		assertNull(GameScene.actors[3]);
+	}
+
+	@Test
+	public void aShotFasterThanItsCapFliesAtTheCap() {
+		GameLevel player = Phone.play(0);
+		Sprite shot = canvas.gameCore.spawnEffectA(3, 0, 40 << 10, 0, 0, 10 << 10, player.posX, player.posY, null);
+		assertEquals(10 << 10, shot.speedX);
 	}
 
 	@Test
@@ -236,10 +328,12 @@ public class CastTest {
 		Phone.place(770, 256);
 		Phone.frames(1);
 		TimedStage crate = (TimedStage) GameScene.actors[3];
+		int energy = energy(player);
 		canvas.keyPressed(Phone.FIRE);
 		assertTrue(Phone.frames(40, () -> GameScene.actors[3] == null));
 		canvas.keyReleased(Phone.FIRE);
 		assertNotNull("its bomb pickup", Phone.first(48));
+		assertEquals("and its energy", energy + 2, energy(player));
 		Phone.play(7);
 		Phone.place(960, 256);
 		TimedStage wall = (TimedStage) GameScene.actors[3];

@@ -91,9 +91,10 @@ public final class Phone {
 		canvas.keyReleased(key);
 	}
 
-	/** Loads a chapter as the score screen or a loaded save does, and enters play. */
+	/** Loads a chapter as the score screen or a loaded save does, with no checkpoint, and enters play. */
 	public static GameLevel play(int chapter) {
 		toMenu();
+		GameScene.setEventFlag(false);
 		canvas.chapterIndex = chapter;
 		canvas.setState(3);
 		until(4, 5000);
