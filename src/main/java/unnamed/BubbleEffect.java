@@ -45,7 +45,7 @@ public final class BubbleEffect {
         this.height = initHeight;
         this.depth = initDepth;
         this.shadowHeight = initShadowHeight;
-        this.lineWidth = defaultLineWidth;
+        this.lineWidth = lineWidthArg;
         this.fillColor = initFillColor;
         this.borderColor = initBorderColor;
         this.world = owner.scene;
@@ -291,12 +291,12 @@ public final class BubbleEffect {
         tailRight = tailLeft + this.depth;
         int tailTop = screenY - this.shadowHeight / 2 + (this.world.canvas.cameraY >> 10);
         int tailBottom = tailTop + this.shadowHeight;
-        // mirror both boxes to the left side
+        // side 1 mirrors the tail to the oval's left edge, as drawBubble draws it; the oval stays
         if (side == 1) {
-            int mirroredOvalLeft = ovalLeft - this.width;
-            int mirroredTailLeft = tailLeft - this.depth;
-            int mirroredOvalRight = ovalLeft;
-            int mirroredTailRight = tailLeft;
+            int mirroredOvalLeft = ovalLeft;
+            int mirroredTailLeft = ovalLeft - this.depth;
+            int mirroredOvalRight = ovalRight;
+            int mirroredTailRight = ovalLeft;
             ovalLeft = mirroredOvalLeft;
             tailLeft = mirroredTailLeft;
             ovalRight = mirroredOvalRight;

@@ -46,11 +46,12 @@ public final class GameScene {
 	private byte[][] scriptBytes;
 	private int pendingCount;
 	private boolean blockFlag;
-	private int[] pendingPcs;
+	// Room for the waits of 32 ops in one block.
+	private int[] pendingPcs = new int[32];
 	private int scriptIndex;
 	private int scriptPos;
 	private int actorStackSize;
-	private static int[] actorStack;
+	private static int[] actorStack = new int[32];
 	public MainCanvas canvas;
 	public TileMap map;
 	public Sprite cameraActor;
@@ -418,8 +419,8 @@ public final class GameScene {
 				// The spawn loop below normalises every queued id again. At most 70 ids, the size
 				// of cellActorIds, may enter in one change.
 				cellActorIds[mergeIdx++] = (short) cellScripts[newCell][newIdx++];
-				if (cellActorIds[mergeIdx] < 0) {
-					cellActorIds[mergeIdx] += 256;
+				if (cellActorIds[mergeIdx - 1] < 0) {
+					cellActorIds[mergeIdx - 1] += 256;
 				}
 			} else {
 				++oldIdx;
@@ -444,8 +445,8 @@ public final class GameScene {
 			// In this tail loop a stored id of 0 is not queued.
 			if (cellScripts[newCell][newIdx] != 0) {
 				cellActorIds[mergeIdx++] = (short) cellScripts[newCell][newIdx];
-				if (cellActorIds[mergeIdx] < 0) {
-					cellActorIds[mergeIdx] += 256;
+				if (cellActorIds[mergeIdx - 1] < 0) {
+					cellActorIds[mergeIdx - 1] += 256;
 				}
 			}
 
@@ -965,9 +966,9 @@ public final class GameScene {
 				actorStack[idx] = actorStack[idx + 1];
 				++idx;
 			}
-		}
 
-		--this.actorStackSize;
+			--this.actorStackSize;
+		}
 	}
 
 	/**
@@ -1057,8 +1058,10 @@ public final class GameScene {
 				this.findActor(-1, slot);
 			}
 
-			actors[slot].posX = posXValue << 10;
-			actors[slot].posY = posYValue << 10;
+			if (actors[slot] != null) {
+				actors[slot].posX = posXValue << 10;
+				actors[slot].posY = posYValue << 10;
+			}
 			break;
 		case 6:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
@@ -1602,10 +1605,12 @@ public final class GameScene {
 				byte type = scriptData[triggerIdx][22];
 				row = scriptData[triggerIdx][23];
 				Sprite sprite;
-				(sprite = this.findActor(type, -1)).posX = this.canvas.cameraX;
-				sprite.posY = row * this.map.tileHeight << 10;
-				sprite.applyFlags(6);
-				sprite.flipped = true;
+				if ((sprite = this.findActor(type, -1)) != null) {
+					sprite.posX = this.canvas.cameraX;
+					sprite.posY = row * this.map.tileHeight << 10;
+					sprite.applyFlags(6);
+					sprite.flipped = true;
+				}
 				--triggerState[triggerIdx][1];
 			}
 		}

@@ -409,14 +409,14 @@ public final class MainCanvas extends FullCanvas {
 
     /**
      * True when the camera sits exactly on the camera actor's follow position after clamping,
-     * where the vertical clamp here uses 320 rows.
+     * with the 288-row vertical clamp of clampCamera.
      */
     public final boolean isCameraAtTarget() {
         Sprite cameraActor = gameCore.cameraActor;
         int tileX = cameraActor.parallaxX(targetX) >> 10;
         int tileY = cameraActor.parallaxY(targetY) >> 10;
         int clampedX = Math.max(Math.min(tileX, gameCore.getMapWidth() - 240 - 1), 0);
-        int clampedY = Math.max(Math.min(tileY, gameCore.getMapHeight() - 320 - 1), 0);
+        int clampedY = Math.max(Math.min(tileY, gameCore.getMapHeight() - 288 - 1), 0);
         if (clampedX << 10 == cameraX && clampedY << 10 == cameraY) {
             return true;
         }

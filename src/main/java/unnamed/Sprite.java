@@ -812,7 +812,7 @@ public class Sprite
     int flipH = 0;
     int flipV = 0;
     // Angles are in degrees. A horizontal mirror gives 180 - a and a vertical mirror gives 360 -
-    // a, so 30 becomes 150 or 330. Both mirrors give 180 - a.
+    // a, so 30 becomes 150 or 330. Both mirrors give 180 + a.
     if ((this.flags & 0x80000000) != 0)
       flipH = 1;
     if ((this.flags & 0x40000000) != 0)
@@ -823,7 +823,7 @@ public class Sprite
       return 180 - angle;
     if ((flipH == 0) && (flipV != 0))
       return 360 - angle;
-    return 180 - angle;
+    return 180 + angle;
   }
 
   public final void setLimits(int x, int y)

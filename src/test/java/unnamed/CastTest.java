@@ -419,12 +419,37 @@ public class CastTest {
 	}
 
 	@Test
+	public void theSuperBeamFacingLeftHitsWhereItIsDrawn() {
+		GameLevel player = Phone.play(1);
+		Phone.unshield();
+		Phone.place(400, 256);
+		Phone.hold(Phone.LEFT, 2);
+		Phone.frames(10);
+		assertTrue(player.flipped);
+		Sprite shot = canvas.gameCore.spawnEffectA(0, 0, 0, 0, 0, 0, player.posX - (20 << 10), player.posY - (20 << 10), null);
+		GameLevel.addEnergy(1000);
+		assertTrue("the bubble in front of the player clears a shot", Phone.frames(4, () -> !shot.active));
+	}
+
+	@Test
 	public void aRowOfPickupsComesFromBehind() {
 		Phone.play(7);
 		Phone.place(1210, 256);
 		assertTrue(Phone.frames(20, () -> GameLevel.currentState() == 3));
 		Phone.place(1320, 150);
 		assertTrue(Phone.frames(80, () -> Phone.count(48) >= 2));
+		Phone.play(7);
+		Phone.place(1210, 256);
+		Phone.frames(20);
+		GameLevel.levelReady = false;
+		Phone.place(1320, 150);
+		int frames = MainCanvas.frameCount;
+		Phone.frames(80, () -> {
+			while (canvas.gameCore.findActor(48, -1) != null) {
+			}
+			return false;
+		});
+		assertEquals("with every pickup in use the row is skipped", frames + 80, MainCanvas.frameCount);
 	}
 
 	@Test
