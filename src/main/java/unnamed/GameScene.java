@@ -21,25 +21,25 @@ public final class GameScene {
 	private static Sprite[] sortedActors;
 	private static short[] cellActorIds;
 	private static int[][] stageTable;
-	private static byte[][] scriptData;
+	private static byte[][] triggerData;
 	public static byte[][] actorDefs;
 	private int cellCount;
 	private int mapCols;
 	private int mapRows;
 	private int currentCell;
-	private static byte[][] cellActors;
-	private static byte[][] cellScripts;
-	private static int eventCount;
+	private static byte[][] cellTriggers;
+	private static byte[][] cellSlots;
+	private static int reloadSlotCount;
 	public static int actorSlots;
 	private static int sortCount;
 	private static int stageCount;
-	private static int stageSeed;
+	private static int mapIndex;
 	public static int pendingStage;
 	/**
 	 * Scene phase: 0 play, 1-3 script, 5 retry timer, 6 score screen, 7 dialog, 8 slide, 9 fade.
 	 */
 	public static int phase;
-	private static byte[] eventBytes;
+	private static byte[] reloadSlots;
 	public static int loopCounter;
 	private static boolean waitFlag;
 	private static int waitTicks;
@@ -58,7 +58,7 @@ public final class GameScene {
 	private int timerStart;
 	private int timerDuration;
 	private int returnStage;
-	private int killReward;
+	private int scoreTotal;
 	private int killTotal;
 	private int ratingTotal;
 	private int scoreShown;
@@ -70,11 +70,11 @@ public final class GameScene {
 	private boolean showingScore = false;
 	private boolean showingKills = false;
 	private boolean showingRating = false;
-	private int[] stageTimes = new int[]{20000, 10000, 20000, 10000, 10000, 15000, 15000, 30000};
-	public static boolean eventFlag;
+	private int[] parScores = new int[]{20000, 10000, 20000, 10000, 10000, 15000, 15000, 30000};
+	public static boolean checkpointSet;
 	private int savedX = 0;
 	private int savedY = 0;
-	private int endingType = 0;
+	private int checkpointState = 0;
 	private int flashTimer;
 	private boolean flashActive;
 	private int effectId;
@@ -111,7 +111,7 @@ public final class GameScene {
 	private int fadeY;
 	private int fadeW;
 	private int fadeH;
-	private int fadeY2;
+	private int fadeBottomY;
 	private int fadeSpeed;
 	public int cameraTargetX;
 	public int cameraTargetY;
@@ -132,9 +132,9 @@ public final class GameScene {
 	}
 
 	private final void runCellEvents() {
-		if (cellActors[this.currentCell] != null) {
-			for (int idx = 0; idx < cellActors[this.currentCell].length; ++idx) {
-				this.triggerUpdate(cellActors[this.currentCell][idx]);
+		if (cellTriggers[this.currentCell] != null) {
+			for (int idx = 0; idx < cellTriggers[this.currentCell].length; ++idx) {
+				this.triggerUpdate(cellTriggers[this.currentCell][idx]);
 			}
 
 		}
@@ -159,7 +159,7 @@ public final class GameScene {
 			this.advanceScript();
 			break;
 		case 5:
-			this.endingActors();
+			this.updateActors();
 			this.handleTimer();
 			return;
 		case 6:
@@ -169,7 +169,7 @@ public final class GameScene {
 		case 8:
 			return;
 		case 9:
-			this.updateActorsC();
+			this.moveOtherActors();
 			this.updateFade();
 			this.refreshCamera();
 		default:
@@ -177,7 +177,7 @@ public final class GameScene {
 		}
 
 		this.runCellEvents();
-		this.endingActors();
+		this.updateActors();
 		this.refreshCamera();
 	}
 
@@ -317,18 +317,17 @@ public final class GameScene {
 			sortedActors[idx] = null;
 		}
 
-		// Slots in eventBytes are respawned on every reload, before actors[0] is read as the
+		// Slots in reloadSlots are respawned on every reload, before actors[0] is read as the
 		// camera actor, so slot 0 must be among them. These ids skip the +256 correction used for
 		// cell lists.
-		for (idx = 0; idx < eventBytes.length; ++idx) {
-			int unusedIndex = 0;
-			this.findActor(-1, eventBytes[idx]);
+		for (idx = 0; idx < reloadSlots.length; ++idx) {
+			this.findActor(-1, reloadSlots[idx]);
 		}
 
 		this.cameraActor = actors[0];
 		// The checkpoint moves the player before the camera is reset, so the camera starts on the
 		// saved position.
-		if (isEventFlagSet()) {
+		if (hasCheckpoint()) {
 			this.applySavedPosition();
 		}
 
@@ -339,17 +338,17 @@ public final class GameScene {
 			this.map.unlock();
 		}
 
-		int camTileX = this.canvas.cameraX >> 10;
-		int camTileY = this.canvas.cameraY >> 10;
-		this.map.setView(camTileX, camTileY);
+		int camX = this.canvas.cameraX >> 10;
+		int camY = this.canvas.cameraY >> 10;
+		this.map.setView(camX, camY);
 		this.map.refresh();
 		// Camera pixels divided by cell size: with mapCols 240, mapRows 288 and a map 960 wide,
 		// camera (500, 300) is in row 1, column 2, so cell 1*4+2 = 6.
-		int cellIndex = camTileY / this.mapRows * (this.map.getWidth() / this.mapCols) + camTileX / this.mapCols;
+		int cellIndex = camY / this.mapRows * (this.map.getWidth() / this.mapCols) + camX / this.mapCols;
 
-		for (idx = 0; cellScripts[cellIndex] != null && idx < cellScripts[cellIndex].length; ++idx) {
+		for (idx = 0; cellSlots[cellIndex] != null && idx < cellSlots[cellIndex].length; ++idx) {
 			int actorId;
-			if ((actorId = cellScripts[cellIndex][idx]) < 0) {
+			if ((actorId = cellSlots[cellIndex][idx]) < 0) {
 				actorId += 256;
 			}
 
@@ -362,12 +361,12 @@ public final class GameScene {
 		this.canvas.shaking = false;
 		this.dialogLines = null;
 		this.wrappedLines = null;
-		// With a checkpoint the player state comes from endingType; otherwise from the chapter
-		// default.
-		if (isEventFlagSet()) {
-			this.applyEndingLayout();
+		// With a checkpoint the player state comes from checkpointState; otherwise from the
+		// chapter default.
+		if (hasCheckpoint()) {
+			this.applyCheckpointState();
 		} else {
-			this.resetFlags();
+			this.applyChapterStartState();
 		}
 
 	}
@@ -376,16 +375,16 @@ public final class GameScene {
 	public final void updateCell() {
 		// Runs after every camera update and spawns or finishes actors when the camera crosses
 		// into another cell.
-		int camTileX = this.canvas.cameraX >> 10;
-		int camTileY = this.canvas.cameraY >> 10;
-		this.map.setView(camTileX, camTileY);
+		int camX = this.canvas.cameraX >> 10;
+		int camY = this.canvas.cameraY >> 10;
+		this.map.setView(camX, camY);
 		// Cell switching is suspended while the scroll is locked; the view above is still updated.
 		if (this.map.locked) {
 			return;
 		}
 
 		int newCell;
-		if ((newCell = camTileY / this.mapRows * (this.map.getWidth() / this.mapCols) + camTileX / this.mapCols) == this.currentCell) {
+		if ((newCell = camY / this.mapRows * (this.map.getWidth() / this.mapCols) + camX / this.mapCols) == this.currentCell) {
 			return;
 		}
 
@@ -395,17 +394,17 @@ public final class GameScene {
 
 		// Both lists must be in ascending id order. In this merge walk, ids only in the old cell
 		// are finished, ids only in the new cell are queued, and shared ids keep running.
-		while (cellScripts[this.currentCell] != null && cellScripts[newCell] != null
-				&& oldIdx < cellScripts[this.currentCell].length && newIdx < cellScripts[newCell].length) {
+		while (cellSlots[this.currentCell] != null && cellSlots[newCell] != null
+				&& oldIdx < cellSlots[this.currentCell].length && newIdx < cellSlots[newCell].length) {
 			int oldId;
 			// Ids are stored as signed bytes; adding 256 recovers 128..255, so a stored -2 means
 			// id 254.
-			if ((oldId = cellScripts[this.currentCell][oldIdx]) < 0) {
+			if ((oldId = cellSlots[this.currentCell][oldIdx]) < 0) {
 				oldId += 256;
 			}
 
 			int newId;
-			if ((newId = cellScripts[newCell][newIdx]) < 0) {
+			if ((newId = cellSlots[newCell][newIdx]) < 0) {
 				newId += 256;
 			}
 
@@ -418,7 +417,7 @@ public final class GameScene {
 			} else if (oldId > newId) {
 				// The spawn loop below normalises every queued id again. At most 70 ids, the size
 				// of cellActorIds, may enter in one change.
-				cellActorIds[mergeIdx++] = (short) cellScripts[newCell][newIdx++];
+				cellActorIds[mergeIdx++] = (short) cellSlots[newCell][newIdx++];
 				if (cellActorIds[mergeIdx - 1] < 0) {
 					cellActorIds[mergeIdx - 1] += 256;
 				}
@@ -428,9 +427,9 @@ public final class GameScene {
 			}
 		}
 
-		while (cellScripts[this.currentCell] != null && oldIdx < cellScripts[this.currentCell].length) {
+		while (cellSlots[this.currentCell] != null && oldIdx < cellSlots[this.currentCell].length) {
 			int oldId;
-			if ((oldId = cellScripts[this.currentCell][oldIdx]) < 0) {
+			if ((oldId = cellSlots[this.currentCell][oldIdx]) < 0) {
 				oldId += 256;
 			}
 
@@ -441,10 +440,10 @@ public final class GameScene {
 			++oldIdx;
 		}
 
-		while (cellScripts[newCell] != null && newIdx < cellScripts[newCell].length) {
+		while (cellSlots[newCell] != null && newIdx < cellSlots[newCell].length) {
 			// In this tail loop a stored id of 0 is not queued.
-			if (cellScripts[newCell][newIdx] != 0) {
-				cellActorIds[mergeIdx++] = (short) cellScripts[newCell][newIdx];
+			if (cellSlots[newCell][newIdx] != 0) {
+				cellActorIds[mergeIdx++] = (short) cellSlots[newCell][newIdx];
 				if (cellActorIds[mergeIdx - 1] < 0) {
 					cellActorIds[mergeIdx - 1] += 256;
 				}
@@ -469,10 +468,10 @@ public final class GameScene {
 	 * rectangle as four 2-byte values. Entering starts the trigger once and leaving stops it.
 	 */
 	private final void triggerUpdate(byte triggerIdx) {
-		int rectX = MathUtil.readValue(scriptData[triggerIdx], 14, 2);
-		int rectY = MathUtil.readValue(scriptData[triggerIdx], 16, 2);
-		int rectW = MathUtil.readValue(scriptData[triggerIdx], 18, 2);
-		int rectH = MathUtil.readValue(scriptData[triggerIdx], 20, 2);
+		int rectX = MathUtil.readValue(triggerData[triggerIdx], 14, 2);
+		int rectY = MathUtil.readValue(triggerData[triggerIdx], 16, 2);
+		int rectW = MathUtil.readValue(triggerData[triggerIdx], 18, 2);
+		int rectH = MathUtil.readValue(triggerData[triggerIdx], 20, 2);
 		if (this.cameraActor.overlapsRect(rectX, rectY, rectW, rectH)) {
 			if (!triggerFired[triggerIdx]) {
 				this.startTrigger(triggerIdx);
@@ -556,59 +555,59 @@ public final class GameScene {
 	}
 
 	public final void stopTrigger(int triggerIdx) {
-		switch (MathUtil.readValue(scriptData[triggerIdx], 0, 1)) {
+		switch (MathUtil.readValue(triggerData[triggerIdx], 0, 1)) {
 		case 0:
 			// Only kind 13 reacts to leaving its rectangle.
 			return;
 		case 1:
 			return;
 		case 13:
-			this.clearEnemy(triggerIdx);
+			this.removeFollower(triggerIdx);
 		}
 
 	}
 
 	public final void startTrigger(int triggerIdx) {
-		int kind = MathUtil.readValue(scriptData[triggerIdx], 0, 1);
+		int kind = MathUtil.readValue(triggerData[triggerIdx], 0, 1);
 		// Marked before dispatch so a trigger starts only once per entry. Kinds 2 and 3 do nothing
 		// on entry.
 		triggerFired[triggerIdx] = true;
 		switch (kind) {
 		case 0:
-			this.initTriggerA(triggerIdx);
+			this.startWave(triggerIdx);
 			break;
 		case 1:
-			this.initTriggerB(triggerIdx);
+			this.startActorSubState(triggerIdx);
 			break;
 		case 4:
-			this.initTriggerC(triggerIdx);
+			this.startScrollLock(triggerIdx);
 			break;
 		case 5:
-			this.initTriggerD(triggerIdx);
+			this.armAttacker(triggerIdx);
 			break;
 		case 6:
-			this.initTriggerE(triggerIdx);
+			this.startRowWave(triggerIdx);
 			break;
 		case 7:
-			this.spawnPlayerShotChain(triggerIdx);
+			this.startPlayerTransform(triggerIdx);
 			break;
 		case 8:
-			this.startPathActor(triggerIdx);
+			this.endStage(triggerIdx);
 			break;
 		case 9:
-			this.spawnPlayerShotOld(triggerIdx);
+			this.setCheckpoint(triggerIdx);
 			break;
 		case 10:
-			this.spawnEffectAt(triggerIdx);
+			this.openDialog(triggerIdx);
 			break;
 		case 11:
-			this.dialogOffAlpha(triggerIdx);
+			this.holdFire(triggerIdx);
 			break;
 		case 12:
-			this.dialogOnAlpha(triggerIdx);
+			this.allowFire(triggerIdx);
 			break;
 		case 13:
-			this.initTriggerJ(triggerIdx);
+			this.spawnFollower(triggerIdx);
 		case 2:
 		case 3:
 		}
@@ -616,9 +615,9 @@ public final class GameScene {
 	}
 
 	public final void tickTrigger(int triggerIdx) {
-		switch (MathUtil.readValue(scriptData[triggerIdx], 0, 1)) {
+		switch (MathUtil.readValue(triggerData[triggerIdx], 0, 1)) {
 		case 0:
-			this.tickTriggerA(triggerIdx);
+			this.tickWave(triggerIdx);
 			break;
 		case 1:
 		case 2:
@@ -627,10 +626,10 @@ public final class GameScene {
 		default:
 			break;
 		case 4:
-			this.tickTriggerB(triggerIdx);
+			this.tickScrollLock(triggerIdx);
 			break;
 		case 6:
-			this.tickTriggerC(triggerIdx);
+			this.tickRowWave(triggerIdx);
 		}
 
 	}
@@ -703,17 +702,17 @@ public final class GameScene {
 			}
 		}
 
-		for (idx = 0; idx < cellActors.length; ++idx) {
-			cellActors[idx] = null;
+		for (idx = 0; idx < cellTriggers.length; ++idx) {
+			cellTriggers[idx] = null;
 		}
 
-		cellActors = null;
+		cellTriggers = null;
 
-		for (idx = 0; idx < cellScripts.length; ++idx) {
-			cellScripts[idx] = null;
+		for (idx = 0; idx < cellSlots.length; ++idx) {
+			cellSlots[idx] = null;
 		}
 
-		cellScripts = null;
+		cellSlots = null;
 
 		for (idx = 0; idx < actorDefs.length; ++idx) {
 			actorDefs[idx] = null;
@@ -721,14 +720,14 @@ public final class GameScene {
 
 		actorDefs = null;
 
-		for (idx = 0; idx < scriptData.length; ++idx) {
-			scriptData[idx] = null;
+		for (idx = 0; idx < triggerData.length; ++idx) {
+			triggerData[idx] = null;
 		}
 
-		scriptData = null;
+		triggerData = null;
 		triggerFired = null;
 		slotBlocked = null;
-		eventBytes = null;
+		reloadSlots = null;
 		System.gc();
 	}
 
@@ -798,18 +797,15 @@ public final class GameScene {
 			switch (step) {
 			case 0:
 				//加载地图配置
-				int unusedCount = 0;
-				GameScene gamecore = new GameScene();
-				gamecore.map = new TileMap(240, 288);
-				gamecore.canvas = canvas;
+				GameScene scene = new GameScene();
+				scene.map = new TileMap(240, 288);
+				scene.canvas = canvas;
 				byte layerFlag = 0;
-				int unusedOffset = 0;
-				Object unusedBuffer = null;
 				// Fields are read strictly in file order: cell width, cell height, then a version
 				// byte; version 2 adds two bytes, the second being the layer flag.
 				InputStream is = MathUtil.openEntry("/res/s.bin", stage);
-				gamecore.mapCols = MathUtil.readShort(is);
-				gamecore.mapRows = MathUtil.readShort(is);
+				scene.mapCols = MathUtil.readShort(is);
+				scene.mapRows = MathUtil.readShort(is);
 				int version;
 				if ((version = is.read()) == 2) {
 					MathUtil.readByte(is);
@@ -818,8 +814,8 @@ public final class GameScene {
 
 				MathUtil.readByte(is);
 				byte tileSet = MathUtil.readByte(is);
-				stageSeed = MathUtil.readByte(is);
-				gamecore.map.setup(tileSet, layerFlag, version, stageSeed);
+				mapIndex = MathUtil.readByte(is);
+				scene.map.setup(tileSet, layerFlag, version, mapIndex);
 				// stageTable has 56 rows, so stageCount must not exceed 56. Each entry is a sprite
 				// type and a pool size given as two bytes that are added.
 				stageCount = is.read();
@@ -833,7 +829,7 @@ public final class GameScene {
 				byte triggerCount;
 				// readByte yields signed bytes, so the trigger count and extra record sizes must
 				// stay within 0..127.
-				scriptData = new byte[triggerCount = MathUtil.readByte(is)][];
+				triggerData = new byte[triggerCount = MathUtil.readByte(is)][];
 				triggerFired = new boolean[triggerCount];
 				triggerActive = new boolean[triggerCount];
 				triggerState = new short[triggerCount][3];
@@ -844,8 +840,8 @@ public final class GameScene {
 					// A trigger record is a 22-byte header plus the extra bytes counted here;
 					// kind-specific parameters start at offset 22.
 					triggerSize += 22;
-					scriptData[idx] = new byte[triggerSize];
-					is.read(scriptData[idx]);
+					triggerData[idx] = new byte[triggerSize];
+					is.read(triggerData[idx]);
 				}
 
 				actorSlots = is.read();
@@ -865,49 +861,48 @@ public final class GameScene {
 					is.read(actorDefs[idx]);
 				}
 
-				gamecore.cellCount = gamecore.map.getHeight() / gamecore.mapRows
-						* (gamecore.map.getWidth() / gamecore.mapCols);
+				scene.cellCount = scene.map.getHeight() / scene.mapRows
+						* (scene.map.getWidth() / scene.mapCols);
 				// Per cell, the trigger indices checked by runCellEvents; cells with a
 				// non-positive size stay null.
-				cellActors = new byte[gamecore.cellCount][];
+				cellTriggers = new byte[scene.cellCount][];
 
-				for (idx = 0; idx < gamecore.cellCount; ++idx) {
+				for (idx = 0; idx < scene.cellCount; ++idx) {
 					byte cellSize;
 					if ((cellSize = MathUtil.readByte(is)) > 0) {
-						cellActors[idx] = new byte[cellSize];
-						is.read(cellActors[idx]);
+						cellTriggers[idx] = new byte[cellSize];
+						is.read(cellTriggers[idx]);
 					}
 				}
 
-				eventCount = MathUtil.readByte(is);
-				eventBytes = new byte[eventCount];
-				is.read(eventBytes);
+				reloadSlotCount = MathUtil.readByte(is);
+				reloadSlots = new byte[reloadSlotCount];
+				is.read(reloadSlots);
 				// Per cell, ascending actor slot ids. The size is read unsigned, so a list may
 				// hold up to 255 ids.
-				cellScripts = new byte[gamecore.cellCount][];
+				cellSlots = new byte[scene.cellCount][];
 
-				for (idx = 0; idx < gamecore.cellCount; ++idx) {
-					int scriptSize;
-					if ((scriptSize = is.read()) > 0) {
-						cellScripts[idx] = new byte[scriptSize];
-						is.read(cellScripts[idx]);
+				for (idx = 0; idx < scene.cellCount; ++idx) {
+					int slotCount;
+					if ((slotCount = is.read()) > 0) {
+						cellSlots[idx] = new byte[slotCount];
+						is.read(cellSlots[idx]);
 					}
 				}
 
-				int hasScripts;
-				if ((hasScripts = is.read()) > 0) {
+				if (is.read() > 0) {
 					short scriptCount = MathUtil.readShort(is);
-					gamecore.scriptBytes = new byte[scriptCount][];
+					scene.scriptBytes = new byte[scriptCount][];
 
 					for (int script = 0; script < scriptCount; ++script) {
 						short scriptLength = MathUtil.readShort(is);
-						gamecore.scriptBytes[script] = new byte[scriptLength];
-						is.read(gamecore.scriptBytes[script]);
+						scene.scriptBytes[script] = new byte[scriptLength];
+						is.read(scene.scriptBytes[script]);
 					}
 				}
 
 				is.close();
-				canvas.gameCore = gamecore;
+				canvas.gameCore = scene;
 				break;
 			case 12:
 				pendingStage = stage;
@@ -915,7 +910,6 @@ public final class GameScene {
 
 			runStageOps(step, stageCount);
 		} catch (Exception e) {
-			Exception cause = e;
 			e.printStackTrace();
 		}
 	}
@@ -940,8 +934,7 @@ public final class GameScene {
 			offset += 2;
 		}
 
-		String text;
-		return text = new String(chars);
+		return new String(chars);
 	}
 
 	public final void pushActor(int id) {
@@ -1033,9 +1026,9 @@ public final class GameScene {
 			break;
 		case 2:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
-			int arg1 = this.readScriptShort();
-			int arg2 = this.readScriptShort();
-			this.canvas.requestMove(arg1, arg2);
+			int tileX = this.readScriptShort();
+			int tileY = this.readScriptShort();
+			this.canvas.requestMove(tileX, tileY);
 			break;
 		case 3:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
@@ -1043,9 +1036,9 @@ public final class GameScene {
 			break;
 		case 4:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
-			arg1 = this.readScriptShort();
-			arg2 = this.readScriptShort();
-			this.canvas.setGoalTile(arg1, arg2);
+			tileX = this.readScriptShort();
+			tileY = this.readScriptShort();
+			this.canvas.setGoalTile(tileX, tileY);
 			break;
 		case 5:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
@@ -1129,10 +1122,10 @@ public final class GameScene {
 		case 17:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
 			slot = this.readScriptShort();
-			int argX = this.readScriptShort();
-			int argY = this.readScriptShort();
-			int argZ = this.readScriptShort();
-			actors[slot].placeAt(argX, argY, argZ);
+			int shapeIndex = this.readScriptShort();
+			int x = this.readScriptShort();
+			int y = this.readScriptShort();
+			actors[slot].placeAt(shapeIndex, x, y);
 			break;
 		case 18:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
@@ -1168,9 +1161,9 @@ public final class GameScene {
 		switch (this.scriptBytes[this.scriptIndex][pc]) {
 		case 2:
 			++pc;
-			int arg1 = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
-			int arg2 = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
-			if (this.canvas.isAtTile(arg1, arg2)) {
+			int tileX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
+			int tileY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
+			if (this.canvas.isAtTile(tileX, tileY)) {
 				return true;
 			}
 			break;
@@ -1181,9 +1174,9 @@ public final class GameScene {
 			break;
 		case 4:
 			++pc;
-			arg1 = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
-			arg2 = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
-			if (this.canvas.arrivedAt(arg1, arg2)) {
+			tileX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
+			tileY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
+			if (this.canvas.arrivedAt(tileX, tileY)) {
 				return true;
 			}
 			break;
@@ -1206,9 +1199,9 @@ public final class GameScene {
 		case 6:
 			++pc;
 			int slot = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
-			int argX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
-			int argY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 4, 2);
-			if (actors[slot].canPass(argX, argY)) {
+			int x = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
+			int y = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 4, 2);
+			if (actors[slot].canPass(x, y)) {
 				return true;
 			}
 			break;
@@ -1230,10 +1223,10 @@ public final class GameScene {
 		case 16:
 			++pc;
 			slot = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
-			argX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
-			argY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 4, 2);
-			int argZ = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 6, 2);
-			if (actors[slot].isHit(argX, argY, argZ)) {
+			x = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
+			y = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 4, 2);
+			int mode = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 6, 2);
+			if (actors[slot].isHit(x, y, mode)) {
 				return true;
 			}
 		}
@@ -1272,16 +1265,16 @@ public final class GameScene {
 
 	}
 
-	public final Sprite spawnEffectA(int flags, int velA, int velB, int velC, int velD, int velE, int x, int y,
+	public final Sprite spawnEffectA(int flags, int angle, int speed, int accelX, int accelY, int maxSpeed, int x, int y,
 			Sprite carrier) {
 		Bullet2 bullet;
 		// Effects come from pool 26 as Bullet2; with no free sprite nothing spawns and null is
 		// returned.
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
-			bullet.setVelocity(velA, velB, velC, velD, velE);
+			bullet.setVelocity(angle, speed, accelX, accelY, maxSpeed);
 			bullet.setCarrier(carrier);
-			this.attachActor(x, bullet);
+			this.setSpawnX(x, bullet);
 			bullet.posY = y;
 			return bullet;
 		} else {
@@ -1290,29 +1283,29 @@ public final class GameScene {
 	}
 
 	/** 生成子弹效果 */
-	public final void spawnEffectB(int flags, int accelX, int accelY, int aimArg, int x, int y, int targetX,
+	public final void spawnEffectB(int flags, int accelX, int accelY, int speed, int x, int y, int targetX,
 			int targetY) {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
-			this.attachActor(x, bullet);
+			this.setSpawnX(x, bullet);
 			bullet.posY = y;
-			bullet.setCarrier((Sprite) null);
-			bullet.setVelocityToward(x, y, targetX, targetY, aimArg);
+			bullet.setCarrier(null);
+			bullet.setVelocityToward(x, y, targetX, targetY, speed);
 			bullet.setAcceleration(accelX, accelY);
 		}
 	}
 
-	public final void spawnEffectC(int flags, int aimArg, int x, int y, int targetX, int targetY, Sprite carrier) {
+	public final void spawnEffectC(int flags, int speed, int x, int y, int targetX, int targetY, Sprite carrier) {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
-			this.attachActor(x, bullet);
+			this.setSpawnX(x, bullet);
 			bullet.posY = y;
 			bullet.accelY = 0;
 			bullet.accelX = 0;
 			bullet.setCarrier(carrier);
-			bullet.setVelocityToward(x, y, targetX, targetY, aimArg);
+			bullet.setVelocityToward(x, y, targetX, targetY, speed);
 			bullet.setAcceleration(bullet.accelX, bullet.accelY);
 		}
 
@@ -1322,9 +1315,9 @@ public final class GameScene {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
-			this.attachActor(x, bullet);
+			this.setSpawnX(x, bullet);
 			bullet.posY = y;
-			bullet.setCarrier((Sprite) null);
+			bullet.setCarrier(null);
 			bullet.speedX = speedX;
 			bullet.speedY = speedY;
 			bullet.setAcceleration(accelX, accelY);
@@ -1337,7 +1330,7 @@ public final class GameScene {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
-			this.attachActor(x, bullet);
+			this.setSpawnX(x, bullet);
 			bullet.posY = y;
 			bullet.setCarrier(carrier);
 			bullet.speedX = speedX;
@@ -1348,34 +1341,34 @@ public final class GameScene {
 
 	}
 
-	private void attachActor(int slot, Sprite sprite) {
+	private void setSpawnX(int x, Sprite sprite) {
 		if (sprite.shape == 22) {
 			if (sprite.flagBits == 0) {
 				// The first argument is an x position in fixed point. For shape 22 the box edge
 				// chosen by flagBits lands on that x. Box edges are pixels, shifted by 10 to
 				// match.
-				sprite.posX = slot - (sprite.boxLeft << 10);
+				sprite.posX = x - (sprite.boxLeft << 10);
 			} else {
-				sprite.posX = slot - (sprite.boxRight << 10);
+				sprite.posX = x - (sprite.boxRight << 10);
 			}
 		} else {
-			sprite.posX = slot;
+			sprite.posX = x;
 		}
 
 	}
 
-	public final void spawnSprite(int type, int flags, int posXValue, int posYValue, int a1, int a2, int a3, int a4) {
+	public final void spawnSprite(int type, int flags, int x, int y, int mode, int direction, int startPhase, int spriteId) {
 		EnemySprite enemy;
 		if ((enemy = (EnemySprite) this.findActor(type, -1)) != null) {
 			enemy.applyFlags(flags);
-			enemy.posX = posXValue;
-			enemy.posY = posYValue;
-			enemy.start(a1, a2, a3, a4);
+			enemy.posX = x;
+			enemy.posY = y;
+			enemy.start(mode, direction, startPhase, spriteId);
 		}
 
 	}
 
-	private void resetFlags() {
+	private void applyChapterStartState() {
 		// Start state depends on the chapter; chapters outside 0..7 keep the current state.
 		GameLevel player = (GameLevel) this.cameraActor;
 		switch (this.canvas.chapterIndex) {
@@ -1399,12 +1392,12 @@ public final class GameScene {
 		player.resetPlayer();
 	}
 
-	private final void endingActors() {
-		this.updateActorsA();
-		this.updateActorsB();
+	private final void updateActors() {
+		this.updatePathActors();
+		this.updateOtherActors();
 	}
 
-	private final void updateActorsA() {
+	private final void updatePathActors() {
 		int count = 0;
 
 		int idx;
@@ -1425,8 +1418,7 @@ public final class GameScene {
 
 	}
 
-	private final void updateActorsB() {
-		int count = 0;
+	private final void updateOtherActors() {
 		sortCount = 0;
 
 		int idx;
@@ -1451,7 +1443,7 @@ public final class GameScene {
 
 	}
 
-	private final void updateActorsC() {
+	private final void moveOtherActors() {
 		int count = 0;
 		sortCount = 0;
 
@@ -1484,41 +1476,41 @@ public final class GameScene {
 		return null;
 	}
 
-	private void initTriggerA(int triggerIdx) {
+	private void startWave(int triggerIdx) {
 		triggerState[triggerIdx][0] = 1;
-		triggerState[triggerIdx][1] = (short) scriptData[triggerIdx][28];
+		triggerState[triggerIdx][1] = (short) triggerData[triggerIdx][28];
 		triggerState[triggerIdx][2] = 0;
 		triggerActive[triggerIdx] = true;
 	}
 
-	private void initTriggerB(int triggerIdx) {
+	private void startActorSubState(int triggerIdx) {
 		Sprite sprite;
-		if ((sprite = actors[scriptData[triggerIdx][23]]) != null) {
-			((EnemyActor) sprite).startSubState(scriptData[triggerIdx][22]);
+		if ((sprite = actors[triggerData[triggerIdx][23]]) != null) {
+			((EnemyActor) sprite).startSubState(triggerData[triggerIdx][22]);
 		}
 
 	}
 
-	private void initTriggerC(int triggerIdx) {
+	private void startScrollLock(int triggerIdx) {
 		triggerActive[triggerIdx] = true;
 	}
 
-	private void initTriggerD(int triggerIdx) {
+	private void armAttacker(int triggerIdx) {
 		Sprite sprite;
-		if ((sprite = actors[scriptData[triggerIdx][22]]) != null) {
+		if ((sprite = actors[triggerData[triggerIdx][22]]) != null) {
 			((AttackerTask) sprite).armed = true;
 		}
 
 	}
 
-	private void initTriggerE(int triggerIdx) {
+	private void startRowWave(int triggerIdx) {
 		triggerState[triggerIdx][0] = 1;
-		triggerState[triggerIdx][1] = (short) scriptData[triggerIdx][24];
+		triggerState[triggerIdx][1] = (short) triggerData[triggerIdx][24];
 		triggerState[triggerIdx][2] = 0;
 		triggerActive[triggerIdx] = true;
 	}
 
-	private void tickTriggerA(int triggerIdx) {
+	private void tickWave(int triggerIdx) {
 		if (!triggerActive[triggerIdx]) {
 			return;
 		}
@@ -1528,21 +1520,20 @@ public final class GameScene {
 		(state = triggerState[triggerIdx])[2] = (short) (state[2] - 1);
 		if (triggerState[triggerIdx][2] <= 0) {
 			fire = true;
-			triggerState[triggerIdx][2] = (short) (scriptData[triggerIdx][29] * 2);
+			triggerState[triggerIdx][2] = (short) (triggerData[triggerIdx][29] * 2);
 		}
 
 		if (fire) {
-			short remaining;
-			if ((remaining = triggerState[triggerIdx][1]) != 0) {
+			if (triggerState[triggerIdx][1] != 0) {
 				int spawnX;
 				// Offsets are in tiles from the camera; 0 falls back to 240 or 288, the view size
 				// given to TileMap, placing the spawn on the right or bottom edge.
-				if ((spawnX = scriptData[triggerIdx][22] * this.map.tileWidth) == 0) {
+				if ((spawnX = triggerData[triggerIdx][22] * this.map.tileWidth) == 0) {
 					spawnX = 240;
 				}
 
 				int spawnY;
-				if ((spawnY = scriptData[triggerIdx][23] * this.map.tileHeight) == 0) {
+				if ((spawnY = triggerData[triggerIdx][23] * this.map.tileHeight) == 0) {
 					spawnY = 288;
 				}
 
@@ -1550,28 +1541,28 @@ public final class GameScene {
 				spawnY <<= 10;
 				int worldX = spawnX + this.canvas.cameraX;
 				int worldY = spawnY + this.canvas.cameraY;
-				this.spawnSprite(scriptData[triggerIdx][24], Integer.MIN_VALUE, worldX, worldY,
-						scriptData[triggerIdx][25], -1, scriptData[triggerIdx][26],
-						scriptData[triggerIdx][27]);
+				this.spawnSprite(triggerData[triggerIdx][24], Integer.MIN_VALUE, worldX, worldY,
+						triggerData[triggerIdx][25], -1, triggerData[triggerIdx][26],
+						triggerData[triggerIdx][27]);
 				--triggerState[triggerIdx][1];
 			}
 		}
 
 	}
 
-	private void tickTriggerB(int triggerIdx) {
+	private void tickScrollLock(int triggerIdx) {
 		if (!triggerActive[triggerIdx]) {
 			return;
 		}
 
-		byte bossSlot = scriptData[triggerIdx][24];
+		byte bossSlot = triggerData[triggerIdx][24];
 		int left;
 		// The lock is reapplied whenever the map is unlocked. It spans from the record's 2-byte
 		// value at offset 2 plus one tile to byte 23 tiles further. It is released only once the
 		// actor in slot byte 24 is gone.
 		if (!this.map.locked) {
-			this.canvas.setOffset(scriptData[triggerIdx][22] << 10);
-			int right = (left = MathUtil.readValue(scriptData[triggerIdx], 2, 2) + this.map.tileWidth) + scriptData[triggerIdx][23] * this.map.tileWidth;
+			this.canvas.setOffset(triggerData[triggerIdx][22] << 10);
+			int right = (left = MathUtil.readValue(triggerData[triggerIdx], 2, 2) + this.map.tileWidth) + triggerData[triggerIdx][23] * this.map.tileWidth;
 			this.map.lockRange(left, right, GameLevel.fireDelay);
 		}
 
@@ -1585,7 +1576,7 @@ public final class GameScene {
 
 	}
 
-	private void tickTriggerC(int triggerIdx) {
+	private void tickRowWave(int triggerIdx) {
 		if (!triggerActive[triggerIdx]) {
 			return;
 		}
@@ -1595,15 +1586,14 @@ public final class GameScene {
 		(state = triggerState[triggerIdx])[2] = (short) (state[2] - 1);
 		if (triggerState[triggerIdx][2] <= 0) {
 			fire = true;
-			triggerState[triggerIdx][2] = (short) scriptData[triggerIdx][25];
+			triggerState[triggerIdx][2] = (short) triggerData[triggerIdx][25];
 		}
 
 		if (fire) {
-			short remaining;
-			if ((remaining = triggerState[triggerIdx][1]) != 0) {
+			if (triggerState[triggerIdx][1] != 0) {
 				int row;
-				byte type = scriptData[triggerIdx][22];
-				row = scriptData[triggerIdx][23];
+				byte type = triggerData[triggerIdx][22];
+				row = triggerData[triggerIdx][23];
 				Sprite sprite;
 				if ((sprite = this.findActor(type, -1)) != null) {
 					sprite.posX = this.canvas.cameraX;
@@ -1652,15 +1642,15 @@ public final class GameScene {
 
 	}
 
-	private void spawnPlayerShotOld(int triggerIdx) {
-		eventFlag = true;
+	private void setCheckpoint(int triggerIdx) {
+		checkpointSet = true;
 		// Kind 9 sets a checkpoint. Tile bytes are unsigned, multiplied by tile size and by 2,
-		// then made fixed point, e.g. tile 5 at 16 pixels gives 160 px = 163840. endingType keeps
-		// the player state for reloadCell.
+		// then made fixed point, e.g. tile 5 at 16 pixels gives 160 px = 163840. checkpointState
+		// keeps the player state for reloadCell.
 		int oldX = this.savedX;
 		int oldY = this.savedY;
-		int tileX = scriptData[triggerIdx][22];
-		int tileY = scriptData[triggerIdx][23];
+		int tileX = triggerData[triggerIdx][22];
+		int tileY = triggerData[triggerIdx][23];
 		if (tileX < 0) {
 			tileX += 256;
 		}
@@ -1671,9 +1661,9 @@ public final class GameScene {
 
 		this.savedX = tileX * this.map.tileWidth * 2 << 10;
 		this.savedY = tileY * this.map.tileHeight * 2 << 10;
-		this.endingType = GameLevel.currentState();
+		this.checkpointState = GameLevel.currentState();
 		int targetId;
-		if ((targetId = scriptData[triggerIdx][24]) < 0) {
+		if ((targetId = triggerData[triggerIdx][24]) < 0) {
 			targetId += 256;
 		}
 
@@ -1696,12 +1686,12 @@ public final class GameScene {
 
 	}
 
-	private boolean isEventFlagSet() {
-		return eventFlag;
+	private boolean hasCheckpoint() {
+		return checkpointSet;
 	}
 
 	public static final void setEventFlag(boolean value) {
-		eventFlag = value;
+		checkpointSet = value;
 	}
 
 	private void applySavedPosition() {
@@ -1710,9 +1700,9 @@ public final class GameScene {
 		player.posY = this.savedY;
 	}
 
-	private void applyEndingLayout() {
+	private void applyCheckpointState() {
 		GameLevel player = (GameLevel) this.cameraActor;
-		switch (this.endingType) {
+		switch (this.checkpointState) {
 		case 0:
 			player.enterState(0, 0, 0, 0, true);
 			break;
@@ -1732,7 +1722,7 @@ public final class GameScene {
 		player.resetPlayer();
 	}
 
-	public final void startCameraShake() {
+	public final void showScoreScreen() {
 		phase = 6;
 		this.initScoreScreen();
 	}
@@ -1768,9 +1758,9 @@ public final class GameScene {
 		}
 	}
 
-	private void spawnPlayerShotChain(int triggerIdx) {
+	private void startPlayerTransform(int triggerIdx) {
 		GameLevel player = (GameLevel) this.cameraActor;
-		GameLevel.activeLevel = scriptData[triggerIdx][22];
+		GameLevel.activeLevel = triggerData[triggerIdx][22];
 		player.enterState(5, 0, 0, GameLevel.mapFrame(GameLevel.activeLevel), false);
 	}
 
@@ -1779,7 +1769,7 @@ public final class GameScene {
 			// The marker goes above the sprite, or below it when bit 30 of its state flags is set.
 			int markX = TurretSprite.target.posX - this.canvas.cameraX >> 10;
 			int markY;
-			if ((((Sprite) TurretSprite.target).flags & 0x40000000) == 0) {
+			if ((TurretSprite.target.flags & 0x40000000) == 0) {
 				markY = (TurretSprite.target.posY - this.canvas.cameraY >> 10) - TurretSprite.target.boxTop / 2;
 			} else {
 				markY = (TurretSprite.target.posY - this.canvas.cameraY >> 10) + TurretSprite.target.boxBottom * 2;
@@ -1789,7 +1779,7 @@ public final class GameScene {
 		}
 	}
 
-	private void startPathActor(int triggerIdx) {
+	private void endStage(int triggerIdx) {
 		GameLevel.countdown = 0;
 		// Kind 8 ends the stage: the active sprite is removed and byte 22 becomes the chapter to
 		// return to. The checkpoint is cleared, then the slide leads into the score screen.
@@ -1798,18 +1788,18 @@ public final class GameScene {
 		}
 
 		BossController.isCharging = false;
-		this.returnStage = scriptData[triggerIdx][22];
+		this.returnStage = triggerData[triggerIdx][22];
 		GameLevel.levelReady = false;
 		setEventFlag(false);
 		this.startSlide();
 	}
 
 	private void initScoreScreen() {
-		this.killReward = GameLevel.getScore();
+		this.scoreTotal = GameLevel.getScore();
 		this.killTotal = GameLevel.getKills();
 		// Score as a percentage of the chapter's par value: 15000 points in chapter 0 (20000) give
-		// 75. chapterIndex must be 0..7 to index stageTimes.
-		this.ratingTotal = this.killReward * 100 / this.stageTimes[this.canvas.chapterIndex];
+		// 75. chapterIndex must be 0..7 to index parScores.
+		this.ratingTotal = this.scoreTotal * 100 / this.parScores[this.canvas.chapterIndex];
 		this.scoreShown = 0;
 		this.killsShown = 0;
 		this.ratingShown = 0;
@@ -1831,8 +1821,8 @@ public final class GameScene {
 			MathUtil.drawText(g, "\u5f97\u5206\u7edf\u8ba1", 38, 64, 1921147, 11403195, 20);
 			MathUtil.drawNumber(g, 160, 71, this.scoreShown, 6, ImageBank.getEntity(28), 1);
 			this.scoreShown += this.scoreStep;
-			if (this.scoreShown >= this.killReward) {
-				this.scoreShown = this.killReward;
+			if (this.scoreShown >= this.scoreTotal) {
+				this.scoreShown = this.scoreTotal;
 				this.showingKills = true;
 			}
 		}
@@ -1858,8 +1848,7 @@ public final class GameScene {
 			}
 		}
 
-		SpriteData data;
-		(data = SpriteData.get(0)).draw(g, 120, 220, 0, 0, 0);
+		SpriteData.get(0).draw(g, 120, 220, 0, 0, 0);
 		this.paintHud(g);
 		this.paintOverlay(g);
 		int key;
@@ -1870,7 +1859,7 @@ public final class GameScene {
 			this.canvas.chapterIndex = this.returnStage;
 			int chapter;
 			if ((chapter = this.canvas.chapterIndex) != 10) {
-				GameLevel.hudOffset += this.killReward;
+				GameLevel.hudOffset += this.scoreTotal;
 				MathUtil.writeSave(0, chapter);
 				MathUtil.saveAll();
 				MathUtil.closeStore();
@@ -1880,7 +1869,7 @@ public final class GameScene {
 			}
 		} else if (key == 16) {
 			if (!this.showingKills) {
-				this.scoreShown = this.killReward;
+				this.scoreShown = this.scoreTotal;
 				this.showingKills = true;
 			} else if (!this.showingRating) {
 				this.killsShown = this.killTotal;
@@ -1911,11 +1900,11 @@ public final class GameScene {
 
 	}
 
-	public final void setEffectPos(int id, int arg, int PosX, int PosY) {
+	public final void setEffectPos(int id, int arg, int x, int y) {
 		this.effectId = id;
 		this.effectArg = arg;
-		this.effectX = PosX;
-		this.effectY = PosY;
+		this.effectX = x;
+		this.effectY = y;
 		this.effectFrame = 0;
 		// The frame count ignores the high bits of arg, so the alignment flag does not change it;
 		// paintEffect loops frames from 0.
@@ -1970,7 +1959,7 @@ public final class GameScene {
 				this.dialogTextX = this.dialogX + this.dialogW;
 				// Non-zero alignment anchors at the right edge and sets the sign bit of the effect
 				// argument.
-				this.dialogAlign = -2147483648;
+				this.dialogAlign = Integer.MIN_VALUE;
 			}
 
 			this.dialogTextY = this.dialogY;
@@ -1980,11 +1969,10 @@ public final class GameScene {
 			break;
 		case 2:
 			this.paintEffect(g);
-			MainCanvas screen = this.canvas;
 			g.setClip(0, 0, 240, 320);
 			g.setColor(1114129);
 			g.fillRect(this.dialogX + 4, this.dialogY + 4, this.dialogW - 8, this.dialogH - 8);
-			screen.drawPanel(g, this.dialogX, this.dialogY, this.dialogW, this.dialogH);
+			this.canvas.drawPanel(g, this.dialogX, this.dialogY, this.dialogW, this.dialogH);
 			if (this.drawDialogLine(g, this.dialogLines[this.dialogIndex])) {
 				this.dialogIndex += 4;
 				if (this.dialogIndex >= this.dialogLines.length) {
@@ -2014,11 +2002,10 @@ public final class GameScene {
 		int length = text.length();
 		int totalWidth = font.substringWidth(text, 0, length - 1);
 		this.lineHeight = font.getHeight();
-		int rest;
 		int lineCount;
 		// Line count is the width rounded up: 300 pixels at wrapWidth 140 give 3 lines. The last
 		// character is left out of the width.
-		if ((rest = totalWidth % this.wrapWidth) == 0) {
+		if (totalWidth % this.wrapWidth == 0) {
 			lineCount = totalWidth / this.wrapWidth;
 		} else {
 			lineCount = totalWidth / this.wrapWidth + 1;
@@ -2081,16 +2068,16 @@ public final class GameScene {
 	}
 
 	/** 打开触发器指定的对话 */
-	public final void spawnEffectAt(int triggerIdx) {
-		this.setDialogBox(10, 195, 220, 90, scriptData[triggerIdx][22]);
+	public final void openDialog(int triggerIdx) {
+		this.setDialogBox(10, 195, 220, 90, triggerData[triggerIdx][22]);
 		phase = 7;
 	}
 
-	private void dialogOnAlpha(int triggerIdx) {
+	private void allowFire(int triggerIdx) {
 		GameLevel.levelReady = true;
 	}
 
-	private void dialogOffAlpha(int triggerIdx) {
+	private void holdFire(int triggerIdx) {
 		GameLevel.levelReady = false;
 	}
 
@@ -2108,7 +2095,7 @@ public final class GameScene {
 		// paints and then opens the score screen.
 		this.slideOffset += this.slideSpeed;
 		if (this.slideOffset >= 0) {
-			this.startCameraShake();
+			this.showScoreScreen();
 			MathUtil.fillRect(g, 0, 0, 240, 320, 0);
 		} else {
 			MathUtil.fillRect(g, this.slideOffset, 0, 240, 320, 0);
@@ -2117,14 +2104,14 @@ public final class GameScene {
 	}
 
 	/** 在镜头角色旁生成跟随的精灵 */
-	public final void initTriggerJ(int triggerIdx) {
-		int offsetX = scriptData[triggerIdx][22] << 10;
-		// Byte 22 is the offset to the right and byte 23 upward, made fixed point. clearEnemy
+	public final void spawnFollower(int triggerIdx) {
+		int offsetX = triggerData[triggerIdx][22] << 10;
+		// Byte 22 is the offset to the right and byte 23 upward, made fixed point. removeFollower
 		// finds the sprite again by this exact position.
-		int offsetY = -(scriptData[triggerIdx][23] << 10);
+		int offsetY = -(triggerData[triggerIdx][23] << 10);
 		Sprite sprite;
 		if ((sprite = this.findActor(2, -1)) != null) {
-			sprite.applyFlags(scriptData[triggerIdx][24] - 1);
+			sprite.applyFlags(triggerData[triggerIdx][24] - 1);
 			sprite.looping = true;
 			sprite.posX = this.cameraActor.posX + offsetX;
 			sprite.posY = this.cameraActor.posY + offsetY;
@@ -2136,11 +2123,11 @@ public final class GameScene {
 
 	}
 
-	private void clearEnemy(int triggerIdx) {
-		int targetX = this.cameraActor.posX + (scriptData[triggerIdx][22] << 10);
-		int targetY = this.cameraActor.posY - (scriptData[triggerIdx][23] << 10);
+	private void removeFollower(int triggerIdx) {
+		int targetX = this.cameraActor.posX + (triggerData[triggerIdx][22] << 10);
+		int targetY = this.cameraActor.posY - (triggerData[triggerIdx][23] << 10);
 
-		// Only pool 2 is searched, the type initTriggerJ spawns. Clearing triggerFired lets the
+		// Only pool 2 is searched, the type spawnFollower spawns. Clearing triggerFired lets the
 		// next entry spawn a new one.
 		for (int idx = 0; idx < actorPool[2].length; ++idx) {
 			if (actorPool[2][idx].active && actorPool[2][idx].posX == targetX
@@ -2156,7 +2143,7 @@ public final class GameScene {
 		g.setClip(0, 23, 240, 288);
 		g.setColor(0);
 		g.fillRect(this.fadeX, this.fadeY, this.fadeW, this.fadeH);
-		g.fillRect(this.fadeX, this.fadeY2, this.fadeW, this.fadeH);
+		g.fillRect(this.fadeX, this.fadeBottomY, this.fadeW, this.fadeH);
 	}
 
 	private void updateFade() {
@@ -2164,8 +2151,8 @@ public final class GameScene {
 		// Bars grow from y 23 down and from 311 up at the same rate. After 8 ticks at 20 they are
 		// 160 high and overlap, so the camera actor is moved unseen. The speed then reverses, and
 		// the fade ends when the height reaches 0.
-		this.fadeY2 -= this.fadeSpeed;
-		if (this.fadeSpeed > 0 && this.fadeY2 <= 160) {
+		this.fadeBottomY -= this.fadeSpeed;
+		if (this.fadeSpeed > 0 && this.fadeBottomY <= 160) {
 			this.fadeSpeed = -this.fadeSpeed;
 			this.cameraActor.posX = this.cameraTargetX;
 			this.cameraActor.posY = this.cameraTargetY;
@@ -2182,7 +2169,7 @@ public final class GameScene {
 		phase = 9;
 		this.fadeX = 0;
 		this.fadeY = 23;
-		this.fadeY2 = 311;
+		this.fadeBottomY = 311;
 		this.fadeW = 240;
 		this.fadeH = 0;
 		this.fadeSpeed = 20;
@@ -2196,6 +2183,6 @@ public final class GameScene {
 		// cellActorIds bounds actors entering per cell change; the 56 rows bound stageCount and
 		// sprite types.
 		cellActorIds = new short[70];
-		eventFlag = false;
+		checkpointSet = false;
 	}
 }
