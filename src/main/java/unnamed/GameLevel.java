@@ -84,7 +84,7 @@ public final class GameLevel extends MovingEntity {
     public static int startBonus;
     public static int bonusLevel;
 
-    private static int health2;
+    private static int currentHealth;
     private static int score;
     public static int hudOffset;
     private static int scoreThreshold;
@@ -182,14 +182,14 @@ public final class GameLevel extends MovingEntity {
                 updateAirControl();
                 break;
             case 5:
-                updateFacing();
+                updateModeChange();
                 break;
         }
 
         // Keys are compared by whole value here and in every key switch below, so two keys held
         // together match none of the single-key cases.
         if (viewport.mappedKey == 256) {
-            tryStartBonus();
+            tryStartBomb();
             viewport.clearKey();
         }
         // Debris and the level-end check run on every frame after the state update, whatever the
@@ -212,7 +212,7 @@ public final class GameLevel extends MovingEntity {
     public final void render(Graphics g) {
         // A change since the last frame starts a 5-frame flash. Counts 4 and 2 draw the white bar
         // and the others the striped one, so the bar blinks twice.
-        if (prevHealth != health2) {
+        if (prevHealth != currentHealth) {
             healthFlash = 5;
         }
         if (prevEnergy != energy) {
@@ -225,11 +225,11 @@ public final class GameLevel extends MovingEntity {
             // Health is scaled to the energy bar's width. With maxHealth 20 and maxEnergy 130,
             // health 10 draws 65 pixels. maxHealth stays 0 until loadParams runs, and until then
             // this division throws ArithmeticException.
-            drawBar(g, 42, 4, 0xFFFFFF, (health2 * maxEnergy / maxHealth));
+            drawBar(g, 42, 4, 0xFFFFFF, (currentHealth * maxEnergy / maxHealth));
         } else {
             // Negative colour literals carry 0xFF in the high byte, which Graphics.setColor(int)
             // ignores.
-            drawStripes(g, 42, 4, -249034, -196666, -249034, (health2 * maxEnergy / maxHealth));
+            drawStripes(g, 42, 4, -249034, -196666, -249034, (currentHealth * maxEnergy / maxHealth));
         }
         if (healthFlash > 0) {
             healthFlash--;
@@ -245,7 +245,7 @@ public final class GameLevel extends MovingEntity {
         MathUtil.drawNumber(g, 184, 5, hudOffset + score, 7, hud, 0);
 
         // Stored after drawing, so the next frame compares against what was shown.
-        prevHealth = health2;
+        prevHealth = currentHealth;
         prevEnergy = energy;
 
         if (gameOver && overlay != null) {
@@ -295,7 +295,7 @@ public final class GameLevel extends MovingEntity {
         levelReady = true;
         switch (state) {
             case 0:
-                setCamera(SpriteData.get(0));
+                setSpriteData(SpriteData.get(0));
                 moveMode = 0;
                 viewport.clearOffset();
                 stateLimit = stateOffsetA;
@@ -303,7 +303,7 @@ public final class GameLevel extends MovingEntity {
                 break;
 
             case 1:
-                setCamera(SpriteData.get(0));
+                setSpriteData(SpriteData.get(0));
                 moveMode = 1;
                 viewport.setOffset(fireDelay);
                 stateLimit = stateOffsetB;
@@ -311,7 +311,7 @@ public final class GameLevel extends MovingEntity {
                 break;
 
             case 2:
-                setCamera(SpriteData.get(1));
+                setSpriteData(SpriteData.get(1));
                 facingLeft = true;
                 moveMode = 0;
                 viewport.setOffset(fireDelay);
@@ -320,7 +320,7 @@ public final class GameLevel extends MovingEntity {
                 break;
 
             case 3:
-                setCamera(SpriteData.get(4));
+                setSpriteData(SpriteData.get(4));
                 moveMode = 1;
                 viewport.setOffset(fireDelay);
                 speedMaxX = glideBase;
@@ -328,7 +328,7 @@ public final class GameLevel extends MovingEntity {
                 break;
 
             case 4:
-                setCamera(SpriteData.get(3));
+                setSpriteData(SpriteData.get(3));
                 moveMode = 1;
                 if (viewport.chapterIndex == 2) {
                     viewport.setOffset(fireDelay);
@@ -347,7 +347,7 @@ public final class GameLevel extends MovingEntity {
                 break;
 
             case 5:
-                setCamera(SpriteData.get(5));
+                setSpriteData(SpriteData.get(5));
                 viewport.clearOffset();
                 moveMode = 1;
                 speedX = 0;
@@ -378,10 +378,10 @@ public final class GameLevel extends MovingEntity {
                 updateLand();
                 break;
         }
-        spawnEnemyShot();
+        spawnCycleShot();
     }
 
-    public final void updateFacing() {
+    public final void updateModeChange() {
         if (animDone) {
             switch (activeLevel) {
                 case 0:
@@ -426,7 +426,7 @@ public final class GameLevel extends MovingEntity {
                 updateSwim();
                 break;
             case 3:
-                updateFacing2();
+                updateAimChange();
                 break;
         }
         if (levelReady) {
@@ -575,8 +575,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateIdle() {
-        int keys = viewport.mappedKey;
-        switch (keys) {
+        switch (viewport.mappedKey) {
             case 1:
                 // -2147483646 is Integer.MIN_VALUE | 2: the same flag 2 as for key 2, with the top
                 // bit set. The same pattern holds for -2147483645 (| 3) and -2147483639 (| 9)
@@ -622,8 +621,7 @@ public final class GameLevel extends MovingEntity {
                 speedX = -runSpeed;
             }
         }
-        int keys = viewport.mappedKey;
-        switch (keys) {
+        switch (viewport.mappedKey) {
             // On release, the first frame starts a hopFrames timer at half speed (8192 becomes
             // 4096). When the timer runs out, the walk returns to idle.
             case 0:
@@ -727,8 +725,7 @@ public final class GameLevel extends MovingEntity {
     public final void updateJump() {
         // The jump ends when the timer expires or when speedX reaches 0.
         if (!isTimedOut() && speedX != 0) {
-            int keys = viewport.mappedKey;
-            switch (keys) {
+            switch (viewport.mappedKey) {
                 case 16:
                     moveTo(4, 1, 7 | flagBits, false);
                     return;
@@ -757,7 +754,7 @@ public final class GameLevel extends MovingEntity {
         }
     }
 
-    public final void setCamera(SpriteData level) {
+    public final void setSpriteData(SpriteData level) {
         this.level = level;
         assignId();
     }
@@ -776,8 +773,8 @@ public final class GameLevel extends MovingEntity {
             moveTo(3, 0, next, false);
             return;
         } else if (keys == 64) {
-            // shape + 3 moves shapes 1–3 onto 4–6. updateSwim and updateFacing2 map them back with
-            // shape - 3.
+            // shape + 3 moves shapes 1–3 onto 4–6. updateSwim and updateAimChange map them back
+            // with shape - 3.
             moveTo(2, 1, shape + 3, true);
             return;
         } else if (keys == 4) {
@@ -794,8 +791,7 @@ public final class GameLevel extends MovingEntity {
 
     public final void updateSwim() {
         speedX = glideBaseCur;
-        int keys = viewport.mappedKey;
-        if (keys == 16) {
+        if (viewport.mappedKey == 16) {
             int next = cycleValue(shape, 4, 6);
             moveTo(3, 1, next, false);
         }
@@ -827,8 +823,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     public final void updateInput() {
-        int keys = viewport.mappedKey;
-        switch (keys) {
+        switch (viewport.mappedKey) {
             case 1:
                 speedX = -airSpeedX;
                 speedY = 0;
@@ -889,11 +884,10 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * The parameters shadow the fields of the same name. They hold the position to restore, while
-     * this.posX and this.posY hold the current one. Corners are tested 3 pixels inside the box, in
-     * pixel coordinates.
+     * oldX and oldY hold the position to restore, while this.posX and this.posY hold the current
+     * one. Corners are tested 3 pixels inside the box, in pixel coordinates.
      */
-    public final boolean tryMove(int posX, int posY) {
+    public final boolean tryMove(int oldX, int oldY) {
         int x0 = (this.posX >> 10) + boxLeft + 3;
         int x1 = (this.posX >> 10) + boxRight - 3;
         int cy0 = (this.posY >> 10) + boxTop + 3;
@@ -911,8 +905,8 @@ public final class GameLevel extends MovingEntity {
             }
             return false;
         } else {
-            this.posX = posX;
-            this.posY = posY;
+            this.posX = oldX;
+            this.posY = oldY;
             return true;
         }
     }
@@ -924,7 +918,7 @@ public final class GameLevel extends MovingEntity {
     public final void resetPlayer() {
         BossController.isCharging = false;
         paused2 = false;
-        health2 = maxHealth;
+        currentHealth = maxHealth;
         frozen = false;
         energy = 0;
         lives = 3;
@@ -1025,46 +1019,46 @@ public final class GameLevel extends MovingEntity {
                 if (frame % 2 == 0) {
                     return;
                 }
-                int shot;
-                int fx;
-                int fy;
+                int angle;
+                int shotX;
+                int shotY;
                 switch (shape) {
                     case 1:
                     case 4:
-                        fx = offsetByDirection(baseX, bgOffsetA);
-                        fy = baseY + bgOffsetB;
-                        shot = 0;
+                        shotX = offsetByDirection(baseX, bgOffsetA);
+                        shotY = baseY + bgOffsetB;
+                        angle = 0;
                         break;
                     case 2:
                     case 5:
-                        shot = 45;
-                        fx = offsetByDirection(baseX, bgOffsetC);
-                        fy = baseY + bgLimitC;
+                        angle = 45;
+                        shotX = offsetByDirection(baseX, bgOffsetC);
+                        shotY = baseY + bgLimitC;
                         break;
                     case 3:
                     case 6:
-                        shot = 90;
-                        fx = offsetByDirection(baseX, bgOffsetD);
-                        fy = baseY + bgOffsetE;
+                        angle = 90;
+                        shotX = offsetByDirection(baseX, bgOffsetD);
+                        shotY = baseY + bgOffsetE;
                         break;
                     default:
                         return;
                 }
-                int dir = adjustAngle(shot);
+                int dir = adjustAngle(angle);
                 scene.spawnEffectA(mapTileType, dir, boostRange, 0, 0, boostRange,
-                                  fx, fy, this);
+                                  shotX, shotY, this);
                 return;
 
             case 6:
-                resetScore();
+                drainEnergy();
                 return;
         }
     }
 
-    public final void spawnEnemyShot() {
+    public final void spawnCycleShot() {
         switch (getPhase()) {
             case 6:
-                resetScore();
+                drainEnergy();
                 return;
             default:
                 int baseX = posX;
@@ -1073,34 +1067,34 @@ public final class GameLevel extends MovingEntity {
                 if (frame != level.getSequenceLength(shape) - 1) {
                     return;
                 }
-                int anim;
+                int range;
                 int type;
 
-                int shot;
-                int fx;
-                int fy;
+                int angle;
+                int shotX;
+                int shotY;
                 switch (shape) {
                     case 1:
-                        shot = 0;
-                        fx = offsetByDirection(baseX, attackLimitA);
-                        fy = baseY + attackOffsetA;
+                        angle = 0;
+                        shotX = offsetByDirection(baseX, attackLimitA);
+                        shotY = baseY + attackOffsetA;
                         type = climbOffsetUp;
-                        anim = climbLimitUp;
+                        range = climbLimitUp;
                         break;
                     case 9:
-                        shot = 0;
-                        fx = offsetByDirection(baseX, attackLimitB);
-                        fy = baseY + attackOffsetB;
+                        angle = 0;
+                        shotX = offsetByDirection(baseX, attackLimitB);
+                        shotY = baseY + attackOffsetB;
                         type = climbOffsetDown;
-                        anim = climbLimitDown;
+                        range = climbLimitDown;
 
                         break;
                     default:
                         return;
                 }
-                int dir = adjustAngle(shot);
-                scene.spawnEffectA(type, dir, anim, 0, 0, anim,
-                                  fx, fy, this);
+                int dir = adjustAngle(angle);
+                scene.spawnEffectA(type, dir, range, 0, 0, range,
+                                  shotX, shotY, this);
                 return;
         }
     }
@@ -1109,14 +1103,14 @@ public final class GameLevel extends MovingEntity {
      * Mirrors the offset when flipped. Base 100000 with offset 21504 gives 121504, or 78496 when
      * flipped.
      */
-    public final int offsetByDirection(int baseX, int spriteOffsetA) {
-        int fx;
+    public final int offsetByDirection(int baseX, int offset) {
+        int x;
         if (!flipped) {
-            fx = baseX + spriteOffsetA;
+            x = baseX + offset;
         } else {
-            fx = baseX - spriteOffsetA;
+            x = baseX - offset;
         }
-        return fx;
+        return x;
     }
 
 
@@ -1138,7 +1132,7 @@ public final class GameLevel extends MovingEntity {
         }
     }
 
-    public final void updateFacing2() {
+    public final void updateAimChange() {
         // Shapes 1–3 return to sub-state 1, and shapes 4–6 go to sub-state 2 with extra 3. On the
         // ground, a shape of 4 or more is mapped back down by 3.
         speedX = glideBaseCur;
@@ -1300,9 +1294,9 @@ public final class GameLevel extends MovingEntity {
             return;
         }
 
-        health2 -= damage;
-        if (health2 <= 0) {
-            health2 = 0;
+        currentHealth -= damage;
+        if (currentHealth <= 0) {
+            currentHealth = 0;
         }
     }
 
@@ -1311,21 +1305,21 @@ public final class GameLevel extends MovingEntity {
      * 0 health nothing is restored.
      */
     public static final boolean addHealth(int amount) {
-        if (health2 == 0) {
+        if (currentHealth == 0) {
             return false;
-        } else if (health2 == maxHealth) {
+        } else if (currentHealth == maxHealth) {
             addScore(1000);
             return true;
         }
-        health2 += amount;
-        if (health2 > maxHealth) {
-            health2 = maxHealth;
+        currentHealth += amount;
+        if (currentHealth > maxHealth) {
+            currentHealth = maxHealth;
         }
         return false;
     }
 
     public final int getHealth() {
-        return health2;
+        return currentHealth;
     }
 
     public final void addBonus(int amount) {
@@ -1420,8 +1414,8 @@ public final class GameLevel extends MovingEntity {
     public final void updateAttack() {
         switch (getPhase()) {
             case 0:
-                // Spawns on every other frameTick. In states other than 1 and 3 only effect 50 is
-                // placed, at posX and posY.
+                // Spawns on even values of MainCanvas.frameCount. In states other than 1 and 3 only
+                // effect 50 is placed, at posX and posY.
                 if (MainCanvas.frameCount % 2 == 0) {
                     int type = 0;
                     int x = posX;
@@ -1439,8 +1433,8 @@ public final class GameLevel extends MovingEntity {
                             x = offsetByDirection(x, glideOffsetY);
                             y = y + glideOffsetZ;
                             type = stepFrameCount;
-                            int dir2 = adjustAngle(0);
-                            scene.spawnEffectA(type, dir2, stepRange, 0, 0, stepRange,
+                            int stepDir = adjustAngle(0);
+                            scene.spawnEffectA(type, stepDir, stepRange, 0, 0, stepRange,
                                               x, y, this);
                             break;
                     }
@@ -1455,14 +1449,14 @@ public final class GameLevel extends MovingEntity {
                 return;
 
             case 6:
-                resetScore();
+                drainEnergy();
                 return;
         }
     }
 
     /**
      * Every phase change clears gameOver and drops the overlay. Phase 6 then sets gameOver again
-     * and rewinds resetCounter, so resetScore builds a new overlay.
+     * and rewinds resetCounter, so drainEnergy builds a new overlay.
      */
     public static final void setPhase(int value) {
         phase = value;
@@ -1488,7 +1482,7 @@ public final class GameLevel extends MovingEntity {
      * Called on every update while in phase 6 and drains 5 energy per call, so a full 130 is gone
      * after 26 calls. The overlay is created only on the first call after setPhase(6).
      */
-    private void resetScore() {
+    private void drainEnergy() {
         energy -= 5;
         if (energy <= 0) {
             energy = 0;
@@ -1514,8 +1508,7 @@ public final class GameLevel extends MovingEntity {
     }
 
     private void updateTurn() {
-        int keys = viewport.mappedKey;
-        switch (keys) {
+        switch (viewport.mappedKey) {
             case 1:
                 speedX = -stepSpeedX;
                 speedY = 0;
@@ -1568,8 +1561,7 @@ public final class GameLevel extends MovingEntity {
         if (levelReady) {
             updateCooldown();
         }
-        int keys = viewport.mappedKey;
-        switch (keys) {
+        switch (viewport.mappedKey) {
             case 1:
                 speedX = -glideX;
                 speedY = 0;
@@ -1730,7 +1722,7 @@ public final class GameLevel extends MovingEntity {
                 return;
 
             case 6:
-                resetScore();
+                drainEnergy();
                 return;
         }
     }
@@ -1766,9 +1758,9 @@ public final class GameLevel extends MovingEntity {
     /**
      * Ignored when no lives are left or while debris is already running.
      */
-    private void tryStartBonus() {
+    private void tryStartBomb() {
         if (lives > 0 && !debrisActive) {
-            startBonus();
+            startBomb();
         } else {
             return;
         }
@@ -1778,7 +1770,7 @@ public final class GameLevel extends MovingEntity {
      * Costs one life. debrisTick is pushed 1000 frames ahead, so the damage pass waits until the
      * first column spawn sets it.
      */
-    private void startBonus() {
+    private void startBomb() {
         lives--;
         debrisActive = true;
         debrisPhase = 0;
@@ -1793,9 +1785,9 @@ public final class GameLevel extends MovingEntity {
             return;
         }
         // Whenever more than debrisInterval frames have passed since the last column, one column
-        // of effects spawns at viewX. Rows are spaced 2 * debrisSpacing apart and alternate
-        // between two phases. With a spacing of 20, phase 0 uses y = 43, 83 … 283 and phase 1 uses
-        // y = 23, 63 … 263.
+        // of effects spawns at viewport.cameraX. Rows are spaced 2 * debrisSpacing apart and
+        // alternate between two phases. With a spacing of 20, phase 0 uses y = 43, 83 … 283 and
+        // phase 1 uses y = 23, 63 … 263.
         if (MainCanvas.frameCount - debrisLast > debrisInterval) {
             int x = viewport.cameraX;
             int y = 0;
@@ -1814,7 +1806,7 @@ public final class GameLevel extends MovingEntity {
                 }
 
                 // Row y is in screen pixels. It is shifted into fixed point and offset by the view
-                // origin, matching viewX.
+                // origin, matching viewport.cameraX.
                 int zy = (y << 10) + viewport.cameraY;
                 scene.spawnEffectE(debrisType, x, zy, 0, 0, debrisSize, 0, this);
                 y += step;
@@ -1865,16 +1857,16 @@ public final class GameLevel extends MovingEntity {
      * Places one effect 51 at a random point inside the cell, converted from screen pixels to
      * fixed point and offset by the view origin. It starts on a random frame of its sequence.
      */
-    public final void spawnDebris(int baseX, int baseY, int spawnX, int spawnY) {
-        int x = baseX + MathUtil.random(spawnX);
-        int y = baseY + MathUtil.random(spawnY);
+    public final void spawnDebris(int baseX, int baseY, int cellWidth, int cellHeight) {
+        int x = baseX + MathUtil.random(cellWidth);
+        int y = baseY + MathUtil.random(cellHeight);
         int zx = x << 10;
         int zy = y << 10;
-        int f = MathUtil.random(1);
+        int newFlags = MathUtil.random(1);
         Sprite fx = scene.findActor(51, -1);
         fx.posY = zy + viewport.cameraY;
         fx.posX = zx + viewport.cameraX;
-        fx.applyFlags(f);
+        fx.applyFlags(newFlags);
         fx.frame = MathUtil.random(SpriteData.get(fx.type).getSequenceLength(fx.shape) - 1);
         fx.looping = false;
     }
