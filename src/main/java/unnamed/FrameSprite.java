@@ -16,64 +16,62 @@ public final class FrameSprite extends ImageBank {
     }
 
     /**
-     * n2 packs the frame index in its low 12 bits, the horizontal mirror bits at 31 and 15, and
-     * the vertical ones at 30 and 14. n3 picks which image is drawn.
+     * spriteId packs the frame index in its low 12 bits, the horizontal mirror bits at 31 and 15,
+     * and the vertical ones at 30 and 14. imageIndex picks which image is drawn.
      */
-    public final void drawTile(final Graphics g, int n, int posY, final int n2, final int n3, final int n4) {
-        int m = 0;
-        final int n5 = (n2 & 0xFFF);
+    public final void drawTile(final Graphics g, int posX, int posY, final int spriteId, final int imageIndex, final int alpha) {
+        int transform = 0;
+        final int frame = (spriteId & 0xFFF);
         int drawX;
         int drawY;
 
-        flipX = (n2 >> 31 & 0x1);
-        flipY = (n2 >> 15 & 0x1);
+        callerFlipH = (spriteId >> 31 & 0x1);
+        tileFlipH = (spriteId >> 15 & 0x1);
 
-        // Mirror only when exactly one bit of the pair is set. 8192 is
-        // DirectGraphics.FLIP_HORIZONTAL, and the offset is measured from the image's right side.
-        // With image width 100, frame offset 10, width 20 and n 50, the unflipped drawX is 40 and
-        // the mirrored one is -20.
-        if ((flipX ^ flipY) != 0) {
-            m = 8192;
-            if (flipX > 0) {
-                drawX = n - (this.width - frameOffsetX[n5]);
-                n -= frameWidth[n5];
+        // Mirror only when exactly one bit of the pair is set. The offset is measured from the
+        // image's right side. With image width 100, frame offset 10, width 20 and posX 50, the
+        // unflipped drawX is 40 and the mirrored one is -20.
+        if ((callerFlipH ^ tileFlipH) != 0) {
+            transform = DirectGraphics.FLIP_HORIZONTAL;
+            if (callerFlipH > 0) {
+                drawX = posX - (this.width - frameOffsetX[frame]);
+                posX -= frameWidth[frame];
             } else {
-                drawX = n - (this.width - frameOffsetX[n5] - frameWidth[n5]);
+                drawX = posX - (this.width - frameOffsetX[frame] - frameWidth[frame]);
             }
         } else {
-            drawX = n - frameOffsetX[n5];
+            drawX = posX - frameOffsetX[frame];
             // Both bits set cancel the mirror but shift the frame left by its width.
-            if (flipX > 0 && flipY > 0) {
-                drawX -= frameWidth[n5];
-                n -= frameWidth[n5];
+            if (callerFlipH > 0 && tileFlipH > 0) {
+                drawX -= frameWidth[frame];
+                posX -= frameWidth[frame];
             }
         }
 
-        rotateX = (n2 >> 30 & 0x1);
-        rotateY = (n2 >> 14 & 0x1);
+        callerFlipV = (spriteId >> 30 & 0x1);
+        tileFlipV = (spriteId >> 14 & 0x1);
 
-        if ((rotateX ^ rotateY) != 0) {
-            // DirectGraphics.FLIP_VERTICAL.
-            m |= 0x4000;     //bit14
-            if (rotateX > 0) {
-                drawY = posY - (this.height - frameOffsetY[n5]);
-                posY -= frameHeight[n5];
+        if ((callerFlipV ^ tileFlipV) != 0) {
+            transform |= DirectGraphics.FLIP_VERTICAL;
+            if (callerFlipV > 0) {
+                drawY = posY - (this.height - frameOffsetY[frame]);
+                posY -= frameHeight[frame];
             } else {
-                drawY = posY - (this.height - frameOffsetY[n5] - frameHeight[n5]);
+                drawY = posY - (this.height - frameOffsetY[frame] - frameHeight[frame]);
             }
         } else {
-            drawY = posY - frameOffsetY[n5];
-            if (rotateX > 0 && rotateY > 0) {
-                drawY -= frameHeight[n5];
-                posY -= frameHeight[n5];
+            drawY = posY - frameOffsetY[frame];
+            if (callerFlipV > 0 && tileFlipV > 0) {
+                drawY -= frameHeight[frame];
+                posY -= frameHeight[frame];
             }
         }
 
         // Skips frames fully outside the 240 by 320 screen; the clip then limits drawing to the
         // one frame of the sheet.
-        if (n <= 240 && n + frameWidth[n5] >= 0 && posY <= 320 && posY + frameHeight[n5] >= 0) {
+        if (posX <= 240 && posX + frameWidth[frame] >= 0 && posY <= 320 && posY + frameHeight[frame] >= 0) {
             int clipY = posY;
-            int clipHeight = frameHeight[n5];
+            int clipHeight = frameHeight[frame];
             if (this.flags != 28) {
                 // keep the frame inside the play area between the bars
                 if (posY + clipHeight > 311) {
@@ -86,8 +84,8 @@ public final class FrameSprite extends ImageBank {
             }
 
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-            g.setClip(n, clipY, frameWidth[n5], clipHeight);
-            directGraphics.drawImage(frames[n3], drawX, drawY, 0, m);
+            g.setClip(posX, clipY, frameWidth[frame], clipHeight);
+            directGraphics.drawImage(frames[imageIndex], drawX, drawY, 0, transform);
         }
     }
 
@@ -107,7 +105,7 @@ public final class FrameSprite extends ImageBank {
      * byte width and height. After that come an image count and, for more than one image, a patch
      * offset and length. Returns null on any failure.
      */
-    public static final ImageBank load(final InputStream inputStream, final int n) {
+    public static final ImageBank load(final InputStream inputStream, final int slotIndex) {
         final FrameSprite frameSprite = new FrameSprite();
         try {
             frameSprite.flags = (short) MathUtil.readByte(inputStream);
@@ -118,20 +116,20 @@ public final class FrameSprite extends ImageBank {
             frameSprite.frameWidth = new short[frameSprite.count];
             frameSprite.frameHeight = new short[frameSprite.count];
 
-            int n2 = 0;
-            while (n2 < frameSprite.count) {
-                frameSprite.frameOffsetX[n2] = MathUtil.readShort(inputStream);
-                frameSprite.frameOffsetY[n2] = MathUtil.readShort(inputStream);
-                frameSprite.frameWidth[n2] = (short) MathUtil.readByte(inputStream);
+            int entry = 0;
+            while (entry < frameSprite.count) {
+                frameSprite.frameOffsetX[entry] = MathUtil.readShort(inputStream);
+                frameSprite.frameOffsetY[entry] = MathUtil.readShort(inputStream);
+                frameSprite.frameWidth[entry] = (short) MathUtil.readByte(inputStream);
                 // Undoes sign extension so sizes cover 0 to 255.
-                if (frameSprite.frameWidth[n2] < 0) {
-                    frameSprite.frameWidth[n2] += 256;
+                if (frameSprite.frameWidth[entry] < 0) {
+                    frameSprite.frameWidth[entry] += 256;
                 }
-                frameSprite.frameHeight[n2] = (short) MathUtil.readByte(inputStream);
-                if (frameSprite.frameHeight[n2] < 0) {
-                    frameSprite.frameHeight[n2] += 256;
+                frameSprite.frameHeight[entry] = (short) MathUtil.readByte(inputStream);
+                if (frameSprite.frameHeight[entry] < 0) {
+                    frameSprite.frameHeight[entry] += 256;
                 }
-                ++n2;
+                ++entry;
             }
 
             frameSprite.imageCount = MathUtil.readByte(inputStream);
@@ -147,7 +145,7 @@ public final class FrameSprite extends ImageBank {
             }
 
             // later images patch a byte range of the base PNG data
-            final byte[] readResourceBytes = MathUtil.readResourceBytes("/res/apng.bin", n);
+            final byte[] pngBytes = MathUtil.readResourceBytes("/res/apng.bin", slotIndex);
             for (int i = 0; i < frameSprite.imageCount; ++i) {
                 if (i > 0) {
                     if (tempBuf == null) {
@@ -157,9 +155,9 @@ public final class FrameSprite extends ImageBank {
                     // before. Earlier images are unaffected because createImage decodes the data
                     // at once.
                     inputStream.read(tempBuf);
-                    System.arraycopy(tempBuf, 0, readResourceBytes, startIndex, readLength);
+                    System.arraycopy(tempBuf, 0, pngBytes, startIndex, readLength);
                 }
-                frameSprite.frames[i] = Image.createImage(readResourceBytes, 0, readResourceBytes.length);
+                frameSprite.frames[i] = Image.createImage(pngBytes, 0, pngBytes.length);
             }
 
             inputStream.close();

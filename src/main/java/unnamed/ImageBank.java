@@ -16,12 +16,12 @@ public abstract class ImageBank {
 	
 	
 	
-	public static int flipX;
-	public static int flipY;
+	public static int callerFlipH;
+	public static int tileFlipH;
 	
 	
-	public static int rotateX;
-	public static int rotateY;
+	public static int callerFlipV;
+	public static int tileFlipV;
 	
 	public abstract void release();
 	
@@ -44,8 +44,8 @@ public abstract class ImageBank {
 		  return this.frameHeight[index];
 	}
 	
-	public final void draw(Graphics g, int drawOffsetY, int drawOffsetX, int spriteId) {
-		  drawTile(g, drawOffsetY, drawOffsetX, spriteId, 0, 0);
+	public final void draw(Graphics g, int x, int y, int spriteId) {
+		  drawTile(g, x, y, spriteId, 0, 0);
 		 }
 		 
 	public abstract void drawTile(Graphics g, int x, int y, int spriteId, int variant, int alpha);

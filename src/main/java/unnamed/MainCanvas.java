@@ -65,9 +65,9 @@ public final class MainCanvas extends FullCanvas {
      * Pixel offsets of the grid's horizontal bands. The last gap, 145 - 94 = 51, scales the step
      * table.
      */
-    private int[] levelThresholds = {0, 1, 3, 6, 10, 16, 26, 42, 94, 145};
-    private int[] stepDeltas = new int[levelThresholds.length];
-    private int[] stepProgress = new int[levelThresholds.length];
+    private int[] bandOffsets = {0, 1, 3, 6, 10, 16, 26, 42, 94, 145};
+    private int[] stepDeltas = new int[bandOffsets.length];
+    private int[] stepProgress = new int[bandOffsets.length];
     private int speedFactor = 4;
     /**
      * Indexed by chapterIndex, which must stay below 8. The array order differs from the chapter
@@ -139,8 +139,8 @@ public final class MainCanvas extends FullCanvas {
                     case 2: // 载入游戏
                         GameScene.setEventFlag(false);
                         // Slot 0 being 0 means no save here as well, so a save made in chapter 0
-                        // reads as none. Slots 2 and 7 restore World.bonusLevel and
-                        // World.hudOffset.
+                        // reads as none. Slots 2 and 7 restore GameLevel.bonusLevel and
+                        // GameLevel.hudOffset.
                         if (MathUtil.readSave(0) == 0) {
                             setState(20);
                         } else {
@@ -193,7 +193,7 @@ public final class MainCanvas extends FullCanvas {
         drawGrid(g, 120, viewBottom - 160 + viewTop, -1, 34);
         drawGrid(g, 120, 160, 1, 34);
         drawPanel(g, 10, 10, 220, 270);
-        MathUtil.drawBackdrop(g, 240, 320, textMetrics[0] > textMetrics[1], true);
+        MathUtil.drawSoftKeys(g, 240, 320, textMetrics[0] > textMetrics[1], true);
         g.setColor(135, 112, 83);
         // The left soft key pages forward by textMetrics[1] and wraps to the top after the last
         // page. The right soft key returns to the menu.
@@ -233,7 +233,7 @@ public final class MainCanvas extends FullCanvas {
      * One chapter-loading step per frame, stages 0 to 12, with stage 13 finishing. If a step
      * throws, stage is not advanced and the same step runs again on the next frame.
      */
-    private void runChapter(int pad) {
+    private void runChapter(int chapter) {
         try {
             if (initialized) {
                 // Once loaded, a pending stage equal to chapterIndex means the scene is only
@@ -413,10 +413,10 @@ public final class MainCanvas extends FullCanvas {
      */
     public final boolean isCameraAtTarget() {
         Sprite cameraActor = gameCore.cameraActor;
-        int tileX = cameraActor.parallaxX(targetX) >> 10;
-        int tileY = cameraActor.parallaxY(targetY) >> 10;
-        int clampedX = Math.max(Math.min(tileX, gameCore.getMapWidth() - 240 - 1), 0);
-        int clampedY = Math.max(Math.min(tileY, gameCore.getMapHeight() - 288 - 1), 0);
+        int pixelX = cameraActor.parallaxX(targetX) >> 10;
+        int pixelY = cameraActor.parallaxY(targetY) >> 10;
+        int clampedX = Math.max(Math.min(pixelX, gameCore.getMapWidth() - 240 - 1), 0);
+        int clampedY = Math.max(Math.min(pixelY, gameCore.getMapHeight() - 288 - 1), 0);
         if (clampedX << 10 == cameraX && clampedY << 10 == cameraY) {
             return true;
         }
@@ -474,10 +474,10 @@ public final class MainCanvas extends FullCanvas {
      */
     public final void recalcStepTable() {
         if (tableDirty) {
-            int last = levelThresholds.length - 1;
-            int span = levelThresholds[last] - levelThresholds[last - 1];
+            int last = bandOffsets.length - 1;
+            int span = bandOffsets[last] - bandOffsets[last - 1];
             for (int step = 1; step < stepDeltas.length; step++) {
-                stepDeltas[step] = (levelThresholds[step] - levelThresholds[step - 1]) * 1024 / span;
+                stepDeltas[step] = (bandOffsets[step] - bandOffsets[step - 1]) * 1024 / span;
                 stepDeltas[step] <<= 10;
                 stepDeltas[step] *= speedFactor;
                 stepDeltas[step] /= 1024;
@@ -510,7 +510,7 @@ public final class MainCanvas extends FullCanvas {
      */
     public final void resetStepsIfDone() {
         int progress = stepProgress[1] >> 10;
-        int span = levelThresholds[1] - levelThresholds[0];
+        int span = bandOffsets[1] - bandOffsets[0];
         if (span != progress) {
             return;
         }
@@ -546,7 +546,7 @@ public final class MainCanvas extends FullCanvas {
         }
 
         // Cumulative offsets for bands 0 to 8 are 0, 1, 3, 6, 10, 16, 26, 42, 94, the same as
-        // levelThresholds. The step table's gaps are therefore the gaps between these lines.
+        // bandOffsets. The step table's gaps are therefore the gaps between these lines.
         int offset = 0;
         for (int band = 0; band <= 9; band++) {
             switch (band) {
@@ -608,24 +608,24 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Three one-pixel lines side by side in c1, c2 and c3. The clip is reset to the full screen
-     * and left that way.
+     * Three one-pixel lines side by side in firstColor, middleColor and lastColor. The clip is
+     * reset to the full screen and left that way.
      */
-    private void drawBevelLine(Graphics g, int x, int y, int c1, int c2, int c3, int length, int vertical) {
+    private void drawBevelLine(Graphics g, int x, int y, int firstColor, int middleColor, int lastColor, int length, int vertical) {
         g.setClip(0, 0, 240, 320);
         if (vertical == 0) {
-            g.setColor(c1);
+            g.setColor(firstColor);
             g.drawLine(x, y, x + length, y);
-            g.setColor(c2);
+            g.setColor(middleColor);
             g.drawLine(x, y + 1, x + length, y + 1);
-            g.setColor(c3);
+            g.setColor(lastColor);
             g.drawLine(x, y + 2, x + length, y + 2);
         } else {
-            g.setColor(c1);
+            g.setColor(firstColor);
             g.drawLine(x, y, x, y + length);
-            g.setColor(c2);
+            g.setColor(middleColor);
             g.drawLine(x + 1, y, x + 1, y + length);
-            g.setColor(c3);
+            g.setColor(lastColor);
             g.drawLine(x + 2, y, x + 2, y + length);
         }
     }
@@ -992,15 +992,15 @@ public final class MainCanvas extends FullCanvas {
       * clamp is skipped while an offset scroll runs.
       */
      private final void clampCamera() {
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
         if (!useOffset) {
-            tileX = Math.max(Math.min(tileX, gameCore.getMapWidth() - 240 - 1), 0);
+            pixelX = Math.max(Math.min(pixelX, gameCore.getMapWidth() - 240 - 1), 0);
         }
 
-        tileY = Math.max(Math.min(tileY, gameCore.getMapHeight() - 288 - 1), 0);
-        cameraX = tileX << 10;
-        cameraY = tileY << 10;
+        pixelY = Math.max(Math.min(pixelY, gameCore.getMapHeight() - 288 - 1), 0);
+        cameraX = pixelX << 10;
+        cameraY = pixelY << 10;
     }
 
     /**
@@ -1188,7 +1188,7 @@ public final class MainCanvas extends FullCanvas {
     
  
     /**
-     * Sets screenState directly, so stage is not reset. World starts with start bonus 0.
+     * Sets screenState directly, so stage is not reset. GameLevel starts with start bonus 0.
      */
     public final void startNewGame() {
         chapterIndex = 0;

@@ -36,14 +36,14 @@ public final class MathUtil {
 			int skip = 0;
 			int len = 0;
 			for (int i = 0; i < count; i++) {
-				int l = in.readInt();
+				int entryLength = in.readInt();
 				if (i < idx) {
-					skip += l;
+					skip += entryLength;
 				} else if (i == idx) {
-					len = l;
+					len = entryLength;
 				}
 			}
-			for (int n; skip > 0 && (n = in.skipBytes(skip)) > 0; skip -= n) {
+			for (int skipped; skip > 0 && (skipped = in.skipBytes(skip)) > 0; skip -= skipped) {
 			}
 			byte[] data = new byte[len];
 			in.readFully(data);
@@ -111,16 +111,16 @@ public final class MathUtil {
 		if (text == null) {
 			return 0;
 		}
-		int n = text.length();
+		int length = text.length();
 		int p = 0;
-		while (p < n) {
+		while (p < length) {
 			boolean neg = text.charAt(p) == '-';
 			if (neg) {
 				p++;
 			}
-			if (p < n && isDigit(text.charAt(p))) {
+			if (p < length && isDigit(text.charAt(p))) {
 				int v = 0;
-				while (p < n && isDigit(text.charAt(p))) {
+				while (p < length && isDigit(text.charAt(p))) {
 					v = v * 10 + text.charAt(p++) - '0';
 				}
 				if (i-- == 0) {
@@ -225,8 +225,8 @@ public final class MathUtil {
 	private static int loop;
 	private static boolean playing;
 
-	public static void setChannels(int n) {
-		channels = n;
+	public static void setChannels(int count) {
+		channels = count;
 	}
 
 	public static void openAudio() {
@@ -237,9 +237,9 @@ public final class MathUtil {
 		volumeLevel = level;
 	}
 
-	public static void setAudioMode(int t, int l) {
-		track = t;
-		loop = l;
+	public static void setAudioMode(int newTrack, int newLoop) {
+		track = newTrack;
+		loop = newLoop;
 		playing = volume > 0 && readSave(1) == 1;
 	}
 
@@ -257,8 +257,8 @@ public final class MathUtil {
 	private static Vector lines(String text) {
 		Vector v = new Vector();
 		int s = 0;
-		for (int p = 0, n = text.length(); p <= n; p++) {
-			if (p == n ? p > s : text.charAt(p) == '\n') {
+		for (int p = 0, length = text.length(); p <= length; p++) {
+			if (p == length ? p > s : text.charAt(p) == '\n') {
 				v.addElement(text.substring(s, p > s && text.charAt(p - 1) == '\r' ? p - 1 : p));
 				s = p + 1;
 			}
@@ -292,16 +292,16 @@ public final class MathUtil {
 	}
 
 	/**
-	 * Help/about text. m gets, in lines and pixels: 0 total lines, 1 lines per page, 2 x, 3 y,
-	 * 4 line height of the text box inside the panel at (10,10,220,270).
+	 * Help/about text. metrics gets, in lines and pixels: 0 total lines, 1 lines per page, 2 x,
+	 * 3 y, 4 line height of the text box inside the panel at (10,10,220,270).
 	 */
-	public static String loadText(String path, int idx, int[] m) {
+	public static String loadText(String path, int idx, int[] metrics) {
 		String text = readResource(path, idx);
-		m[4] = Font.getFont(0, 0, 8).getHeight() + 2;
-		m[0] = wrap(text).length;
-		m[1] = 250 / m[4];
-		m[2] = 20;
-		m[3] = 20;
+		metrics[4] = Font.getFont(0, 0, 8).getHeight() + 2;
+		metrics[0] = wrap(text).length;
+		metrics[1] = 250 / metrics[4];
+		metrics[2] = 20;
+		metrics[3] = 20;
 		return text;
 	}
 
@@ -315,7 +315,7 @@ public final class MathUtil {
 	}
 
 	/** Soft-key labels of the text pager, as the other screens draw them. */
-	public static void drawBackdrop(Graphics g, int w, int h, boolean next, boolean back) {
+	public static void drawSoftKeys(Graphics g, int w, int h, boolean next, boolean back) {
 		if (next) {
 			drawText(g, "继续", 5, h - 5, 8891, 8191743, 36);
 		}
@@ -396,9 +396,9 @@ public final class MathUtil {
 		return dy > 0 ? 135 : 225;
 	}
 
-	/** 0..n inclusive; 0 when n <= 0. */
-	public static int random(int n) {
-		return n <= 0 ? 0 : rnd.nextInt(n + 1);
+	/** 0..max inclusive; 0 when max <= 0. */
+	public static int random(int max) {
+		return max <= 0 ? 0 : rnd.nextInt(max + 1);
 	}
 
 	public static int randomBetween(int lo, int hi) {

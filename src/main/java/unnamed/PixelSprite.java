@@ -25,42 +25,42 @@ public final class PixelSprite extends ImageBank {
    private PixelSprite() {
    }
 
-   public final void drawTile(Graphics graphics, int x, int y, int angle, int paletteIndex, int alphaOverride) {
+   public final void drawTile(Graphics graphics, int x, int y, int tile, int paletteIndex, int alphaOverride) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       int transform = 0;
       // alphaOverride becomes the top nibble, which is the alpha of ARGB 4444. For example, 15
       // gives 0xF000; 0, which every caller passes, draws opaque.
       int alpha = (alphaOverride == 0 ? 15 : alphaOverride) << 12;
       // The caller's flag (bit 31 or 30) is XORed with the tile-data flag (bit 15 or 14), so when
-      // both are set they cancel. 8192 and 16384 are FLIP_HORIZONTAL and FLIP_VERTICAL.
-      if ((angle >> 31 & 1 ^ angle >> 15 & 1) != 0) {
-         transform = 8192;
+      // both are set they cancel.
+      if ((tile >> 31 & 1 ^ tile >> 15 & 1) != 0) {
+         transform = DirectGraphics.FLIP_HORIZONTAL;
       }
 
-      if ((angle >> 30 & 1 ^ angle >> 14 & 1) != 0) {
-         transform |= 16384;
+      if ((tile >> 30 & 1 ^ tile >> 14 & 1) != 0) {
+         transform |= DirectGraphics.FLIP_VERTICAL;
       }
 
-      int flips = angle;
+      int flips = tile;
       // The low 12 bits are the tile index. Bits 12 and 13 select the rotation below.
-      angle &= 4095;
+      tile &= 4095;
       int tx = 0;
       // Each tile picks its own 16-entry block inside the palette chosen by paletteIndex.
-      int palette = this.tilePalettes[angle] << 4;
-      int oddStart = frameOffsetX[angle] % 2 == 1 ? 1 : 0;
-      short tileWidth = frameWidth[angle];
+      int palette = this.tilePalettes[tile] << 4;
+      int oddStart = frameOffsetX[tile] % 2 == 1 ? 1 : 0;
+      short tileWidth = frameWidth[tile];
       // oddStart means the tile begins on a low nibble. oddEnd means an odd number of pixels
       // remain after that, so the last pixel is a lone high nibble. Example: width 5 at column 3
       // reads the low nibble of byte 1, then bytes 2 and 3 whole, giving 1 + 4 = 5 pixels.
-      int oddEnd = (tileWidth - frameOffsetX[angle] % 2) % 2 == 1 ? 1 : 0;
+      int oddEnd = (tileWidth - frameOffsetX[tile] % 2) % 2 == 1 ? 1 : 0;
       int pairs = tileWidth / 2;
-      int column = frameOffsetX[angle] / 2;
+      int column = frameOffsetX[tile] / 2;
       if (oddStart != 0 && oddEnd == 0) {
          ++pairs;
       }
 
       // each source byte holds two 4-bit palette indices
-      for(int row = frameOffsetY[angle]; row < frameOffsetY[angle] + frameHeight[angle]; ++row) {
+      for(int row = frameOffsetY[tile]; row < frameOffsetY[tile] + frameHeight[tile]; ++row) {
          int sx;
          if (oddStart != 0) {
             buffer[tx] = this.palettes[paletteIndex][palette + (this.pixels[row * super.width + column] & 15)];
@@ -78,15 +78,15 @@ public final class PixelSprite extends ImageBank {
          }
 
          for(; sx < pairs; ++sx) {
-            byte b1 = this.pixels[row * super.width + sx + column];
-            buffer[tx] = this.palettes[paletteIndex][palette + (b1 >> 4 & 15)];
+            byte pixelPair = this.pixels[row * super.width + sx + column];
+            buffer[tx] = this.palettes[paletteIndex][palette + (pixelPair >> 4 & 15)];
             if (buffer[tx] != 0) {
                buffer[tx] &= 4095;
                buffer[tx] |= alpha;
             }
 
             ++tx;
-            buffer[tx] = this.palettes[paletteIndex][palette + (b1 & 15)];
+            buffer[tx] = this.palettes[paletteIndex][palette + (pixelPair & 15)];
             if (buffer[tx] != 0) {
                buffer[tx] &= 4095;
                buffer[tx] |= alpha;
@@ -107,21 +107,21 @@ public final class PixelSprite extends ImageBank {
       }
 
       // Rotations of 90 and 270 swap width and height for the anchor shift.
-      int rotatedW = frameWidth[angle];
-      int rotatedH = frameHeight[angle];
+      int rotatedW = frameWidth[tile];
+      int rotatedH = frameHeight[tile];
       switch(flips & 12288) {
       case 4096:
          transform |= 90;
-         rotatedW = frameHeight[angle];
-         rotatedH = frameWidth[angle];
+         rotatedW = frameHeight[tile];
+         rotatedH = frameWidth[tile];
          break;
       case 8192:
          transform |= 180;
          break;
       case 12288:
          transform |= 270;
-         rotatedW = frameHeight[angle];
-         rotatedH = frameWidth[angle];
+         rotatedW = frameHeight[tile];
+         rotatedH = frameWidth[tile];
       }
 
       // Only the caller's flags move the anchor, so a mirrored tile is drawn to the left of x or
@@ -134,9 +134,8 @@ public final class PixelSprite extends ImageBank {
          y -= rotatedH;
       }
 
-      // 4444 is TYPE_USHORT_4444_ARGB. The scan length equals the tile width because the buffer is
-      // packed row after row.
-      directGraphics.drawPixels(buffer, true, 0, frameWidth[angle], x, y, frameWidth[angle], frameHeight[angle], transform, 4444);
+      // The scan length equals the tile width because the buffer is packed row after row.
+      directGraphics.drawPixels(buffer, true, 0, frameWidth[tile], x, y, frameWidth[tile], frameHeight[tile], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    public final void release() {
@@ -201,8 +200,7 @@ public final class PixelSprite extends ImageBank {
          sprite.pixels = new byte[sprite.width * sprite.height];
          is.read(sprite.pixels);
          is.close();
-         PixelSprite result = sprite;
-         return result;
+         return sprite;
       } catch (Exception e) {
          e.printStackTrace();
          return null;

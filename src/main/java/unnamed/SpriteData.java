@@ -42,8 +42,8 @@ public final class SpriteData {
    /**
     * The argument is a sequence index. The result is the number of frames in that sequence.
     */
-   public final short getSequenceLength(int frame) {
-      return this.sequenceLengths[frame];
+   public final short getSequenceLength(int sequence) {
+      return this.sequenceLengths[sequence];
    }
 
    public final void draw(Graphics graphics, int x, int y, int sequence, int frame, int mode) {
@@ -52,27 +52,27 @@ public final class SpriteData {
       int xFlip = sequence & 0x80000000;
       int yFlip = sequence & 0x40000000;
       sequence &= '\uffff';
-      short seqIdx = this.sequenceFrames[sequence][frame];
-      short partCount = this.framePartCounts[seqIdx];
+      short frameIndex = this.sequenceFrames[sequence][frame];
+      short partCount = this.framePartCounts[frameIndex];
 
       // A bad index stops the remaining parts from drawing. The exception is printed, not thrown.
       try {
          for(int i = 0; i < partCount; ++i) {
             // A negative short sign-extends into the upper bits. The 24-bit mask clears them, so
             // only the caller's flags reach bits 30 and 31.
-            int partIdx = this.partTiles[seqIdx][i] & 16777215;
-            int partX = this.partOffsetX[seqIdx][i];
+            int partTile = this.partTiles[frameIndex][i] & 16777215;
+            int partX = this.partOffsetX[frameIndex][i];
             // Mirroring reflects the part around the anchor (x, y), so an offset of 6 becomes -6.
             if (xFlip != 0) {
                partX = -partX;
             }
 
-            int partY = this.partOffsetY[seqIdx][i];
+            int partY = this.partOffsetY[frameIndex][i];
             if (yFlip != 0) {
                partY = -partY;
             }
 
-            this.imageBank.drawTile(graphics, x + partX, y + partY, partIdx | xFlip | yFlip, mode, 0);
+            this.imageBank.drawTile(graphics, x + partX, y + partY, partTile | xFlip | yFlip, mode, 0);
          }
 
       } catch (Exception e) {

@@ -30,8 +30,8 @@ public final class TileMap {
 	private int cols;
 	private int rows;
 	private int tileSet;
-	private short[] gfx;
-	private byte[] coll;
+	private short[] tileIds;
+	private byte[] collision;
 
 	public TileMap(int viewW, int viewH) {
 		this.viewW = viewW;
@@ -51,13 +51,13 @@ public final class TileMap {
 		this.rows = MathUtil.readShort(is);
 		this.tileWidth = this.cellW = MathUtil.readByte(is) & 0xFF;
 		this.tileHeight = this.cellH = MathUtil.readByte(is) & 0xFF;
-		this.gfx = new short[this.rows * this.cols];
-		this.coll = new byte[this.rows * this.cols];
-		for (int i = 0; i < this.gfx.length; i++) {
-			this.gfx[i] = MathUtil.readShort(is);
+		this.tileIds = new short[this.rows * this.cols];
+		this.collision = new byte[this.rows * this.cols];
+		for (int i = 0; i < this.tileIds.length; i++) {
+			this.tileIds[i] = MathUtil.readShort(is);
 		}
-		for (int i = 0; i < this.coll.length; i++) {
-			this.coll[i] = MathUtil.readByte(is);
+		for (int i = 0; i < this.collision.length; i++) {
+			this.collision[i] = MathUtil.readByte(is);
 		}
 		is.close();
 	}
@@ -85,7 +85,7 @@ public final class TileMap {
 		if (y < 0 || y >= getHeight()) {
 			return 0;
 		}
-		return this.coll[y / this.tileHeight * this.cols + x / this.tileWidth];
+		return this.collision[y / this.tileHeight * this.cols + x / this.tileWidth];
 	}
 
 	public final void lockRange(int left, int right, int speed) {
@@ -138,7 +138,7 @@ public final class TileMap {
 				if (mx < 0 || mx >= getWidth()) {
 					continue;
 				}
-				short id = this.gfx[y / this.tileHeight * this.cols + mx / this.tileWidth];
+				short id = this.tileIds[y / this.tileHeight * this.cols + mx / this.tileWidth];
 				// & 0xFFFF keeps the tile's own mirror bits (14, 15) out of the caller bits 30, 31
 				if (id != -1) {
 					bank.draw(g, x - this.viewX, y - this.viewY + 23, id & 0xFFFF);
@@ -148,7 +148,7 @@ public final class TileMap {
 	}
 
 	public final void dispose() {
-		this.gfx = null;
-		this.coll = null;
+		this.tileIds = null;
+		this.collision = null;
 	}
 }

@@ -43,7 +43,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	
-	public final void destroyApp(boolean flag) throws MIDletStateChangeException{
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException{
 
 		display.setCurrent(null);
 		notifyDestroyed();
@@ -67,8 +67,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				canvas.repaint();
 				frameStart = System.currentTimeMillis();
 			}while(true);
-		}catch(Exception _ex){
-        _ex.printStackTrace();
+		}catch(Exception e){
+        e.printStackTrace();
 		}
 		
 	}
