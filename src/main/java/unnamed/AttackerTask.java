@@ -33,8 +33,8 @@ public final class AttackerTask extends Sprite {
       this.advanceFrame();
    }
 
-   public final boolean loadData(byte[] params) {
-      super.loadData(params);
+   public final boolean loadData(byte[] data) {
+      super.loadData(data);
       this.mode = GameScene.actorDefs[this.zLayer][7];
       this.linkedActor = GameScene.actorDefs[this.zLayer][8];
       this.projectileType = GameScene.actorDefs[this.zLayer][9];
@@ -132,7 +132,6 @@ public final class AttackerTask extends Sprite {
 
    private void updateWatcher() {
       Sprite player = (MovingEntity)this.scene.cameraActor;
-      Object target = null;
       if (this.linkedActor > 0) {
          switch(this.triggerState) {
          case 0:

@@ -104,19 +104,19 @@ public final class EnemyChase extends MovingEntity {
             this.scene.findShotTarget(this.zLayer);
             break;
          case 1:
-            this.openDialog();
+            this.giveOptionGun();
             TurretSprite.setKind(3);
             this.spawnEffect(2);
             this.scene.findShotTarget(this.zLayer);
             break;
          case 2:
-            this.openDialog();
+            this.giveOptionGun();
             TurretSprite.setKind(1);
             this.spawnEffect(2);
             this.scene.findShotTarget(this.zLayer);
             break;
          case 3:
-            this.openDialog();
+            this.giveOptionGun();
             TurretSprite.setKind(2);
             this.spawnEffect(2);
             this.scene.findShotTarget(this.zLayer);
@@ -133,20 +133,20 @@ public final class EnemyChase extends MovingEntity {
             this.spawnEffect(2);
             this.scene.findShotTarget(this.zLayer);
             break;
-         // Shape 10 pauses the game and shows the launch overlay instead of the usual effect.
+         // Shape 10 pauses the game and shows the shield overlay instead of the usual effect.
          case 10:
             player.pauseGame();
-            this.launchShot();
+            this.startShield();
             this.scene.findShotTarget(this.zLayer);
          }
 
       }
    }
 
-   public final void spawnAt(int x, int y, int direction) {
+   public final void spawnAt(int x, int y, int newShape) {
       this.posY = y;
       this.posX = x;
-      this.applyFlags(direction);
+      this.applyFlags(newShape);
       switch(this.shape) {
       case 4:
       case 5:
@@ -161,7 +161,7 @@ public final class EnemyChase extends MovingEntity {
       this.looping = true;
    }
 
-   public final void launchShot() {
+   public final void startShield() {
       Sprite overlay = this.scene.findActor(53, -1);
       overlay.posX = this.scene.cameraActor.posX;
       // 10240 is 10 << 10, so the overlay sits 10 pixels below the player.
@@ -220,7 +220,7 @@ public final class EnemyChase extends MovingEntity {
       effectDuration = MathUtil.readParam(line, 6);
    }
 
-   public final void openDialog() {
+   public final void giveOptionGun() {
       // An active turret is reused. The countdown and its clock restart on every pickup.
       if (GameLevel.pendingSound == null || !GameLevel.pendingSound.active) {
          GameLevel.pendingSound = (TurretSprite)this.scene.findActor(8, -1);
@@ -233,11 +233,11 @@ public final class EnemyChase extends MovingEntity {
       GameLevel.lastTickTime = System.currentTimeMillis();
    }
 
-   public final void spawnEffect(int direction) {
+   public final void spawnEffect(int shape) {
       Sprite overlay = this.scene.findActor(53, -1);
       overlay.posX = this.scene.cameraActor.posX;
       overlay.posY = this.scene.cameraActor.posY;
-      overlay.applyFlags(direction);
+      overlay.applyFlags(shape);
       overlay.looping = false;
    }
 }

@@ -5,12 +5,12 @@ public abstract class MovingEntity extends Sprite {
     public int deltaY;
     public int moveMode;
 
-    public MovingEntity(final int n, final SpriteData stateData) {
-        super(n, stateData);
+    public MovingEntity(final int type, final SpriteData spriteData) {
+        super(type, spriteData);
     }
 
-    public boolean loadData(final byte[] array) {
-        return super.loadData(array);
+    public boolean loadData(final byte[] data) {
+        return super.loadData(data);
     }
 
     /**
@@ -28,8 +28,8 @@ public abstract class MovingEntity extends Sprite {
             // While the player rides, the platform's own step displacement is added to the
             // player's.
             if (cameraActor.paused2 && cameraActor.input != null) {
-                this.velX += cameraActor.input.lastWorldX;
-                this.velY += cameraActor.input.lastWorldY;
+                this.velX += cameraActor.input.stepSpeedX;
+                this.velY += cameraActor.input.stepSpeedY;
             }
             if (cameraActor.getStateId() == 0) {
                 cameraActor.input = this.scene.findPathTarget(this);
@@ -97,8 +97,8 @@ public abstract class MovingEntity extends Sprite {
     public void onCollide() {
     }
 
-    public final boolean isMoveMode(final int n) {
-        if (this.moveMode == n) {
+    public final boolean isMoveMode(final int mode) {
+        if (this.moveMode == mode) {
             return true;
         }
         return false;

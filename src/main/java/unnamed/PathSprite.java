@@ -7,13 +7,13 @@ public final class PathSprite extends Sprite
 {
     public int steerCode;
 
-    public int lastWorldX;
+    public int stepSpeedX;
 
-    public int lastWorldY;
+    public int stepSpeedY;
 
-    public int lastScreenX;
+    public int stepStartX;
 
-    public int lastScreenY;
+    public int stepStartY;
 
     private int pathX;
 
@@ -68,10 +68,10 @@ public final class PathSprite extends Sprite
     {
         // These are captured before super.step() runs, so steerAround sweeps this sprite from its
         // start-of-step position and speed.
-        this.lastWorldX = speedX;
-        this.lastWorldY = speedY;
-        this.lastScreenX = posX;
-        this.lastScreenY = posY;
+        this.stepSpeedX = speedX;
+        this.stepSpeedY = speedY;
+        this.stepStartX = posX;
+        this.stepStartY = posY;
 
         super.step();
     }
@@ -84,134 +84,134 @@ public final class PathSprite extends Sprite
     public final int steerAround(Sprite followSpr)
     {
         int followVY;
-        int steerRight = 0;
-        GameLevel gameScene;
+        int contactAxis = 0;
+        GameLevel player;
         int deltaX;
         int deltaY;
         int absDeltaX;
         int absDeltaY;
-        int oneThirdX;
-        int oneThirdY;
-        int oneThirdVX;
-        int oneThirdVY;
-        int ticks;
+        int followSubStepX;
+        int followSubStepY;
+        int subStepX;
+        int subStepY;
+        int subSteps;
         int curBoxLeft;
         int curBoxRight;
         int curBoxTop;
         int curBoxBottom;
-        int oneThirdBoxLeft;
-        int oneThirdBoxRight;
-        int oneThirdBoxTop;
-        int oneThirdBoxBottom;
-        int oldBoxLeft;
-        int oldBoxRight;
-        int oldBoxTop;
-        int oldBoxBottom;
+        int followBoxLeft;
+        int followBoxRight;
+        int followBoxTop;
+        int followBoxBottom;
         int oldFollowBoxLeft;
         int oldFollowBoxRight;
         int oldFollowBoxTop;
         int oldFollowBoxBottom;
-        int cIndex;
-        int nIndex;
+        int oldBoxLeft;
+        int oldBoxRight;
+        int oldBoxTop;
+        int oldBoxBottom;
+        int subStep;
+        int side;
 
         followVY = followSpr.speedY;
         // While the camera actor's input is this sprite and paused2 is set, the follower's
         // vertical speed is taken as 10240 (10 units). The cast throws if cameraActor is not a
         // GameLevel.
-        if ((((gameScene = (GameLevel)this.scene.cameraActor).input == this) && (gameScene.paused2)))
+        if ((((player = (GameLevel)this.scene.cameraActor).input == this) && player.paused2))
             followVY = 10240;
 
-        deltaX = (followSpr.speedX) - (this.lastWorldX);
-        deltaY = followVY - this.lastWorldY;
+        deltaX = followSpr.speedX - this.stepSpeedX;
+        deltaY = followVY - this.stepSpeedY;
 
         absDeltaX = (deltaX > 0) ? (deltaX) : (-deltaX);
         absDeltaY = (((deltaY) > 0) ? (deltaY) : (-deltaY));
         // Two sub-steps is the default. Four are used when the relative speed exceeds 48 units in
         // x or 32 in y, so fast pairs are sampled more finely.
-        ticks = 2;
+        subSteps = 2;
         if (absDeltaX > 49152 || absDeltaY > 32768) {
-            ticks = 4;
+            subSteps = 4;
         }
 
         // Integer division truncates toward zero, so the sweep can fall short of the full speed.
         // For example, 10241 / 2 = 5120, which sweeps only 10240.
-        oneThirdVX = (this.lastWorldX) / ticks;
-        oneThirdVY = (this.lastWorldY) / ticks;
-        curBoxLeft = (this.lastScreenX) + ((this.boxLeft) << 10);
-        curBoxRight = (this.lastScreenX) + ((this.boxRight) << 10);
-        curBoxTop = (this.lastScreenY) + ((this.boxTop) << 10);
-        curBoxBottom = (this.lastScreenY) + ((this.boxBottom) << 10);
+        subStepX = this.stepSpeedX / subSteps;
+        subStepY = this.stepSpeedY / subSteps;
+        curBoxLeft = this.stepStartX + (this.boxLeft << 10);
+        curBoxRight = this.stepStartX + (this.boxRight << 10);
+        curBoxTop = this.stepStartY + (this.boxTop << 10);
+        curBoxBottom = this.stepStartY + (this.boxBottom << 10);
 
-        oneThirdX = (followSpr.speedX) / ticks;
-        oneThirdY = followVY / ticks;
+        followSubStepX = followSpr.speedX / subSteps;
+        followSubStepY = followVY / subSteps;
 
-        oneThirdBoxLeft = (followSpr.posX) + ((followSpr.boxLeft) << 10);
-        oneThirdBoxRight = (followSpr.posX) + ((followSpr.boxRight) << 10);
-        oneThirdBoxTop = (followSpr.posY) + ((followSpr.boxTop) << 10);
-        oneThirdBoxBottom = (followSpr.posY) + ((followSpr.boxBottom) << 10);
+        followBoxLeft = followSpr.posX + (followSpr.boxLeft << 10);
+        followBoxRight = followSpr.posX + (followSpr.boxRight << 10);
+        followBoxTop = followSpr.posY + (followSpr.boxTop << 10);
+        followBoxBottom = followSpr.posY + (followSpr.boxBottom << 10);
 
-        for (cIndex = 0; cIndex < ticks; cIndex++) {
-            curBoxLeft += (oneThirdVX);
-            curBoxRight += (oneThirdVX);
-            curBoxTop += (oneThirdVY);
-            curBoxBottom += (oneThirdVY);
+        for (subStep = 0; subStep < subSteps; subStep++) {
+            curBoxLeft += subStepX;
+            curBoxRight += subStepX;
+            curBoxTop += subStepY;
+            curBoxBottom += subStepY;
 
-            oneThirdBoxLeft += (oneThirdX);
-            oneThirdBoxRight += (oneThirdX);
-            oneThirdBoxTop += (oneThirdY);
-            oneThirdBoxBottom += (oneThirdY);
+            followBoxLeft += followSubStepX;
+            followBoxRight += followSubStepX;
+            followBoxTop += followSubStepY;
+            followBoxBottom += followSubStepY;
 
             // Touching edges count as overlap. If no sub-step overlaps, the result stays 0.
-            if ((((curBoxRight) < (oneThirdBoxLeft)) || ((curBoxLeft) > (oneThirdBoxRight)))
-                    || ((((curBoxBottom) < (oneThirdBoxTop)) || ((curBoxTop) > (oneThirdBoxBottom))))) {
+            if (((curBoxRight < followBoxLeft) || (curBoxLeft > followBoxRight))
+                    || (((curBoxBottom < followBoxTop) || (curBoxTop > followBoxBottom)))) {
                 continue;
             }
 
             // deltaY is tested first, so when both deltas are zero the contact counts as
             // horizontal.
             if (deltaY == 0) {
-                steerRight = 5;
+                contactAxis = 5;
             } else if (deltaX == 0) {
-                steerRight = 6;
+                contactAxis = 6;
             } else {
                 // These are the boxes one sub-step back. Overlap in x only gives vertical contact,
                 // and no x overlap gives horizontal contact. Overlap in both gives horizontal only
                 // when |deltaY| exceeds |deltaX|.
-                oldBoxLeft = oneThirdBoxLeft - oneThirdX;
-                oldBoxRight = oneThirdBoxRight - oneThirdX;
-                oldBoxTop = oneThirdBoxTop - oneThirdY;
-                oldBoxBottom = oneThirdBoxBottom - oneThirdY;
+                oldFollowBoxLeft = followBoxLeft - followSubStepX;
+                oldFollowBoxRight = followBoxRight - followSubStepX;
+                oldFollowBoxTop = followBoxTop - followSubStepY;
+                oldFollowBoxBottom = followBoxBottom - followSubStepY;
 
-                oldFollowBoxLeft = curBoxLeft - oneThirdVX;
-                oldFollowBoxRight = curBoxRight - oneThirdVX;
-                oldFollowBoxTop = curBoxTop - oneThirdVY;
-                oldFollowBoxBottom = curBoxBottom - oneThirdVY;
+                oldBoxLeft = curBoxLeft - subStepX;
+                oldBoxRight = curBoxRight - subStepX;
+                oldBoxTop = curBoxTop - subStepY;
+                oldBoxBottom = curBoxBottom - subStepY;
 
-                if ((oldFollowBoxRight >= oldBoxLeft) && (oldFollowBoxLeft <= oldBoxRight)) {
-                    if ((oldFollowBoxBottom >= oldBoxTop) && (oldFollowBoxTop <= oldBoxBottom)) {
-                        steerRight = (((absDeltaY) > (absDeltaX)) ? (5) : (6));
+                if ((oldBoxRight >= oldFollowBoxLeft) && (oldBoxLeft <= oldFollowBoxRight)) {
+                    if ((oldBoxBottom >= oldFollowBoxTop) && (oldBoxTop <= oldFollowBoxBottom)) {
+                        contactAxis = ((absDeltaY > absDeltaX) ? (5) : (6));
                     } else {
-                        steerRight = 6;
+                        contactAxis = 6;
                     }
                 } else {
-                    steerRight = 5;
+                    contactAxis = 5;
                 }
             }
             break;
         }
 
-        nIndex = 0;
+        side = 0;
         this.steerCode = 0;
-        if ((steerRight) == 5) {
-            nIndex = (((deltaX) < 0) ? (4) : (3));
-        } else if ((steerRight) == 6) {
+        if (contactAxis == 5) {
+            side = ((deltaX < 0) ? (4) : (3));
+        } else if (contactAxis == 6) {
             // Result 1 needs deltaY > 0 and the follower's current bottom at or above this
             // sprite's start-of-step top. Every other vertical contact gives 2.
-            int nRight = ((this.lastScreenY) + ((this.boxTop) << 10));
-            int nLeft = ((followSpr.posY) + ((followSpr.boxBottom) << 10));
-            nIndex = ((((deltaY) > 0) && (nLeft <= nRight)) ? (1) : (2));
+            int ownTop = (this.stepStartY + (this.boxTop << 10));
+            int followBottom = (followSpr.posY + (followSpr.boxBottom << 10));
+            side = (((deltaY > 0) && (followBottom <= ownTop)) ? (1) : (2));
         }
-        this.steerCode = nIndex;
+        this.steerCode = side;
         return this.steerCode;
     }
 

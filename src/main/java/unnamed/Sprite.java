@@ -83,15 +83,15 @@ public class Sprite
   private int limitY;
   public boolean paused;
 
-  public Sprite(int type, SpriteData level)
+  public Sprite(int type, SpriteData spriteData)
   {
     this.type = type;
-    this.level = level;
+    this.level = spriteData;
     this.active = false;
     assignId();
   }
 
-  public static final Sprite create(int type, SpriteData level)
+  public static final Sprite create(int type, SpriteData spriteData)
   {
     switch (type)
     {
@@ -100,14 +100,14 @@ public class Sprite
       case 3:
       case 4:
       case 5:
-        return new GameLevel(type, level);
+        return new GameLevel(type, spriteData);
       case 11:
       case 12:
       case 13:
       case 29:
-        return new EnemySprite(type, level);
+        return new EnemySprite(type, spriteData);
       case 8:
-        return new TurretSprite(type, level);
+        return new TurretSprite(type, spriteData);
       case 14:
       case 15:
       case 16:
@@ -116,30 +116,30 @@ public class Sprite
       case 20:
       case 21:
       case 22:
-        return new EnemyActor(type, level);
+        return new EnemyActor(type, spriteData);
       case 25:
       case 49:
       case 23:
-        return new Bullet(type, level);
+        return new Bullet(type, spriteData);
       case 26:
-        return new Bullet2(type, level);
+        return new Bullet2(type, spriteData);
       case 38:
       case 39:
       case 40:
-        return new Boss(type, level);
+        return new Boss(type, spriteData);
       case 48:
-        return new EnemyChase(type, level);
+        return new EnemyChase(type, spriteData);
       case 54:
       case 55:
-        return new TimedStage(type, level);
+        return new TimedStage(type, spriteData);
       case 32:
-        return new PathSprite(type, level);
+        return new PathSprite(type, spriteData);
       case 36:
-        return new BossController(type, level);
+        return new BossController(type, spriteData);
       case 37:
-        return new AttackerTask(type, level);
+        return new AttackerTask(type, spriteData);
     }
-    return new Sprite(type, level);
+    return new Sprite(type, spriteData);
   }
 
   public boolean loadData(byte[] data)
@@ -203,44 +203,44 @@ public class Sprite
     // Flags are stored even when the shape index is out of range; the box, frame and id are then
     // left unchanged.
     this.flags = newFlags;
-    int i;
+    int shapeIndex;
     // The low 16 bits are the shape index.
-    if (((i = newFlags & 0xFFFF) < 0) || (i > this.level.sequenceCount))
+    if (((shapeIndex = newFlags & 0xFFFF) < 0) || (shapeIndex > this.level.sequenceCount))
       return;
     if ((this.flags & 0x80000000) == 0)
     {
-      this.boxLeft = this.level.boxX[i];
-      this.boxRight = this.level.boxY[i];
-      this.altBoxLeft = this.level.extraBoxX[i];
-      this.altBoxRight = this.level.extraBoxY[i];
+      this.boxLeft = this.level.boxX[shapeIndex];
+      this.boxRight = this.level.boxY[shapeIndex];
+      this.altBoxLeft = this.level.extraBoxX[shapeIndex];
+      this.altBoxRight = this.level.extraBoxY[shapeIndex];
     }
     else
     {
       // Mirroring negates and swaps the edges so left stays at or below right. A box from -4 to 10
       // becomes -10 to 4.
-      this.boxLeft = (-this.level.boxY[i]);
-      this.boxRight = (-this.level.boxX[i]);
-      this.altBoxLeft = (-this.level.extraBoxY[i]);
-      this.altBoxRight = (-this.level.extraBoxX[i]);
+      this.boxLeft = (-this.level.boxY[shapeIndex]);
+      this.boxRight = (-this.level.boxX[shapeIndex]);
+      this.altBoxLeft = (-this.level.extraBoxY[shapeIndex]);
+      this.altBoxRight = (-this.level.extraBoxX[shapeIndex]);
     }
     if ((this.flags & 0x40000000) == 0)
     {
-      this.boxTop = this.level.boxWidth[i];
-      this.boxBottom = this.level.boxHeight[i];
-      this.altBoxTop = this.level.extraBoxWidth[i];
-      this.altBoxBottom = this.level.extraBoxHeight[i];
+      this.boxTop = this.level.boxWidth[shapeIndex];
+      this.boxBottom = this.level.boxHeight[shapeIndex];
+      this.altBoxTop = this.level.extraBoxWidth[shapeIndex];
+      this.altBoxBottom = this.level.extraBoxHeight[shapeIndex];
     }
     else
     {
-      this.boxTop = (-this.level.boxHeight[i]);
-      this.boxBottom = (-this.level.boxWidth[i]);
-      this.altBoxTop = (-this.level.extraBoxHeight[i]);
-      this.altBoxBottom = (-this.level.extraBoxWidth[i]);
+      this.boxTop = (-this.level.boxHeight[shapeIndex]);
+      this.boxBottom = (-this.level.boxWidth[shapeIndex]);
+      this.altBoxTop = (-this.level.extraBoxHeight[shapeIndex]);
+      this.altBoxBottom = (-this.level.extraBoxWidth[shapeIndex]);
     }
-    this.frameCount = this.level.getSequenceLength(i);
+    this.frameCount = this.level.getSequenceLength(shapeIndex);
     this.frame = 0;
     this.animDone = false;
-    this.shape = i;
+    this.shape = shapeIndex;
     // flagBits keeps the top four bits, and flipped is true if any of them is set, not only the
     // mirror bits.
     this.flagBits = (this.flags & 0xF0000000);
@@ -354,8 +354,7 @@ public class Sprite
             this.posY = (this.scene.cameraActor.posY + this.offsetY);
             if (isTimedOut())
             {
-              GameLevel player;
-              (player = (GameLevel)this.scene.cameraActor).resumeGame();
+              ((GameLevel)this.scene.cameraActor).resumeGame();
               this.scene.findShotTarget(this.zLayer);
             }
             break;
@@ -542,7 +541,6 @@ public class Sprite
   {
     if (this.velX >= 0)
       return false;
-    int bottomOffset = 0;
     int cellW = this.tileMap.cellW;
     int cellH = this.tileMap.cellH;
     int startX = (this.posX >> 10) + this.boxLeft;
@@ -581,7 +579,6 @@ public class Sprite
   {
     if (this.velX <= 0)
       return false;
-    int bottomOffset = 0;
     int cellW = this.tileMap.cellW;
     int cellH = this.tileMap.cellH;
     int startX = (this.posX >> 10) + this.boxRight;
@@ -836,20 +833,20 @@ public class Sprite
   {
     int nextX = this.posX;
     int nextY = this.posY;
-    int limitedX = this.speedX;
-    int limitedY = this.speedY;
+    int moveX = this.speedX;
+    int moveY = this.speedY;
     // Speed is trimmed so the next step lands exactly on the limit. At posX 10240, limit 12288 and
     // speed 3072, the speed becomes 2048.
-    nextX += limitedX;
-    if (limitedX >= 0)
+    nextX += moveX;
+    if (moveX >= 0)
     {
       if (nextX >= this.limitX)
         this.speedX = (this.limitX - this.posX);
     }
     else if (nextX <= this.limitX)
       this.speedX = (this.limitX - this.posX);
-    nextY += limitedY;
-    if (limitedY >= 0)
+    nextY += moveY;
+    if (moveY >= 0)
     {
       if (nextY >= this.limitY)
         this.speedY = (this.limitY - this.posY);

@@ -26,8 +26,8 @@ public final class TimedStage extends Sprite {
       this.advanceFrame();
    }
 
-   public final boolean loadData(byte[] params) {
-      super.loadData(params);
+   public final boolean loadData(byte[] data) {
+      super.loadData(data);
       this.health = 0;
       if (this.type == 55) {
          this.health = specialPhase;
@@ -43,20 +43,20 @@ public final class TimedStage extends Sprite {
    }
 
    public final void onHit() {
-      Sprite actor = this.scene.findActor(51, -1);
-      actor.posY = this.posY;
-      actor.posX = this.posX;
+      Sprite effect = this.scene.findActor(51, -1);
+      effect.posY = this.posY;
+      effect.posX = this.posX;
       if (this.type == 55) {
-         actor.applyFlags(1);
+         effect.applyFlags(1);
       } else {
-         actor.applyFlags(2);
+         effect.applyFlags(2);
       }
 
-      actor.looping = false;
-      EnemyChase tracker;
+      effect.looping = false;
+      EnemyChase drop;
       if (this.rewardType <= 10) {
-         tracker = (EnemyChase)this.scene.findActor(48, -1);
-         tracker.spawnAt(this.posX, this.posY, this.rewardType);
+         drop = (EnemyChase)this.scene.findActor(48, -1);
+         drop.spawnAt(this.posX, this.posY, this.rewardType);
       }
 
       GameLevel.addEnergy(this.energyBonus);

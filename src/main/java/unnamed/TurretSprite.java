@@ -15,29 +15,29 @@ public final class TurretSprite extends MovingEntity
      * These defaults apply until loadParams overwrites them. Positional values are in <<10 units,
      * so -40960 is -40.
      */
-    private static int offsetX4 = 0;
+    private static int followOffsetX = 0;
 
-    private static int offsetY4 = -40960;
+    private static int followOffsetY = -40960;
 
-    private static int rangeX = 15360;
+    private static int muzzleX = 15360;
 
-    private static int rangeY = -10240;
+    private static int muzzleY = -10240;
 
-    private static int shotSpeedA = 12;
+    private static int shotShapeA = 12;
 
-    private static int shotOffsetA = 12288;
+    private static int shotSpeedA = 12288;
 
     private static int shotCountA = 3;
 
-    private static int shotSpeedB = 3;
+    private static int shotShapeB = 3;
 
-    private static int shotOffsetB = 12288;
+    private static int shotSpeedB = 12288;
 
     private static int shotCountB = 3;
 
-    private static int shotSpeedC = 14;
+    private static int shotShapeC = 14;
 
-    private static int shotOffsetC = 12288;
+    private static int shotSpeedC = 12288;
 
     private static int shotCountC = 3;
 
@@ -68,15 +68,15 @@ public final class TurretSprite extends MovingEntity
                 this.applyFlags(this.shape);
             // The turret is anchored to the camera actor's previous position, and only the x
             // offset is mirrored.
-            this.posX = this.scene.cameraActor.prevX + offsetX4;
-            this.posY = this.scene.cameraActor.prevY + offsetY4;
+            this.posX = this.scene.cameraActor.prevX + followOffsetX;
+            this.posY = this.scene.cameraActor.prevY + followOffsetY;
         }
         else
         {
             if (!flipped)
                 this.applyFlags(this.shape | 0x80000000);
-            this.posX = this.scene.cameraActor.prevX - offsetX4;
-            this.posY = this.scene.cameraActor.prevY + offsetY4;
+            this.posX = this.scene.cameraActor.prevX - followOffsetX;
+            this.posY = this.scene.cameraActor.prevY + followOffsetY;
         }
 
         switch (state)
@@ -116,32 +116,31 @@ public final class TurretSprite extends MovingEntity
         }
         if (this.frame == 1)
         {
+            int shotShape = 0;
             int shotSpeed = 0;
-            int shotOffset = 0;
-            int shotCount = 0;
 
-            // If kind is 0 or outside 1..3, the shot is spawned with speed and offset 0.
+            // If kind is 0 or outside 1..3, the shot is spawned with shape and speed 0.
             switch (kind)
             {
                 case 1:
+                    shotShape = shotShapeA;
                     shotSpeed = shotSpeedA;
-                    shotOffset = shotOffsetA;
                     break;
 
                 case 2:
+                    shotShape = shotShapeB;
                     shotSpeed = shotSpeedB;
-                    shotOffset = shotOffsetB;
                     break;
 
                 case 3:
+                    shotShape = shotShapeC;
                     shotSpeed = shotSpeedC;
-                    shotOffset = shotOffsetC;
                     break;
             }
             // The turret aims at the target's y moved by half its boxTop. For example, boxTop -15
             // gives -7, which is -7168.
             if (target != null)
-                this.scene.spawnEffectC(shotSpeed, shotOffset, this.posX + rangeX, this.posY + rangeY, target.posX,
+                this.scene.spawnEffectC(shotShape, shotSpeed, this.posX + muzzleX, this.posY + muzzleY, target.posX,
                         target.posY + ((target.boxTop / 2) << 10), this);
         }
 
@@ -151,33 +150,33 @@ public final class TurretSprite extends MovingEntity
     {
         // The search range is 240 units and covers the facing side only: right when not flipped,
         // left when flipped.
-        int cDist = 245760;
+        int closestDist = 245760;
         target = null;
-        for (int cA = 0; cA < GameScene.actors.length; cA++)
+        for (int index = 0; index < GameScene.actors.length; index++)
         {
-            if (GameScene.actors[cA] != null && GameScene.actors[cA].active && GameScene.actors[cA].visible
-                    && (GameScene.actors[cA] instanceof EnemySprite || GameScene.actors[cA] instanceof EnemyActor
-                            || GameScene.actors[cA] instanceof Bullet || GameScene.actors[cA] instanceof TimedStage
-                            || GameScene.actors[cA] instanceof Boss || GameScene.actors[cA] instanceof BossController))
+            if (GameScene.actors[index] != null && GameScene.actors[index].active && GameScene.actors[index].visible
+                    && (GameScene.actors[index] instanceof EnemySprite || GameScene.actors[index] instanceof EnemyActor
+                            || GameScene.actors[index] instanceof Bullet || GameScene.actors[index] instanceof TimedStage
+                            || GameScene.actors[index] instanceof Boss || GameScene.actors[index] instanceof BossController))
             {
-                int tDist;
-                tDist = GameScene.actors[cA].posX - posX;
+                int dist;
+                dist = GameScene.actors[index].posX - posX;
                 if (!this.flipped)
                 {
                     // The strict comparison keeps the earlier array entry when two candidates are
                     // equally close.
-                    if (tDist > 0 && tDist < cDist)
+                    if (dist > 0 && dist < closestDist)
                     {
-                        cDist = tDist;
-                        target = GameScene.actors[cA];
+                        closestDist = dist;
+                        target = GameScene.actors[index];
                     }
                 }
                 else
                 {
-                    if (tDist < 0 && Math.abs(tDist) < Math.abs(cDist))
+                    if (dist < 0 && Math.abs(dist) < Math.abs(closestDist))
                     {
-                        cDist = tDist;
-                        target = GameScene.actors[cA];
+                        closestDist = dist;
+                        target = GameScene.actors[index];
                     }
                 }
             }
@@ -203,24 +202,24 @@ public final class TurretSprite extends MovingEntity
     public static final void loadParams()
     {
         String paramData = MathUtil.readResource("/res/param.bin", Sprite.MODE_6);
-        // Params 0..3 and the shot offsets are shifted into <<10 units. Speeds, counts and kind
+        // Params 0..3 and the shot speeds are shifted into <<10 units. Shapes, counts and kind
         // are used as read.
-        offsetX4 = MathUtil.readParam(paramData, 0) << 10;
-        offsetY4 = MathUtil.readParam(paramData, 1) << 10;
-        rangeX = MathUtil.readParam(paramData, 2) << 10;
-        rangeY = MathUtil.readParam(paramData, 3) << 10;
+        followOffsetX = MathUtil.readParam(paramData, 0) << 10;
+        followOffsetY = MathUtil.readParam(paramData, 1) << 10;
+        muzzleX = MathUtil.readParam(paramData, 2) << 10;
+        muzzleY = MathUtil.readParam(paramData, 3) << 10;
 
-        shotSpeedA = MathUtil.readParam(paramData, 4);
-        shotOffsetA = MathUtil.readParam(paramData, 5) << 10;
+        shotShapeA = MathUtil.readParam(paramData, 4);
+        shotSpeedA = MathUtil.readParam(paramData, 5) << 10;
         shotCountA = MathUtil.readParam(paramData, 6);
 
-        shotSpeedB = MathUtil.readParam(paramData, 7);
-        shotOffsetB = MathUtil.readParam(paramData, 8) << 10;
+        shotShapeB = MathUtil.readParam(paramData, 7);
+        shotSpeedB = MathUtil.readParam(paramData, 8) << 10;
 
         shotCountB = MathUtil.readParam(paramData, 9);
 
-        shotSpeedC = MathUtil.readParam(paramData, 10);
-        shotOffsetC = MathUtil.readParam(paramData, 11) << 10;
+        shotShapeC = MathUtil.readParam(paramData, 10);
+        shotSpeedC = MathUtil.readParam(paramData, 11) << 10;
 
         shotCountC = MathUtil.readParam(paramData, 12);
         kind = MathUtil.readParam(paramData, 13);
