@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class Boss extends Sprite {
 
-	public static int dashSpeedUp = 20480;
+	public static int range38 = 20480;
 
-	public static int dashSpeedDown = 51200;
+	public static int range39 = 51200;
 
-	public static int dashSpeedSide = 46080;
+	public static int range40 = 46080;
 
 	public static int restartDelay = 20;
 
@@ -34,7 +34,7 @@ public final class Boss extends Sprite {
 	 */
 	public static int delayTimer = 0;
 
-	private boolean facingLeft;
+	private boolean movingUp;
 
 	private boolean armed;
 
@@ -42,9 +42,9 @@ public final class Boss extends Sprite {
 
 	public static int pushSpeed = -2048;
 
-	public static int startY = 100;
+	public static int idleHealth = 100;
 
-	public static int triggerY = 50;
+	public static int armHealth = 50;
 
 	public static int bulletType = 0;
 
@@ -58,7 +58,7 @@ public final class Boss extends Sprite {
 
 	public static int bulletSizeAlt = 3072;
 
-	public static int projectileCount = 5;
+	public static int aimDelay = 5;
 
 	public static int offsetX1 = -18432;
 
@@ -84,17 +84,17 @@ public final class Boss extends Sprite {
 
 	public static int orbY = -10240;
 
-	public static int idleY = 90;
+	public static int chaseHealth = 90;
 
 	public static int moveSpeed = -1024;
 
-	public static int spawnCount = 5;
+	public static int spawnDelay = 5;
 
-	public static int bulletDelay = 6;
+	public static int fanCount = 6;
 
-	public static int cycleTicks = 50;
+	public static int sweepShotCount = 50;
 
-	public static int sweepCount = 6;
+	public static int gridCount = 6;
 
 	public static int waveCount = 10;
 
@@ -102,7 +102,7 @@ public final class Boss extends Sprite {
 
 	public static int ringStep = 1;
 
-	public static int sweepDelay = 30;
+	public static int gridDelay = 30;
 
 	public static int chargeStep = 1;
 
@@ -140,15 +140,15 @@ public final class Boss extends Sprite {
 
 	public static int aimAngle = 135;
 
-	public static int spawnSpriteId = 6;
+	public static int orbStartDelay = 6;
 
-	public static int orbSpriteId = 6;
+	public static int orbDelay = 6;
 
-	public static int pulseSpriteId = 6;
+	public static int pulseDelay = 6;
 
-	public static int spinSpriteId = 6;
+	public static int spinDelay = 6;
 
-	public static int finalSpriteId = 6;
+	public static int chargeDelay = 6;
 
 	public static int scoreA = 2000;
 
@@ -156,7 +156,7 @@ public final class Boss extends Sprite {
 
 	public static int scoreC = 5000;
 
-	private boolean movingRight;
+	private boolean chaseMovingUp;
 
 	private boolean chasing;
 
@@ -172,13 +172,13 @@ public final class Boss extends Sprite {
 
 	private int leaderIndex;
 
-	private int attackRange;
+	private int range;
 
-	private int turnSpeed;
+	private int targetSpeed;
 
 	private Sprite orbSprite;
 
-	public static int scoreBase = 1000;
+	public static int spawnHealth = 1000;
 
 	private int phase;
 
@@ -190,15 +190,15 @@ public final class Boss extends Sprite {
 
 	private int maxBandB;
 
-	private int hitTarget;
+	private int shotAngle;
 
 	private int offsetXToTarget;
 
 	private int offsetYToTarget;
 
-	private boolean hitFlag;
+	private boolean shotFired;
 
-	private int spinCount;
+	private int dyingBursts;
 
 	private static int moveCount;
 
@@ -231,7 +231,7 @@ public final class Boss extends Sprite {
 
 	public final boolean loadData(byte[] data) {
 		// Cleared before loading so a reused instance does not start with a flag reset pending.
-		this.hitFlag = false;
+		this.shotFired = false;
 		super.loadData(data);
 		switch (this.type) {
 		case 38:
@@ -253,8 +253,8 @@ public final class Boss extends Sprite {
 	private boolean initIdle() {
 		this.speedY = pushSpeed;
 		this.phase = 5;
-		this.health = startY;
-		this.facingLeft = false;
+		this.health = idleHealth;
+		this.movingUp = false;
 		this.armed = false;
 		delayTimer = restartDelay;
 		return true;
@@ -263,8 +263,8 @@ public final class Boss extends Sprite {
 	private boolean initChase() {
 		this.phase = 0;
 		this.speedY = moveSpeed;
-		this.health = idleY;
-		this.movingRight = true;
+		this.health = chaseHealth;
+		this.chaseMovingUp = true;
 		this.charging = true;
 		// Index into scene.actors of the actor driven in phases 8 and 9, read from slot 7 of this
 		// actor's definition row.
@@ -273,8 +273,8 @@ public final class Boss extends Sprite {
 	}
 
 	private boolean initSpawn() {
-		this.health = scoreBase;
-		this.startTimer(spawnCount);
+		this.health = spawnHealth;
+		this.startTimer(spawnDelay);
 		this.leaderIndex = this.scene.actorDefs[this.zLayer][7];
 		return true;
 	}
@@ -284,10 +284,10 @@ public final class Boss extends Sprite {
 	 * sprite, 9 single shots, then back to 5. Every step counts down the shared delayTimer.
 	 */
 	private void phaseOne() {
-		// Once health drops under triggerY the boss jumps to phase 10 from whatever phase it was
+		// Once health drops under armHealth the boss jumps to phase 10 from whatever phase it was
 		// in, and armed makes this happen only once. Phases 10 and 11 only lead to each other, so
 		// the 5 to 9 cycle does not resume until loadData runs again.
-		if (this.health < triggerY && !this.armed) {
+		if (this.health < armHealth && !this.armed) {
 			this.phase = 10;
 			delayTimer = shieldDelay;
 			if (this.shieldSprite == null) {
@@ -327,17 +327,17 @@ public final class Boss extends Sprite {
 		case 9:
 			this.applyMotion();
 			this.bounceInBandB();
-			this.fireSpiral();
+			this.fireStraightShots();
 			break;
 		case 10:
 			this.applyMotion();
 			this.bounceInBandA();
-			this.aimAtPlayer();
+			this.releaseArmedShield();
 			break;
 		case 11:
 			this.applyMotion();
 			this.bounceInBandB();
-			this.endSpiral();
+			this.fireAimedShots();
 			break;
 		default:
 			break;
@@ -354,12 +354,12 @@ public final class Boss extends Sprite {
 		case 0:
 			this.applyMotion();
 			this.bounceInBandC();
-			this.startFlight();
+			this.spawnOrb();
 			break;
 		case 1:
 			this.applyMotion();
 			this.bounceInBandC();
-			this.flyToTarget();
+			this.holdOrb();
 			break;
 		case 2:
 			this.applyMotion();
@@ -433,9 +433,9 @@ public final class Boss extends Sprite {
 	private void applyMotion() {
 		int state = GameLevel.currentState();
 		int limitX = this.viewport.cameraX + 245760;
-		this.attackRange = this.getDashSpeed(this.type);
+		this.range = this.getRange(this.type);
 		if (state == 2 || state == 1 || state == 3) {
-			if (this.posX + this.attackRange <= limitX) {
+			if (this.posX + this.range <= limitX) {
 				this.speedX = this.viewport.getOffset();
 			} else {
 				this.speedX = 0;
@@ -452,14 +452,14 @@ public final class Boss extends Sprite {
 	private void bounceInBandA() {
 		this.minBandA = this.viewport.cameraY + 124928;
 		this.maxBandA = this.viewport.cameraY + 221184;
-		if (this.facingLeft) {
+		if (this.movingUp) {
 			if (this.posY <= this.minBandA) {
 				this.speedY = pushSpeed;
-				this.facingLeft = false;
+				this.movingUp = false;
 			}
 		} else if (this.posY >= this.maxBandA) {
 			this.speedY = -pushSpeed;
-			this.facingLeft = true;
+			this.movingUp = true;
 		}
 
 	}
@@ -471,14 +471,14 @@ public final class Boss extends Sprite {
 	private void bounceInBandB() {
 		this.minBandA = this.viewport.cameraY + 51200;
 		this.maxBandA = this.viewport.cameraY + 294912;
-		if (this.facingLeft) {
+		if (this.movingUp) {
 			if (this.posY <= this.minBandA) {
 				this.speedY = pushSpeed;
-				this.facingLeft = false;
+				this.movingUp = false;
 			}
 		} else if (this.posY >= this.maxBandA) {
 			this.speedY = -pushSpeed;
-			this.facingLeft = true;
+			this.movingUp = true;
 		}
 
 	}
@@ -580,7 +580,7 @@ public final class Boss extends Sprite {
 
 	}
 
-	private void fireSpiral() {
+	private void fireStraightShots() {
 		if (delayTimer > 0 && this.isTimedOut()) {
 			this.scene.spawnEffectA(bulletSpriteId | Integer.MIN_VALUE, 180, bulletSize, 0, 0, bulletSize,
 					this.posX + offsetX2, this.posY + offsetY2, null);
@@ -595,7 +595,7 @@ public final class Boss extends Sprite {
 
 	}
 
-	private void aimAtPlayer() {
+	private void releaseArmedShield() {
 		if (delayTimer > 0) {
 			if (this.shieldSprite != null) {
 				this.shieldSprite.posX = this.posX + shieldX;
@@ -615,26 +615,26 @@ public final class Boss extends Sprite {
 
 	}
 
-	private void endSpiral() {
+	private void fireAimedShots() {
 		if (delayTimer > 0) {
 			// The aim point is on the viewport's left edge, a random 70 to 140 units below its
 			// top. It is picked again every tick but only used when a shot fires.
 			int targetX = this.viewport.cameraX;
 			int targetY = this.viewport.cameraY + (MathUtil.randomBetween(70, 140) << 10);
-			this.hitTarget = MathUtil.angleBetween(this.posX, this.posY, targetX, targetY);
-			// After a shot the firing flags are set and hitFlag records it, so the next tick puts
+			this.shotAngle = MathUtil.angleBetween(this.posX, this.posY, targetX, targetY);
+			// After a shot the firing flags are set and shotFired records it, so the next tick puts
 			// the plain flags back. The shot pose lasts one tick.
-			if (this.hitFlag) {
+			if (this.shotFired) {
 				this.applyFlags(Integer.MIN_VALUE);
-				this.hitFlag = false;
+				this.shotFired = false;
 			}
 
 			if (this.isTimedOut()) {
 				this.applyFlags(-2147483644);
-				this.hitFlag = true;
-				this.scene.spawnEffectA(bulletSpriteIdAlt | Integer.MIN_VALUE, this.hitTarget, bulletSizeAlt, 0, 0,
+				this.shotFired = true;
+				this.scene.spawnEffectA(bulletSpriteIdAlt | Integer.MIN_VALUE, this.shotAngle, bulletSizeAlt, 0, 0,
 						bulletSizeAlt, this.posX + offsetX3, this.posY + offsetY3, null);
-				this.startTimer(projectileCount);
+				this.startTimer(aimDelay);
 				--delayTimer;
 			}
 		}
@@ -659,22 +659,22 @@ public final class Boss extends Sprite {
 	private void bounceInBandC() {
 		this.minBandB = this.viewport.cameraY + 302080;
 		this.maxBandB = this.viewport.cameraY + 312320;
-		if (this.movingRight) {
+		if (this.chaseMovingUp) {
 			if (this.posY <= this.minBandB) {
 				this.speedY = -moveSpeed;
-				this.movingRight = false;
+				this.chaseMovingUp = false;
 			}
 		} else if (this.posY >= this.maxBandB) {
 			this.speedY = moveSpeed;
-			this.movingRight = true;
+			this.chaseMovingUp = true;
 		}
 
 	}
 
-	private void startFlight() {
+	private void spawnOrb() {
 		if (this.isTimedOut()) {
 			this.phase = 1;
-			this.startTimer(orbSpriteId);
+			this.startTimer(orbDelay);
 			if (this.orbSprite == null) {
 				this.orbSprite = this.scene.findActor(50, -1);
 				this.orbSprite.posX = this.posX + orbOffsetX;
@@ -685,7 +685,7 @@ public final class Boss extends Sprite {
 
 	}
 
-	private void flyToTarget() {
+	private void holdOrb() {
 		if (this.orbSprite != null) {
 			this.orbSprite.posX = this.posX + orbOffsetX;
 			this.orbSprite.posY = this.posY + orbOffsetY;
@@ -695,7 +695,7 @@ public final class Boss extends Sprite {
 			this.orbSprite.looping = false;
 			this.orbSprite = null;
 			this.phase = 2;
-			this.waveRemaining = bulletDelay;
+			this.waveRemaining = fanCount;
 			this.startTimer(ringDelay);
 		}
 
@@ -719,7 +719,7 @@ public final class Boss extends Sprite {
 
 		if (this.waveRemaining == 0) {
 			this.phase = 3;
-			this.startTimer(pulseSpriteId);
+			this.startTimer(pulseDelay);
 			if (this.orbSprite == null) {
 				this.orbSprite = this.scene.findActor(50, -1);
 				this.orbSprite.posX = this.posX + barrageOffsetX;
@@ -741,7 +741,7 @@ public final class Boss extends Sprite {
 			this.orbSprite = null;
 			this.phase = 5;
 			this.applyFlags(-2147483646);
-			this.waveRemaining = cycleTicks;
+			this.waveRemaining = sweepShotCount;
 			this.startTimer(ringStep);
 			this.angle = 90;
 		}
@@ -771,7 +771,7 @@ public final class Boss extends Sprite {
 
 		if (this.waveRemaining == 0) {
 			this.phase = 6;
-			this.startTimer(spinSpriteId);
+			this.startTimer(spinDelay);
 			if (this.orbSprite == null) {
 				this.orbSprite = this.scene.findActor(50, -1);
 				this.orbSprite.posX = this.posX + spinOffsetX;
@@ -792,8 +792,8 @@ public final class Boss extends Sprite {
 			this.orbSprite.looping = false;
 			this.orbSprite = null;
 			this.phase = 7;
-			this.waveRemaining = sweepCount;
-			this.startTimer(sweepDelay);
+			this.waveRemaining = gridCount;
+			this.startTimer(gridDelay);
 			this.applyFlags(-2147483645);
 		}
 
@@ -801,7 +801,7 @@ public final class Boss extends Sprite {
 
 	/**
 	 * Two columns 40 units apart and four rows from 30 to 165 units above the boss, all at 180
-	 * degrees. That is eight shots per volley, repeated sweepCount times.
+	 * degrees. That is eight shots per volley, repeated gridCount times.
 	 */
 	private void gridBarrage() {
 		if (this.waveRemaining > 0 && this.isTimedOut()) {
@@ -821,13 +821,13 @@ public final class Boss extends Sprite {
 					this.posX + 40960, this.posY - 76800, null);
 			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
 					this.posX + 40960, this.posY - 30720, null);
-			this.startTimer(sweepDelay);
+			this.startTimer(gridDelay);
 			--this.waveRemaining;
 		}
 
 		if (this.waveRemaining == 0) {
 			this.phase = 8;
-			this.startTimer(finalSpriteId);
+			this.startTimer(chargeDelay);
 		}
 
 	}
@@ -841,7 +841,7 @@ public final class Boss extends Sprite {
 			// each charge.
 			aimAngle = 135;
 			this.charging = true;
-			this.turnSpeed = chargeSpeed;
+			this.targetSpeed = chargeSpeed;
 			if (this.scene.actors[this.targetIndex] != null) {
 				this.scene.actors[this.targetIndex].applyFlags(-2147483647);
 				this.offsetXToTarget = this.scene.actors[this.targetIndex].posX - this.posX;
@@ -862,21 +862,21 @@ public final class Boss extends Sprite {
 				// velocity on each step. It homes only while more than 40 units above the boss;
 				// otherwise it copies the boss's vertical speed.
 				if (target.posX <= viewX + 71680) {
-					this.turnSpeed += this.viewport.getOffset();
+					this.targetSpeed += this.viewport.getOffset();
 					this.chasing = true;
 					this.charging = false;
 				}
 
 				if (this.chasing && target.posY + 40960 < this.posY) {
 					aimAngle = MathUtil.angleBetween(target.posX, target.posY, this.posX, this.posY - 15360);
-					target.setVelocity(aimAngle, this.turnSpeed, 0, 0, this.turnSpeed);
+					target.setVelocity(aimAngle, this.targetSpeed, 0, 0, this.targetSpeed);
 				} else {
 					this.chasing = false;
 					target.speedY = this.speedY;
 				}
 
 				if (this.charging) {
-					target.setVelocity(aimAngle, this.turnSpeed, 0, 0, this.turnSpeed);
+					target.setVelocity(aimAngle, this.targetSpeed, 0, 0, this.targetSpeed);
 				}
 			}
 
@@ -886,7 +886,7 @@ public final class Boss extends Sprite {
 
 		if (this.waveRemaining == 0) {
 			this.phase = 0;
-			this.startTimer(spawnSpriteId);
+			this.startTimer(orbStartDelay);
 			// The target is put back at the offset from this boss recorded in startCharge, so the
 			// charge does not move its resting place.
 			if (this.scene.actors[this.targetIndex] != null) {
@@ -898,14 +898,14 @@ public final class Boss extends Sprite {
 
 	}
 
-	private int getDashSpeed(int bossType) {
+	private int getRange(int bossType) {
 		switch (bossType) {
 		case 38:
-			return dashSpeedUp;
+			return range38;
 		case 39:
-			return dashSpeedDown;
+			return range39;
 		case 40:
-			return dashSpeedSide;
+			return range40;
 		default:
 			return 0;
 		}
@@ -913,7 +913,7 @@ public final class Boss extends Sprite {
 
 	/**
 	 * Types 38 and 39 enter phase 4 only on the first hit, so later hits do not restart the timer
-	 * or spinCount. Other types explode at once and pass their own index to findShotTarget.
+	 * or dyingBursts. Other types explode at once and pass their own index to findShotTarget.
 	 */
 	public final void onHit() {
 		if (this.shieldSprite != null) {
@@ -938,7 +938,7 @@ public final class Boss extends Sprite {
 				this.speedY = 2048;
 				this.phase = 4;
 				this.startTimer(6);
-				this.spinCount = 0;
+				this.dyingBursts = 0;
 			}
 
 		}
@@ -958,28 +958,28 @@ public final class Boss extends Sprite {
 		offsetY2 = MathUtil.readParam(params, 3) << 10;
 		offsetX3 = MathUtil.readParam(params, 4) << 10;
 		offsetY3 = MathUtil.readParam(params, 5) << 10;
-		startY = MathUtil.readParam(params, 6);
-		triggerY = MathUtil.readParam(params, 7);
+		idleHealth = MathUtil.readParam(params, 6);
+		armHealth = MathUtil.readParam(params, 7);
 		pushSpeed = MathUtil.readParam(params, 8) << 10;
 		sprayOffset = MathUtil.readParam(params, 9) << 10;
 		bulletSize = MathUtil.readParam(params, 10) << 10;
 		bulletSizeAlt = MathUtil.readParam(params, 11) << 10;
 		MathUtil.readParam(params, 12);
 		MathUtil.readParam(params, 13);
-		projectileCount = MathUtil.readParam(params, 14);
-		idleY = MathUtil.readParam(params, 15);
+		aimDelay = MathUtil.readParam(params, 14);
+		chaseHealth = MathUtil.readParam(params, 15);
 		MathUtil.readParam(params, 16);
 		moveSpeed = MathUtil.readParam(params, 17) << 10;
-		spawnCount = MathUtil.readParam(params, 18);
+		spawnDelay = MathUtil.readParam(params, 18);
 		MathUtil.readParam(params, 19);
-		bulletDelay = MathUtil.readParam(params, 20);
-		cycleTicks = MathUtil.readParam(params, 21);
-		sweepCount = MathUtil.readParam(params, 22);
+		fanCount = MathUtil.readParam(params, 20);
+		sweepShotCount = MathUtil.readParam(params, 21);
+		gridCount = MathUtil.readParam(params, 22);
 		waveCount = MathUtil.readParam(params, 23);
 		MathUtil.readParam(params, 24);
 		ringDelay = MathUtil.readParam(params, 25);
 		ringStep = MathUtil.readParam(params, 26);
-		sweepDelay = MathUtil.readParam(params, 27);
+		gridDelay = MathUtil.readParam(params, 27);
 		chargeStep = MathUtil.readParam(params, 28);
 		MathUtil.readParam(params, 29);
 		barrageKind = MathUtil.readParam(params, 30);
@@ -1004,9 +1004,9 @@ public final class Boss extends Sprite {
 		angleStep = MathUtil.readParam(params, 47);
 		minAngle = MathUtil.readParam(params, 48);
 		maxAngle = MathUtil.readParam(params, 49);
-		dashSpeedUp = MathUtil.readParam(params, 50) << 10;
-		dashSpeedDown = MathUtil.readParam(params, 51) << 10;
-		dashSpeedSide = MathUtil.readParam(params, 52) << 10;
+		range38 = MathUtil.readParam(params, 50) << 10;
+		range39 = MathUtil.readParam(params, 51) << 10;
+		range40 = MathUtil.readParam(params, 52) << 10;
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public final class Boss extends Sprite {
 	}
 
 	/**
-	 * While visible, a burst fires each time the timer elapses and spinCount counts the bursts.
+	 * While visible, a burst fires each time the timer elapses and dyingBursts counts the bursts.
 	 * Once not visible, one debris effect is placed, the per-type score is added (38: scoreB, 39:
 	 * scoreC, 40: scoreA), and the actor's index goes to findShotTarget.
 	 */
@@ -1107,7 +1107,7 @@ public final class Boss extends Sprite {
 		this.applyMotion();
 		if (this.visible) {
 			if (this.fireBurst(3)) {
-				++this.spinCount;
+				++this.dyingBursts;
 				return;
 			}
 		} else {

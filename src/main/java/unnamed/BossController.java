@@ -11,7 +11,7 @@ public final class BossController extends Sprite {
      * Defaults until loadParams overwrites them. Positions and speeds are fixed point at 1024
      * units per pixel, so moveStep 5120 is 5 px per step.
      */
-    public static int baseSpeed = 100;
+    public static int baseHealth = 100;
     public static int moveStep = 5120;
     public static int jumpLimit = 35840;
     public static int windupTime = 50;
@@ -28,25 +28,25 @@ public final class BossController extends Sprite {
     public static int lungeSpeed = -2048;
     public static int hitWidth = 15;
     public static int hitHeight = 15;
-    public static int hitRadius = 100;
-    public static int hitDamage = 10;
+    public static int hitTailLength = 100;
+    public static int hitTailHeight = 10;
     /**
-     * Blast colours passed to SpriteRenderer.drawBlast; loadParams sets neither colour, nor
-     * windupTime, lungeTime or deathDelay.
+     * Blast colours passed to BubbleEffect.drawBubble; loadParams sets neither colour, nor
+     * windupTime, lungeTime or deathScore.
      */
     public static int whiteColor = 16777215;
     public static int flashColor = 9614066;
-    public static int chargeDeltaX = -29696;
-    public static int chargeDeltaY = -26624;
-    public static int chargeOffsetX = -87040;
-    public static int chargeOffsetY = 87040;
+    public static int blastX1 = -29696;
+    public static int blastX2 = -26624;
+    public static int blastY1 = -87040;
+    public static int blastY2 = 87040;
     public static int burstCount = 6;
     public static int burstInterval = 6;
     public static int shotType = 0;
     public static int shotSpeed = 6144;
     public static int handOffsetX = -16384;
     public static int handOffsetY = -19456;
-    public static int attackWidth = 15;
+    public static int spreadInterval = 15;
     public static int effectType = 0;
     public static int effectSize = 6144;
     public static int effectOffsetX = -20480;
@@ -54,7 +54,7 @@ public final class BossController extends Sprite {
     /**
      * Used as the score added in onHit when the boss is beaten.
      */
-    public static int deathDelay = 4000;
+    public static int deathScore = 4000;
     /**
      * Cleared at the start of every updateState and set again by enterCharge, so it is true only
      * on ticks spent in state 5.
@@ -66,7 +66,7 @@ public final class BossController extends Sprite {
      */
     private int state;
     private int jumpRange;
-    private boolean movingRight;
+    private boolean movingUp;
     private boolean canLunge;
     private int counter;
     private int effectX1;
@@ -75,8 +75,8 @@ public final class BossController extends Sprite {
     private int effectY2;
     private int effectSizeCur;
     private int effectHeightCur;
-    private int effectAlphaA;
-    private int effectAlphaB;
+    private int effectTailLength;
+    private int effectTailHeight;
     private Sprite handSprite;
     private Sprite otherHandSprite;
     /**
@@ -88,19 +88,19 @@ public final class BossController extends Sprite {
     /**
      * Counts grid bursts fired while dying.
      */
-    private int hitCount;
+    private int dyingBursts;
 
-    public BossController(final int n, final SpriteData stateData) {
-        super(n, stateData);
+    public BossController(final int type, final SpriteData data) {
+        super(type, data);
     }
 
-    public final boolean loadData(final byte[] array) {
-        super.loadData(array);
+    public final boolean loadData(final byte[] data) {
+        super.loadData(data);
         this.speedY = -BossController.moveStep;
         this.state = 0;
-        // Health comes from param entry 0 (baseSpeed).
-        this.health = BossController.baseSpeed;
-        this.movingRight = true;
+        // Health comes from param entry 0 (baseHealth).
+        this.health = BossController.baseHealth;
+        this.movingUp = true;
         this.canLunge = false;
         BossController.isCharging = false;
         // Same flags and vertical start that resetState restores when the cycle returns to state
@@ -217,39 +217,39 @@ public final class BossController extends Sprite {
         {
             // The shift applies to the whole sum, turning world fixed point into screen pixels;
             // posX 300 px, camera 100 px and effectX1 -29 px give x 171.
-            final int n = this.posX - (viewport.cameraX) + this.effectX1 >> 10;
-            final int n2 = this.posY - (viewport.cameraY) + this.effectY1 >> 10;
+            final int screenX1 = this.posX - viewport.cameraX + this.effectX1 >> 10;
+            final int screenY1 = this.posY - viewport.cameraY + this.effectY1 >> 10;
 
-            BubbleEffect.drawBubble(graphics, n, n2, this.effectSizeCur, this.effectHeightCur,
-                    this.effectAlphaA, this.effectAlphaB, BossController.whiteColor, BossController.flashColor, 2, 1);
+            BubbleEffect.drawBubble(graphics, screenX1, screenY1, this.effectSizeCur, this.effectHeightCur,
+                    this.effectTailLength, this.effectTailHeight, BossController.whiteColor, BossController.flashColor, 2, 1);
 
-            final int n3 = this.posX - (viewport.cameraX) + this.effectX2 >> 10;
-            final int n4 = this.posY - (viewport.cameraY) + this.effectY2 >> 10;
-            BubbleEffect.drawBubble(graphics, n3, n4, this.effectSizeCur, this.effectHeightCur,
-                    this.effectAlphaA, this.effectAlphaB, BossController.whiteColor, BossController.flashColor, 2, 1);
+            final int screenX2 = this.posX - viewport.cameraX + this.effectX2 >> 10;
+            final int screenY2 = this.posY - viewport.cameraY + this.effectY2 >> 10;
+            BubbleEffect.drawBubble(graphics, screenX2, screenY2, this.effectSizeCur, this.effectHeightCur,
+                    this.effectTailLength, this.effectTailHeight, BossController.whiteColor, BossController.flashColor, 2, 1);
 
             // Hit testing happens here in drawing, so the player takes damage once per rendered
             // frame of overlap.
-            this.hitTestBlast(n, n2, this.effectSizeCur, this.effectHeightCur, this.effectAlphaA, this.effectAlphaB, 1);
-            this.hitTestBlast(n3, n4, this.effectSizeCur, this.effectHeightCur, this.effectAlphaA, this.effectAlphaB, 1);
+            this.hitTestBlast(screenX1, screenY1, this.effectSizeCur, this.effectHeightCur, this.effectTailLength, this.effectTailHeight, 1);
+            this.hitTestBlast(screenX2, screenY2, this.effectSizeCur, this.effectHeightCur, this.effectTailLength, this.effectTailHeight, 1);
         }
     }
 
     /**
-     * Tests two rectangles in world pixels against the player: w by h ending at the blast's left
-     * edge, and width1 by height1 shifted up 23 px.
+     * Tests two rectangles in world pixels against the player: ovalWidth by ovalHeight ending at
+     * the blast's left edge, and tailLength by tailHeight shifted up 23 px.
      */
     private void hitTestBlast(final int cx, final int cy,
-                              final int w, final int h, final int width1, final int height1, final int damage) {
+                              final int ovalWidth, final int ovalHeight, final int tailLength, final int tailHeight, final int damage) {
         // Adds the camera back to convert the screen coordinates from render2 into world pixels.
-        final int left = cx - w / 2 + (this.scene.canvas.cameraX >> 10);
-        final int top = cy - h / 2 + (this.scene.canvas.cameraY >> 10);
-        final int bottom = top + h;
-        final int right = cx + w / 2 + (this.scene.canvas.cameraX >> 10);
-        final int top2 = cy - height1 / 2 - 23 + (this.scene.canvas.cameraY >> 10);
-        final int bottom2 = top2 + height1;
-        if (this.scene.cameraActor.overlapsRect(left - w, top, left, bottom)
-                || this.scene.cameraActor.overlapsRect(right - w - width1, top2, right - w, bottom2)) {
+        final int left = cx - ovalWidth / 2 + (this.scene.canvas.cameraX >> 10);
+        final int top = cy - ovalHeight / 2 + (this.scene.canvas.cameraY >> 10);
+        final int bottom = top + ovalHeight;
+        final int right = cx + ovalWidth / 2 + (this.scene.canvas.cameraX >> 10);
+        final int tailTop = cy - tailHeight / 2 - 23 + (this.scene.canvas.cameraY >> 10);
+        final int tailBottom = tailTop + tailHeight;
+        if (this.scene.cameraActor.overlapsRect(left - ovalWidth, top, left, bottom)
+                || this.scene.cameraActor.overlapsRect(right - ovalWidth - tailLength, tailTop, right - ovalWidth, tailBottom)) {
             this.scene.cameraActor.takeDamage(1);
             if (this.scene.cameraActor.getHealth() == 0) {
                 this.scene.cameraActor.onHit();
@@ -266,7 +266,7 @@ public final class BossController extends Sprite {
         this.speedY = 2048;
         this.state = 12;
         this.startTimer(6);
-        this.hitCount = 0;
+        this.dyingBursts = 0;
         if (this.handSprite != null) {
             this.handSprite.looping = false;
             this.handSprite = null;
@@ -275,7 +275,7 @@ public final class BossController extends Sprite {
             this.otherHandSprite.looping = false;
             this.otherHandSprite = null;
         }
-        GameLevel.addScore(BossController.deathDelay);
+        GameLevel.addScore(BossController.deathScore);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class BossController extends Sprite {
     public final void handleAttackTick() {
         if (this.visible) {
             if (this.tryFireGrid(3)) {
-                ++this.hitCount;
+                ++this.dyingBursts;
             }
         } else {
             final Sprite sprite;
@@ -300,15 +300,15 @@ public final class BossController extends Sprite {
     }
 
     /**
-     * n and n2 are screen pixels; the camera is added back after shifting, so the sprite lands at
+     * x and y are screen pixels; the camera is added back after shifting, so the sprite lands at
      * world coordinates.
      */
-    public final void spawnBurst(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int x = n + MathUtil.random(n3);
-        final int y = n2 + MathUtil.random(n4);
-        final int fixedX = x << 10;
-        final int fixedY = y << 10;
-        final int flags = MathUtil.random(n5);
+    public final void spawnBurst(final int x, final int y, final int spreadX, final int spreadY, final int flagRange) {
+        final int cellX = x + MathUtil.random(spreadX);
+        final int cellY = y + MathUtil.random(spreadY);
+        final int fixedX = cellX << 10;
+        final int fixedY = cellY << 10;
+        final int flags = MathUtil.random(flagRange);
         final Sprite sprite;
         if ((sprite = this.scene.findActor(51, -1)) != null) {
             sprite.posY = fixedY + viewport.cameraY;
@@ -323,19 +323,19 @@ public final class BossController extends Sprite {
      * Covers the boss box plus a 20 px margin with a grid stepped by a third of its size. A 40 px
      * box becomes 80 px with step 26, giving columns at +0, +26, +52 and +78.
      */
-    public final boolean tryFireGrid(final int n) {
+    public final boolean tryFireGrid(final int flagRange) {
         if (this.isTimedOut()) {
-            final int n2 = this.posX - (this.viewport.cameraX) >> 10;
-            final int n3 = this.posY - (this.viewport.cameraY) >> 10;
-            final int n4 = n2 + this.boxLeft - 20;
-            final int n5 = n2 + this.boxRight + 20;
-            final int n6 = n3 + this.boxTop - 20;
-            final int n7 = n3 + this.boxBottom + 20;
-            final int n8 = (n5 - n4) / 3;
-            final int n9 = (n7 - n6) / 3;
-            for (int i = n6; i <= n7; i += n9) {
-                for (int j = n4; j <= n5; j += n8) {
-                    this.spawnBurst(j, i, n8, n9, n);
+            final int screenX = this.posX - this.viewport.cameraX >> 10;
+            final int screenY = this.posY - this.viewport.cameraY >> 10;
+            final int left = screenX + this.boxLeft - 20;
+            final int right = screenX + this.boxRight + 20;
+            final int top = screenY + this.boxTop - 20;
+            final int bottom = screenY + this.boxBottom + 20;
+            final int cellWidth = (right - left) / 3;
+            final int cellHeight = (bottom - top) / 3;
+            for (int row = top; row <= bottom; row += cellHeight) {
+                for (int col = left; col <= right; col += cellWidth) {
+                    this.spawnBurst(col, row, cellWidth, cellHeight, flagRange);
                 }
             }
             // Rearms the 6-tick interval also used by onHit.
@@ -350,11 +350,11 @@ public final class BossController extends Sprite {
      * screen's right edge (245760 = 240 px). With jumpLimit 35 px it stops at camera + 205 px.
      */
     private void checkJumpRange() {
-        final int n = GameLevel.currentState();
-        final int n2 = this.viewport.cameraX + 245760;
+        final int levelState = GameLevel.currentState();
+        final int limitX = this.viewport.cameraX + 245760;
         this.jumpRange = BossController.jumpLimit;
-        if (n == 2 || n == 1 || n == 3 || n == 4) {
-            if (this.posX + this.jumpRange <= n2) {
+        if (levelState == 2 || levelState == 1 || levelState == 3 || levelState == 4) {
+            if (this.posX + this.jumpRange <= limitX) {
                 this.speedX = this.viewport.getOffset();
             } else {
                 this.speedX = 0;
@@ -363,20 +363,20 @@ public final class BossController extends Sprite {
     }
 
     /**
-     * Bounces between screen rows 112 px and 216 px. movingRight is true while speedY is negative,
+     * Bounces between screen rows 112 px and 216 px. movingUp is true while speedY is negative,
      * which moves the boss up the screen.
      */
     private void bounceVertical() {
-        final int n = this.viewport.cameraY + 114688;
-        final int n2 = 221184 + this.viewport.cameraY;
-        if (this.movingRight) {
-            if (this.posY < n) {
+        final int topY = this.viewport.cameraY + 114688;
+        final int bottomY = 221184 + this.viewport.cameraY;
+        if (this.movingUp) {
+            if (this.posY < topY) {
                 this.speedY = BossController.moveStep;
-                this.movingRight = false;
+                this.movingUp = false;
             }
-        } else if (this.posY > n2) {
+        } else if (this.posY > bottomY) {
             this.speedY = -BossController.moveStep;
-            this.movingRight = true;
+            this.movingUp = true;
         }
     }
 
@@ -437,7 +437,7 @@ public final class BossController extends Sprite {
     /**
      * Four effects fanned at 95, 135, 225 and 265 degrees from the same offset point.
      */
-    private void drawEffects() {
+    private void fireSpread() {
         this.scene.spawnEffectA(BossController.effectType,
                 95, BossController.effectSize,
                 0, 0, BossController.effectSize,
@@ -507,17 +507,15 @@ public final class BossController extends Sprite {
             if (this.counter > 0) {
                 this.startTimer(BossController.burstTime);
                 --this.counter;
-                // The X and Y fields are filled crosswise on purpose: effectX2 takes chargeDeltaY,
-                // and effectY1 takes chargeOffsetX. Each call resets the blast geometry that
-                // enterCharge shrinks.
-                this.effectX1 = chargeDeltaX;
-                this.effectX2 = chargeDeltaY;
-                this.effectY1 = chargeOffsetX;
-                this.effectY2 = chargeOffsetY;
+                // Each call resets the blast geometry that enterCharge shrinks.
+                this.effectX1 = blastX1;
+                this.effectX2 = blastX2;
+                this.effectY1 = blastY1;
+                this.effectY2 = blastY2;
                 this.effectSizeCur = hitWidth;
                 this.effectHeightCur = hitHeight;
-                this.effectAlphaA = hitRadius;
-                this.effectAlphaB = hitDamage;
+                this.effectTailLength = hitTailLength;
+                this.effectTailHeight = hitTailHeight;
             } else {
                 // Relies on both hands created in startRetreat; a null here throws.
                 this.handSprite.looping = false;
@@ -552,8 +550,8 @@ public final class BossController extends Sprite {
             this.effectY2 -= 3072;
             --this.effectSizeCur;
             --this.effectHeightCur;
-            --this.effectAlphaA;
-            --this.effectAlphaB;
+            --this.effectTailLength;
+            --this.effectTailHeight;
         }
     }
 
@@ -611,11 +609,11 @@ public final class BossController extends Sprite {
     }
 
     /**
-     * Fires the four-way spread every attackWidth ticks after the lunge timer, until the boss is
+     * Fires the four-way spread every spreadInterval ticks after the lunge timer, until the boss is
      * back at the right edge.
      */
     private void finishLunge() {
-        final int n = this.viewport.cameraX + 245760;
+        final int limitX = this.viewport.cameraX + 245760;
         if (this.handSprite != null) {
             this.handSprite.posX = this.posX + BossController.effectOffsetX;
             this.handSprite.posY = this.posY + BossController.effectOffsetY;
@@ -627,12 +625,12 @@ public final class BossController extends Sprite {
                 this.handSprite = null;
             }
 
-            this.drawEffects();
-            this.startTimer(BossController.attackWidth);
+            this.fireSpread();
+            this.startTimer(BossController.spreadInterval);
         }
         // Ends the lunge on reaching the same right-edge limit used by checkJumpRange, which then
         // takes over horizontal speed.
-        if (this.posX + this.jumpRange >= n) {
+        if (this.posX + this.jumpRange >= limitX) {
             this.checkJumpRange();
             this.canLunge = false;
             this.state = 11;
@@ -646,7 +644,7 @@ public final class BossController extends Sprite {
             this.state = 0;
             this.applyFlags(Integer.MIN_VALUE);
             this.speedY = -BossController.moveStep;
-            this.movingRight = true;
+            this.movingUp = true;
         }
     }
 
@@ -654,11 +652,11 @@ public final class BossController extends Sprite {
      * Contact damage of 10 per tick while the player's pixel box overlaps the boss.
      */
     public final void checkHits() {
-        final int n = (this.scene.cameraActor.posX >> 10) + this.scene.cameraActor.boxLeft;
-        final int n2 = (this.scene.cameraActor.posX >> 10) + this.scene.cameraActor.boxRight;
-        final int n3 = (this.scene.cameraActor.posY >> 10) + this.scene.cameraActor.boxTop;
-        final int n4 = (this.scene.cameraActor.posY >> 10) + this.scene.cameraActor.boxBottom;
-        if (this.overlapsRect(n, n3, n2, n4)) {
+        final int left = (this.scene.cameraActor.posX >> 10) + this.scene.cameraActor.boxLeft;
+        final int right = (this.scene.cameraActor.posX >> 10) + this.scene.cameraActor.boxRight;
+        final int top = (this.scene.cameraActor.posY >> 10) + this.scene.cameraActor.boxTop;
+        final int bottom = (this.scene.cameraActor.posY >> 10) + this.scene.cameraActor.boxBottom;
+        if (this.overlapsRect(left, top, right, bottom)) {
             this.scene.cameraActor.takeDamage(10);
             if (this.scene.cameraActor.getHealth() == 0) {
                 this.scene.cameraActor.onHit();
@@ -671,57 +669,57 @@ public final class BossController extends Sprite {
      * shifted by 10 are pixels turned into fixed point.
      */
     public static final void loadParams() {
-        final String readResource = MathUtil.readResource("/res/param.bin", Sprite.MODE_10);
+        final String params = MathUtil.readResource("/res/param.bin", Sprite.MODE_10);
 
         int i = 0;
-        BossController.baseSpeed = MathUtil.readParam(readResource, i);
-        BossController.moveStep = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.jumpLimit = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.baseHealth = MathUtil.readParam(params, i);
+        BossController.moveStep = MathUtil.readParam(params, ++i) << 10;
+        BossController.jumpLimit = MathUtil.readParam(params, ++i) << 10;
 
-        BossController.burstCount = MathUtil.readParam(readResource, ++i);
-        BossController.chargeCount = MathUtil.readParam(readResource, ++i);
-        BossController.chargeTime = MathUtil.readParam(readResource, ++i);
-        BossController.burstInterval = MathUtil.readParam(readResource, ++i);
+        BossController.burstCount = MathUtil.readParam(params, ++i);
+        BossController.chargeCount = MathUtil.readParam(params, ++i);
+        BossController.chargeTime = MathUtil.readParam(params, ++i);
+        BossController.burstInterval = MathUtil.readParam(params, ++i);
 
-        BossController.stunTime = MathUtil.readParam(readResource, ++i);
-        BossController.burstTime = MathUtil.readParam(readResource, ++i);
-        BossController.dashTime = MathUtil.readParam(readResource, ++i);
-        BossController.dashSpeedTime = MathUtil.readParam(readResource, ++i);
-        BossController.recoverTime = MathUtil.readParam(readResource, ++i);
-        BossController.recoverBursts = MathUtil.readParam(readResource, ++i);
-        BossController.retreatTime = MathUtil.readParam(readResource, ++i);
+        BossController.stunTime = MathUtil.readParam(params, ++i);
+        BossController.burstTime = MathUtil.readParam(params, ++i);
+        BossController.dashTime = MathUtil.readParam(params, ++i);
+        BossController.dashSpeedTime = MathUtil.readParam(params, ++i);
+        BossController.recoverTime = MathUtil.readParam(params, ++i);
+        BossController.recoverBursts = MathUtil.readParam(params, ++i);
+        BossController.retreatTime = MathUtil.readParam(params, ++i);
 
-        BossController.shotType = MathUtil.readParam(readResource, ++i);
-        BossController.shotSpeed = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.shotType = MathUtil.readParam(params, ++i);
+        BossController.shotSpeed = MathUtil.readParam(params, ++i) << 10;
 
-        BossController.lungeSpeed = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.hitWidth = MathUtil.readParam(readResource, ++i);
-        BossController.hitHeight = MathUtil.readParam(readResource, ++i);
+        BossController.lungeSpeed = MathUtil.readParam(params, ++i) << 10;
+        BossController.hitWidth = MathUtil.readParam(params, ++i);
+        BossController.hitHeight = MathUtil.readParam(params, ++i);
         // Stored doubled.
-        BossController.hitRadius = MathUtil.readParam(readResource, ++i) * 2;
-        BossController.hitDamage = MathUtil.readParam(readResource, ++i);
+        BossController.hitTailLength = MathUtil.readParam(params, ++i) * 2;
+        BossController.hitTailHeight = MathUtil.readParam(params, ++i);
 
         // entries 21 and 22 are not read
         i += 2;
 
         // Entries 23 to 26 are read and discarded, keeping the index in step.
-        MathUtil.readParam(readResource, ++i);
-        MathUtil.readParam(readResource, ++i);
-        MathUtil.readParam(readResource, ++i);
-        MathUtil.readParam(readResource, ++i);
+        MathUtil.readParam(params, ++i);
+        MathUtil.readParam(params, ++i);
+        MathUtil.readParam(params, ++i);
+        MathUtil.readParam(params, ++i);
 
-        BossController.handOffsetX = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.handOffsetY = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.handOffsetX = MathUtil.readParam(params, ++i) << 10;
+        BossController.handOffsetY = MathUtil.readParam(params, ++i) << 10;
 
-        BossController.chargeDeltaX = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.chargeDeltaY = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.chargeOffsetX = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.chargeOffsetY = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.blastX1 = MathUtil.readParam(params, ++i) << 10;
+        BossController.blastX2 = MathUtil.readParam(params, ++i) << 10;
+        BossController.blastY1 = MathUtil.readParam(params, ++i) << 10;
+        BossController.blastY2 = MathUtil.readParam(params, ++i) << 10;
 
-        BossController.attackWidth = MathUtil.readParam(readResource, ++i);
-        BossController.effectType = MathUtil.readParam(readResource, ++i);
-        BossController.effectSize = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.effectOffsetX = MathUtil.readParam(readResource, ++i) << 10;
-        BossController.effectOffsetY = MathUtil.readParam(readResource, ++i) << 10;
+        BossController.spreadInterval = MathUtil.readParam(params, ++i);
+        BossController.effectType = MathUtil.readParam(params, ++i);
+        BossController.effectSize = MathUtil.readParam(params, ++i) << 10;
+        BossController.effectOffsetX = MathUtil.readParam(params, ++i) << 10;
+        BossController.effectOffsetY = MathUtil.readParam(params, ++i) << 10;
     }
 }
