@@ -8,7 +8,7 @@ package unnamed;
 public final class EnemyActor extends MovingEntity {
    private int state;
    private int phase;
-   private int frameIndex;
+   private int shotType;
    private static int walkSpeed = 4096;
    private static int wanderRange = 30720;
    private static int detectRange = 81920;
@@ -113,9 +113,9 @@ public final class EnemyActor extends MovingEntity {
    public static int chargeTime21 = 10;
    public static int chargeTime22 = 10;
 
-   public EnemyActor(int id, SpriteData data) {
-      super(id, data);
-      this.frameIndex = 0;
+   public EnemyActor(int type, SpriteData data) {
+      super(type, data);
+      this.shotType = 0;
    }
 
    /**
@@ -128,7 +128,7 @@ public final class EnemyActor extends MovingEntity {
          this.runMotion();
          return;
       case 1:
-         this.runSubState();
+         this.runDive();
          return;
       case 2:
          this.runIntro();
@@ -205,7 +205,7 @@ public final class EnemyActor extends MovingEntity {
             }
          }
 
-         this.tryStartJump();
+         this.tryStartCharge();
       }
    }
 
@@ -270,8 +270,8 @@ public final class EnemyActor extends MovingEntity {
                dx = cannonOffsetX;
                dy = cannonOffsetY;
             default:
-               // For types 15 and 16 the speed argument is not used; spawnSprite and
-               // spawnAltSprite pick their own speeds.
+               // For types 15 and 16 the speed argument is not used; fireTurretShot and
+               // fireCannonShot pick their own speeds.
                this.spawnShot(dx, dy, turretShotSpeed);
             }
          }
@@ -350,20 +350,19 @@ public final class EnemyActor extends MovingEntity {
    }
 
    private boolean isPlayerFar() {
-      int distance;
       // With the default attackDistance of 102400, the charge starts once the player is 100 units
       // or more away on either side.
-      return (distance = Math.abs(this.posX - this.scene.cameraActor.posX)) >= attackDistance;
+      return Math.abs(this.posX - this.scene.cameraActor.posX) >= attackDistance;
    }
 
-   public final void settleOnGround() {
+   public final void waitTurnToFlipped() {
       if (super.isTimedOut()) {
          this.state = 1;
       }
 
    }
 
-   public final void settleOnCeiling() {
+   public final void waitTurnToUnflipped() {
       if (super.isTimedOut()) {
          this.state = 1;
       }
@@ -391,16 +390,16 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   public final void tryStartJump() {
+   public final void tryStartCharge() {
       if (this.isPlayerFar()) {
          this.speedX = 0;
-         // State 15 waits out the per-type charge time from getFrameCount before entering attack
+         // State 15 waits out the per-type charge time from getChargeTime before entering attack
          // state 2.
          this.state = 15;
-         this.startTimer(this.getFrameCount());
+         this.startTimer(this.getChargeTime());
          if (this.type == 22) {
             // Type 22 shows a separate one-shot effect at the charge offset, mirrored by facing.
-            // updateAirborne holds the attack until that animation finishes instead of using the
+            // updateCharge holds the attack until that animation finishes instead of using the
             // timer.
             this.chargeEffect = this.scene.findActor(50, -1);
             this.chargeEffect.applyFlags(3 | this.flagBits);
@@ -417,14 +416,14 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private void resetAnimState() {
+   private void resetTypeStats() {
       switch(this.type) {
       case 14:
-         this.frameIndex = walkerShotType;
+         this.shotType = walkerShotType;
          this.health = walkerLife;
          break;
       case 15:
-         this.frameIndex = turretShotType;
+         this.shotType = turretShotType;
          this.health = walkerLife;
          break;
       case 16:
@@ -440,26 +439,26 @@ public final class EnemyActor extends MovingEntity {
          // Each flyer of types 19 to 22 fires at its own type's speed, the charge shot of type 22
          // included.
          shotSpeed = flyerShotSpeed19;
-         this.frameIndex = flyerShotType19;
+         this.shotType = flyerShotType19;
          this.health = flyerLife19;
          break;
       case 20:
          shotSpeed = flyerShotSpeed20;
-         this.frameIndex = flyerShotType20;
+         this.shotType = flyerShotType20;
          this.health = flyerLife20;
          break;
       case 21:
          shotSpeed = flyerShotSpeed21;
-         this.frameIndex = flyerShotType21;
+         this.shotType = flyerShotType21;
          this.health = flyerLife21;
          break;
       case 22:
          shotSpeed = flyerShotSpeed22;
-         this.frameIndex = flyerShotType22;
+         this.shotType = flyerShotType22;
          this.health = flyerLife22;
       }
 
-      // tryStartJump fetches a fresh effect for type 22 on each charge.
+      // tryStartCharge fetches a fresh effect for type 22 on each charge.
       this.chargeEffect = null;
    }
 
@@ -480,13 +479,13 @@ public final class EnemyActor extends MovingEntity {
 
       switch(this.type) {
       case 15:
-         this.spawnSprite(dx, offsetY);
+         this.fireTurretShot(dx, offsetY);
          break;
       case 16:
-         this.spawnAltSprite(dx, offsetY);
+         this.fireCannonShot(dx, offsetY);
          break;
       default:
-         this.scene.spawnEffectD(this.frameIndex | this.flagBits, this.posX + dx, this.posY + offsetY, accelX, accelY, velocityX, 0);
+         this.scene.spawnEffectD(this.shotType | this.flagBits, this.posX + dx, this.posY + offsetY, accelX, accelY, velocityX, 0);
       }
 
       this.applyFlags(this.mapAnim(1) | this.flagBits);
@@ -621,13 +620,13 @@ public final class EnemyActor extends MovingEntity {
          this.updateTurn();
          return;
       case 4:
-         this.settleOnGround();
+         this.waitTurnToFlipped();
          return;
       case 5:
-         this.settleOnCeiling();
+         this.waitTurnToUnflipped();
          return;
       case 15:
-         this.updateAirborne();
+         this.updateCharge();
          return;
       default:
       }
@@ -637,24 +636,24 @@ public final class EnemyActor extends MovingEntity {
       this.dispatchMotion();
    }
 
-   private void runSubState() {
-      // Counts down on every phase 1 tick, including the approach in state 6. startFall refills
-      // it, and once it drops below zero fallStep sends the flyer to exit state 9.
+   private void runDive() {
+      // Counts down on every phase 1 tick, including the approach in state 6. startBobbing refills
+      // it, and once it drops below zero bobStep sends the flyer to exit state 9.
       --this.diveTimer;
       switch(this.state) {
       case 6:
-         this.patrolHoriz();
+         this.approachTarget();
          return;
       case 7:
-         this.updateChaseX();
-         this.fallStep();
+         this.followScroll();
+         this.bobStep();
          return;
       case 8:
-         this.updateChaseX();
+         this.followScroll();
          this.fireVolley();
          break;
       case 9:
-         this.stopFall();
+         this.flyAway();
       default:
       }
    }
@@ -690,7 +689,7 @@ public final class EnemyActor extends MovingEntity {
    }
 
    private void enterWalk() {
-      this.resetAnimState();
+      this.resetTypeStats();
       this.moveMode = 0;
       this.state = 0;
       if (!this.flipped) {
@@ -719,7 +718,7 @@ public final class EnemyActor extends MovingEntity {
    }
 
    private void enterDive(int variant) {
-      this.resetAnimState();
+      this.resetTypeStats();
       this.moveMode = 1;
       this.phase = 1;
       this.state = 6;
@@ -733,7 +732,7 @@ public final class EnemyActor extends MovingEntity {
       this.bulletSpeed = GameScene.actorDefs[this.zLayer][12] << 10;
       this.bobRange = GameScene.actorDefs[this.zLayer][13] << 10;
       // Any other variant keeps the previous diveVariantA, which selects the frames for rows 5 and
-      // 6 in mapIndex.
+      // 6 in mapFlyerAnim.
       switch(variant) {
       case 1:
          this.diveVariantA = true;
@@ -777,19 +776,19 @@ public final class EnemyActor extends MovingEntity {
       int anim = 0;
       switch(this.type) {
       case 14:
-         anim = this.mapDirA(row);
+         anim = this.mapWalkerAnim(row);
          break;
       case 15:
-         anim = this.mapAngleFrame(row);
+         anim = this.mapTurretAnim(row);
          break;
       case 16:
-         anim = this.mapAngleFrameB(row);
+         anim = this.mapCannonAnim(row);
          break;
       case 19:
       case 20:
       case 21:
       case 22:
-         anim = this.mapIndex(row);
+         anim = this.mapFlyerAnim(row);
       case 17:
       case 18:
       }
@@ -797,7 +796,7 @@ public final class EnemyActor extends MovingEntity {
       return anim;
    }
 
-   private int mapDirA(int row) {
+   private int mapWalkerAnim(int row) {
       switch(row) {
       case 0:
          return 0;
@@ -810,7 +809,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private int mapAngleFrame(int row) {
+   private int mapTurretAnim(int row) {
       int angle = MathUtil.angleBetween(this.posX, this.posY, this.scene.cameraActor.posX, this.scene.cameraActor.posY);
       switch(row) {
       case 0:
@@ -845,7 +844,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private int mapAngleFrameB(int row) {
+   private int mapCannonAnim(int row) {
       int angle = MathUtil.angleBetween(this.posX, this.posY, this.scene.cameraActor.posX, this.scene.cameraActor.posY);
       switch(row) {
       case 0:
@@ -877,7 +876,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private int mapIndex(int row) {
+   private int mapFlyerAnim(int row) {
       switch(row) {
       case 0:
          return 5;
@@ -908,7 +907,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private void spawnSprite(int dx, int dy) {
+   private void fireTurretShot(int dx, int dy) {
       int angle = 0;
       switch(this.shape) {
       case 6:
@@ -926,10 +925,10 @@ public final class EnemyActor extends MovingEntity {
          angle = 180 - angle;
       }
 
-      this.scene.spawnEffectA(this.frameIndex, angle, turretShotSpeed, 0, 0, turretShotSpeed, this.posX + dx, this.posY + dy, null);
+      this.scene.spawnEffectA(this.shotType, angle, turretShotSpeed, 0, 0, turretShotSpeed, this.posX + dx, this.posY + dy, null);
    }
 
-   private void spawnAltSprite(int dx, int dy) {
+   private void fireCannonShot(int dx, int dy) {
       int angle = 0;
       switch(this.shape) {
       case 2:
@@ -950,7 +949,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private void patrolHoriz() {
+   private void approachTarget() {
       // The target is relative to the viewport, so it moves as the screen scrolls.
       this.targetX = this.viewport.cameraX + diveTargetOffsetX;
       if (this.posX < this.targetX) {
@@ -960,19 +959,19 @@ public final class EnemyActor extends MovingEntity {
          // the bobbing.
          if (this.posX + this.speedX > this.targetX) {
             this.speedX = this.targetX - this.posX;
-            this.startFall();
+            this.startBobbing();
          }
       } else if (this.posX > this.targetX) {
          this.speedX = -diveSpeedX;
          if (this.posX + this.speedX < this.targetX) {
             this.speedX = this.targetX - this.posX;
-            this.startFall();
+            this.startBobbing();
          }
       }
 
    }
 
-   public final void startFall() {
+   public final void startBobbing() {
       this.state = 7;
       // y grows downward, so the upper bound bobMaxY is the smaller value.
       this.bobMaxY = this.centerY - this.bobRange;
@@ -984,7 +983,7 @@ public final class EnemyActor extends MovingEntity {
       this.speedY = -bobSpeed;
    }
 
-   private void fallStep() {
+   private void bobStep() {
       if (this.diveTimer < 0) {
          this.state = 9;
       } else {
@@ -998,7 +997,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   private void stopFall() {
+   private void flyAway() {
       this.speedX = -diveSpeedX;
       this.speedY = 0;
    }
@@ -1059,7 +1058,7 @@ public final class EnemyActor extends MovingEntity {
 
    }
 
-   private void updateChaseX() {
+   private void followScroll() {
       // Matching the scroll speed keeps the flyer at a fixed screen X while it bobs and fires.
       this.speedX = this.viewport.getOffset();
    }
@@ -1069,7 +1068,7 @@ public final class EnemyActor extends MovingEntity {
    }
 
    private void enterPatrol() {
-      this.resetAnimState();
+      this.resetTypeStats();
       this.moveMode = 1;
       this.phase = 3;
       // Column 7 selects the patrol: 10 is vertical, 11 is horizontal. Any other value stays in
@@ -1115,7 +1114,7 @@ public final class EnemyActor extends MovingEntity {
          this.patrolUp = true;
       }
 
-      this.checkDespawn(this.fireDirection);
+      this.firePatrolShot(this.fireDirection);
    }
 
    private void patrolLateral() {
@@ -1129,10 +1128,10 @@ public final class EnemyActor extends MovingEntity {
          this.speedX = -patrolSpeedX;
       }
 
-      this.checkDespawn(this.fireDirection);
+      this.firePatrolShot(this.fireDirection);
    }
 
-   private void checkDespawn(int direction) {
+   private void firePatrolShot(int direction) {
       // Step 0 fires one shot and starts the fireInterval timer, and step 1 waits for it, so shots
       // repeat every fireInterval ticks. A direction other than 12, 13 or 14 fires nothing but
       // keeps the same cycle.
@@ -1168,7 +1167,7 @@ public final class EnemyActor extends MovingEntity {
    /**
     * Charge duration in ticks for each type; every other type gets 0.
     */
-   public final int getFrameCount() {
+   public final int getChargeTime() {
       switch(this.type) {
       case 14:
          return chargeTime14;
@@ -1191,7 +1190,7 @@ public final class EnemyActor extends MovingEntity {
       }
    }
 
-   public final void updateAirborne() {
+   public final void updateCharge() {
       if (this.type == 22) {
          if (this.chargeEffect != null && !this.chargeEffect.animDone) {
             return;

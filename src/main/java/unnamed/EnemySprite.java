@@ -2,57 +2,57 @@ package unnamed;
 
 public final class EnemySprite extends Sprite {
 
-public static int phaseOneSpeed = 1;
-public static int phaseTwoSpeed = 2;
-public static int phaseThreeSpeed = 2;
-public static int phaseFourSpeed = 5;
+public static int life11 = 1;
+public static int life12 = 2;
+public static int life13 = 2;
+public static int life29 = 5;
 
 private static int waypointOffsetX = 51200;
 private static int waypointOffsetY = 20480;
 private static int angleDegrees = 45;
-private static int moveSpeedA = 8192;
+private static int patrolSpeed = 8192;
 private static int fireDelay = 5;
-private static int sweepSpeed = 2048;
+private static int patrolShotSpeed = 2048;
 private static int bounceCount = 3;
 private static int bounceSpeedX = 8192;
 private static int bounceSpeedY = 4096;
-private static int fireSoundA = 4096;
+private static int bounceShotSpeed = 4096;
 private static int spreadOffset = 71680;
 private static int spreadHeight = 61440;
-private static int shotDelayA = 8192;
-private static int shotDelayB = 8192;
+private static int spreadSpeed = 8192;
+private static int spreadShotSpeed = 8192;
 private static int attackDelay = 1;
 private static int diveSpeed = 4096;
 private static int chaseSpeed = 12288;
 private static int chaseRange = 30720;
-private static int fireDelayB = 8192;
+private static int chaseShotSpeed = 8192;
 private static int slideSpeed;
-private static int fireSoundB;
-private static int fireSoundC;
+private static int timedShotSpeed;
+private static int timedDropSpeed;
 private static int timedShotA;
 private static int timedShotB;
 private static int timedShotC;
-private static int bossSpeedA = 1;
-private static int bossDelayA = 100;
-private static int bossSpeedB = 1;
-private static int bossDelayB = 100;
-private static int bossSpeedC = 1;
-private static int bossDelayC = 100;
-private static int cannonSpeed = 2;
-private static int cannonDelay = 100;
-private static int riseSpeed = 5120;
-private static int riseFireDelay = 8192;
-private static int riseCounter = 0;
+private static int energy11 = 1;
+private static int score11 = 100;
+private static int energy12 = 1;
+private static int score12 = 100;
+private static int energy13 = 1;
+private static int score13 = 100;
+private static int energy29 = 2;
+private static int score29 = 100;
+private static int turretSpeed = 5120;
+private static int turretShotSpeed = 8192;
+private static int zigzagTicks = 0;
 private static int zigzagLimit = 15;
 private static int zigzagCount = 0;
 private static int zigzagMax = 5;
-private static int risingSpeed = 3072;
-private static int zigzagFireDelay = 8192;
+private static int zigzagSpeed = 3072;
+private static int zigzagShotSpeed = 8192;
 private static int zigzagState = 0;
 private static int angledSpeed = 8192;
 private static int angleStep = 15;
 private static int angleDegreesCurrent;
-private static int bulletSpriteId = 8192;
+private static int maxShotSpeed = 8192;
 
 private int mode;
 private int step;
@@ -62,9 +62,9 @@ private int lastWaypoint;
 private int waypointIndex;
 private int waypointStep;
 private int phase;
-private boolean active2;
-private int spriteId;
-private int zigzagSpacing;
+private boolean armed;
+private int shotType;
+private int lastLegLength;
 private int counter;
 private int cycleCount;
 private boolean ready;
@@ -77,15 +77,15 @@ private int burstState;
 private int burstDelay;
 private int flashTimer;
 
-public EnemySprite(int x, SpriteData data) {
-    super(x, data);
+public EnemySprite(int type, SpriteData data) {
+    super(type, data);
     this.burstRemaining = 0;
-    this.spriteId = 0;
+    this.shotType = 0;
     this.waypoints = new int[5][2];
     this.burstState = 0;
     this.burstDelay = 2;
     // 480 whole units in 10-bit fixed point.
-    this.zigzagSpacing = 480 << 10;
+    this.lastLegLength = 480 << 10;
     this.flashTimer = 3;
 }
 
@@ -125,7 +125,7 @@ public final void updateState() {
             
         case 8:
             activateAndCheck();
-            fireSpin();
+            fireTurret();
             break;
             
         case 9:
@@ -145,12 +145,12 @@ public final void step() {
     super.step();
 }
 
-public final void start(int mode, int direction, int phase, int x) {
+public final void start(int mode, int direction, int phase, int shotType) {
     this.mode = mode;
     this.direction = direction;
     this.phase = phase;
-    // spriteId is passed to every spawn call made by this sprite.
-    spriteId = x;
+    // shotType is passed to every spawn call made by this sprite.
+    this.shotType = shotType;
     switch (this.mode) {
         case 0:
         case 1:
@@ -180,7 +180,7 @@ public final void start(int mode, int direction, int phase, int x) {
             break;
             
         case 9:
-            startRise();
+            startZigzag();
             break;
             
         case 10:
@@ -191,14 +191,14 @@ public final void start(int mode, int direction, int phase, int x) {
 }
 
 private void startWaypointPatrol() {
-    int val = 0;
+    int angle = 0;
     
     // The angle depends on both direction and mode, so the second waypoint goes up or down as a
     // mirror image for each combination.
-    if (direction == -1 && mode == 0) val = 360 - angleDegrees;
-    else if (direction == -1 && mode == 1) val = angleDegrees;
-    else if (direction == 1 && mode == 1) val = 180 + angleDegrees;
-    else if (direction == 1 && mode == 0) val = 180 - angleDegrees;
+    if (direction == -1 && mode == 0) angle = 360 - angleDegrees;
+    else if (direction == -1 && mode == 1) angle = angleDegrees;
+    else if (direction == 1 && mode == 1) angle = 180 + angleDegrees;
+    else if (direction == 1 && mode == 0) angle = 180 - angleDegrees;
     
     waypoints[0][0] = posX + (direction * waypointOffsetX);
     waypoints[0][1] = posY;
@@ -206,22 +206,22 @@ private void startWaypointPatrol() {
     // The result of sinScaled is divided by 10000. For example, 5000 gives 20480*5000/10000 =
     // 10240. waypointOffsetY must stay below 214748 (about 209 whole units), or the product
     // overflows int.
-    waypoints[1][1] = posY + (waypointOffsetY * MathUtil.sin(val)) / 10000;
-    // Waypoint 2 is zigzagSpacing (480 whole units) past waypoint 1 along direction.
-    waypoints[2][0] = waypoints[1][0] + (direction * zigzagSpacing);
+    waypoints[1][1] = posY + (waypointOffsetY * MathUtil.sin(angle)) / 10000;
+    // Waypoint 2 is lastLegLength (480 whole units) past waypoint 1 along direction.
+    waypoints[2][0] = waypoints[1][0] + (direction * lastLegLength);
     waypoints[2][1] = waypoints[1][1];
     waypointStep = 1;
     step = 0;
-    if (direction == -1) speedX = -moveSpeedA;
-    else speedX = moveSpeedA;
+    if (direction == -1) speedX = -patrolSpeed;
+    else speedX = patrolSpeed;
     lastWaypoint = 2;
     waypointIndex = 0;
     
     // Any nonzero phase arms a single shot. The position of the default label does not matter.
     switch (phase) {
-        case 0: active2 = false; break;
-        default: active2 = true; startTimer(fireDelay); break;
-        case 1: active2 = true; startTimer(fireDelay); break;
+        case 0: armed = false; break;
+        default: armed = true; startTimer(fireDelay); break;
+        case 1: armed = true; startTimer(fireDelay); break;
     }
 }
 
@@ -231,12 +231,12 @@ private void stepPatrol() {
 
 private void attackIfReady() {
     // Fires once, after fireDelay has run out, then stays disarmed.
-    if (active2 && isTimedOut()) {
+    if (armed && isTimedOut()) {
         markFired();
-        scene.spawnEffectB(spriteId, 0, 0, sweepSpeed, posX, posY,
+        scene.spawnEffectB(shotType, 0, 0, patrolShotSpeed, posX, posY,
                           scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                           scene.cameraActor.posY + GameLevel.stateLimit);
-        active2 = false;
+        armed = false;
     }
 }
 
@@ -249,9 +249,9 @@ private void startVerticalBounce() {
     cycleCount = 1;
     
     switch (phase) {
-        case 0: active2 = false; break;
-        default: active2 = true; break;
-        case 1: active2 = true; break;
+        case 0: armed = false; break;
+        default: armed = true; break;
+        case 1: armed = true; break;
     }
 }
 
@@ -273,9 +273,9 @@ private void bounceVertical() {
 }
 
 private void attackWhenBouncing() {
-    if (active2 && ready) {
+    if (armed && ready) {
         markFired();
-        scene.spawnEffectB(spriteId, 0, 0, fireSoundA, posX, posY,
+        scene.spawnEffectB(shotType, 0, 0, bounceShotSpeed, posX, posY,
                           scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                           scene.cameraActor.posY + GameLevel.stateLimit);
         ready = false;
@@ -311,10 +311,10 @@ private void startSpread() {
     waypointStep = 1;
     
     switch (phase) {
-        case 0: active2 = false; break;
-        case 1: active2 = true; break;
-        case 2: active2 = true; break;
-        default: active2 = true; break;
+        case 0: armed = false; break;
+        case 1: armed = true; break;
+        case 2: armed = true; break;
+        default: armed = true; break;
     }
 }
 
@@ -322,14 +322,14 @@ private void updateSpread() {
     // Holds the index from before the move, so a change shows that a waypoint was reached on this
     // tick. In phase 1 that means only waypoint 1 causes a shot, in phase 2 every waypoint does,
     // and other phases never set ready.
-    int val = waypointIndex;
+    int previousIndex = waypointIndex;
     moveAlongWaypoints();
     switch (phase) {
         case 1:
-            if (val != waypointIndex && val == 1) ready = true;
+            if (previousIndex != waypointIndex && previousIndex == 1) ready = true;
             break;
         case 2:
-            if (val != waypointIndex) {
+            if (previousIndex != waypointIndex) {
                 ready = true;
                 return;
             }
@@ -338,9 +338,9 @@ private void updateSpread() {
 }
 
 private void fireAfterSpread() {
-    if (active2 && ready) {
+    if (armed && ready) {
         markFired();
-        scene.spawnEffectB(spriteId, 0, 0, shotDelayB, posX, posY,
+        scene.spawnEffectB(shotType, 0, 0, spreadShotSpeed, posX, posY,
                           scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                           scene.cameraActor.posY + GameLevel.stateLimit);
         ready = false;
@@ -352,20 +352,20 @@ public final void checkDespawn() {
     // box overlaps the span from 120 units left of the viewport offset to 360 units right of it.
     int minX = (viewport.cameraX >> 10) - 120;
     int maxX = (viewport.cameraX >> 10) + 360;
-    int currentX = (posX >> 10) + boxLeft;
-    int _x = (posX >> 10) + boxRight;
-    if (currentX > maxX || _x < minX) {
+    int left = (posX >> 10) + boxLeft;
+    int right = (posX >> 10) + boxRight;
+    if (left > maxX || right < minX) {
         scene.findShotTarget(zLayer);
     }
     
     // Touching the player costs 3 health, spawns entity 51 where the sprite is, and removes this
     // sprite. player.onHit is called only when health reaches exactly 0.
     if (overlapsSprite(scene.cameraActor)) {
-        Sprite spr = scene.findActor(51, -1);
-        spr.posY = posY;
-        spr.posX = posX;
-        spr.applyFlags(0);
-        spr.looping = false;
+        Sprite debris = scene.findActor(51, -1);
+        debris.posY = posY;
+        debris.posX = posX;
+        debris.applyFlags(0);
+        debris.looping = false;
         
         scene.cameraActor.takeDamage(3);
         if (scene.cameraActor.getHealth() == 0) scene.cameraActor.onHit();
@@ -381,20 +381,20 @@ public final void checkDespawn() {
 public final void moveAlongWaypoints() {
     switch (step) {
         case 0:
-            int val = 0;
+            int speed = 0;
             // Only modes 0, 1, 4 and 5 use this mover. Any other mode would aim at speed 0.
             switch (mode) {
                 case 0:
                 case 1:
-                    val = moveSpeedA;
+                    speed = patrolSpeed;
                     break;
                 case 4:
                 case 5:
-                    val = shotDelayA;
+                    speed = spreadSpeed;
                     break;
             }
             
-            setVelocityToward(posX, posY, waypoints[waypointIndex][0], waypoints[waypointIndex][1], val);
+            setVelocityToward(posX, posY, waypoints[waypointIndex][0], waypoints[waypointIndex][1], speed);
             
             setLimits(waypoints[waypointIndex][0], waypoints[waypointIndex][1]);
             step++;
@@ -426,8 +426,8 @@ public final void startDiveAttack() {
     else speedX = diveSpeed;
     speedY = 0;
     switch (phase) {
-        case 0: active2 = false; break;
-        default: active2 = true; break;
+        case 0: armed = false; break;
+        default: armed = true; break;
     }
     ready = false;
 }
@@ -479,16 +479,16 @@ public final void chaseTarget() {
 }
 
 public final void attackAfterChase() {
-    if (active2 && ready) {
+    if (armed && ready) {
         markFired();
-        fireAttack(fireDelayB);
-        if (burstState == 0) active2 = false;
+        fireAttack(chaseShotSpeed);
+        if (burstState == 0) armed = false;
     }
 }
 
 /**
  * Each time the timer runs out, step goes back to 0 and the timer for the phase starts again.
- * While active2 is false, ready is never set.
+ * While armed is false, ready is never set.
  */
 private void updateTimedShot() {
     switch (step) {
@@ -502,7 +502,7 @@ private void updateTimedShot() {
             ready = false;
             break;
         case 1:
-            if (active2 && isTimedOut()) {
+            if (armed && isTimedOut()) {
                 ready = true;
                 step--;
             }
@@ -512,19 +512,19 @@ private void updateTimedShot() {
 }
 
 private void fireTimed() {
-    if (active2 && ready) {
+    if (armed && ready) {
         markFired();
         switch (phase) {
             case 1:
-                scene.spawnEffectB(spriteId, 0, 0, fireSoundB, posX, posY,
+                scene.spawnEffectB(shotType, 0, 0, timedShotSpeed, posX, posY,
                                   scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                                   scene.cameraActor.posY + GameLevel.stateLimit);
                 break;
             case 2:
-                scene.spawnEffectD(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
+                scene.spawnEffectD(shotType, posX, posY, 0, 6144, 0, timedDropSpeed);
                 break;
             case 3:
-                scene.spawnEffectD(spriteId, posX, posY, 0, 6144, 0, fireSoundC);
+                scene.spawnEffectD(shotType, posX, posY, 0, 6144, 0, timedDropSpeed);
                 break;
         }
         ready = false;
@@ -535,17 +535,17 @@ private void startSlide() {
     speedX = -slideSpeed;
     step = 0;
     switch (phase) {
-        case 0: active2 = false; break;
-        default: active2 = true; break;
+        case 0: armed = false; break;
+        default: armed = true; break;
     }
 }
 
 private void startTurret() {
-    if (direction == -1) speedX = -riseSpeed;
-    else speedX = riseSpeed;
+    if (direction == -1) speedX = -turretSpeed;
+    else speedX = turretSpeed;
     switch (phase) {
-        case 0: active2 = false; break;
-        default: active2 = true; break;
+        case 0: armed = false; break;
+        default: armed = true; break;
     }
 }
 
@@ -554,23 +554,23 @@ private void activateAndCheck() {
     checkDespawn();
 }
 
-private void fireSpin() {
-    if (active2 && ready) {
+private void fireTurret() {
+    if (armed && ready) {
         markFired();
-        fireAttack(riseFireDelay);
-        if (burstState == 0) active2 = false;
+        fireAttack(turretShotSpeed);
+        if (burstState == 0) armed = false;
     }
 }
 
-private void startRise() {
-    if (direction == -1) speedX = -risingSpeed;
-    else speedX = risingSpeed;
-    riseCounter = 0;
+private void startZigzag() {
+    if (direction == -1) speedX = -zigzagSpeed;
+    else speedX = zigzagSpeed;
+    zigzagTicks = 0;
     zigzagCount = 0;
     zigzagState = 0;
     switch (phase) {
-        case 0: active2 = false; break;
-        default: active2 = true; break;
+        case 0: armed = false; break;
+        default: armed = true; break;
     }
 }
 
@@ -578,12 +578,12 @@ private void updateZigzag() {
     ready = false;
     // Right-edge mark, 240 whole units past the viewport offset. State 1 turns back once posX is
     // within 10 units of it.
-    int val = viewport.cameraX + 240 * 1024;
-    // zigzagState, zigzagCount and riseCounter are static, so every EnemySprite shares them.
-    // startRise resets all three. After the last turn, state 3 keeps the heading until despawn.
+    int rightEdge = viewport.cameraX + 240 * 1024;
+    // zigzagState, zigzagCount and zigzagTicks are static, so every EnemySprite shares them.
+    // startZigzag resets all three. After the last turn, state 3 keeps the heading until despawn.
     switch (zigzagState) {
         case 0:
-            if (++riseCounter > zigzagLimit) {
+            if (++zigzagTicks > zigzagLimit) {
                 speedX = -speedX;
                 ready = true;
                 zigzagState = 1;
@@ -591,9 +591,9 @@ private void updateZigzag() {
             checkDespawn();
             break;
         case 1:
-            if (posX + (10 * 1024) > val) {
+            if (posX + (10 * 1024) > rightEdge) {
                 speedX = -speedX;
-                riseCounter = 0;
+                zigzagTicks = 0;
                 if (++zigzagCount > zigzagMax) zigzagState = 3;
                 else zigzagState = 0;
             }
@@ -606,10 +606,10 @@ private void updateZigzag() {
 }
 
 private void fireZigzag() {
-    if (active2 && ready) {
+    if (armed && ready) {
         markFired();
-        fireAttack(zigzagFireDelay);
-        if (burstState == 0) active2 = false;
+        fireAttack(zigzagShotSpeed);
+        if (burstState == 0) armed = false;
     }
 }
 
@@ -632,15 +632,15 @@ private void idleCheck() {
     checkDespawn();
 }
 
-public final void fireAttack(int x) {
+public final void fireAttack(int shotSpeed) {
     // Phase 4 aims at the player's position plus its signed speed instead of using a fixed angle.
     switch (phase) {
         case 4: fireSimple(); break;
-        default: fireByType(x); break;
+        default: fireByType(shotSpeed); break;
     }
 }
 
-public final void fireByType(int x) {
+public final void fireByType(int shotSpeed) {
     // Phases 5 to 14 go through angles 135 to 225, with single and burst styles alternating, and
     // phase 15 selects the three-way spread. Any other phase reuses the values from the last call.
     // On a new sprite these are 0, which picks fireBurst with style 0, and that spawns nothing.
@@ -658,26 +658,26 @@ public final void fireByType(int x) {
         case 14: fireAngle = 225; fireStyle = 3; fireModeFlag = 0; break;
         case 15: fireAngle = 180; fireStyle = 3; fireModeFlag = 1; break;
     }
-    fireWithMode(fireAngle, fireStyle, fireModeFlag, x);
+    fireWithMode(fireAngle, fireStyle, fireModeFlag, shotSpeed);
 }
 
-public final void fireWithMode(int x, int y, int z, int i) {
-    switch (z) {
-        case 0: fireBurst(x, y, i); break;
-        case 1: fireThreeWay(x, i); break;
+public final void fireWithMode(int angle, int style, int modeFlag, int shotSpeed) {
+    switch (modeFlag) {
+        case 0: fireBurst(angle, style, shotSpeed); break;
+        case 1: fireThreeWay(angle, shotSpeed); break;
     }
 }
 
 public final void fireSimple() {
-    scene.spawnEffectB(spriteId, 0, 0, bulletSpriteId, posX, posY,
+    scene.spawnEffectB(shotType, 0, 0, maxShotSpeed, posX, posY,
                       scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                       scene.cameraActor.posY + GameLevel.stateLimit);
 }
 
-public final void fireBurst(int x, int y, int z) {
-    switch (y) {
+public final void fireBurst(int angle, int style, int shotSpeed) {
+    switch (style) {
         case 1:
-            scene.spawnEffectA(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY, null);
+            scene.spawnEffectA(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY, null);
             break;
         case 3:
             // burstState lives on the sprite between calls, so each call moves the burst forward
@@ -689,7 +689,7 @@ public final void fireBurst(int x, int y, int z) {
                     // 2, 1 and 0, giving four shots. The call after that sets burstState back to
                     // 0, which ends the burst; a shooter stays armed until then.
                     if (burstRemaining-- >= 0) {
-                        scene.spawnEffectA(spriteId, x, z, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+                        scene.spawnEffectA(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
                         startTimer(burstDelay);
                         burstState++;
                         break;
@@ -704,11 +704,11 @@ public final void fireBurst(int x, int y, int z) {
     }
 }
 
-public final void fireThreeWay(int x, int y) {
+public final void fireThreeWay(int angle, int shotSpeed) {
     // Three shots 15 degrees apart, each starting 15 units above the sprite.
-    scene.spawnEffectA(spriteId, x - 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
-    scene.spawnEffectA(spriteId, x, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
-    scene.spawnEffectA(spriteId, x + 15, y, 0, 0, bulletSpriteId, posX, posY - (15 << 10), null);
+    scene.spawnEffectA(shotType, angle - 15, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
+    scene.spawnEffectA(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
+    scene.spawnEffectA(shotType, angle + 15, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
 }
 
 @Override
@@ -716,10 +716,10 @@ public final void reset() {
     super.reset();
     switch (type) {
         // Starting health depends on type and comes from loaded parameters 19 to 21 and 42.
-        case 11: health = phaseOneSpeed; break;
-        case 12: health = phaseTwoSpeed; break;
-        case 13: health = phaseThreeSpeed; break;
-        case 29: health = phaseFourSpeed; break;
+        case 11: health = life11; break;
+        case 12: health = life12; break;
+        case 13: health = life13; break;
+        case 29: health = life29; break;
     }
 }
 
@@ -729,78 +729,78 @@ public static final void loadParams() {
     waypointOffsetX = MathUtil.readParam(data, 0) << 10;
     waypointOffsetY = MathUtil.readParam(data, 1) << 10;
     angleDegrees = MathUtil.readParam(data, 2);
-    moveSpeedA = MathUtil.readParam(data, 3) << 10;
+    patrolSpeed = MathUtil.readParam(data, 3) << 10;
     fireDelay = MathUtil.readParam(data, 4);
-    sweepSpeed = MathUtil.readParam(data, 5) << 10;
+    patrolShotSpeed = MathUtil.readParam(data, 5) << 10;
     bounceCount = MathUtil.readParam(data, 6);
     bounceSpeedX = MathUtil.readParam(data, 7) << 10;
     bounceSpeedY = MathUtil.readParam(data, 8) << 10;
-    fireSoundA = MathUtil.readParam(data, 9) << 10;
+    bounceShotSpeed = MathUtil.readParam(data, 9) << 10;
     spreadOffset = MathUtil.readParam(data, 10) << 10;
     spreadHeight = MathUtil.readParam(data, 11) << 10;
-    shotDelayA = MathUtil.readParam(data, 12) << 10;
-    shotDelayB = MathUtil.readParam(data, 13) << 10;
+    spreadSpeed = MathUtil.readParam(data, 12) << 10;
+    spreadShotSpeed = MathUtil.readParam(data, 13) << 10;
     attackDelay = MathUtil.readParam(data, 14);
     diveSpeed = MathUtil.readParam(data, 15) << 10;
     chaseSpeed = MathUtil.readParam(data, 16) << 10;
     chaseRange = MathUtil.readParam(data, 17) << 10;
-    fireDelayB = MathUtil.readParam(data, 18) << 10;
-    phaseOneSpeed = MathUtil.readParam(data, 19);
-    phaseTwoSpeed = MathUtil.readParam(data, 20);
-    phaseThreeSpeed = MathUtil.readParam(data, 21);
+    chaseShotSpeed = MathUtil.readParam(data, 18) << 10;
+    life11 = MathUtil.readParam(data, 19);
+    life12 = MathUtil.readParam(data, 20);
+    life13 = MathUtil.readParam(data, 21);
     MathUtil.readParam(data, 22);
     slideSpeed = MathUtil.readParam(data, 23) << 10;
-    fireSoundB = MathUtil.readParam(data, 24) << 10;
-    fireSoundC = MathUtil.readParam(data, 25) << 10;
+    timedShotSpeed = MathUtil.readParam(data, 24) << 10;
+    timedDropSpeed = MathUtil.readParam(data, 25) << 10;
     timedShotA = MathUtil.readParam(data, 26);
     timedShotB = MathUtil.readParam(data, 27);
     timedShotC = MathUtil.readParam(data, 28);
-    bossSpeedA = MathUtil.readParam(data, 29);
-    bossDelayA = MathUtil.readParam(data, 30);
-    bossSpeedB = MathUtil.readParam(data, 31);
-    bossDelayB = MathUtil.readParam(data, 32);
-    bossSpeedC = MathUtil.readParam(data, 33);
-    bossDelayC = MathUtil.readParam(data, 34);
-    riseSpeed = MathUtil.readParam(data, 35) << 10;
-    riseFireDelay = MathUtil.readParam(data, 36) << 10;
-    risingSpeed = MathUtil.readParam(data, 37) << 10;
-    zigzagFireDelay = MathUtil.readParam(data, 38) << 10;
+    energy11 = MathUtil.readParam(data, 29);
+    score11 = MathUtil.readParam(data, 30);
+    energy12 = MathUtil.readParam(data, 31);
+    score12 = MathUtil.readParam(data, 32);
+    energy13 = MathUtil.readParam(data, 33);
+    score13 = MathUtil.readParam(data, 34);
+    turretSpeed = MathUtil.readParam(data, 35) << 10;
+    turretShotSpeed = MathUtil.readParam(data, 36) << 10;
+    zigzagSpeed = MathUtil.readParam(data, 37) << 10;
+    zigzagShotSpeed = MathUtil.readParam(data, 38) << 10;
     zigzagLimit = MathUtil.readParam(data, 39);
     zigzagMax = MathUtil.readParam(data, 40);
     angledSpeed = MathUtil.readParam(data, 41) << 10;
-    phaseFourSpeed = MathUtil.readParam(data, 42);
-    cannonSpeed = MathUtil.readParam(data, 43);
-    cannonDelay = MathUtil.readParam(data, 44);
+    life29 = MathUtil.readParam(data, 42);
+    energy29 = MathUtil.readParam(data, 43);
+    score29 = MathUtil.readParam(data, 44);
 }
 
 @Override
 public final void onHit() {
-    Sprite spr = scene.findActor(51, -1);
-    spr.posY = posY;
-    spr.posX = posX;
-    spr.applyFlags(1);
-    spr.looping = false;
-    // spawnEntity(48) must return an EnemyChase, or this cast throws.
-    EnemyChase spr2 = (EnemyChase)scene.findActor(48, -1);
-    spr2.spawnAt(posX, posY, 4);
+    Sprite debris = scene.findActor(51, -1);
+    debris.posY = posY;
+    debris.posX = posX;
+    debris.applyFlags(1);
+    debris.looping = false;
+    // findActor(48) must return an EnemyChase, or this cast throws.
+    EnemyChase drop = (EnemyChase)scene.findActor(48, -1);
+    drop.spawnAt(posX, posY, 4);
     
     // Energy and score awarded depend on type, using parameters 29 to 34, 43 and 44.
     switch (type) {
         case 11:
-            GameLevel.addEnergy(bossSpeedA);
-            GameLevel.addScore(bossDelayA);
+            GameLevel.addEnergy(energy11);
+            GameLevel.addScore(score11);
             break;
         case 12:
-            GameLevel.addEnergy(bossSpeedB);
-            GameLevel.addScore(bossDelayB);
+            GameLevel.addEnergy(energy12);
+            GameLevel.addScore(score12);
             break;
         case 13:
-            GameLevel.addEnergy(bossSpeedC);
-            GameLevel.addScore(bossDelayC);
+            GameLevel.addEnergy(energy13);
+            GameLevel.addScore(score13);
             break;
         case 29:
-            GameLevel.addEnergy(cannonSpeed);
-            GameLevel.addScore(cannonDelay);
+            GameLevel.addEnergy(energy29);
+            GameLevel.addScore(score29);
             break;
     }
     scene.findShotTarget(zLayer);
