@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BubbleEffect {
 
-    private static int growStep = 30;
+    private static int tailGrowStep = 30;
     private static int frameDelay = 2;
     private static int moveSpeed = 5;
     private static int defaultLineWidth = 3;
     private static int defaultSpan = 40;
     private int width = 10;
     private int height = 10;
-    private int depth = 0;
-    private int shadowHeight = 0;
+    private int tailLength = 0;
+    private int tailHeight = 0;
     private int lineWidth = 3;
     private int fillColor = 16777215;
     private int borderColor = 9614066;
     private int span;
-    private GameScene world;
+    private GameScene scene;
     private Sprite leftSprite;
     private Sprite rightSprite;
     private int state;
     private int phase;
     private static int offsetX = 20;
-    private static int shadowOffsetY = -5;
+    private static int offsetY = -5;
     private static int leftOffsetX = 10;
     private static int leftOffsetY = -2;
     private static int rightOffsetX = 10;
@@ -40,26 +40,25 @@ public final class BubbleEffect {
     private int leftDirection;
     private int rightDirection;
 
-    public BubbleEffect(int initWidth, int initHeight, int initDepth, int initShadowHeight, int lineWidthArg, int initFillColor, int initBorderColor, int reservedX, int reservedY, int reservedFlags, Sprite owner) {
+    public BubbleEffect(int initWidth, int initHeight, int initTailLength, int initTailHeight, int initLineWidth, int initFillColor, int initBorderColor, int reservedX, int reservedY, int reservedFlags, Sprite owner) {
         this.width = initWidth;
         this.height = initHeight;
-        this.depth = initDepth;
-        this.shadowHeight = initShadowHeight;
-        this.lineWidth = lineWidthArg;
+        this.tailLength = initTailLength;
+        this.tailHeight = initTailHeight;
+        this.lineWidth = initLineWidth;
         this.fillColor = initFillColor;
         this.borderColor = initBorderColor;
-        this.world = owner.scene;
+        this.scene = owner.scene;
         this.span = defaultSpan;
         this.state = 0;
     }
 
     private void spawnSprites() {
-        Object sprite = null;
         // positions are fixed-point with 10 fractional bits
-        int baseX = this.world.cameraActor.posX + (spriteOffsetX << 10);
-        int baseY = this.world.cameraActor.posY + (spriteOffsetY << 10);
+        int baseX = this.scene.cameraActor.posX + (spriteOffsetX << 10);
+        int baseY = this.scene.cameraActor.posY + (spriteOffsetY << 10);
         // findActor(8, -1) must return a TurretSprite, or the cast below throws.
-        this.leftSprite = this.world.findActor(8, -1);
+        this.leftSprite = this.scene.findActor(8, -1);
         ((TurretSprite)this.leftSprite).disabled = true;
         this.leftDirection = 1;
         this.leftSprite.applyFlags(0);
@@ -70,7 +69,7 @@ public final class BubbleEffect {
         // prevX/prevY start equal to pos so the first expand frame draws at the spawn point.
         this.leftSprite.prevX = this.leftSprite.posX;
         this.leftSprite.prevY = this.leftSprite.posY;
-        this.rightSprite = this.world.findActor(8, -1);
+        this.rightSprite = this.scene.findActor(8, -1);
         ((TurretSprite)this.rightSprite).disabled = true;
         this.rightDirection = -1;
         this.rightSprite.applyFlags(0);
@@ -170,20 +169,20 @@ public final class BubbleEffect {
         int side = 0;
         // Side 0 places the bubble 20 px right of the camera actor; a flipped actor puts it 20 px
         // left.
-        int screenX = (this.world.cameraActor.posX >> 10) - (this.world.canvas.cameraX >> 10) + offsetX;
-        if (this.world.cameraActor.flipped) {
+        int screenX = (this.scene.cameraActor.posX >> 10) - (this.scene.canvas.cameraX >> 10) + offsetX;
+        if (this.scene.cameraActor.flipped) {
             side = 1;
-            screenX = (this.world.cameraActor.posX >> 10) - (this.world.canvas.cameraX >> 10) - offsetX;
+            screenX = (this.scene.cameraActor.posX >> 10) - (this.scene.canvas.cameraX >> 10) - offsetX;
         }
 
-        int screenY = (this.world.cameraActor.posY >> 10) - (this.world.canvas.cameraY >> 10) + shadowOffsetY;
+        int screenY = (this.scene.cameraActor.posY >> 10) - (this.scene.canvas.cameraY >> 10) + offsetY;
         this.checkCollisions(screenX, screenY, side);
-        drawBubble(g, screenX, screenY, this.width, this.height, this.depth, this.shadowHeight, this.fillColor, this.borderColor, this.lineWidth, side);
+        drawBubble(g, screenX, screenY, this.width, this.height, this.tailLength, this.tailHeight, this.fillColor, this.borderColor, this.lineWidth, side);
     }
 
     public final void renderExpand(Graphics g) {
         // The camera actor must be a GameLevel here, or this cast throws.
-        GameLevel player = (GameLevel)this.world.cameraActor;
+        GameLevel player = (GameLevel)this.scene.cameraActor;
         // Shifting both sprites and targetX by the player's delta keeps the check against targetX
         // relative to the player.
         this.leftSprite.posX += player.deltaX;
@@ -211,18 +210,18 @@ public final class BubbleEffect {
         }
 
         // The tail grows 30 px per frame and is capped at 240.
-        this.depth += growStep;
-        if (this.depth > 240) {
-            this.depth = 240;
+        this.tailLength += tailGrowStep;
+        if (this.tailLength > 240) {
+            this.tailLength = 240;
         }
 
-        this.shadowHeight = this.height / 2;
-        int screenX = (player.posX >> 10) - (this.world.canvas.cameraX >> 10) + offsetX;
-        if (this.world.cameraActor.flipped) {
-            screenX = (this.world.cameraActor.posX >> 10) - (this.world.canvas.cameraX >> 10) - offsetX;
+        this.tailHeight = this.height / 2;
+        int screenX = (player.posX >> 10) - (this.scene.canvas.cameraX >> 10) + offsetX;
+        if (this.scene.cameraActor.flipped) {
+            screenX = (this.scene.cameraActor.posX >> 10) - (this.scene.canvas.cameraX >> 10) - offsetX;
         }
 
-        int screenY = (player.posY >> 10) - (this.world.canvas.cameraY >> 10) + shadowOffsetY;
+        int screenY = (player.posY >> 10) - (this.scene.canvas.cameraY >> 10) + offsetY;
         int baseX = player.posX + (spriteOffsetX << 10);
         int baseY = player.posY + (spriteOffsetY << 10);
         // The direction's sign decides whether the groundHeight offset is subtracted from or added
@@ -230,11 +229,11 @@ public final class BubbleEffect {
         this.leftSprite.posY = baseY - this.leftDirection * (MathUtil.groundHeight(baseX >> 10, baseY >> 10, this.leftSprite.posX >> 10, this.span) << 10);
         this.rightSprite.posY = baseY - this.rightDirection * (MathUtil.groundHeight(baseX >> 10, baseY >> 10, this.rightSprite.posX >> 10, this.span) << 10);
         // Draw positions use prevX/prevY, read before this frame's move.
-        int leftX = (this.leftSprite.prevX >> 10) - (this.world.canvas.cameraX >> 10) + leftOffsetX;
+        int leftX = (this.leftSprite.prevX >> 10) - (this.scene.canvas.cameraX >> 10) + leftOffsetX;
         // The added 23 matches the top of the clip set in render.
-        int leftY = (this.leftSprite.prevY >> 10) - (this.world.canvas.cameraY >> 10) + leftOffsetY + 23;
-        int rightX = (this.rightSprite.prevX >> 10) - (this.world.canvas.cameraX >> 10) + rightOffsetX;
-        int rightY = (this.rightSprite.prevY >> 10) - (this.world.canvas.cameraY >> 10) + rightOffsetY + 23;
+        int leftY = (this.leftSprite.prevY >> 10) - (this.scene.canvas.cameraY >> 10) + leftOffsetY + 23;
+        int rightX = (this.rightSprite.prevX >> 10) - (this.scene.canvas.cameraX >> 10) + rightOffsetX;
+        int rightY = (this.rightSprite.prevY >> 10) - (this.scene.canvas.cameraY >> 10) + rightOffsetY + 23;
         this.rightSprite.posX += this.rightDirection * moveSpeed << 10;
         this.leftSprite.posX += this.leftDirection * moveSpeed << 10;
         // With span 40 and speed 5 the left sprite reaches +40 px after 4 frames from its +20
@@ -254,24 +253,24 @@ public final class BubbleEffect {
             this.state = 2;
         } else {
             int side = 0;
-            if (this.world.cameraActor.flipped) {
+            if (this.scene.cameraActor.flipped) {
                 side = 1;
             }
 
             // Each bubble tests hits on its own, so an actor overlapping several bubbles loses 1
             // health per bubble per frame.
             this.checkCollisions(screenX, screenY, side);
-            drawBubble(g, screenX, screenY, this.width, this.height, this.depth, this.shadowHeight, this.fillColor, this.borderColor, this.lineWidth, side);
+            drawBubble(g, screenX, screenY, this.width, this.height, this.tailLength, this.tailHeight, this.fillColor, this.borderColor, this.lineWidth, side);
             this.checkCollisions(leftX, leftY, side);
-            drawBubble(g, leftX, leftY, this.width, this.height, this.depth, this.shadowHeight, this.fillColor, this.borderColor, this.lineWidth, side);
+            drawBubble(g, leftX, leftY, this.width, this.height, this.tailLength, this.tailHeight, this.fillColor, this.borderColor, this.lineWidth, side);
             this.checkCollisions(rightX, rightY, side);
-            drawBubble(g, rightX, rightY, this.width, this.height, this.depth, this.shadowHeight, this.fillColor, this.borderColor, this.lineWidth, side);
+            drawBubble(g, rightX, rightY, this.width, this.height, this.tailLength, this.tailHeight, this.fillColor, this.borderColor, this.lineWidth, side);
         }
     }
 
     public final void finish(Graphics g) {
-        this.world.findShotTarget(this.leftSprite.zLayer);
-        this.world.findShotTarget(this.rightSprite.zLayer);
+        this.scene.findShotTarget(this.leftSprite.zLayer);
+        this.scene.findShotTarget(this.rightSprite.zLayer);
         GameLevel.setPhase(0);
     }
 
@@ -283,24 +282,18 @@ public final class BubbleEffect {
         int tailLeft = 0;
         int tailRight = 0;
         // Adding the camera offset turns screen pixels back into world pixels for overlapsRect.
-        ovalLeft = screenX - this.width / 2 + (this.world.canvas.cameraX >> 10);
+        ovalLeft = screenX - this.width / 2 + (this.scene.canvas.cameraX >> 10);
         ovalRight = ovalLeft + this.width;
-        ovalTop = screenY - this.width / 2 + (this.world.canvas.cameraY >> 10);
+        ovalTop = screenY - this.width / 2 + (this.scene.canvas.cameraY >> 10);
         ovalBottom = ovalTop + this.height;
-        tailLeft = screenX + this.width / 2 + (this.world.canvas.cameraX >> 10);
-        tailRight = tailLeft + this.depth;
-        int tailTop = screenY - this.shadowHeight / 2 + (this.world.canvas.cameraY >> 10);
-        int tailBottom = tailTop + this.shadowHeight;
+        tailLeft = screenX + this.width / 2 + (this.scene.canvas.cameraX >> 10);
+        tailRight = tailLeft + this.tailLength;
+        int tailTop = screenY - this.tailHeight / 2 + (this.scene.canvas.cameraY >> 10);
+        int tailBottom = tailTop + this.tailHeight;
         // side 1 mirrors the tail to the oval's left edge, as drawBubble draws it; the oval stays
         if (side == 1) {
-            int mirroredOvalLeft = ovalLeft;
-            int mirroredTailLeft = ovalLeft - this.depth;
-            int mirroredOvalRight = ovalRight;
-            int mirroredTailRight = ovalLeft;
-            ovalLeft = mirroredOvalLeft;
-            tailLeft = mirroredTailLeft;
-            ovalRight = mirroredOvalRight;
-            tailRight = mirroredTailRight;
+            tailLeft = ovalLeft - this.tailLength;
+            tailRight = ovalLeft;
         }
 
         for (int index = 0; index < GameScene.actors.length; ++index) {
@@ -308,14 +301,14 @@ public final class BubbleEffect {
                 if (GameScene.actors[index] instanceof Bullet2) {
                     // Only Bullet2 shapes 3 to 6 spawn effect 51 at the bullet's position.
                     if (GameScene.actors[index].shape >= 3 && GameScene.actors[index].shape <= 6) {
-                        Sprite effect = this.world.findActor(51, -1);
+                        Sprite effect = this.scene.findActor(51, -1);
                         effect.posY = GameScene.actors[index].posY;
                         effect.posX = GameScene.actors[index].posX;
                         effect.applyFlags(1);
                         effect.looping = false;
                     }
 
-                    this.world.findShotTarget(GameScene.actors[index].zLayer);
+                    this.scene.findShotTarget(GameScene.actors[index].zLayer);
                 } else {
                     GameScene.actors[index].takeDamage(1);
                     // onHit fires only when health is exactly 0 after this hit.

@@ -6,34 +6,34 @@ package unnamed;
 public final class Bullet extends Sprite {
 
 	
-	private static int frontOffsetA = 21504;
-	private static int frontOffsetB = -15360;
-	private static int sideOffsetA = 17408;
-	private static int sideOffsetB = -28672;
-	private static int rearOffsetA = 0;
-	private static int rearOffsetB = -34816;
-	private static int rollA = 5120;
-	private static int rollB = 10240;
-	private static int rollC = 6144;
+	private static int frontOffsetX = 21504;
+	private static int frontOffsetY = -15360;
+	private static int sideOffsetX = 17408;
+	private static int sideOffsetY = -28672;
+	private static int rearOffsetX = 0;
+	private static int rearOffsetY = -34816;
+	private static int frontAccelY = 5120;
+	private static int sideSpeed = 10240;
+	private static int sideAccelY = 6144;
 	private static int turnSpeed = 3;
 	private static int aimDelay = 6;
 	private static int shellSpeed = 8192;
-	private static int fireDelay = 3;
-	private static int aimXOne = 0 ;
-	private static int aimYOne = 0;
-	private static int aimXTwo = 0;
-	private static int aimYTwo = 0;
-	private static int aimXThree = 0;
-	private static int aimYThree = 0;
-	private static int reloadTime=0;
-	private static int reloadCount=0;
+	private static int turretHealth = 3;
+	private static int muzzleXOne = 0 ;
+	private static int muzzleYOne = 0;
+	private static int muzzleXTwo = 0;
+	private static int muzzleYTwo = 0;
+	private static int muzzleXThree = 0;
+	private static int muzzleYThree = 0;
+	private static int energyReward=0;
+	private static int scoreReward=0;
                                    
-	private int drawOffsetX;  
-	private int drawOffsetY;
+	private int launchSpeed;  
+	private int launchAccelY;
 	private int state;
 	private int weaponIndex;
-	private static int stateTimeout = 5;
-	private static int fireCount = 1; 
+	private static int contactDamage = 5;
+	private static int contactHealth = 1; 
 	
 	private int targetAngle;
 	
@@ -72,10 +72,10 @@ public final class Bullet extends Sprite {
 	        return;
 		
 		case 49:
-			// stateTimeout is the damage dealt here. This actor's own onHit runs on every contact,
+			// contactDamage is the damage dealt here. This actor's own onHit runs on every contact,
 			// not only on a kill.
 			if (overlapsSprite(scene.cameraActor)) {
-			      scene.cameraActor.takeDamage(stateTimeout);
+			      scene.cameraActor.takeDamage(contactDamage);
 			      if (scene.cameraActor.getHealth() == 0)
 			        scene.cameraActor.onHit();
 			      onHit();
@@ -141,60 +141,60 @@ public final class Bullet extends Sprite {
 	if (isTimedOut()) {
 		startTimer(turnSpeed);
 	    // Reads the whole flags word, so any bit outside the direction code reads as angle 0.
-	    int cAngle = codeToAngle(flags);
+	    int currentAngle = codeToAngle(flags);
 	    // turn one 45 degree step toward the target angle
-	    if (targetAngle - cAngle > 0) {
-	        cAngle += 45;
-	        applyFlags(angleToCode(cAngle));
-	    } else if (targetAngle - cAngle < 0) {
-	        cAngle -= 45;
-	        applyFlags(angleToCode(cAngle));
+	    if (targetAngle - currentAngle > 0) {
+	        currentAngle += 45;
+	        applyFlags(angleToCode(currentAngle));
+	    } else if (targetAngle - currentAngle < 0) {
+	        currentAngle -= 45;
+	        applyFlags(angleToCode(currentAngle));
 	    }
-	    if (targetAngle == cAngle) 
+	    if (targetAngle == currentAngle) 
 	        state = 2; //Next state. Fire.
 
 	   }
 	}
 	
-	public final void fire(int moveId)
+	public final void fire(int weapon)
 	{
 	int muzzleX = 0; 
 	int muzzleY = 0;
 	switch (shape)
 	{
 		case 0: 
-	  		muzzleX = aimXOne;muzzleY = aimYOne;
+	  		muzzleX = muzzleXOne;muzzleY = muzzleYOne;
 	  		break;
 		case 1: 
-	  		muzzleX = aimXTwo;muzzleY = aimYTwo;
+	  		muzzleX = muzzleXTwo;muzzleY = muzzleYTwo;
 	  		break;
 		case 2: 
-	  		muzzleX = aimXThree;muzzleY = aimYThree;
+	  		muzzleX = muzzleXThree;muzzleY = muzzleYThree;
 	  		break;
 	  	}
 	  	
-	if(moveId != 7){
+	if(weapon != 7){
 		// Shots start at the muzzle offset for the current shape, mirrored by the flip bits.
-		scene.spawnEffectA(moveId | flagBits, targetAngle, shellSpeed, 0, 0, shellSpeed, this.offsetA(posX, muzzleX), this.offsetB(posY, muzzleY), null);
+		scene.spawnEffectA(weapon | flagBits, targetAngle, shellSpeed, 0, 0, shellSpeed, this.applyOffsetX(posX, muzzleX), this.applyOffsetY(posY, muzzleY), null);
 	}else{
 		int angle = this.targetAngle;
 		int offsetX = 0;
 		int offsetY = 0;
 		// Shapes 0 and 2 keep targetAngle. Shape 1 uses a fixed angle from the flip bits: none
-		// gives 60, bit 31 only 120, bit 30 only 300, both 240. drawOffsetX and drawOffsetY carry
-		// the two spawn speeds.
+		// gives 60, bit 31 only 120, bit 30 only 300, both 240. launchSpeed and launchAccelY carry
+		// the spawn speed and its vertical acceleration.
 		switch (shape) {
 			case 0:
-				offsetX = frontOffsetA;
-				offsetY = frontOffsetB;
-				drawOffsetX = shellSpeed;
-				drawOffsetY = rollA;
+				offsetX = frontOffsetX;
+				offsetY = frontOffsetY;
+				launchSpeed = shellSpeed;
+				launchAccelY = frontAccelY;
 				break;
 			case 1: 
-				offsetX = sideOffsetA;
-				offsetY = sideOffsetB;
-				drawOffsetX = rollB;
-				drawOffsetY = rollC;
+				offsetX = sideOffsetX;
+				offsetY = sideOffsetY;
+				launchSpeed = sideSpeed;
+				launchAccelY = sideAccelY;
 				if((flags & 0x80000000) == 0 && (flags & 0x40000000) == 0)
 					angle = 60;
 				else if((flags & 0x80000000) != 0 && (flags & 0x40000000) != 0)
@@ -205,13 +205,13 @@ public final class Bullet extends Sprite {
 					angle = 120;
 			      break;
 			case 2:
-				offsetX = rearOffsetA;
-				offsetY = rearOffsetB;
-				drawOffsetX = 0;
-				drawOffsetY = shellSpeed;
+				offsetX = rearOffsetX;
+				offsetY = rearOffsetY;
+				launchSpeed = 0;
+				launchAccelY = shellSpeed;
 				break;
 		}
-		scene.spawnEffectA(weaponIndex, angle, drawOffsetX, 0, drawOffsetY, shellSpeed, this.offsetA(posX, offsetX), this.offsetB(posY, offsetY), null);
+		scene.spawnEffectA(weaponIndex, angle, launchSpeed, 0, launchAccelY, shellSpeed, this.applyOffsetX(posX, offsetX), this.applyOffsetY(posY, offsetY), null);
 	}
 	// After a shot the turret waits aimDelay ticks before aiming again.
 	startTimer(aimDelay);
@@ -225,18 +225,18 @@ public final class Bullet extends Sprite {
 	  }
 	
 
-	public final boolean loadData(byte[] spriteData) {
+	public final boolean loadData(byte[] data) {
 		if(zLayer == 32){
 			System.out.println(1);
 		}
-	  super.loadData(spriteData);
+	  super.loadData(data);
 	  if (type != 49) {
 	    // zLayer indexes the actor definition table, and column 7 is the weapon fired.
 	    this.weaponIndex = GameScene.actorDefs[zLayer][7];
-	    this.health = fireDelay;
+	    this.health = turretHealth;
 	    this.state = 0;
 	  } else {
-	    this.health = fireCount;
+	    this.health = contactHealth;
 	  }
 	  return true;
 	}
@@ -260,8 +260,7 @@ public final class Bullet extends Sprite {
 	        return -2147483647;
 	      case 180:
 	        // 180 keeps the current bit 30 so the turret stays in its half-plane.
-	        int i = ((flags & 0x40000000) == 0) ? Integer.MIN_VALUE : -1073741824;
-	        return i;
+	        return ((flags & 0x40000000) == 0) ? Integer.MIN_VALUE : -1073741824;
 	      case 225:
 	        return -1073741823;
 	      case 270:
@@ -283,8 +282,7 @@ public final class Bullet extends Sprite {
 	      case 135:
 	        return -2147483647;
 	      case 180:
-	    	  int i = ((flags & 0x40000000) == 0) ? -2147483647 : -1073741823;
-	    	  return i;
+	    	  return ((flags & 0x40000000) == 0) ? -2147483647 : -1073741823;
 	      case 225:
 	        return -1073741823;
 	      case 270:
@@ -326,32 +324,32 @@ public final class Bullet extends Sprite {
 	}
 	
 	/**
-	 * Subtracts instead of adds when bit 31 is set. For example, posA 10240 with offset 2048 gives
+	 * Subtracts instead of adds when bit 31 is set. For example, x 10240 with offset 2048 gives
 	 * 8192 when set.
 	 */
-	public final int offsetA(int posA, int offsetA)
+	public final int applyOffsetX(int x, int offset)
 	{
-		int r =0;
+		int result =0;
 	     if((flags & 0x80000000) == 0){
-	    	 r = posA + offsetA;
+	    	 result = x + offset;
 	      }else{
-	    	 r = posA - offsetA;
+	    	 result = x - offset;
 	      }
-	      return r;
+	      return result;
 	}
 	
 	/**
 	 * Same rule on the other axis, using bit 30.
 	 */
-	public final int offsetB(int posB, int offsetB)
+	public final int applyOffsetY(int y, int offset)
 	{
-		int r = 0;
+		int result = 0;
 		if((flags & 0x40000000) == 0){
-	        r = posB + offsetB;
+	        result = y + offset;
 		}else{
-		    r = posB - offsetB;
+		    result = y - offset;
 		}
-		return r;
+		return result;
 	}
 	
 
@@ -367,28 +365,28 @@ public final class Bullet extends Sprite {
 		  MathUtil.readParam(paramText, 2);
 
 		  shellSpeed = MathUtil.readParam(paramText, 3) << 10;
-		  fireDelay = MathUtil.readParam(paramText, 4);
-		  aimXOne = MathUtil.readParam(paramText, 5) << 10;
-		  aimYOne = MathUtil.readParam(paramText, 6) << 10;
-		  aimXTwo = MathUtil.readParam(paramText, 7) << 10;
-		  aimYTwo = MathUtil.readParam(paramText, 8) << 10;
-		  aimXThree = MathUtil.readParam(paramText, 9) << 10;
-		  aimYThree = MathUtil.readParam(paramText, 10) << 10;
-		  reloadTime = MathUtil.readParam(paramText, 11);
-		  reloadCount = MathUtil.readParam(paramText, 12);
-		  frontOffsetA = MathUtil.readParam(paramText, 13) << 10;
-		  frontOffsetB = MathUtil.readParam(paramText, 14) << 10;
-		  sideOffsetA = MathUtil.readParam(paramText, 15) << 10;
-		  sideOffsetB = MathUtil.readParam(paramText, 16) << 10;
-		  rearOffsetA = MathUtil.readParam(paramText, 17) << 10;
-		  rearOffsetB = MathUtil.readParam(paramText, 18) << 10;
+		  turretHealth = MathUtil.readParam(paramText, 4);
+		  muzzleXOne = MathUtil.readParam(paramText, 5) << 10;
+		  muzzleYOne = MathUtil.readParam(paramText, 6) << 10;
+		  muzzleXTwo = MathUtil.readParam(paramText, 7) << 10;
+		  muzzleYTwo = MathUtil.readParam(paramText, 8) << 10;
+		  muzzleXThree = MathUtil.readParam(paramText, 9) << 10;
+		  muzzleYThree = MathUtil.readParam(paramText, 10) << 10;
+		  energyReward = MathUtil.readParam(paramText, 11);
+		  scoreReward = MathUtil.readParam(paramText, 12);
+		  frontOffsetX = MathUtil.readParam(paramText, 13) << 10;
+		  frontOffsetY = MathUtil.readParam(paramText, 14) << 10;
+		  sideOffsetX = MathUtil.readParam(paramText, 15) << 10;
+		  sideOffsetY = MathUtil.readParam(paramText, 16) << 10;
+		  rearOffsetX = MathUtil.readParam(paramText, 17) << 10;
+		  rearOffsetY = MathUtil.readParam(paramText, 18) << 10;
 		  MathUtil.readParam(paramText, 19);
-		  rollA = MathUtil.readParam(paramText, 20) << 10;
-		  rollB = MathUtil.readParam(paramText, 21) << 10;
-		  rollC = MathUtil.readParam(paramText, 22) << 10;
+		  frontAccelY = MathUtil.readParam(paramText, 20) << 10;
+		  sideSpeed = MathUtil.readParam(paramText, 21) << 10;
+		  sideAccelY = MathUtil.readParam(paramText, 22) << 10;
 		  MathUtil.readParam(paramText, 23);
-		  stateTimeout = MathUtil.readParam(paramText, 24);
-		  fireCount = MathUtil.readParam(paramText, 25);
+		  contactDamage = MathUtil.readParam(paramText, 24);
+		  contactHealth = MathUtil.readParam(paramText, 25);
 		}
 	
 	public final void onHit(){
@@ -404,8 +402,8 @@ public final class Bullet extends Sprite {
 	if (type != 49) {
 	  EnemyChase chaser = (EnemyChase)scene.findActor(48, -1);
 	  chaser.spawnAt(posX, posY, 4);
-	  GameLevel.addEnergy(reloadTime);
-	  GameLevel.addScore(reloadCount);
+	  GameLevel.addEnergy(energyReward);
+	  GameLevel.addScore(scoreReward);
 	}
 	scene.findShotTarget(zLayer);
 }

@@ -12,8 +12,8 @@ public final class Bullet2 extends Sprite {
     private boolean hasAccelX;         // horizontal acceleration active
     private static int shotCount;      // total shots fired
 
-    private static int speedLimit = 10240;        // homing speed (fixed-point, << 10)
-    private static int[] valuesByType = new int[23]; // damage per bullet type (23 types)
+    private static int homingSpeed = 10240;        // homing speed (fixed-point, << 10)
+    private static int[] damageByShape = new int[23]; // damage per bullet shape (23 shapes)
     private MovingEntity carrier;      // carrier (for attached bullets)
 
     // Whether the effect for crossing a type-18 actor was already spawned
@@ -42,10 +42,10 @@ public final class Bullet2 extends Sprite {
                 case 1:
                 case 3:
                 case 4:
-                    int state = viewport.chapterIndex;
+                    int chapter = viewport.chapterIndex;
                     // Horizontal carrier motion is added only while the carrier moves right, the
-                    // viewport state is not 2, 3 or 5, and the bullet is not paused.
-                    if (state != 2 && state != 3 && state != 5
+                    // chapter is not 2, 3 or 5, and the bullet is not paused.
+                    if (chapter != 2 && chapter != 3 && chapter != 5
                             && carrier.deltaX > 0 && !paused) {
                         velX += carrier.deltaX;
                     }
@@ -127,7 +127,7 @@ public final class Bullet2 extends Sprite {
      */
     public final void setVelocity(int angle, int speed, int ax, int ay, int maxSpeed) {
         // Angle 90 moves up (negative y) and 270 moves down, whatever the sign of speed.
-        if ((angle == 90 || angle == 270)) {
+        if (angle == 90 || angle == 270) {
             speedX = 0;
             if (angle == 90) {
                 speedY = -Math.abs(speed);
@@ -145,11 +145,11 @@ public final class Bullet2 extends Sprite {
         }
 
         // Cap speed and scale down
-        int maxSq = Math.abs(speedX);
-        int curSq = Math.abs(speedY);
-        int speedCap = (maxSq > curSq) ? maxSq : curSq;
-        if (speedCap > maxSpeed) {
-            int ratio = maxSpeed * 100 / speedCap;
+        int absX = Math.abs(speedX);
+        int absY = Math.abs(speedY);
+        int largest = (absX > absY) ? absX : absY;
+        if (largest > maxSpeed) {
+            int ratio = maxSpeed * 100 / largest;
             speedX = speedX * ratio / 100;
             speedY = speedY * ratio / 100;
         }
@@ -184,14 +184,14 @@ public final class Bullet2 extends Sprite {
     }
 
     public final void updateVisibility() {
-        int vpHalfW = 240;
-        int vpHalfH = 288;
+        int viewWidth = 240;
+        int viewHeight = 288;
         // Camera coordinates are fixed-point (<< 10); shifting by 10 gives whole units for the 240
         // x 288 area.
         int leftEdge = viewport.cameraX >> 10;
-        int rightEdge = leftEdge + vpHalfW;
+        int rightEdge = leftEdge + viewWidth;
         int topEdge = viewport.cameraY >> 10;
-        int bottomEdge = topEdge + vpHalfH;
+        int bottomEdge = topEdge + viewHeight;
 
         // A bullet is released when blocked or outside the view; only a blocked one leaves a hit
         // effect.
@@ -215,7 +215,7 @@ public final class Bullet2 extends Sprite {
                 continue;
             }
             if (overlapsSprite(scene.actors[i])) {
-                scene.actors[i].takeDamage(getTypeValue());
+                scene.actors[i].takeDamage(getDamage());
                 // A kill is counted and the target's onHit runs; a surviving target gives a hit
                 // effect and 2 energy.
                 if (scene.actors[i].getHealth() == 0) {
@@ -246,8 +246,8 @@ public final class Bullet2 extends Sprite {
                 continue;
             }
             // Only shapes 3-6 and 18-20 cancel each other; both bullets are released.
-            boolean validType = (scene.actors[i].shape >= 3 && scene.actors[i].shape <= 6) || (scene.actors[i].shape >= 18 && scene.actors[i].shape <= 20);
-            if (!validType) {
+            boolean cancels = (scene.actors[i].shape >= 3 && scene.actors[i].shape <= 6) || (scene.actors[i].shape >= 18 && scene.actors[i].shape <= 20);
+            if (!cancels) {
                 continue;
             }
             if (overlapsSprite(scene.actors[i])) {
@@ -276,8 +276,8 @@ public final class Bullet2 extends Sprite {
             if (((Bullet2) scene.actors[i]).carrier == null) {
                 continue;
             }
-            boolean validType = (scene.actors[i].shape >= 3 && scene.actors[i].shape <= 6) || (scene.actors[i].shape >= 18 && scene.actors[i].shape <= 20);
-            if (!validType) {
+            boolean cancels = (scene.actors[i].shape >= 3 && scene.actors[i].shape <= 6) || (scene.actors[i].shape >= 18 && scene.actors[i].shape <= 20);
+            if (!cancels) {
                 continue;
             }
             if (overlapsSprite(scene.actors[i])) {
@@ -294,7 +294,7 @@ public final class Bullet2 extends Sprite {
 
     private void attackPlayer() {
         if (overlapsSprite(scene.cameraActor)) {
-            scene.cameraActor.takeDamage(getTypeValue());
+            scene.cameraActor.takeDamage(getDamage());
             if (scene.cameraActor.getHealth() == 0) {
                 scene.cameraActor.onHit();
             } else {
@@ -351,8 +351,7 @@ public final class Bullet2 extends Sprite {
             case 18:
             case 20:
                 if (viewport.paintCount % 2 == 0) {
-                    Sprite trail = null;
-                    trail = scene.findActor(28, -1);
+                    Sprite trail = scene.findActor(28, -1);
                     if (trail != null) {
                         trail.posX = posX;
                         trail.posY = posY;
@@ -384,11 +383,11 @@ public final class Bullet2 extends Sprite {
             // Velocity is re-aimed only while the player is on the side the bullet faces, with the
             // player's signed speed as a lead.
             if (!flipped && dx < 0) {
-                setVelocityToward(posX, posY, tx + ((GameLevel) scene.cameraActor).getSignedSpeed(), ty + GameLevel.stateLimit, speedLimit);
+                setVelocityToward(posX, posY, tx + ((GameLevel) scene.cameraActor).getSignedSpeed(), ty + GameLevel.stateLimit, homingSpeed);
                 return;
             }
             if (flipped && dx > 0) {
-                setVelocityToward(posX, posY, tx + ((GameLevel) scene.cameraActor).getSignedSpeed(), ty + GameLevel.stateLimit, speedLimit);
+                setVelocityToward(posX, posY, tx + ((GameLevel) scene.cameraActor).getSignedSpeed(), ty + GameLevel.stateLimit, homingSpeed);
             }
         }
     }
@@ -397,29 +396,29 @@ public final class Bullet2 extends Sprite {
         String paramData = MathUtil.readResource("/res/param.bin", MODE_4);
         // Entry 0 is the homing speed, stored shifted into fixed-point; entries 1 to 23 are damage
         // for shapes 0 to 22.
-        speedLimit = MathUtil.readParam(paramData, 0) << 10;
-        for (int n = 0; n < valuesByType.length; n++) {
-            valuesByType[n] = MathUtil.readParam(paramData, n + 1);
+        homingSpeed = MathUtil.readParam(paramData, 0) << 10;
+        for (int i = 0; i < damageByShape.length; i++) {
+            damageByShape[i] = MathUtil.readParam(paramData, i + 1);
         }
     }
 
     public final void triggerOnce() {
         // Fires at most once per bullet life, only while moving vertically; reset clears the flag.
         if (speedY != 0 && !spawned) {
-            for (int n = 0; n < scene.actors.length; n++) {
-                if (scene.actors[n] == null) {
+            for (int i = 0; i < scene.actors.length; i++) {
+                if (scene.actors[i] == null) {
                     continue;
                 }
-                if (!scene.actors[n].active) {
+                if (!scene.actors[i].active) {
                     continue;
                 }
-                if (scene.actors[n].type != 18) {
+                if (scene.actors[i].type != 18) {
                     continue;
                 }
-                if (overlapsSprite(scene.actors[n])) {
+                if (overlapsSprite(scene.actors[i])) {
                     Sprite effect = scene.findActor(53, -1);
                     // The effect takes the actor's y and the bullet's x.
-                    effect.posY = scene.actors[n].posY;
+                    effect.posY = scene.actors[i].posY;
                     effect.posX = posX;
                     effect.applyFlags(1);
                     effect.looping = false;
@@ -430,9 +429,9 @@ public final class Bullet2 extends Sprite {
         }
     }
 
-    private int getTypeValue() {
+    private int getDamage() {
         // Shape must be 0 to 22, or the lookup throws ArrayIndexOutOfBoundsException.
-        return valuesByType[shape];
+        return damageByShape[shape];
     }
 
 }
