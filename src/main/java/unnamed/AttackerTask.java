@@ -35,11 +35,11 @@ public final class AttackerTask extends Sprite {
 
    public final boolean loadData(byte[] data) {
       super.loadData(data);
-      this.mode = GameScene.actorDefs[this.zLayer][7];
-      this.linkedActor = GameScene.actorDefs[this.zLayer][8];
-      this.projectileType = GameScene.actorDefs[this.zLayer][9];
-      this.shotsLeft = GameScene.actorDefs[this.zLayer][10];
-      this.fireInterval = GameScene.actorDefs[this.zLayer][11];
+      this.mode = GameScene.actorDefs[this.slot][7];
+      this.linkedActor = GameScene.actorDefs[this.slot][8];
+      this.projectileType = GameScene.actorDefs[this.slot][9];
+      this.shotsLeft = GameScene.actorDefs[this.slot][10];
+      this.fireInterval = GameScene.actorDefs[this.slot][11];
       this.triggerState = 0;
       this.looping = false;
       return true;

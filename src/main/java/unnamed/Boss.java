@@ -268,14 +268,14 @@ public final class Boss extends Sprite {
 		this.charging = true;
 		// Index into scene.actors of the actor driven in phases 8 and 9, read from slot 7 of this
 		// actor's definition row.
-		this.targetIndex = this.scene.actorDefs[this.zLayer][7];
+		this.targetIndex = this.scene.actorDefs[this.slot][7];
 		return true;
 	}
 
 	private boolean initSpawn() {
 		this.health = spawnHealth;
 		this.startTimer(spawnDelay);
-		this.leaderIndex = this.scene.actorDefs[this.zLayer][7];
+		this.leaderIndex = this.scene.actorDefs[this.slot][7];
 		return true;
 	}
 
@@ -531,15 +531,15 @@ public final class Boss extends Sprite {
 	 */
 	private void fireRingBurst() {
 		if (delayTimer > 0 && this.isTimedOut()) {
-			this.scene.spawnEffectA(bulletType, 95, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
+			this.scene.spawnShotAtAngle(bulletType, 95, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
 					this.posY + offsetY1, null);
-			this.scene.spawnEffectA(bulletType, 135, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
+			this.scene.spawnShotAtAngle(bulletType, 135, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
 					this.posY + offsetY1, null);
-			this.scene.spawnEffectA(bulletType, 180, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
+			this.scene.spawnShotAtAngle(bulletType, 180, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
 					this.posY + offsetY1, null);
-			this.scene.spawnEffectA(bulletType, 225, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
+			this.scene.spawnShotAtAngle(bulletType, 225, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
 					this.posY + offsetY1, null);
-			this.scene.spawnEffectA(bulletType, 265, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
+			this.scene.spawnShotAtAngle(bulletType, 265, sprayOffset, 0, 0, sprayOffset, this.posX + offsetX1,
 					this.posY + offsetY1, null);
 			this.startTimer(flashDelay);
 			--delayTimer;
@@ -582,7 +582,7 @@ public final class Boss extends Sprite {
 
 	private void fireStraightShots() {
 		if (delayTimer > 0 && this.isTimedOut()) {
-			this.scene.spawnEffectA(bulletSpriteId | Integer.MIN_VALUE, 180, bulletSize, 0, 0, bulletSize,
+			this.scene.spawnShotAtAngle(bulletSpriteId | Integer.MIN_VALUE, 180, bulletSize, 0, 0, bulletSize,
 					this.posX + offsetX2, this.posY + offsetY2, null);
 			this.startTimer(hideDelay);
 			--delayTimer;
@@ -632,7 +632,7 @@ public final class Boss extends Sprite {
 			if (this.isTimedOut()) {
 				this.applyFlags(-2147483644);
 				this.shotFired = true;
-				this.scene.spawnEffectA(bulletSpriteIdAlt | Integer.MIN_VALUE, this.shotAngle, bulletSizeAlt, 0, 0,
+				this.scene.spawnShotAtAngle(bulletSpriteIdAlt | Integer.MIN_VALUE, this.shotAngle, bulletSizeAlt, 0, 0,
 						bulletSizeAlt, this.posX + offsetX3, this.posY + offsetY3, null);
 				this.startTimer(aimDelay);
 				--delayTimer;
@@ -703,15 +703,15 @@ public final class Boss extends Sprite {
 
 	private void spreadAttack() {
 		if (this.waveRemaining > 0 && this.isTimedOut()) {
-			this.scene.spawnEffectA(barrageKind, 95, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
+			this.scene.spawnShotAtAngle(barrageKind, 95, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
 					this.posY + orbOffsetY, null);
-			this.scene.spawnEffectA(barrageKind, 135, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
+			this.scene.spawnShotAtAngle(barrageKind, 135, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
 					this.posY + orbOffsetY, null);
-			this.scene.spawnEffectA(barrageKind, 180, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
+			this.scene.spawnShotAtAngle(barrageKind, 180, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
 					this.posY + orbOffsetY, null);
-			this.scene.spawnEffectA(barrageKind, 225, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
+			this.scene.spawnShotAtAngle(barrageKind, 225, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
 					this.posY + orbOffsetY, null);
-			this.scene.spawnEffectA(barrageKind, 265, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
+			this.scene.spawnShotAtAngle(barrageKind, 265, barrageSize, 0, 0, barrageSize, this.posX + orbOffsetX,
 					this.posY + orbOffsetY, null);
 			this.startTimer(ringDelay);
 			--this.waveRemaining;
@@ -763,7 +763,7 @@ public final class Boss extends Sprite {
 			}
 
 			this.angle += this.angleDir;
-			this.scene.spawnEffectA(spiralSpriteId, this.angle, spiralSize, 0, 0, spiralSize, this.posX + barrageOffsetX,
+			this.scene.spawnShotAtAngle(spiralSpriteId, this.angle, spiralSize, 0, 0, spiralSize, this.posX + barrageOffsetX,
 					this.posY + barrageOffsetY, null);
 			this.startTimer(ringStep);
 			--this.waveRemaining;
@@ -805,21 +805,21 @@ public final class Boss extends Sprite {
 	 */
 	private void gridBarrage() {
 		if (this.waveRemaining > 0 && this.isTimedOut()) {
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
 					this.posY - 168960, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
 					this.posY - 122880, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
 					this.posY - 76800, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize, this.posX,
 					this.posY - 30720, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
 					this.posX + 40960, this.posY - 168960, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
 					this.posX + 40960, this.posY - 122880, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
 					this.posX + 40960, this.posY - 76800, null);
-			this.scene.spawnEffectA(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
+			this.scene.spawnShotAtAngle(spiralSpriteIdAlt | Integer.MIN_VALUE, 180, ringSize, 0, 0, ringSize,
 					this.posX + 40960, this.posY - 30720, null);
 			this.startTimer(gridDelay);
 			--this.waveRemaining;
@@ -913,7 +913,7 @@ public final class Boss extends Sprite {
 
 	/**
 	 * Types 38 and 39 enter phase 4 only on the first hit, so later hits do not restart the timer
-	 * or dyingBursts. Other types explode at once and pass their own index to findShotTarget.
+	 * or dyingBursts. Other types explode at once and pass their own index to dropActor.
 	 */
 	public final void onHit() {
 		if (this.shieldSprite != null) {
@@ -927,9 +927,9 @@ public final class Boss extends Sprite {
 			explosion.posY = this.posY;
 			this.applyFlags(3);
 			explosion.looping = false;
-			this.scene.findShotTarget(this.zLayer);
+			this.scene.dropActor(this.slot);
 			if (this.type == 39) {
-				this.scene.findShotTarget(this.targetIndex);
+				this.scene.dropActor(this.targetIndex);
 			}
 
 		} else {
@@ -1101,7 +1101,7 @@ public final class Boss extends Sprite {
 	/**
 	 * While visible, a burst fires each time the timer elapses and dyingBursts counts the bursts.
 	 * Once not visible, one debris effect is placed, the per-type score is added (38: scoreB, 39:
-	 * scoreC, 40: scoreA), and the actor's index goes to findShotTarget.
+	 * scoreC, 40: scoreA), and the actor's index goes to dropActor.
 	 */
 	public final void fireVolley() {
 		this.applyMotion();
@@ -1130,7 +1130,7 @@ public final class Boss extends Sprite {
 				break;
 			}
 
-			this.scene.findShotTarget(this.zLayer);
+			this.scene.dropActor(this.slot);
 		}
 
 	}

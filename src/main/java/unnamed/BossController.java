@@ -187,7 +187,7 @@ public final class BossController extends Sprite {
                 break;
             case 12: // dying
                 this.checkJumpRange();
-                this.handleAttackTick();
+                this.updateDying();
                 break;
         }
 
@@ -210,7 +210,7 @@ public final class BossController extends Sprite {
         posY += speedY;
     }
 
-    public final void render2(final Graphics graphics) {
+    public final void renderBlasts(final Graphics graphics) {
         // Clips to rows 23 to 310, the same play area FrameSprite keeps frames inside.
         graphics.setClip(0, 23, 240, 288);
 
@@ -241,7 +241,7 @@ public final class BossController extends Sprite {
      */
     private void hitTestBlast(final int cx, final int cy,
                               final int ovalWidth, final int ovalHeight, final int tailLength, final int tailHeight, final int damage) {
-        // Adds the camera back to convert the screen coordinates from render2 into world pixels.
+        // Adds the camera back to convert the screen coordinates from renderBlasts into world pixels.
         final int left = cx - ovalWidth / 2 + (this.scene.canvas.cameraX >> 10);
         final int top = cy - ovalHeight / 2 + (this.scene.canvas.cameraY >> 10);
         final int bottom = top + ovalHeight;
@@ -282,7 +282,7 @@ public final class BossController extends Sprite {
      * While visible, fires a burst grid every 6 ticks; once not visible, spawns a type 51 sprite
      * at the boss position each tick.
      */
-    public final void handleAttackTick() {
+    public final void updateDying() {
         if (this.visible) {
             if (this.tryFireGrid(3)) {
                 ++this.dyingBursts;
@@ -295,7 +295,7 @@ public final class BossController extends Sprite {
                 sprite.applyFlags(3);
                 sprite.looping = false;
             }
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
         }
     }
 
@@ -416,7 +416,7 @@ public final class BossController extends Sprite {
     private void fireBurst() {
         if (this.isTimedOut()) {
             if (this.counter > 0) {
-                this.scene.spawnEffectA(
+                this.scene.spawnShotAtAngle(
                         BossController.shotType | 0x80000000,
                         180, BossController.shotSpeed, 0, 0, BossController.shotSpeed,
                         this.posX + BossController.handOffsetX, this.posY + BossController.handOffsetY,
@@ -438,28 +438,28 @@ public final class BossController extends Sprite {
      * Four effects fanned at 95, 135, 225 and 265 degrees from the same offset point.
      */
     private void fireSpread() {
-        this.scene.spawnEffectA(BossController.effectType,
+        this.scene.spawnShotAtAngle(BossController.effectType,
                 95, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
                 this.posY + BossController.effectOffsetY,
                 null);
 
-        this.scene.spawnEffectA(BossController.effectType,
+        this.scene.spawnShotAtAngle(BossController.effectType,
                 135, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
                 this.posY + BossController.effectOffsetY,
                 null);
 
-        this.scene.spawnEffectA(BossController.effectType,
+        this.scene.spawnShotAtAngle(BossController.effectType,
                 225, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,
                 this.posY + BossController.effectOffsetY,
                 null);
 
-        this.scene.spawnEffectA(BossController.effectType,
+        this.scene.spawnShotAtAngle(BossController.effectType,
                 265, BossController.effectSize,
                 0, 0, BossController.effectSize,
                 this.posX + BossController.effectOffsetX,

@@ -269,8 +269,8 @@ public final class BubbleEffect {
     }
 
     public final void finish(Graphics g) {
-        this.scene.findShotTarget(this.leftSprite.zLayer);
-        this.scene.findShotTarget(this.rightSprite.zLayer);
+        this.scene.dropActor(this.leftSprite.slot);
+        this.scene.dropActor(this.rightSprite.slot);
         GameLevel.setPhase(0);
     }
 
@@ -308,7 +308,7 @@ public final class BubbleEffect {
                         effect.looping = false;
                     }
 
-                    this.scene.findShotTarget(GameScene.actors[index].zLayer);
+                    this.scene.dropActor(GameScene.actors[index].slot);
                 } else {
                     GameScene.actors[index].takeDamage(1);
                     // onHit fires only when health is exactly 0 after this hit.

@@ -52,7 +52,7 @@ public final class Bullet extends Sprite {
 		switch (type) {
 		case 23:
 		case 25:
-			if(zLayer == 32){
+			if(slot == 32){
 				System.out.println("STATE : "+ state + "   " + "ACTION:" + flags);
 			}
 	        switch (state) {
@@ -102,7 +102,7 @@ public final class Bullet extends Sprite {
 	public final void aimAtTarget()
 	{
 	int angle = MathUtil.angleBetween(posX, posY, scene.cameraActor.posX, scene.cameraActor.posY);
-	if(zLayer == 32 && angle == 180){
+	if(slot == 32 && angle == 180){
 		System.out.println("STATE : "+ state + "   " + "ACTION:" + flags);
 	}
 	if((flags & 0x40000000) == 0){
@@ -175,7 +175,7 @@ public final class Bullet extends Sprite {
 	  	
 	if(weapon != 7){
 		// Shots start at the muzzle offset for the current shape, mirrored by the flip bits.
-		scene.spawnEffectA(weapon | flagBits, targetAngle, shellSpeed, 0, 0, shellSpeed, this.applyOffsetX(posX, muzzleX), this.applyOffsetY(posY, muzzleY), null);
+		scene.spawnShotAtAngle(weapon | flagBits, targetAngle, shellSpeed, 0, 0, shellSpeed, this.applyOffsetX(posX, muzzleX), this.applyOffsetY(posY, muzzleY), null);
 	}else{
 		int angle = this.targetAngle;
 		int offsetX = 0;
@@ -211,7 +211,7 @@ public final class Bullet extends Sprite {
 				launchAccelY = shellSpeed;
 				break;
 		}
-		scene.spawnEffectA(weaponIndex, angle, launchSpeed, 0, launchAccelY, shellSpeed, this.applyOffsetX(posX, offsetX), this.applyOffsetY(posY, offsetY), null);
+		scene.spawnShotAtAngle(weaponIndex, angle, launchSpeed, 0, launchAccelY, shellSpeed, this.applyOffsetX(posX, offsetX), this.applyOffsetY(posY, offsetY), null);
 	}
 	// After a shot the turret waits aimDelay ticks before aiming again.
 	startTimer(aimDelay);
@@ -226,13 +226,13 @@ public final class Bullet extends Sprite {
 	
 
 	public final boolean loadData(byte[] data) {
-		if(zLayer == 32){
+		if(slot == 32){
 			System.out.println(1);
 		}
 	  super.loadData(data);
 	  if (type != 49) {
-	    // zLayer indexes the actor definition table, and column 7 is the weapon fired.
-	    this.weaponIndex = GameScene.actorDefs[zLayer][7];
+	    // slot indexes the actor definition table, and column 7 is the weapon fired.
+	    this.weaponIndex = GameScene.actorDefs[slot][7];
 	    this.health = turretHealth;
 	    this.state = 0;
 	  } else {
@@ -405,7 +405,7 @@ public final class Bullet extends Sprite {
 	  GameLevel.addEnergy(energyReward);
 	  GameLevel.addScore(scoreReward);
 	}
-	scene.findShotTarget(zLayer);
+	scene.dropActor(slot);
 }
 	
 

@@ -199,7 +199,7 @@ public final class Bullet2 extends Sprite {
             if (blocked) {
                 spawnHitEffect();
             }
-            scene.findShotTarget(zLayer);
+            scene.dropActor(slot);
         }
     }
 
@@ -225,7 +225,7 @@ public final class Bullet2 extends Sprite {
                     spawnHitEffect();
                     GameLevel.addEnergy(2);
                 }
-                scene.findShotTarget(zLayer);
+                scene.dropActor(slot);
                 return;
             }
         }
@@ -256,8 +256,8 @@ public final class Bullet2 extends Sprite {
                 fx.posX = posX;
                 fx.applyFlags(1);
                 fx.looping = false;
-                scene.findShotTarget(scene.actors[i].zLayer);
-                scene.findShotTarget(zLayer);
+                scene.dropActor(scene.actors[i].slot);
+                scene.dropActor(slot);
             }
         }
     }
@@ -286,8 +286,8 @@ public final class Bullet2 extends Sprite {
                 fx.posX = posX;
                 fx.applyFlags(1);
                 fx.looping = false;
-                scene.findShotTarget(scene.actors[i].zLayer);
-                scene.findShotTarget(zLayer);
+                scene.dropActor(scene.actors[i].slot);
+                scene.dropActor(slot);
             }
         }
     }
@@ -300,7 +300,7 @@ public final class Bullet2 extends Sprite {
             } else {
                 spawnHitEffect();
             }
-            scene.findShotTarget(zLayer);
+            scene.dropActor(slot);
         }
     }
 
@@ -367,7 +367,7 @@ public final class Bullet2 extends Sprite {
             case 22:
                 // Shape 22 is released once its animation has finished.
                 if (animDone) {
-                    scene.findShotTarget(zLayer);
+                    scene.dropActor(slot);
                 }
                 break;
         }

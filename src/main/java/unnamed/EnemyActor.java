@@ -159,26 +159,26 @@ public final class EnemyActor extends MovingEntity {
          switch(data[7]) {
          case 0:
             this.enterWalk();
-            this.rewardValue = GameScene.actorDefs[this.zLayer][14];
+            this.rewardValue = GameScene.actorDefs[this.slot][14];
             return true;
          case 1:
             this.startY = 0;
             this.enterDive(data[7]);
-            this.rewardValue = GameScene.actorDefs[this.zLayer][14];
+            this.rewardValue = GameScene.actorDefs[this.slot][14];
             return true;
          case 2:
             this.startY = 0;
             this.enterDive(data[7]);
-            this.rewardValue = GameScene.actorDefs[this.zLayer][14];
+            this.rewardValue = GameScene.actorDefs[this.slot][14];
             return true;
          default:
-            this.rewardValue = GameScene.actorDefs[this.zLayer][14];
+            this.rewardValue = GameScene.actorDefs[this.slot][14];
             return true;
          }
       }
 
-      // Every path sets rewardValue from column 14 of the actor definition for this zLayer.
-      this.rewardValue = GameScene.actorDefs[this.zLayer][14];
+      // Every path sets rewardValue from column 14 of the actor definition for this slot.
+      this.rewardValue = GameScene.actorDefs[this.slot][14];
       return true;
    }
 
@@ -485,7 +485,7 @@ public final class EnemyActor extends MovingEntity {
          this.fireCannonShot(dx, offsetY);
          break;
       default:
-         this.scene.spawnEffectD(this.shotType | this.flagBits, this.posX + dx, this.posY + offsetY, accelX, accelY, velocityX, 0);
+         this.scene.spawnShotWithSpeed(this.shotType | this.flagBits, this.posX + dx, this.posY + offsetY, accelX, accelY, velocityX, 0);
       }
 
       this.applyFlags(this.mapAnim(1) | this.flagBits);
@@ -602,7 +602,7 @@ public final class EnemyActor extends MovingEntity {
          GameLevel.addScore(otherScore);
       }
 
-      this.scene.findShotTarget(this.zLayer);
+      this.scene.dropActor(this.slot);
    }
 
    private void dispatchMotion() {
@@ -662,7 +662,7 @@ public final class EnemyActor extends MovingEntity {
       switch(this.introMode) {
       case 0:
          if (this.introStep == 0) {
-            // Mode 0 falls at the speed startSubState set until speedY is zeroed. It then plays
+            // Mode 0 falls at the speed startIntro set until speedY is zeroed. It then plays
             // animation 8 once and starts walking only after that finishes.
             if (this.speedY == 0) {
                this.applyFlags(this.mapAnim(8) | Integer.MIN_VALUE);
@@ -725,12 +725,12 @@ public final class EnemyActor extends MovingEntity {
       this.diveTimer = diveDuration;
       // Columns 8 to 13 hold the cooldown, volley type, bullet type, volley count, bullet speed
       // and bob range. The last two are whole units and get shifted.
-      this.fireCooldown = GameScene.actorDefs[this.zLayer][8];
-      this.volleyType = GameScene.actorDefs[this.zLayer][9];
-      this.bulletType = GameScene.actorDefs[this.zLayer][10];
-      this.volleyCount = GameScene.actorDefs[this.zLayer][11];
-      this.bulletSpeed = GameScene.actorDefs[this.zLayer][12] << 10;
-      this.bobRange = GameScene.actorDefs[this.zLayer][13] << 10;
+      this.fireCooldown = GameScene.actorDefs[this.slot][8];
+      this.volleyType = GameScene.actorDefs[this.slot][9];
+      this.bulletType = GameScene.actorDefs[this.slot][10];
+      this.volleyCount = GameScene.actorDefs[this.slot][11];
+      this.bulletSpeed = GameScene.actorDefs[this.slot][12] << 10;
+      this.bobRange = GameScene.actorDefs[this.slot][13] << 10;
       // Any other variant keeps the previous diveVariantA, which selects the frames for rows 5 and
       // 6 in mapFlyerAnim.
       switch(variant) {
@@ -754,7 +754,7 @@ public final class EnemyActor extends MovingEntity {
 
    }
 
-   public final void startSubState(int mode) {
+   public final void startIntro(int mode) {
       this.introMode = mode;
       this.phase = 2;
       this.moveMode = 0;
@@ -925,7 +925,7 @@ public final class EnemyActor extends MovingEntity {
          angle = 180 - angle;
       }
 
-      this.scene.spawnEffectA(this.shotType, angle, turretShotSpeed, 0, 0, turretShotSpeed, this.posX + dx, this.posY + dy, null);
+      this.scene.spawnShotAtAngle(this.shotType, angle, turretShotSpeed, 0, 0, turretShotSpeed, this.posX + dx, this.posY + dy, null);
    }
 
    private void fireCannonShot(int dx, int dy) {
@@ -942,9 +942,9 @@ public final class EnemyActor extends MovingEntity {
          // Only the horizontal angles 0 and 180 use the plain cannon shot. The 45 degree aim (135
          // when flipped) uses the angled type with its acceleration.
          if (angle != 0 && angle != 180) {
-            this.scene.spawnEffectA(cannonAngledShotType, angle, cannonAngledShotSpeed, 0, cannonAngledShotAccel, cannonShotSpeed, this.posX + dx, this.posY + dy, null);
+            this.scene.spawnShotAtAngle(cannonAngledShotType, angle, cannonAngledShotSpeed, 0, cannonAngledShotAccel, cannonShotSpeed, this.posX + dx, this.posY + dy, null);
          } else {
-            this.scene.spawnEffectA(cannonShotType, angle, cannonShotSpeed, 0, 0, cannonShotSpeed, this.posX + dx, this.posY + dy, null);
+            this.scene.spawnShotAtAngle(cannonShotType, angle, cannonShotSpeed, 0, 0, cannonShotSpeed, this.posX + dx, this.posY + dy, null);
          }
       }
    }
@@ -1008,14 +1008,14 @@ public final class EnemyActor extends MovingEntity {
          case 0:
             // Bullets leave from the box's left edge at the bob center, always at 180 degrees
             // whatever the facing.
-            this.scene.spawnEffectA(this.bulletType | Integer.MIN_VALUE, 180, this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, null);
+            this.scene.spawnShotAtAngle(this.bulletType | Integer.MIN_VALUE, 180, this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, null);
             break;
          case 1:
             // Three-way spread: straight at 180 degrees plus 30 degrees to either side.
             int[] angles = new int[]{180, 210, 150};
 
             for(int index = 0; index < angles.length; ++index) {
-               this.scene.spawnEffectA(this.bulletType | Integer.MIN_VALUE, angles[index], this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, null);
+               this.scene.spawnShotAtAngle(this.bulletType | Integer.MIN_VALUE, angles[index], this.bulletSpeed, 0, 0, this.bulletSpeed, this.posX + (this.boxLeft << 10), this.centerY, null);
             }
          }
 
@@ -1073,11 +1073,11 @@ public final class EnemyActor extends MovingEntity {
       this.phase = 3;
       // Column 7 selects the patrol: 10 is vertical, 11 is horizontal. Any other value stays in
       // phase 3 with no movement step.
-      this.state = GameScene.actorDefs[this.zLayer][7];
-      this.fireInterval = GameScene.actorDefs[this.zLayer][8];
-      this.fireDirection = GameScene.actorDefs[this.zLayer][9];
-      this.patrolShotType = GameScene.actorDefs[this.zLayer][10];
-      this.patrolRange = GameScene.actorDefs[this.zLayer][13] << 10;
+      this.state = GameScene.actorDefs[this.slot][7];
+      this.fireInterval = GameScene.actorDefs[this.slot][8];
+      this.fireDirection = GameScene.actorDefs[this.slot][9];
+      this.patrolShotType = GameScene.actorDefs[this.slot][10];
+      this.patrolRange = GameScene.actorDefs[this.slot][13] << 10;
       this.applyFlags(0 | this.flagBits);
       switch(this.state) {
       case 10:
@@ -1140,17 +1140,17 @@ public final class EnemyActor extends MovingEntity {
          switch(direction) {
          case 12:
             this.fireAngle = 90;
-            this.scene.spawnEffectA(this.patrolShotType, this.fireAngle, fire90Speed, 0, 0, fire90Speed, this.posX + fire90OffsetX, this.posY + fire90OffsetY, null);
+            this.scene.spawnShotAtAngle(this.patrolShotType, this.fireAngle, fire90Speed, 0, 0, fire90Speed, this.posX + fire90OffsetX, this.posY + fire90OffsetY, null);
             break;
          case 13:
             this.fireAngle = 180;
-            this.scene.spawnEffectA(this.patrolShotType | Integer.MIN_VALUE, this.fireAngle, fire180Speed, 0, 0, fire180Speed, this.posX + fire180OffsetX, this.posY + fire180OffsetY, null);
+            this.scene.spawnShotAtAngle(this.patrolShotType | Integer.MIN_VALUE, this.fireAngle, fire180Speed, 0, 0, fire180Speed, this.posX + fire180OffsetX, this.posY + fire180OffsetY, null);
             break;
          case 14:
             this.fireAngle = 270;
             // Each direction has its own offset and speed. The 180 and 270 shots also carry the
             // top flag bit or bit 30 (1073741824).
-            this.scene.spawnEffectA(this.patrolShotType | 1073741824, this.fireAngle, fire270Speed, 0, 0, fire270Speed, this.posX + fire270OffsetX, this.posY + fire270OffsetY, null);
+            this.scene.spawnShotAtAngle(this.patrolShotType | 1073741824, this.fireAngle, fire270Speed, 0, 0, fire270Speed, this.posX + fire270OffsetX, this.posY + fire270OffsetY, null);
          }
 
          this.startTimer(this.fireInterval);
@@ -1198,7 +1198,7 @@ public final class EnemyActor extends MovingEntity {
 
          this.state = 2;
          this.applyFlags(this.mapAnim(2) | this.flagBits);
-         this.scene.findShotTarget(this.chargeEffect.zLayer);
+         this.scene.dropActor(this.chargeEffect.slot);
       } else if (this.isTimedOut()) {
          this.state = 2;
          this.applyFlags(this.mapAnim(2) | this.flagBits);

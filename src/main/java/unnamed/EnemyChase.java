@@ -59,7 +59,7 @@ public final class EnemyChase extends MovingEntity {
       int cx1 = (this.viewport.cameraX >> 10) + 240;
       int cy1 = (this.viewport.cameraY >> 10) + 288;
       if (!this.overlapsRect(cx0, cy0, cx1, cy1)) {
-         this.scene.findShotTarget(this.zLayer);
+         this.scene.dropActor(this.slot);
       }
 
    }
@@ -80,7 +80,7 @@ public final class EnemyChase extends MovingEntity {
       case 7:
       case 9:
          if (this.isTimedOut()) {
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
          }
       }
 
@@ -101,43 +101,43 @@ public final class EnemyChase extends MovingEntity {
             }
 
             this.spawnEffect(2);
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
             break;
          case 1:
             this.giveOptionGun();
             TurretSprite.setKind(3);
             this.spawnEffect(2);
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
             break;
          case 2:
             this.giveOptionGun();
             TurretSprite.setKind(1);
             this.spawnEffect(2);
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
             break;
          case 3:
             this.giveOptionGun();
             TurretSprite.setKind(2);
             this.spawnEffect(2);
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
             break;
          case 6:
-            player.addLife();
+            player.addBomb();
             this.spawnEffect(2);
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
             break;
          case 8:
-            player.addBonus(1);
+            player.addLife(1);
             star = (EnemyChase)this.scene.findActor(48, -1);
             star.spawnAt(this.posX, this.posY, 9);
             this.spawnEffect(2);
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
             break;
          // Shape 10 pauses the game and shows the shield overlay instead of the usual effect.
          case 10:
             player.pauseGame();
             this.startShield();
-            this.scene.findShotTarget(this.zLayer);
+            this.scene.dropActor(this.slot);
          }
 
       }
@@ -222,11 +222,11 @@ public final class EnemyChase extends MovingEntity {
 
    public final void giveOptionGun() {
       // An active turret is reused. The countdown and its clock restart on every pickup.
-      if (GameLevel.pendingSound == null || !GameLevel.pendingSound.active) {
-         GameLevel.pendingSound = (TurretSprite)this.scene.findActor(8, -1);
-         GameLevel.pendingSound.applyFlags(0);
-         GameLevel.pendingSound.disabled = false;
-         GameLevel.pendingSound.state = 0;
+      if (GameLevel.optionGun == null || !GameLevel.optionGun.active) {
+         GameLevel.optionGun = (TurretSprite)this.scene.findActor(8, -1);
+         GameLevel.optionGun.applyFlags(0);
+         GameLevel.optionGun.disabled = false;
+         GameLevel.optionGun.state = 0;
       }
 
       GameLevel.countdown = 158;

@@ -233,7 +233,7 @@ private void attackIfReady() {
     // Fires once, after fireDelay has run out, then stays disarmed.
     if (armed && isTimedOut()) {
         markFired();
-        scene.spawnEffectB(shotType, 0, 0, patrolShotSpeed, posX, posY,
+        scene.spawnAimedShot(shotType, 0, 0, patrolShotSpeed, posX, posY,
                           scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                           scene.cameraActor.posY + GameLevel.stateLimit);
         armed = false;
@@ -275,7 +275,7 @@ private void bounceVertical() {
 private void attackWhenBouncing() {
     if (armed && ready) {
         markFired();
-        scene.spawnEffectB(shotType, 0, 0, bounceShotSpeed, posX, posY,
+        scene.spawnAimedShot(shotType, 0, 0, bounceShotSpeed, posX, posY,
                           scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                           scene.cameraActor.posY + GameLevel.stateLimit);
         ready = false;
@@ -340,7 +340,7 @@ private void updateSpread() {
 private void fireAfterSpread() {
     if (armed && ready) {
         markFired();
-        scene.spawnEffectB(shotType, 0, 0, spreadShotSpeed, posX, posY,
+        scene.spawnAimedShot(shotType, 0, 0, spreadShotSpeed, posX, posY,
                           scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                           scene.cameraActor.posY + GameLevel.stateLimit);
         ready = false;
@@ -355,7 +355,7 @@ public final void checkDespawn() {
     int left = (posX >> 10) + boxLeft;
     int right = (posX >> 10) + boxRight;
     if (left > maxX || right < minX) {
-        scene.findShotTarget(zLayer);
+        scene.dropActor(slot);
     }
     
     // Touching the player costs 3 health, spawns entity 51 where the sprite is, and removes this
@@ -369,7 +369,7 @@ public final void checkDespawn() {
         
         scene.cameraActor.takeDamage(3);
         if (scene.cameraActor.getHealth() == 0) scene.cameraActor.onHit();
-        scene.findShotTarget(zLayer);
+        scene.dropActor(slot);
     }
 }
 
@@ -516,15 +516,15 @@ private void fireTimed() {
         markFired();
         switch (phase) {
             case 1:
-                scene.spawnEffectB(shotType, 0, 0, timedShotSpeed, posX, posY,
+                scene.spawnAimedShot(shotType, 0, 0, timedShotSpeed, posX, posY,
                                   scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                                   scene.cameraActor.posY + GameLevel.stateLimit);
                 break;
             case 2:
-                scene.spawnEffectD(shotType, posX, posY, 0, 6144, 0, timedDropSpeed);
+                scene.spawnShotWithSpeed(shotType, posX, posY, 0, 6144, 0, timedDropSpeed);
                 break;
             case 3:
-                scene.spawnEffectD(shotType, posX, posY, 0, 6144, 0, timedDropSpeed);
+                scene.spawnShotWithSpeed(shotType, posX, posY, 0, 6144, 0, timedDropSpeed);
                 break;
         }
         ready = false;
@@ -669,7 +669,7 @@ public final void fireWithMode(int angle, int style, int modeFlag, int shotSpeed
 }
 
 public final void fireSimple() {
-    scene.spawnEffectB(shotType, 0, 0, maxShotSpeed, posX, posY,
+    scene.spawnAimedShot(shotType, 0, 0, maxShotSpeed, posX, posY,
                       scene.cameraActor.posX + (((GameLevel)scene.cameraActor).getSignedSpeed()),
                       scene.cameraActor.posY + GameLevel.stateLimit);
 }
@@ -677,7 +677,7 @@ public final void fireSimple() {
 public final void fireBurst(int angle, int style, int shotSpeed) {
     switch (style) {
         case 1:
-            scene.spawnEffectA(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY, null);
+            scene.spawnShotAtAngle(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY, null);
             break;
         case 3:
             // burstState lives on the sprite between calls, so each call moves the burst forward
@@ -689,7 +689,7 @@ public final void fireBurst(int angle, int style, int shotSpeed) {
                     // 2, 1 and 0, giving four shots. The call after that sets burstState back to
                     // 0, which ends the burst; a shooter stays armed until then.
                     if (burstRemaining-- >= 0) {
-                        scene.spawnEffectA(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
+                        scene.spawnShotAtAngle(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
                         startTimer(burstDelay);
                         burstState++;
                         break;
@@ -706,9 +706,9 @@ public final void fireBurst(int angle, int style, int shotSpeed) {
 
 public final void fireThreeWay(int angle, int shotSpeed) {
     // Three shots 15 degrees apart, each starting 15 units above the sprite.
-    scene.spawnEffectA(shotType, angle - 15, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
-    scene.spawnEffectA(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
-    scene.spawnEffectA(shotType, angle + 15, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
+    scene.spawnShotAtAngle(shotType, angle - 15, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
+    scene.spawnShotAtAngle(shotType, angle, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
+    scene.spawnShotAtAngle(shotType, angle + 15, shotSpeed, 0, 0, maxShotSpeed, posX, posY - (15 << 10), null);
 }
 
 @Override
@@ -803,7 +803,7 @@ public final void onHit() {
             GameLevel.addScore(score29);
             break;
     }
-    scene.findShotTarget(zLayer);
+    scene.dropActor(slot);
 }
 
 /**

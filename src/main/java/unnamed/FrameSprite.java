@@ -108,7 +108,7 @@ public final class FrameSprite extends ImageBank {
     public static final ImageBank load(final InputStream inputStream, final int slotIndex) {
         final FrameSprite frameSprite = new FrameSprite();
         try {
-            frameSprite.flags = (short) MathUtil.readByte(inputStream);
+            frameSprite.flags = MathUtil.readByte(inputStream);
 
             frameSprite.count = MathUtil.readShort(inputStream);
             frameSprite.frameOffsetX = new short[frameSprite.count];
@@ -120,12 +120,12 @@ public final class FrameSprite extends ImageBank {
             while (entry < frameSprite.count) {
                 frameSprite.frameOffsetX[entry] = MathUtil.readShort(inputStream);
                 frameSprite.frameOffsetY[entry] = MathUtil.readShort(inputStream);
-                frameSprite.frameWidth[entry] = (short) MathUtil.readByte(inputStream);
+                frameSprite.frameWidth[entry] = MathUtil.readByte(inputStream);
                 // Undoes sign extension so sizes cover 0 to 255.
                 if (frameSprite.frameWidth[entry] < 0) {
                     frameSprite.frameWidth[entry] += 256;
                 }
-                frameSprite.frameHeight[entry] = (short) MathUtil.readByte(inputStream);
+                frameSprite.frameHeight[entry] = MathUtil.readByte(inputStream);
                 if (frameSprite.frameHeight[entry] < 0) {
                     frameSprite.frameHeight[entry] += 256;
                 }

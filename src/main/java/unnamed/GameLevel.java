@@ -76,21 +76,21 @@ public final class GameLevel extends MovingEntity {
     private static int bgLimitC = -37888;
     private static int bgOffsetD = -13312;
     private static int bgOffsetE = -40960;
-    public static int activeLevel;
+    public static int nextState;
 
     private static int maxEnergy = 130;
     private static int maxHealth;
 
     public static int startBonus;
-    public static int bonusLevel;
+    public static int lives;
 
     private static int currentHealth;
     private static int score;
-    public static int hudOffset;
+    public static int savedScore;
     private static int scoreThreshold;
     private static int killCount;
     private static int energy;
-    public static int lives;
+    public static int bombs;
     public static int countdown;
 
     public static long lastTickTime;
@@ -105,7 +105,7 @@ public final class GameLevel extends MovingEntity {
 
     private static int phase;
 
-    public static boolean levelReady;
+    public static boolean attackEnabled;
 
     private int prevHealth;
     private int healthFlash;
@@ -115,11 +115,11 @@ public final class GameLevel extends MovingEntity {
 
     private boolean facingLeft;
     private int glideBaseCur;
-    public PathSprite input;
-    public boolean paused2;
-    public static TurretSprite pendingSound;
+    public PathSprite platform;
+    public boolean ridingPlatform;
+    public static TurretSprite optionGun;
     private static int resetCounter;
-    public static boolean gameOver;
+    public static boolean superBeamActive;
     private static BubbleEffect overlay;
     private boolean frozen;
     private int fireCounter;
@@ -149,8 +149,8 @@ public final class GameLevel extends MovingEntity {
     /**
      * offsetFlip starts at 5120, which is 5 pixels in fixed point; detectRange is 40 plain pixels.
      */
-    public GameLevel(int type, SpriteData level) {
-        super(type, level);
+    public GameLevel(int type, SpriteData spriteData) {
+        super(type, spriteData);
         offsetFlip = 5120;
         slotsA = new Sprite[2];
         slotsB = new Sprite[2];
@@ -220,7 +220,7 @@ public final class GameLevel extends MovingEntity {
         }
         ImageBank hud = ImageBank.getEntity(28);
         hud.draw(g, 4, 3, 3);
-        hud.draw(g, 27, 5, bonusLevel + 8);
+        hud.draw(g, 27, 5, lives + 8);
         if (healthFlash > 0 && healthFlash % 2 == 0) {
             // Health is scaled to the energy bar's width. With maxHealth 20 and maxEnergy 130,
             // health 10 draws 65 pixels. maxHealth stays 0 until loadParams runs, and until then
@@ -242,13 +242,13 @@ public final class GameLevel extends MovingEntity {
         if (energyFlash > 0) {
             energyFlash--;
         }
-        MathUtil.drawNumber(g, 184, 5, hudOffset + score, 7, hud, 0);
+        MathUtil.drawNumber(g, 184, 5, savedScore + score, 7, hud, 0);
 
         // Stored after drawing, so the next frame compares against what was shown.
         prevHealth = currentHealth;
         prevEnergy = energy;
 
-        if (gameOver && overlay != null) {
+        if (superBeamActive && overlay != null) {
             overlay.render(g);
         }
         if (TurretSprite.getKind() > 0) {
@@ -256,21 +256,21 @@ public final class GameLevel extends MovingEntity {
         }
         int x = 17;
         // One dot per life, 5 pixels apart, starting at x = 17.
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < bombs; i++) {
             drawDot(g, x, 315, -16750999, -11993131);
             x += 5;
         }
         if (TurretSprite.getKind() > 0 && countdown > 0) {
             drawStripes(g, 54, 315, -16750999, -11993131, -16750999, countdown);
             // The countdown drops by one per 500 ms of wall-clock time, and only while this HUD is
-            // rendered. When it reaches zero, pendingSound's zLayer is passed to findShotTarget
+            // rendered. When it reaches zero, optionGun's slot is passed to dropActor
             // once and the reference is cleared.
             if (System.currentTimeMillis() - lastTickTime > 500) {
                 countdown--;
                 lastTickTime = System.currentTimeMillis();
-                if (countdown == 0 && pendingSound != null) {
-                    scene.findShotTarget(pendingSound.zLayer);
-                    pendingSound = null;
+                if (countdown == 0 && optionGun != null) {
+                    scene.dropActor(optionGun.slot);
+                    optionGun = null;
                 }
             }
         }
@@ -287,12 +287,12 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * state is static, so every instance shares it. levelReady is set on each entry, and moveTo
+     * state is static, so every instance shares it. attackEnabled is set on each entry, and moveTo
      * comes last because it switches on the new state.
      */
     public final void enterState(int newState, int nextSub, int nextExtra, int nextFlags, boolean nextLoop) {
         state = newState;
-        levelReady = true;
+        attackEnabled = true;
         switch (state) {
             case 0:
                 setSpriteData(SpriteData.get(0));
@@ -383,7 +383,7 @@ public final class GameLevel extends MovingEntity {
 
     public final void updateModeChange() {
         if (animDone) {
-            switch (activeLevel) {
+            switch (nextState) {
                 case 0:
                     enterState(0, 0, 0, 0, true);
                     break;
@@ -409,7 +409,7 @@ public final class GameLevel extends MovingEntity {
                 updateInput();
                 break;
         }
-        if (levelReady) {
+        if (attackEnabled) {
             updateAttack();
         }
         if (!viewport.hasGoal) {
@@ -429,7 +429,7 @@ public final class GameLevel extends MovingEntity {
                 updateAimChange();
                 break;
         }
-        if (levelReady) {
+        if (attackEnabled) {
             spawnShot();
         }
         if (!viewport.hasGoal) {
@@ -754,8 +754,8 @@ public final class GameLevel extends MovingEntity {
         }
     }
 
-    public final void setSpriteData(SpriteData level) {
-        this.level = level;
+    public final void setSpriteData(SpriteData spriteData) {
+        this.spriteData = spriteData;
         assignId();
     }
 
@@ -917,15 +917,15 @@ public final class GameLevel extends MovingEntity {
      */
     public final void resetPlayer() {
         BossController.isCharging = false;
-        paused2 = false;
+        ridingPlatform = false;
         currentHealth = maxHealth;
         frozen = false;
         energy = 0;
-        lives = 3;
+        bombs = 3;
         debrisActive = false;
         visible = true;
         reachedEnd = false;
-        pendingSound = null;
+        optionGun = null;
         countdown = 0;
         setPhase(0);
         pauseGame();
@@ -947,24 +947,24 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Both modes set bonusLevel to startBonus.
+     * Both modes set lives to startBonus.
      */
     public static final void initBonus(int mode) {
         switch (mode) {
             case 0:
-                bonusLevel = startBonus;
+                lives = startBonus;
                 return;
             case 1:
-                bonusLevel = startBonus;
+                lives = startBonus;
                 break;
         }
     }
 
     @Override
     public final void step() {
-        // Any negative speedY clears paused2 before the move.
+        // Any negative speedY clears ridingPlatform before the move.
         if (speedY < 0) {
-            paused2 = false;
+            ridingPlatform = false;
         }
         super.step();
 
@@ -1045,7 +1045,7 @@ public final class GameLevel extends MovingEntity {
                         return;
                 }
                 int dir = adjustAngle(angle);
-                scene.spawnEffectA(mapTileType, dir, boostRange, 0, 0, boostRange,
+                scene.spawnShotAtAngle(mapTileType, dir, boostRange, 0, 0, boostRange,
                                   shotX, shotY, this);
                 return;
 
@@ -1064,7 +1064,7 @@ public final class GameLevel extends MovingEntity {
                 int baseX = posX;
                 int baseY = posY;
                 // Fires once per animation cycle, on the last frame of the current sequence.
-                if (frame != level.getSequenceLength(shape) - 1) {
+                if (frame != spriteData.getSequenceLength(shape) - 1) {
                     return;
                 }
                 int range;
@@ -1093,7 +1093,7 @@ public final class GameLevel extends MovingEntity {
                         return;
                 }
                 int dir = adjustAngle(angle);
-                scene.spawnEffectA(type, dir, range, 0, 0, range,
+                scene.spawnShotAtAngle(type, dir, range, 0, 0, range,
                                   shotX, shotY, this);
                 return;
         }
@@ -1283,11 +1283,11 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Ignored while gameOver or frozen. pauseGame sets frozen, so it also stops this entity taking
+     * Ignored while superBeamActive or frozen. pauseGame sets frozen, so it also stops this entity taking
      * damage until resumeGame.
      */
     public final void takeDamage(int damage) {
-        if (gameOver) {
+        if (superBeamActive) {
             return;
         }
         if (frozen) {
@@ -1322,19 +1322,19 @@ public final class GameLevel extends MovingEntity {
         return currentHealth;
     }
 
-    public final void addBonus(int amount) {
-        bonusLevel += amount;
-        if (bonusLevel > 9) {
-            bonusLevel = 9;
+    public final void addLife(int amount) {
+        lives += amount;
+        if (lives > 9) {
+            lives = 9;
         }
     }
 
     /**
-     * Going over maxEnergy clamps energy and enters phase 6. During that phase gameOver blocks
+     * Going over maxEnergy clamps energy and enters phase 6. During that phase superBeamActive blocks
      * further energy and all damage to this entity.
      */
     public static final void addEnergy(int amount) {
-        if (gameOver) {
+        if (superBeamActive) {
             return;
         }
         energy += amount;
@@ -1347,9 +1347,9 @@ public final class GameLevel extends MovingEntity {
     /**
      * Lives cap at 6; any further life becomes 1000 points.
      */
-    public final void addLife() {
-        if (lives < 6) {
-            lives++;
+    public final void addBomb() {
+        if (bombs < 6) {
+            bombs++;
         } else {
             addScore(1000);
         }
@@ -1364,16 +1364,16 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Each call raises bonusLevel by at most one, capped at 9, even when the amount crosses
+     * Each call raises lives by at most one, capped at 9, even when the amount crosses
      * several multiples of 20000. With scoreThreshold at 1 the first step comes at 20000 and the
      * next at 40000.
      */
     public static final void addScore(int amount) {
         score += amount;
         if (score >= scoreThreshold * 20000) {
-            bonusLevel++;
-            if (bonusLevel > 9) {
-                bonusLevel = 9;
+            lives++;
+            if (lives > 9) {
+                lives = 9;
             }
             scoreThreshold++;
         }
@@ -1392,8 +1392,8 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Outside scene phase 5 this also zeroes the countdown, passes pendingSound's zLayer to
-     * findShotTarget and starts a 10-step wait. The entity's own zLayer is always passed.
+     * Outside scene phase 5 this also zeroes the countdown, passes optionGun's slot to
+     * dropActor and starts a 10-step wait. The entity's own slot is always passed.
      */
     public final void onHit() {
         Sprite fx = scene.findActor(51, -1);
@@ -1403,12 +1403,12 @@ public final class GameLevel extends MovingEntity {
         fx.looping = false;
         if (GameScene.phase != 5) {
             countdown = 0;
-            if (pendingSound != null) {
-                scene.findShotTarget(pendingSound.zLayer);
+            if (optionGun != null) {
+                scene.dropActor(optionGun.slot);
             }
             scene.startTimedWait(10);
         }
-        scene.findShotTarget(zLayer);
+        scene.dropActor(slot);
     }
 
     public final void updateAttack() {
@@ -1426,7 +1426,7 @@ public final class GameLevel extends MovingEntity {
                             y += attackOffsetB;
                             type = airFrames;
                             int dir = adjustAngle(0);
-                            scene.spawnEffectA(type, dir, fireRange, 0, 0, fireRange,
+                            scene.spawnShotAtAngle(type, dir, fireRange, 0, 0, fireRange,
                                               x, y, this);
                             break;
                         case 3:
@@ -1434,7 +1434,7 @@ public final class GameLevel extends MovingEntity {
                             y = y + glideOffsetZ;
                             type = stepFrameCount;
                             int stepDir = adjustAngle(0);
-                            scene.spawnEffectA(type, stepDir, stepRange, 0, 0, stepRange,
+                            scene.spawnShotAtAngle(type, stepDir, stepRange, 0, 0, stepRange,
                                               x, y, this);
                             break;
                     }
@@ -1455,12 +1455,12 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Every phase change clears gameOver and drops the overlay. Phase 6 then sets gameOver again
+     * Every phase change clears superBeamActive and drops the overlay. Phase 6 then sets superBeamActive again
      * and rewinds resetCounter, so drainEnergy builds a new overlay.
      */
     public static final void setPhase(int value) {
         phase = value;
-        gameOver = false;
+        superBeamActive = false;
         if (overlay != null) {
             overlay = null;
         }
@@ -1475,7 +1475,7 @@ public final class GameLevel extends MovingEntity {
 
     private static void resetCounterValue() {
         resetCounter = 0;
-        gameOver = true;
+        superBeamActive = true;
     }
 
     /**
@@ -1547,7 +1547,7 @@ public final class GameLevel extends MovingEntity {
         if (!viewport.hasGoal) {
             speedX += viewport.getOffset();
         }
-        if (levelReady) {
+        if (attackEnabled) {
             updateAttack();
         }
     }
@@ -1558,7 +1558,7 @@ public final class GameLevel extends MovingEntity {
             applyFlags(0);
             looping = true;
         }
-        if (levelReady) {
+        if (attackEnabled) {
             updateCooldown();
         }
         switch (viewport.mappedKey) {
@@ -1692,7 +1692,7 @@ public final class GameLevel extends MovingEntity {
                     looping = false;
                 }
                 if (shape == 1 && frame == 1) {
-                    scene.spawnEffectA(enemyFrames, 0, enemyRange, 0, 0, enemyRange,
+                    scene.spawnShotAtAngle(enemyFrames, 0, enemyRange, 0, 0, enemyRange,
                                       posX + enemyOffsetX, posY + enemyOffsetY, this);
                     fireCounter = fireCooldown;
                 }
@@ -1702,10 +1702,10 @@ public final class GameLevel extends MovingEntity {
                 for (i = 0; i < slotsA.length; i++) {
                     if (slotsA[i] == null || !slotsA[i].active) {
                         if (reachedEnd) {
-                            slotsA[i] = scene.spawnEffectA(flyFrames, 90, spawnRange, 0, 0, spawnRange,
+                            slotsA[i] = scene.spawnShotAtAngle(flyFrames, 90, spawnRange, 0, 0, spawnRange,
                                                           posX + spawnOffsetX, posY + spawnOffsetY, this);
                         } else {
-                            slotsA[i] = scene.spawnEffectA(runFrames, 90, spawnRange, 0, 0, spawnRange,
+                            slotsA[i] = scene.spawnShotAtAngle(runFrames, 90, spawnRange, 0, 0, spawnRange,
                                                           posX + spawnOffsetX + offsetFlip, posY + spawnOffsetY, this);
                         }
                         offsetFlip = -offsetFlip;
@@ -1714,7 +1714,7 @@ public final class GameLevel extends MovingEntity {
                 }
                 for (i = 0; i < slotsB.length; i++) {
                     if (slotsB[i] == null || !slotsB[i].active) {
-                        slotsB[i] = scene.spawnEffectA(dropFrames, 270, dropRange, 0, 0, dropRange,
+                        slotsB[i] = scene.spawnShotAtAngle(dropFrames, 270, dropRange, 0, 0, dropRange,
                                                       posX + dropOffsetX, posY + dropOffsetY, this);
                         return;
                     }
@@ -1756,10 +1756,10 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Ignored when no lives are left or while debris is already running.
+     * Ignored when no bombs are left or while debris is already running.
      */
     private void tryStartBomb() {
-        if (lives > 0 && !debrisActive) {
+        if (bombs > 0 && !debrisActive) {
             startBomb();
         } else {
             return;
@@ -1771,7 +1771,7 @@ public final class GameLevel extends MovingEntity {
      * first column spawn sets it.
      */
     private void startBomb() {
-        lives--;
+        bombs--;
         debrisActive = true;
         debrisPhase = 0;
         debrisStart = debrisLast = MainCanvas.frameCount;
@@ -1808,7 +1808,7 @@ public final class GameLevel extends MovingEntity {
                 // Row y is in screen pixels. It is shifted into fixed point and offset by the view
                 // origin, matching viewport.cameraX.
                 int zy = (y << 10) + viewport.cameraY;
-                scene.spawnEffectE(debrisType, x, zy, 0, 0, debrisSize, 0, this);
+                scene.spawnPausedShot(debrisType, x, zy, 0, 0, debrisSize, 0, this);
                 y += step;
             }
             while (true);
@@ -1888,9 +1888,9 @@ public final class GameLevel extends MovingEntity {
             if (!GameScene.actors[i].visible) {
                 continue;
             }
-            // Bullet2 actors take no damage. Their zLayer is passed to findShotTarget instead.
+            // Bullet2 actors take no damage. Their slot is passed to dropActor instead.
             if (GameScene.actors[i] instanceof Bullet2) {
-                scene.findShotTarget(GameScene.actors[i].zLayer);
+                scene.dropActor(GameScene.actors[i].slot);
                 continue;
             }
             GameScene.actors[i].takeDamage(damageAmount);
@@ -1903,11 +1903,11 @@ public final class GameLevel extends MovingEntity {
 
     public final void finishLevel() {
         // Runs on every frame while this entity is invisible and the scene phase is not 5. With
-        // bonusLevel at least 1 a timed wait starts; otherwise screen 6 is shown.
+        // lives at least 1 a timed wait starts; otherwise screen 6 is shown.
         if (!visible && GameScene.phase != 5) {
             countdown = 0;
-            pendingSound = null;
-            if (bonusLevel - 1 >= 0) {
+            optionGun = null;
+            if (lives - 1 >= 0) {
                 scene.startTimedWait(10);
             } else {
                 viewport.setState(6);

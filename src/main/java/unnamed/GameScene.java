@@ -282,7 +282,7 @@ public final class GameScene {
 		}
 
 		if (BossController.isCharging && BossController.getInstance() != null) {
-			BossController.getInstance().render2(g);
+			BossController.getInstance().renderBlasts(g);
 		}
 
 		if (phase == 0) {
@@ -417,7 +417,7 @@ public final class GameScene {
 			} else if (oldId > newId) {
 				// The spawn loop below normalises every queued id again. At most 70 ids, the size
 				// of cellActorIds, may enter in one change.
-				cellActorIds[mergeIdx++] = (short) cellSlots[newCell][newIdx++];
+				cellActorIds[mergeIdx++] = cellSlots[newCell][newIdx++];
 				if (cellActorIds[mergeIdx - 1] < 0) {
 					cellActorIds[mergeIdx - 1] += 256;
 				}
@@ -443,7 +443,7 @@ public final class GameScene {
 		while (cellSlots[newCell] != null && newIdx < cellSlots[newCell].length) {
 			// In this tail loop a stored id of 0 is not queued.
 			if (cellSlots[newCell][newIdx] != 0) {
-				cellActorIds[mergeIdx++] = (short) cellSlots[newCell][newIdx];
+				cellActorIds[mergeIdx++] = cellSlots[newCell][newIdx];
 				if (cellActorIds[mergeIdx - 1] < 0) {
 					cellActorIds[mergeIdx - 1] += 256;
 				}
@@ -496,7 +496,7 @@ public final class GameScene {
 		// the slot is blocked.
 		Sprite found = null;
 		int idx;
-		if (type < 0 && ((type = actorDefs[slot][0]) == 0 || type == 1 || type == 3 || type == 3 || type == 3
+		if (type < 0 && ((type = actorDefs[slot][0]) == 0 || type == 1 || type == 3
 				|| type == 4)) {
 			type = 0;
 		}
@@ -530,7 +530,7 @@ public final class GameScene {
 		return null;
 	}
 
-	public final void findShotTarget(int slot) {
+	public final void dropActor(int slot) {
 		// Drops the actor without calling isBeyondLimit(), so unlike releaseActor the slot is never
 		// blocked.
 		if (actors[slot] == null) {
@@ -577,7 +577,7 @@ public final class GameScene {
 			this.startWave(triggerIdx);
 			break;
 		case 1:
-			this.startActorSubState(triggerIdx);
+			this.startActorIntro(triggerIdx);
 			break;
 		case 4:
 			this.startScrollLock(triggerIdx);
@@ -902,7 +902,7 @@ public final class GameScene {
 				}
 
 				is.close();
-				canvas.gameCore = scene;
+				canvas.scene = scene;
 				break;
 			case 12:
 				pendingStage = stage;
@@ -1078,7 +1078,7 @@ public final class GameScene {
 			int flagBitsValue = flagValue & 255;
 			// Only the low 8 bits and bit 15 are kept; bit 15 becomes the sign bit, so 0x8003
 			// gives 0x80000003.
-			if ((flagValue & '\u8000') != 0) {
+			if ((flagValue & 0x8000) != 0) {
 				flagBitsValue |= Integer.MIN_VALUE;
 			}
 
@@ -1265,7 +1265,7 @@ public final class GameScene {
 
 	}
 
-	public final Sprite spawnEffectA(int flags, int angle, int speed, int accelX, int accelY, int maxSpeed, int x, int y,
+	public final Sprite spawnShotAtAngle(int flags, int angle, int speed, int accelX, int accelY, int maxSpeed, int x, int y,
 			Sprite carrier) {
 		Bullet2 bullet;
 		// Effects come from pool 26 as Bullet2; with no free sprite nothing spawns and null is
@@ -1283,7 +1283,7 @@ public final class GameScene {
 	}
 
 	/** 生成子弹效果 */
-	public final void spawnEffectB(int flags, int accelX, int accelY, int speed, int x, int y, int targetX,
+	public final void spawnAimedShot(int flags, int accelX, int accelY, int speed, int x, int y, int targetX,
 			int targetY) {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
@@ -1296,7 +1296,7 @@ public final class GameScene {
 		}
 	}
 
-	public final void spawnEffectC(int flags, int speed, int x, int y, int targetX, int targetY, Sprite carrier) {
+	public final void spawnCarriedAimedShot(int flags, int speed, int x, int y, int targetX, int targetY, Sprite carrier) {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
@@ -1311,7 +1311,7 @@ public final class GameScene {
 
 	}
 
-	public final void spawnEffectD(int flags, int x, int y, int accelX, int accelY, int speedX, int speedY) {
+	public final void spawnShotWithSpeed(int flags, int x, int y, int accelX, int accelY, int speedX, int speedY) {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
 			bullet.applyFlags(flags);
@@ -1325,7 +1325,7 @@ public final class GameScene {
 
 	}
 
-	public final void spawnEffectE(int flags, int x, int y, int accelX, int accelY, int speedX, int speedY,
+	public final void spawnPausedShot(int flags, int x, int y, int accelX, int accelY, int speedX, int speedY,
 			Sprite carrier) {
 		Bullet2 bullet;
 		if ((bullet = (Bullet2) this.findActor(26, -1)) != null) {
@@ -1357,13 +1357,13 @@ public final class GameScene {
 
 	}
 
-	public final void spawnSprite(int type, int flags, int x, int y, int mode, int direction, int startPhase, int spriteId) {
+	public final void spawnSprite(int type, int flags, int x, int y, int mode, int direction, int startPhase, int shotType) {
 		EnemySprite enemy;
 		if ((enemy = (EnemySprite) this.findActor(type, -1)) != null) {
 			enemy.applyFlags(flags);
 			enemy.posX = x;
 			enemy.posY = y;
-			enemy.start(mode, direction, startPhase, spriteId);
+			enemy.start(mode, direction, startPhase, shotType);
 		}
 
 	}
@@ -1478,15 +1478,15 @@ public final class GameScene {
 
 	private void startWave(int triggerIdx) {
 		triggerState[triggerIdx][0] = 1;
-		triggerState[triggerIdx][1] = (short) triggerData[triggerIdx][28];
+		triggerState[triggerIdx][1] = triggerData[triggerIdx][28];
 		triggerState[triggerIdx][2] = 0;
 		triggerActive[triggerIdx] = true;
 	}
 
-	private void startActorSubState(int triggerIdx) {
+	private void startActorIntro(int triggerIdx) {
 		Sprite sprite;
 		if ((sprite = actors[triggerData[triggerIdx][23]]) != null) {
-			((EnemyActor) sprite).startSubState(triggerData[triggerIdx][22]);
+			((EnemyActor) sprite).startIntro(triggerData[triggerIdx][22]);
 		}
 
 	}
@@ -1505,7 +1505,7 @@ public final class GameScene {
 
 	private void startRowWave(int triggerIdx) {
 		triggerState[triggerIdx][0] = 1;
-		triggerState[triggerIdx][1] = (short) triggerData[triggerIdx][24];
+		triggerState[triggerIdx][1] = triggerData[triggerIdx][24];
 		triggerState[triggerIdx][2] = 0;
 		triggerActive[triggerIdx] = true;
 	}
@@ -1586,7 +1586,7 @@ public final class GameScene {
 		(state = triggerState[triggerIdx])[2] = (short) (state[2] - 1);
 		if (triggerState[triggerIdx][2] <= 0) {
 			fire = true;
-			triggerState[triggerIdx][2] = (short) triggerData[triggerIdx][25];
+			triggerState[triggerIdx][2] = triggerData[triggerIdx][25];
 		}
 
 		if (fire) {
@@ -1668,7 +1668,7 @@ public final class GameScene {
 		}
 
 		for (int idx = 0; idx < actors.length; ++idx) {
-			if (actors[idx] != null && actors[idx].zLayer == targetId) {
+			if (actors[idx] != null && actors[idx].slot == targetId) {
 				actors[idx].applyFlags(1);
 				actors[idx].looping = false;
 				// The marker effect plays only when the checkpoint actually moved.
@@ -1690,7 +1690,7 @@ public final class GameScene {
 		return checkpointSet;
 	}
 
-	public static final void setEventFlag(boolean value) {
+	public static final void setCheckpointSet(boolean value) {
 		checkpointSet = value;
 	}
 
@@ -1744,11 +1744,11 @@ public final class GameScene {
 	}
 
 	private void handleTimer() {
-		// Each expiry spends one bonusLevel. While it stays at or above 0 the cell reloads; after
+		// Each expiry spends one lives. While it stays at or above 0 the cell reloads; after
 		// that the canvas goes to state 6.
 		if (this.timerExpired()) {
-			--GameLevel.bonusLevel;
-			if (GameLevel.bonusLevel >= 0) {
+			--GameLevel.lives;
+			if (GameLevel.lives >= 0) {
 				this.reloadCell();
 				phase = 0;
 			} else {
@@ -1760,12 +1760,12 @@ public final class GameScene {
 
 	private void startPlayerTransform(int triggerIdx) {
 		GameLevel player = (GameLevel) this.cameraActor;
-		GameLevel.activeLevel = triggerData[triggerIdx][22];
-		player.enterState(5, 0, 0, GameLevel.mapFrame(GameLevel.activeLevel), false);
+		GameLevel.nextState = triggerData[triggerIdx][22];
+		player.enterState(5, 0, 0, GameLevel.mapFrame(GameLevel.nextState), false);
 	}
 
 	public final void paintTarget(Graphics g) {
-		if (GameLevel.pendingSound != null && TurretSprite.target != null) {
+		if (GameLevel.optionGun != null && TurretSprite.target != null) {
 			// The marker goes above the sprite, or below it when bit 30 of its state flags is set.
 			int markX = TurretSprite.target.posX - this.canvas.cameraX >> 10;
 			int markY;
@@ -1775,7 +1775,7 @@ public final class GameScene {
 				markY = (TurretSprite.target.posY - this.canvas.cameraY >> 10) + TurretSprite.target.boxBottom * 2;
 			}
 
-			this.canvas.clearScreen_line(g, markX, markY, 25, 25, 65280);
+			this.canvas.drawTargetMarker(g, markX, markY, 25, 25, 65280);
 		}
 	}
 
@@ -1783,14 +1783,14 @@ public final class GameScene {
 		GameLevel.countdown = 0;
 		// Kind 8 ends the stage: the active sprite is removed and byte 22 becomes the chapter to
 		// return to. The checkpoint is cleared, then the slide leads into the score screen.
-		if (GameLevel.pendingSound != null) {
-			this.findShotTarget(GameLevel.pendingSound.zLayer);
+		if (GameLevel.optionGun != null) {
+			this.dropActor(GameLevel.optionGun.slot);
 		}
 
 		BossController.isCharging = false;
 		this.returnStage = triggerData[triggerIdx][22];
-		GameLevel.levelReady = false;
-		setEventFlag(false);
+		GameLevel.attackEnabled = false;
+		setCheckpointSet(false);
 		this.startSlide();
 	}
 
@@ -1859,7 +1859,7 @@ public final class GameScene {
 			this.canvas.chapterIndex = this.returnStage;
 			int chapter;
 			if ((chapter = this.canvas.chapterIndex) != 10) {
-				GameLevel.hudOffset += this.scoreTotal;
+				GameLevel.savedScore += this.scoreTotal;
 				MathUtil.writeSave(0, chapter);
 				MathUtil.saveAll();
 				MathUtil.closeStore();
@@ -1908,7 +1908,7 @@ public final class GameScene {
 		this.effectFrame = 0;
 		// The frame count ignores the high bits of arg, so the alignment flag does not change it;
 		// paintEffect loops frames from 0.
-		this.effectFrames = SpriteData.get(id).getSequenceLength(arg & '\uffff');
+		this.effectFrames = SpriteData.get(id).getSequenceLength(arg & 0xFFFF);
 	}
 
 	public final void paintEffect(Graphics g) {
@@ -2074,11 +2074,11 @@ public final class GameScene {
 	}
 
 	private void allowFire(int triggerIdx) {
-		GameLevel.levelReady = true;
+		GameLevel.attackEnabled = true;
 	}
 
 	private void holdFire(int triggerIdx) {
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 	}
 
 	private void startSlide() {
@@ -2132,7 +2132,7 @@ public final class GameScene {
 		for (int idx = 0; idx < actorPool[2].length; ++idx) {
 			if (actorPool[2][idx].active && actorPool[2][idx].posX == targetX
 					&& actorPool[2][idx].posY == targetY) {
-				this.findShotTarget(actorPool[2][idx].zLayer);
+				this.dropActor(actorPool[2][idx].slot);
 			}
 		}
 

@@ -34,7 +34,7 @@ public final class MainCanvas extends FullCanvas {
     public int targetX = 240<<10;
     public int targetY = 288<<10;
     public static Image[] logoImages = new Image[5];
-    public GameScene gameCore; // level/scene controller
+    public GameScene scene; // level/scene controller
     public GameMIDlet midlet; // app entry
     //~~~~~~~~~~~~~~~~~~私有~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
     private boolean tableDirty = true;
@@ -127,7 +127,7 @@ public final class MainCanvas extends FullCanvas {
                         screenState = 4;
                         return;
                     case 1: // 新游戏
-                        GameScene.setEventFlag(false);
+                        GameScene.setCheckpointSet(false);
                         // Slot 0 holds the saved chapter, and 0 counts as no save, so a new game
                         // then starts without the overwrite prompt.
                         if (MathUtil.readSave(0) == 0) {
@@ -137,10 +137,10 @@ public final class MainCanvas extends FullCanvas {
                         }
                         return;
                     case 2: // 载入游戏
-                        GameScene.setEventFlag(false);
+                        GameScene.setCheckpointSet(false);
                         // Slot 0 being 0 means no save here as well, so a save made in chapter 0
-                        // reads as none. Slots 2 and 7 restore GameLevel.bonusLevel and
-                        // GameLevel.hudOffset.
+                        // reads as none. Slots 2 and 7 restore GameLevel.lives and
+                        // GameLevel.savedScore.
                         if (MathUtil.readSave(0) == 0) {
                             setState(20);
                         } else {
@@ -148,8 +148,8 @@ public final class MainCanvas extends FullCanvas {
                             // Assigned directly rather than through setState, so stage keeps its
                             // current value for the loader.
                             screenState = 3;
-                            GameLevel.bonusLevel = MathUtil.readSave(2);
-                            GameLevel.hudOffset = MathUtil.readSave(7);
+                            GameLevel.lives = MathUtil.readSave(2);
+                            GameLevel.savedScore = MathUtil.readSave(7);
                         }
                         return;
                     case 3: // 声音设置
@@ -239,12 +239,12 @@ public final class MainCanvas extends FullCanvas {
                 // Once loaded, a pending stage equal to chapterIndex means the scene is only
                 // updated, not rebuilt.
                 if (GameScene.pendingStage == chapterIndex) {
-                    gameCore.update();
+                    scene.update();
                 } else {
                     if (stage == 0) {
                         SpriteData.resetStates();
                         ImageBank.resetFlags();
-                        gameCore.dispose();
+                        scene.dispose();
                     }
                     GameScene.loadScene(this, chapterIndex, stage);
                     SpriteData.freeUnused();
@@ -255,7 +255,7 @@ public final class MainCanvas extends FullCanvas {
             }
             stage++;
             if (stage == 13) { //关卡加载结束
-                gameCore.reloadCell();
+                scene.reloadCell();
                 initialized = true;
                 GameLevel.resetScores();
                 clearKey();
@@ -316,8 +316,8 @@ public final class MainCanvas extends FullCanvas {
                     drawChapterIntro(g);
                     break;
                 case 4:
-                    gameCore.tick();
-                    gameCore.paint(g);
+                    scene.tick();
+                    scene.paint(g);
                     frameCount++;
                     break;
                 case 5:
@@ -412,11 +412,11 @@ public final class MainCanvas extends FullCanvas {
      * with the 288-row vertical clamp of clampCamera.
      */
     public final boolean isCameraAtTarget() {
-        Sprite cameraActor = gameCore.cameraActor;
+        Sprite cameraActor = scene.cameraActor;
         int pixelX = cameraActor.parallaxX(targetX) >> 10;
         int pixelY = cameraActor.parallaxY(targetY) >> 10;
-        int clampedX = Math.max(Math.min(pixelX, gameCore.getMapWidth() - 240 - 1), 0);
-        int clampedY = Math.max(Math.min(pixelY, gameCore.getMapHeight() - 288 - 1), 0);
+        int clampedX = Math.max(Math.min(pixelX, scene.getMapWidth() - 240 - 1), 0);
+        int clampedY = Math.max(Math.min(pixelY, scene.getMapHeight() - 288 - 1), 0);
         if (clampedX << 10 == cameraX && clampedY << 10 == cameraY) {
             return true;
         }
@@ -444,7 +444,7 @@ public final class MainCanvas extends FullCanvas {
      * quarter of the size, so width 40 gives 10-pixel arms. Drawing is clipped to rows 23 to 310,
      * and that clip is left in place.
      */
-    public final void clearScreen_line(Graphics g, int centerX, int centerY, int width, int height, int color) {
+    public final void drawTargetMarker(Graphics g, int centerX, int centerY, int width, int height, int color) {
         g.setColor(color);
         g.setClip(0, 23, 240, 288);
         int tlx = centerX - width / 2;
@@ -860,8 +860,8 @@ public final class MainCanvas extends FullCanvas {
         if (key == 262144) {
             // Continue reloads the current chapter with the starting bonus restored.
             setState(3);
-            GameLevel.hudOffset = GameLevel.startBonus;
-            GameLevel.bonusLevel = 0;
+            GameLevel.savedScore = GameLevel.startBonus;
+            GameLevel.lives = 0;
             MathUtil.resetPlayback();
         } else if (key == 524288 || countdown < 0) {
             setState(2);
@@ -909,7 +909,7 @@ public final class MainCanvas extends FullCanvas {
      * Jumps straight to the follow position with no stepping and drops any goal.
      */
     public final void resetCamera() {
-        Sprite cameraActor = gameCore.cameraActor;
+        Sprite cameraActor = scene.cameraActor;
         hasGoal = false;
         cameraX = cameraActor.parallaxX(targetX);
         cameraY = cameraActor.parallaxY(targetY);
@@ -923,7 +923,7 @@ public final class MainCanvas extends FullCanvas {
     * an offset it instead scrolls cameraX by offsetX every call.
     */
    public final void updateCamera() {
-        Sprite cameraActor = gameCore.cameraActor;
+        Sprite cameraActor = scene.cameraActor;
         if (!hasGoal) {
             if (!useOffset) {
                 goalX = cameraActor.parallaxX(targetX);
@@ -995,10 +995,10 @@ public final class MainCanvas extends FullCanvas {
         int pixelX = cameraX >> 10;
         int pixelY = cameraY >> 10;
         if (!useOffset) {
-            pixelX = Math.max(Math.min(pixelX, gameCore.getMapWidth() - 240 - 1), 0);
+            pixelX = Math.max(Math.min(pixelX, scene.getMapWidth() - 240 - 1), 0);
         }
 
-        pixelY = Math.max(Math.min(pixelY, gameCore.getMapHeight() - 288 - 1), 0);
+        pixelY = Math.max(Math.min(pixelY, scene.getMapHeight() - 288 - 1), 0);
         cameraX = pixelX << 10;
         cameraY = pixelY << 10;
     }
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends FullCanvas {
         MathUtil.stopPlayback();
         screenState = 3;
         GameLevel.initBonus(0);
-        GameLevel.bonusLevel = 0;
+        GameLevel.lives = 0;
         MathUtil.resetPlayback();
     }
 

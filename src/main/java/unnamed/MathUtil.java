@@ -172,8 +172,8 @@ public final class MathUtil {
 	/** Copies lives and score into slots 2 and 7, then writes the record. */
 	public static void saveAll() {
 		loadSlots();
-		slots[2] = GameLevel.bonusLevel;
-		slots[7] = GameLevel.hudOffset;
+		slots[2] = GameLevel.lives;
+		slots[7] = GameLevel.savedScore;
 		writeSlots();
 	}
 

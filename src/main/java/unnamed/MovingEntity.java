@@ -27,12 +27,12 @@ public abstract class MovingEntity extends Sprite {
         if (this == cameraActor) {
             // While the player rides, the platform's own step displacement is added to the
             // player's.
-            if (cameraActor.paused2 && cameraActor.input != null) {
-                this.velX += cameraActor.input.stepSpeedX;
-                this.velY += cameraActor.input.stepSpeedY;
+            if (cameraActor.ridingPlatform && cameraActor.platform != null) {
+                this.velX += cameraActor.platform.stepSpeedX;
+                this.velY += cameraActor.platform.stepSpeedY;
             }
             if (cameraActor.getStateId() == 0) {
-                cameraActor.input = this.scene.findPathTarget(this);
+                cameraActor.platform = this.scene.findPathTarget(this);
             }
         }
 
@@ -63,7 +63,7 @@ public abstract class MovingEntity extends Sprite {
         if (!checkFloor() && !checkCeiling()
                 && this.wasOnGround && !this.onGround
                 && this.velY >= 0
-                && (this != cameraActor || !cameraActor.paused2)) {
+                && (this != cameraActor || !cameraActor.ridingPlatform)) {
             onCollide();
         }
 
@@ -75,19 +75,19 @@ public abstract class MovingEntity extends Sprite {
         this.posY += this.velY;
 
         if (this == cameraActor) {
-            if (cameraActor.input != null && cameraActor.input.steerCode == 1) {
-                cameraActor.paused2 = true;
+            if (cameraActor.platform != null && cameraActor.platform.steerCode == 1) {
+                cameraActor.ridingPlatform = true;
                 // Snaps the player 1 px above the platform's top. Platform posY 200 px with boxTop
                 // -8 puts the player at 191 px.
-                this.velY = cameraActor.input.posY + (cameraActor.input.boxTop << 10) - 1024 - this.posY; // 贴面=top × 1024(1 << 10)
+                this.velY = cameraActor.platform.posY + (cameraActor.platform.boxTop << 10) - 1024 - this.posY; // 贴面=top × 1024(1 << 10)
                 this.posY += this.velY;
                 this.deltaY += this.velY;
                 this.onGround = true;
                 return;
             }
             // Leaving a platform clears riding and fires onCollide once.
-            if (cameraActor.paused2) {
-                cameraActor.paused2 = false;
+            if (cameraActor.ridingPlatform) {
+                cameraActor.ridingPlatform = false;
                 this.onGround = false;
                 this.onCollide();
             }

@@ -115,10 +115,10 @@ public final class PathSprite extends Sprite
         int side;
 
         followVY = followSpr.speedY;
-        // While the camera actor's input is this sprite and paused2 is set, the follower's
+        // While the camera actor's platform is this sprite and ridingPlatform is set, the follower's
         // vertical speed is taken as 10240 (10 units). The cast throws if cameraActor is not a
         // GameLevel.
-        if ((((player = (GameLevel)this.scene.cameraActor).input == this) && player.paused2))
+        if ((((player = (GameLevel)this.scene.cameraActor).platform == this) && player.ridingPlatform))
             followVY = 10240;
 
         deltaX = followSpr.speedX - this.stepSpeedX;
@@ -230,13 +230,13 @@ public final class PathSprite extends Sprite
                 // 98304.
                 if (pathIndex >= 0)
                 {
-                    pathX = GameScene.actorDefs[this.zLayer][7 + 2
+                    pathX = GameScene.actorDefs[this.slot][7 + 2
                             * pathIndex] * 2 * tileMap.tileWidth << 10;
                     // A negative x leaves pathState at 0, so the same point is retried on every
                     // update.
                     if (pathX < 0)
                         return;
-                    pathY = GameScene.actorDefs[this.zLayer][7 + 2 * pathIndex + 1] * 2
+                    pathY = GameScene.actorDefs[this.slot][7 + 2 * pathIndex + 1] * 2
                             * tileMap.tileHeight << 10;
 
                 }
@@ -244,8 +244,8 @@ public final class PathSprite extends Sprite
                 {
                     // Index -1 reads its point from offsets 1 and 3 through MathUtil.readValue,
                     // shifted by 10 but without tile scaling.
-                    pathX = MathUtil.readValue(GameScene.actorDefs[this.zLayer], 1, 2) << 10;
-                    pathY = MathUtil.readValue(GameScene.actorDefs[this.zLayer], 3, 2) << 10;
+                    pathX = MathUtil.readValue(GameScene.actorDefs[this.slot], 1, 2) << 10;
+                    pathY = MathUtil.readValue(GameScene.actorDefs[this.slot], 3, 2) << 10;
                 }
 
                 this.pathState++;
@@ -264,7 +264,7 @@ public final class PathSprite extends Sprite
                     pathIndex += pathStep;
                     // Turn back at the end of the point list or at a -1 marker
                     if ((2 * pathIndex > 13
-                            || GameScene.actorDefs[this.zLayer][7 + 2 * pathIndex] == -1))
+                            || GameScene.actorDefs[this.slot][7 + 2 * pathIndex] == -1))
                     {
                         // The length test runs first, so offsets past 20 are never read. Stepping
                         // back 2 avoids revisiting the end point: a marker at index 3 turns 3 into

@@ -20,7 +20,7 @@ public final class PixelSprite extends ImageBank {
     * One shared staging buffer serves every tile, so width × height must not exceed 1024 (for
     * example 32 × 32).
     */
-   private static short[] buffer = new short['\u0400'];
+   private static short[] buffer = new short[1024];
 
    private PixelSprite() {
    }
@@ -170,12 +170,12 @@ public final class PixelSprite extends ImageBank {
             sprite.frameOffsetX[i] = MathUtil.readShort(is);
             sprite.frameOffsetY[i] = MathUtil.readShort(is);
             // Width and height are unsigned bytes from 0 to 255.
-            sprite.frameWidth[i] = (short)MathUtil.readByte(is);
+            sprite.frameWidth[i] = MathUtil.readByte(is);
             if (sprite.frameWidth[i] < 0) {
                sprite.frameWidth[i] = (short)(sprite.frameWidth[i] + 256);
             }
 
-            sprite.frameHeight[i] = (short)MathUtil.readByte(is);
+            sprite.frameHeight[i] = MathUtil.readByte(is);
             if (sprite.frameHeight[i] < 0) {
                sprite.frameHeight[i] = (short)(sprite.frameHeight[i] + 256);
             }

@@ -49,7 +49,7 @@ public class Sprite
   public int altBoxRight;
   public int altBoxTop;
   public int altBoxBottom;
-  public int zLayer;
+  public int slot;
   // positions and velocities are fixed-point values with 10 fractional bits
   public int posX;
   public int posY;
@@ -64,7 +64,7 @@ public class Sprite
   public int fallSpeed;
   public int palette;
   private int id;
-  public SpriteData level;
+  public SpriteData spriteData;
   public MainCanvas viewport;
   public GameScene scene;
   public TileMap tileMap;
@@ -86,7 +86,7 @@ public class Sprite
   public Sprite(int type, SpriteData spriteData)
   {
     this.type = type;
-    this.level = spriteData;
+    this.spriteData = spriteData;
     this.active = false;
     assignId();
   }
@@ -183,7 +183,7 @@ public class Sprite
 
   public final Sprite attach(GameScene scene, int layer)
   {
-    this.zLayer = layer;
+    this.slot = layer;
     this.active = true;
     this.scene = scene;
     this.viewport = scene.canvas;
@@ -195,7 +195,7 @@ public class Sprite
   {
     // Only a sprite whose last draw() call found it off screen is handed to the scene here.
     if (!this.visible)
-      this.scene.findShotTarget(this.zLayer);
+      this.scene.dropActor(this.slot);
   }
 
   public final void applyFlags(int newFlags)
@@ -205,39 +205,39 @@ public class Sprite
     this.flags = newFlags;
     int shapeIndex;
     // The low 16 bits are the shape index.
-    if (((shapeIndex = newFlags & 0xFFFF) < 0) || (shapeIndex > this.level.sequenceCount))
+    if (((shapeIndex = newFlags & 0xFFFF) < 0) || (shapeIndex > this.spriteData.sequenceCount))
       return;
     if ((this.flags & 0x80000000) == 0)
     {
-      this.boxLeft = this.level.boxX[shapeIndex];
-      this.boxRight = this.level.boxY[shapeIndex];
-      this.altBoxLeft = this.level.extraBoxX[shapeIndex];
-      this.altBoxRight = this.level.extraBoxY[shapeIndex];
+      this.boxLeft = this.spriteData.boxLeft[shapeIndex];
+      this.boxRight = this.spriteData.boxRight[shapeIndex];
+      this.altBoxLeft = this.spriteData.extraBoxLeft[shapeIndex];
+      this.altBoxRight = this.spriteData.extraBoxRight[shapeIndex];
     }
     else
     {
       // Mirroring negates and swaps the edges so left stays at or below right. A box from -4 to 10
       // becomes -10 to 4.
-      this.boxLeft = (-this.level.boxY[shapeIndex]);
-      this.boxRight = (-this.level.boxX[shapeIndex]);
-      this.altBoxLeft = (-this.level.extraBoxY[shapeIndex]);
-      this.altBoxRight = (-this.level.extraBoxX[shapeIndex]);
+      this.boxLeft = (-this.spriteData.boxRight[shapeIndex]);
+      this.boxRight = (-this.spriteData.boxLeft[shapeIndex]);
+      this.altBoxLeft = (-this.spriteData.extraBoxRight[shapeIndex]);
+      this.altBoxRight = (-this.spriteData.extraBoxLeft[shapeIndex]);
     }
     if ((this.flags & 0x40000000) == 0)
     {
-      this.boxTop = this.level.boxWidth[shapeIndex];
-      this.boxBottom = this.level.boxHeight[shapeIndex];
-      this.altBoxTop = this.level.extraBoxWidth[shapeIndex];
-      this.altBoxBottom = this.level.extraBoxHeight[shapeIndex];
+      this.boxTop = this.spriteData.boxTop[shapeIndex];
+      this.boxBottom = this.spriteData.boxBottom[shapeIndex];
+      this.altBoxTop = this.spriteData.extraBoxTop[shapeIndex];
+      this.altBoxBottom = this.spriteData.extraBoxBottom[shapeIndex];
     }
     else
     {
-      this.boxTop = (-this.level.boxHeight[shapeIndex]);
-      this.boxBottom = (-this.level.boxWidth[shapeIndex]);
-      this.altBoxTop = (-this.level.extraBoxHeight[shapeIndex]);
-      this.altBoxBottom = (-this.level.extraBoxWidth[shapeIndex]);
+      this.boxTop = (-this.spriteData.boxBottom[shapeIndex]);
+      this.boxBottom = (-this.spriteData.boxTop[shapeIndex]);
+      this.altBoxTop = (-this.spriteData.extraBoxBottom[shapeIndex]);
+      this.altBoxBottom = (-this.spriteData.extraBoxTop[shapeIndex]);
     }
-    this.frameCount = this.level.getSequenceLength(shapeIndex);
+    this.frameCount = this.spriteData.getSequenceLength(shapeIndex);
     this.frame = 0;
     this.animDone = false;
     this.shape = shapeIndex;
@@ -298,29 +298,29 @@ public class Sprite
     {
       case 9:
         if (isTimedOut())
-          this.scene.findShotTarget(this.zLayer);
+          this.scene.dropActor(this.slot);
         break;
       case 27:
       case 51:
       case 52:
         if (this.animDone)
-          this.scene.findShotTarget(this.zLayer);
+          this.scene.dropActor(this.slot);
         break;
       case 50:
         if (this.animDone)
-          this.scene.findShotTarget(this.zLayer);
+          this.scene.dropActor(this.slot);
         break;
       case 28:
         if (((this.shape == 5) || (this.shape == 4)) && (this.animDone))
         {
-          this.scene.findShotTarget(this.zLayer);
+          this.scene.dropActor(this.slot);
           return;
         }
         break;
       case 30:
         if ((this.shape == 1) && (this.animDone))
         {
-          this.scene.findShotTarget(this.zLayer);
+          this.scene.dropActor(this.slot);
           return;
         }
         break;
@@ -355,16 +355,16 @@ public class Sprite
             if (isTimedOut())
             {
               ((GameLevel)this.scene.cameraActor).resumeGame();
-              this.scene.findShotTarget(this.zLayer);
+              this.scene.dropActor(this.slot);
             }
             break;
           case 1:
             if (this.animDone)
-              this.scene.findShotTarget(this.zLayer);
+              this.scene.dropActor(this.slot);
             break;
           case 2:
             if (this.animDone)
-              this.scene.findShotTarget(this.zLayer);
+              this.scene.dropActor(this.slot);
             break;
         }
       // Case 53 falls into default and returns, the same as a break.
@@ -400,13 +400,13 @@ public class Sprite
       int maxX;
       if (flipHBit != 0)
       {
-        minX = -this.level.extentY;
-        maxX = -this.level.extentX;
+        minX = -this.spriteData.extentRight;
+        maxX = -this.spriteData.extentLeft;
       }
       else
       {
-        minX = this.level.extentX;
-        maxX = this.level.extentY;
+        minX = this.spriteData.extentLeft;
+        maxX = this.spriteData.extentRight;
       }
       // A sprite fully outside the screen is marked invisible and not drawn; finish() reads this
       // flag.
@@ -419,13 +419,13 @@ public class Sprite
       int maxY;
       if (flipVBit != 0)
       {
-        minY = -this.level.extentHeight;
-        maxY = -this.level.extentWidth;
+        minY = -this.spriteData.extentBottom;
+        maxY = -this.spriteData.extentTop;
       }
       else
       {
-        minY = this.level.extentWidth;
-        maxY = this.level.extentHeight;
+        minY = this.spriteData.extentTop;
+        maxY = this.spriteData.extentBottom;
       }
       if ((screenY + maxY < 23) || (screenY + minY > 311))
       {
@@ -433,7 +433,7 @@ public class Sprite
         return;
       }
       this.visible = true;
-      this.level.draw(graphics, screenX, screenY, this.flags, this.frame, this.palette);
+      this.spriteData.draw(graphics, screenX, screenY, this.flags, this.frame, this.palette);
       return;
     }
     catch (Exception e)
@@ -502,7 +502,7 @@ public class Sprite
 
   public final boolean isBeyondLimit()
   {
-    if (this.zLayer >= GameScene.actorSlots)
+    if (this.slot >= GameScene.actorSlots)
       return true;
     return false;
   }

@@ -18,23 +18,23 @@ public final class SpriteData {
    public short sequenceCount;
    private short[] sequenceLengths;
    private short[][] sequenceFrames;
-   public byte[] boxX;
-   public byte[] boxY;
-   public byte[] boxWidth;
-   public byte[] boxHeight;
-   public byte[] extraBoxX;
-   public byte[] extraBoxY;
-   public byte[] extraBoxWidth;
-   public byte[] extraBoxHeight;
-   public short extentX;
-   public short extentY;
-   public short extentWidth;
-   public short extentHeight;
+   public byte[] boxLeft;
+   public byte[] boxRight;
+   public byte[] boxTop;
+   public byte[] boxBottom;
+   public byte[] extraBoxLeft;
+   public byte[] extraBoxRight;
+   public byte[] extraBoxTop;
+   public byte[] extraBoxBottom;
+   public short extentLeft;
+   public short extentRight;
+   public short extentTop;
+   public short extentBottom;
    private short imageId;
    private ImageBank imageBank;
-   private static SpriteData[] slots = new SpriteData['\u0038'];
-   private static int[] slotImageIds = new int['\u0038'];
-   private static int[] slotStates = new int['\u0038'];
+   private static SpriteData[] slots = new SpriteData[56];
+   private static int[] slotImageIds = new int[56];
+   private static int[] slotStates = new int[56];
 
    private SpriteData() {
    }
@@ -51,7 +51,7 @@ public final class SpriteData {
       // Both flags are also passed on to drawTile.
       int xFlip = sequence & 0x80000000;
       int yFlip = sequence & 0x40000000;
-      sequence &= '\uffff';
+      sequence &= 0xFFFF;
       short frameIndex = this.sequenceFrames[sequence][frame];
       short partCount = this.framePartCounts[frameIndex];
 
@@ -111,10 +111,10 @@ public final class SpriteData {
    }
 
    public final void release() {
-      this.boxX = null;
-      this.boxY = null;
-      this.boxWidth = null;
-      this.boxHeight = null;
+      this.boxLeft = null;
+      this.boxRight = null;
+      this.boxTop = null;
+      this.boxBottom = null;
 
       int i;
       for(i = 0; i < this.sequenceFrames.length; ++i) {
@@ -168,7 +168,7 @@ public final class SpriteData {
             InputStream is = MathUtil.openEntry("/res/a.bin", idx);
             // the first byte is read and discarded
             MathUtil.readByte(is);
-            data.imageId = (short)MathUtil.readByte(is);
+            data.imageId = MathUtil.readByte(is);
             slotImageIds[idx] = data.imageId;
             data.frameCount = MathUtil.readShort(is);
             data.framePartCounts = new short[data.frameCount];
@@ -192,35 +192,35 @@ public final class SpriteData {
             }
 
             data.sequenceCount = MathUtil.readShort(is);
-            data.boxX = new byte[data.sequenceCount];
-            data.boxY = new byte[data.sequenceCount];
-            data.boxWidth = new byte[data.sequenceCount];
-            data.boxHeight = new byte[data.sequenceCount];
-            data.extraBoxX = new byte[data.sequenceCount];
-            data.extraBoxY = new byte[data.sequenceCount];
-            data.extraBoxWidth = new byte[data.sequenceCount];
-            data.extraBoxHeight = new byte[data.sequenceCount];
+            data.boxLeft = new byte[data.sequenceCount];
+            data.boxRight = new byte[data.sequenceCount];
+            data.boxTop = new byte[data.sequenceCount];
+            data.boxBottom = new byte[data.sequenceCount];
+            data.extraBoxLeft = new byte[data.sequenceCount];
+            data.extraBoxRight = new byte[data.sequenceCount];
+            data.extraBoxTop = new byte[data.sequenceCount];
+            data.extraBoxBottom = new byte[data.sequenceCount];
             data.sequenceLengths = new short[data.sequenceCount];
             data.sequenceFrames = new short[data.sequenceCount][];
 
             for(i = 0; i < data.sequenceCount; ++i) {
-               data.boxX[i] = MathUtil.readByte(is);
-               data.boxY[i] = MathUtil.readByte(is);
-               data.boxWidth[i] = MathUtil.readByte(is);
-               data.boxHeight[i] = MathUtil.readByte(is);
+               data.boxLeft[i] = MathUtil.readByte(is);
+               data.boxRight[i] = MathUtil.readByte(is);
+               data.boxTop[i] = MathUtil.readByte(is);
+               data.boxBottom[i] = MathUtil.readByte(is);
                // A positive flag byte means four extra-box bytes follow. Otherwise none are in the
                // stream and the extra box is zero.
                j = MathUtil.readByte(is);
                if (j > 0) {
-                  data.extraBoxX[i] = MathUtil.readByte(is);
-                  data.extraBoxY[i] = MathUtil.readByte(is);
-                  data.extraBoxWidth[i] = MathUtil.readByte(is);
-                  data.extraBoxHeight[i] = MathUtil.readByte(is);
+                  data.extraBoxLeft[i] = MathUtil.readByte(is);
+                  data.extraBoxRight[i] = MathUtil.readByte(is);
+                  data.extraBoxTop[i] = MathUtil.readByte(is);
+                  data.extraBoxBottom[i] = MathUtil.readByte(is);
                } else {
-                  data.extraBoxX[i] = 0;
-                  data.extraBoxY[i] = 0;
-                  data.extraBoxWidth[i] = 0;
-                  data.extraBoxHeight[i] = 0;
+                  data.extraBoxLeft[i] = 0;
+                  data.extraBoxRight[i] = 0;
+                  data.extraBoxTop[i] = 0;
+                  data.extraBoxBottom[i] = 0;
                }
 
                data.sequenceLengths[i] = MathUtil.readShort(is);
@@ -228,17 +228,17 @@ public final class SpriteData {
 
                for(j = 0; j < data.sequenceLengths[i]; ++j) {
                   // Frame indices are unsigned bytes from 0 to 255, so a byte of -1 becomes 255.
-                  data.sequenceFrames[i][j] = (short)MathUtil.readByte(is);
+                  data.sequenceFrames[i][j] = MathUtil.readByte(is);
                   if (data.sequenceFrames[i][j] < 0) {
                      data.sequenceFrames[i][j] = (short)(data.sequenceFrames[i][j] + 256);
                   }
                }
             }
 
-            data.extentX = MathUtil.readShort(is);
-            data.extentY = MathUtil.readShort(is);
-            data.extentWidth = MathUtil.readShort(is);
-            data.extentHeight = MathUtil.readShort(is);
+            data.extentLeft = MathUtil.readShort(is);
+            data.extentRight = MathUtil.readShort(is);
+            data.extentTop = MathUtil.readShort(is);
+            data.extentBottom = MathUtil.readShort(is);
             slots[idx] = data;
             is.close();
             // The image bank is loaded under the same state as the slot.

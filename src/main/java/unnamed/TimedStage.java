@@ -36,7 +36,7 @@ public final class TimedStage extends Sprite {
          this.rewardType = 11;
       } else {
          this.health = normalPhase;
-         this.rewardType = GameScene.actorDefs[this.zLayer][7];
+         this.rewardType = GameScene.actorDefs[this.slot][7];
       }
 
       return true;
@@ -60,7 +60,7 @@ public final class TimedStage extends Sprite {
       }
 
       GameLevel.addEnergy(this.energyBonus);
-      this.scene.findShotTarget(this.zLayer);
+      this.scene.dropActor(this.slot);
    }
 
    public static final void loadParams() {

@@ -140,7 +140,7 @@ public final class TurretSprite extends MovingEntity
             // The turret aims at the target's y moved by half its boxTop. For example, boxTop -15
             // gives -7, which is -7168.
             if (target != null)
-                this.scene.spawnEffectC(shotShape, shotSpeed, this.posX + muzzleX, this.posY + muzzleY, target.posX,
+                this.scene.spawnCarriedAimedShot(shotShape, shotSpeed, this.posX + muzzleX, this.posY + muzzleY, target.posX,
                         target.posY + ((target.boxTop / 2) << 10), this);
         }
 

@@ -16,7 +16,7 @@ public class CastTest {
 	@Before
 	public void menu() {
 		canvas = Phone.toMenu();
-		GameLevel.bonusLevel = 0;
+		GameLevel.lives = 0;
 	}
 
 	private static int score() {
@@ -31,9 +31,9 @@ public class CastTest {
 	public void fireTriggersAndAWaveOfFlyersShotDownForScoreAndEnergy() {
 		GameLevel player = Phone.play(0);
 		Phone.skipDialog();
-		assertFalse("kind 11 holds fire", GameLevel.levelReady);
+		assertFalse("kind 11 holds fire", GameLevel.attackEnabled);
 		Phone.frames(12);
-		assertTrue("kind 12 gives it back", GameLevel.levelReady);
+		assertTrue("kind 12 gives it back", GameLevel.attackEnabled);
 		Phone.place(460, 160);
 		assertTrue("kind 0 sends the wave", Phone.frames(20, () -> Phone.count(12) > 0));
 		assertTrue(Phone.frames(60, () -> score() > 0));
@@ -47,7 +47,7 @@ public class CastTest {
 		Phone.skipDialog();
 		Phone.place(460, 160);
 		Phone.unshield();
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 		assertTrue(Phone.frames(80, () -> player.getHealth() < 20));
 	}
 
@@ -82,13 +82,13 @@ public class CastTest {
 		Phone.play(0);
 		Phone.skipDialog();
 		Phone.place(620, 200);
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 		Sprite diver = GameScene.actors[2];
 		assertEquals(20, diver.type);
 		assertTrue("its volley", Phone.frames(120, () -> Phone.count(26) > 0));
 		assertTrue("it reaches its spot", Phone.frames(200, () -> Phone.field(diver, "state") == 7));
 		int top = Phone.field(diver, "bobMaxY") >> 10, bottom = Phone.field(diver, "bobMinY") >> 10;
-		assertEquals("its range around the spot", 2 * GameScene.actorDefs[diver.zLayer][13], bottom - top);
+		assertEquals("its range around the spot", 2 * GameScene.actorDefs[diver.slot][13], bottom - top);
 		int high = bottom, low = top;
 		for (int i = 0; i < 120 && GameScene.actors[2] == diver; i++) {
 			Phone.frames(1);
@@ -118,8 +118,8 @@ public class CastTest {
 	public void aChaserFiresItsWholeBurst() {
 		GameLevel player = Phone.play(6);
 		Phone.skipDialog();
-		GameLevel.levelReady = false;
-		canvas.gameCore.spawnSprite(11, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (100 << 10), 6, -1, 6, 0);
+		GameLevel.attackEnabled = false;
+		canvas.scene.spawnSprite(11, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (100 << 10), 6, -1, 6, 0);
 		assertEquals(4, shotsFrom(Phone.first(11), 40));
 	}
 
@@ -127,12 +127,12 @@ public class CastTest {
 	public void zigzaggersLeaveAndTheNextOneZigzagsAgain() {
 		GameLevel player = Phone.play(3);
 		Phone.unshield();
-		GameLevel.levelReady = false;
-		canvas.gameCore.spawnSprite(29, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (80 << 10), 9, -1, 15, 0);
+		GameLevel.attackEnabled = false;
+		canvas.scene.spawnSprite(29, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (80 << 10), 9, -1, 15, 0);
 		Sprite first = Phone.first(29);
 		assertTrue("its turns end", Phone.frames(600, () -> Phone.field(first, "zigzagState") == 3));
 		assertTrue("it flies off", Phone.frames(300, () -> !first.active));
-		canvas.gameCore.spawnSprite(29, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (80 << 10), 9, -1, 15, 0);
+		canvas.scene.spawnSprite(29, Integer.MIN_VALUE, player.posX + (200 << 10), player.posY - (80 << 10), 9, -1, 15, 0);
 		Sprite next = Phone.first(29);
 		int speed = next.speedX;
 		assertTrue("the next one turns", Phone.frames(100, () -> next.speedX == -speed));
@@ -143,7 +143,7 @@ public class CastTest {
 		GameLevel player = Phone.play(0);
 		Phone.skipDialog();
 		Phone.place(430, 200);
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 		Sprite gun = GameScene.actors[1];
 		assertEquals(23, gun.type);
 		assertTrue(Phone.frames(100, () -> Phone.count(26) > 0));
@@ -161,13 +161,13 @@ public class CastTest {
 		Phone.play(0);
 		Phone.skipDialog();
 		Phone.place(1230, 160);
-		GameLevel.levelReady = true;
+		GameLevel.attackEnabled = true;
 		Phone.frames(2);
 		Boss boss = (Boss) GameScene.actors[3];
-		assertTrue(canvas.gameCore.map.locked);
+		assertTrue(canvas.scene.map.locked);
 		boss.health = 3;
 		int before = score();
-		assertTrue(Phone.frames(300, () -> !canvas.gameCore.map.locked));
+		assertTrue(Phone.frames(300, () -> !canvas.scene.map.locked));
 		assertEquals(3000, score() - before);
 	}
 
@@ -186,7 +186,7 @@ public class CastTest {
 		leader.health = 1;
 		leader.takeDamage(1);
 		leader.onHit();
-		assertTrue("the lock ends with the leader", Phone.frames(300, () -> !canvas.gameCore.map.locked));
+		assertTrue("the lock ends with the leader", Phone.frames(300, () -> !canvas.scene.map.locked));
 	}
 
 	@Test
@@ -247,17 +247,17 @@ public class CastTest {
 		Phone.play(3);
 		Phone.place(1020, 420);
 		BossController boss = (BossController) GameScene.actors[3];
-		while (canvas.gameCore.findActor(51, -1) != null) {
+		while (canvas.scene.findActor(51, -1) != null) {
 		}
 		boss.visible = false;
-		boss.handleAttackTick();
+		boss.updateDying();
 		assertNull(GameScene.actors[3]);
 	}
 
 	@Test
 	public void aShotFasterThanItsCapFliesAtTheCap() {
 		GameLevel player = Phone.play(0);
-		Sprite shot = canvas.gameCore.spawnEffectA(3, 0, 40 << 10, 0, 0, 10 << 10, player.posX, player.posY, null);
+		Sprite shot = canvas.scene.spawnShotAtAngle(3, 0, 40 << 10, 0, 0, 10 << 10, player.posX, player.posY, null);
 		assertEquals(10 << 10, shot.speedX);
 	}
 
@@ -271,11 +271,11 @@ public class CastTest {
 		assertEquals("the walker's health", 20, player.getHealth());
 		Phone.place(770, 256);
 		take(drop(4, 1));
-		assertNotNull("the aimer's option gun", GameLevel.pendingSound);
+		assertNotNull("the aimer's option gun", GameLevel.optionGun);
 		assertEquals(3, TurretSprite.getKind());
-		int bombs = Phone.field(player, "lives");
+		int bombs = Phone.field(player, "bombs");
 		take(drop(3, 6));
-		assertEquals("the crate's bomb", bombs + 1, Phone.field(player, "lives"));
+		assertEquals("the crate's bomb", bombs + 1, Phone.field(player, "bombs"));
 		Phone.place(1070, 256);
 		take(drop(6, 10));
 		Phone.frames(4);
@@ -285,11 +285,11 @@ public class CastTest {
 		assertTrue("for its time", Phone.frames(EnemyChase.effectDuration + 2, () -> Phone.count(53) == 0));
 		player.takeDamage(5);
 		assertEquals("and ends by itself", 15, player.getHealth());
-		int lives = GameLevel.bonusLevel;
+		int lives = GameLevel.lives;
 		Phone.place(1530, 256);
 		take(drop(8, 8));
 		Phone.frames(5);
-		assertEquals("the mortar's life", lives + 1, GameLevel.bonusLevel);
+		assertEquals("the mortar's life", lives + 1, GameLevel.lives);
 	}
 
 	@Test
@@ -298,14 +298,14 @@ public class CastTest {
 		Phone.place(1070, 256);
 		take(drop(6, 10));
 		Phone.place(770, 256);
-		int bombs = Phone.field(player, "lives");
+		int bombs = Phone.field(player, "bombs");
 		take(drop(3, 6));
-		int lives = GameLevel.bonusLevel;
+		int lives = GameLevel.lives;
 		Phone.place(1530, 256);
 		take(drop(8, 8));
 		Phone.frames(5);
-		assertEquals("both shields, the bomb's and the life's sparkles fit", lives + 1, GameLevel.bonusLevel);
-		assertEquals(bombs + 1, Phone.field(player, "lives"));
+		assertEquals("both shields, the bomb's and the life's sparkles fit", lives + 1, GameLevel.lives);
+		assertEquals(bombs + 1, Phone.field(player, "bombs"));
 	}
 
 	@Test
@@ -313,9 +313,9 @@ public class CastTest {
 		Phone.play(0);
 		Phone.skipDialog();
 		Phone.place(620, 200);
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 		take(drop(2, 2));
-		assertNotNull("the diver's option gun", GameLevel.pendingSound);
+		assertNotNull("the diver's option gun", GameLevel.optionGun);
 		int before = score();
 		Phone.place(460, 160);
 		assertTrue("a target is marked", Phone.frames(60, () -> TurretSprite.target != null));
@@ -412,10 +412,10 @@ public class CastTest {
 		Phone.frames(12);
 		GameLevel.addEnergy(1000);
 		Phone.frames(2);
-		assertTrue(GameLevel.gameOver);
+		assertTrue(GameLevel.superBeamActive);
 		Phone.place(460, 160);
 		assertTrue("it hits the wave", Phone.frames(80, () -> score() > 0));
-		assertTrue("and ends", Phone.frames(400, () -> !GameLevel.gameOver));
+		assertTrue("and ends", Phone.frames(400, () -> !GameLevel.superBeamActive));
 	}
 
 	@Test
@@ -426,7 +426,7 @@ public class CastTest {
 		Phone.hold(Phone.LEFT, 2);
 		Phone.frames(10);
 		assertTrue(player.flipped);
-		Sprite shot = canvas.gameCore.spawnEffectA(0, 0, 0, 0, 0, 0, player.posX - (20 << 10), player.posY - (20 << 10), null);
+		Sprite shot = canvas.scene.spawnShotAtAngle(0, 0, 0, 0, 0, 0, player.posX - (20 << 10), player.posY - (20 << 10), null);
 		GameLevel.addEnergy(1000);
 		assertTrue("the bubble in front of the player clears a shot", Phone.frames(4, () -> !shot.active));
 	}
@@ -441,11 +441,11 @@ public class CastTest {
 		Phone.play(7);
 		Phone.place(1210, 256);
 		Phone.frames(20);
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 		Phone.place(1320, 150);
 		int frames = MainCanvas.frameCount;
 		Phone.frames(80, () -> {
-			while (canvas.gameCore.findActor(48, -1) != null) {
+			while (canvas.scene.findActor(48, -1) != null) {
 			}
 			return false;
 		});
@@ -468,7 +468,7 @@ public class CastTest {
 		GameLevel player = Phone.play(0);
 		Phone.skipDialog();
 		Phone.place(460, 160);
-		GameLevel.levelReady = false;
+		GameLevel.attackEnabled = false;
 		assertTrue(Phone.frames(20, () -> Phone.count(12) > 0));
 		Phone.hold('7', 1);
 		assertTrue(Phone.frames(40, () -> score() > 0));

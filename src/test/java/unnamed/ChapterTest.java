@@ -18,7 +18,7 @@ public class ChapterTest {
 	public void menu() {
 		canvas = Phone.toMenu();
 		Phone.clearSave();
-		GameLevel.bonusLevel = 0;
+		GameLevel.lives = 0;
 	}
 
 	private static int px(int fixed) {
@@ -44,7 +44,7 @@ public class ChapterTest {
 		for (int chapter = 0; chapter < 8; chapter++) {
 			Phone.play(chapter);
 			assertEquals("chapter " + chapter, modes[chapter], GameLevel.currentState());
-			assertNotNull(canvas.gameCore.map);
+			assertNotNull(canvas.scene.map);
 		}
 	}
 
@@ -110,9 +110,9 @@ public class ChapterTest {
 		GameLevel player = Phone.play(1);
 		Phone.frames(1);
 		assertTrue("health bar drawn", Phone.pixel(44, 5) != 0);
-		int bombs = Phone.field(player, "lives");
+		int bombs = Phone.field(player, "bombs");
 		Phone.hold('7', 2);
-		assertEquals(bombs - 1, Phone.field(player, "lives"));
+		assertEquals(bombs - 1, Phone.field(player, "bombs"));
 		assertTrue(GameLevel.debrisActive);
 	}
 
@@ -158,7 +158,7 @@ public class ChapterTest {
 	@Test
 	public void deathRestartsAtTheCheckpointThenOffersToContinue() {
 		GameLevel player = Phone.play(1);
-		GameLevel.bonusLevel = 1;
+		GameLevel.lives = 1;
 		Phone.place(1150, 256);
 		Phone.frames(2);
 		Phone.place(1400, 256);
@@ -167,7 +167,7 @@ public class ChapterTest {
 		assertEquals(5, GameScene.phase);
 		Phone.frames(12);
 		assertEquals(0, GameScene.phase);
-		assertEquals(0, GameLevel.bonusLevel);
+		assertEquals(0, GameLevel.lives);
 		player = Phone.player();
 		assertEquals("back at the checkpoint", 1120, px(player.posX));
 		player.takeDamage(1000);
@@ -189,13 +189,13 @@ public class ChapterTest {
 	@Test
 	public void leftSoftKeyOrThePhonePausingOpensTheMenuWithReturn() {
 		Phone.play(1);
-		GameScene scene = canvas.gameCore;
+		GameScene scene = canvas.scene;
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(2, canvas.screenState);
 		assertEquals(0, Phone.field(canvas, "menuIndex"));
 		Phone.press(Phone.FIRE);
 		assertEquals(4, canvas.screenState);
-		assertSame(scene, canvas.gameCore);
+		assertSame(scene, canvas.scene);
 		canvas.hideNotify();
 		assertEquals(2, canvas.screenState);
 		Phone.press(Phone.SOFT_LEFT);
@@ -240,14 +240,14 @@ public class ChapterTest {
 		Phone.skipDialog();
 		Phone.place(1230, 144);
 		Phone.frames(3);
-		TileMap map = canvas.gameCore.map;
+		TileMap map = canvas.scene.map;
 		assertTrue(map.locked);
 		assertEquals(240, map.wrapEnd - map.wrapStart);
 		assertEquals("past the map's end the locked columns repeat", 0, map.tileAt(1700, 100));
 		Phone.frames(100);
 		assertTrue("the camera scrolls on over them", px(canvas.cameraX) > map.wrapEnd);
 		assertNotNull("the boss holds the lock", GameScene.actors[3]);
-		canvas.gameCore.findShotTarget(3);
+		canvas.scene.dropActor(3);
 		Phone.frames(2);
 		assertFalse(map.locked);
 		assertTrue("folded back into the map", px(canvas.cameraX) < map.wrapEnd);
@@ -264,14 +264,14 @@ public class ChapterTest {
 			Phone.place(fight[1], fight[2]);
 			Phone.frames(2);
 			Phone.skipDialog();
-			assertTrue(canvas.gameCore.map.locked);
+			assertTrue(canvas.scene.map.locked);
 			Sprite boss = GameScene.actors[fight[3]];
 			boss.takeDamage(boss.getHealth());
 			boss.onHit();
 			Phone.frames(3);
 			Phone.hold('7', 1);
 			assertTrue("the bomb ends in chapter " + fight[0], Phone.frames(60, () -> !GameLevel.debrisActive));
-			assertTrue("the lock releases", Phone.frames(300, () -> !canvas.gameCore.map.locked));
+			assertTrue("the lock releases", Phone.frames(300, () -> !canvas.scene.map.locked));
 			for (int i = 0; i < 400 && GameScene.phase != 6; i++) {
 				Phone.frames(1);
 				Phone.skipDialog();

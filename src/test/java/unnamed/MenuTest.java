@@ -73,17 +73,17 @@ public class MenuTest {
 
 	@Test
 	public void loadGameRestoresChapterLivesAndScore() {
-		GameLevel.bonusLevel = 3;
-		GameLevel.hudOffset = 123456;
+		GameLevel.lives = 3;
+		GameLevel.savedScore = 123456;
 		MathUtil.writeSave(0, 7);
 		MathUtil.saveAll();
-		GameLevel.bonusLevel = 0;
-		GameLevel.hudOffset = 0;
+		GameLevel.lives = 0;
+		GameLevel.savedScore = 0;
 		choose(LOAD_GAME);
 		assertEquals(3, canvas.screenState);
 		assertEquals(7, canvas.chapterIndex);
-		assertEquals(3, GameLevel.bonusLevel);
-		assertEquals(123456, GameLevel.hudOffset);
+		assertEquals(3, GameLevel.lives);
+		assertEquals(123456, GameLevel.savedScore);
 	}
 
 	@Test

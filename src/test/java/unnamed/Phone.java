@@ -94,7 +94,7 @@ public final class Phone {
 	/** Loads a chapter as the score screen or a loaded save does, with no checkpoint, and enters play. */
 	public static GameLevel play(int chapter) {
 		toMenu();
-		GameScene.setEventFlag(false);
+		GameScene.setCheckpointSet(false);
 		canvas.chapterIndex = chapter;
 		canvas.setState(3);
 		until(4, 5000);
@@ -103,7 +103,7 @@ public final class Phone {
 	}
 
 	public static GameLevel player() {
-		return (GameLevel) canvas.gameCore.cameraActor;
+		return (GameLevel) canvas.scene.cameraActor;
 	}
 
 	/** Turns the pages of an open dialog with 5 until it closes. */
@@ -120,7 +120,7 @@ public final class Phone {
 		p.posY = y << 10;
 		p.speedX = p.speedY = 0;
 		canvas.resetCamera();
-		canvas.gameCore.updateCell();
+		canvas.scene.updateCell();
 	}
 
 	/** The active actors of a type. */
