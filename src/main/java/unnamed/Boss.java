@@ -951,7 +951,7 @@ public final class Boss extends Sprite {
 	 */
 	public static final void loadParams() {
 		// Values shifted by 10 are stored in whole units and converted to fixed point
-		String params = MathUtil.readResource("/res/param.bin", Sprite.MODE_9);
+		String params = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_BOSS);
 		offsetX1 = MathUtil.readParam(params, 0) << 10;
 		offsetY1 = MathUtil.readParam(params, 1) << 10;
 		offsetX2 = MathUtil.readParam(params, 2) << 10;

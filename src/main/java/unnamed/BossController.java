@@ -669,7 +669,7 @@ public final class BossController extends Sprite {
      * shifted by 10 are pixels turned into fixed point.
      */
     public static final void loadParams() {
-        final String params = MathUtil.readResource("/res/param.bin", Sprite.MODE_10);
+        final String params = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_BOSS_CONTROLLER);
 
         int i = 0;
         BossController.baseHealth = MathUtil.readParam(params, i);

@@ -358,7 +358,7 @@ public final class Bullet extends Sprite {
 	 * point, so 8 becomes 8192.
 	 */
 	public static final void loadParams() {
-		  String paramText = MathUtil.readResource("/res/param.bin", Sprite.MODE_3);
+		  String paramText = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_BULLET);
 
 		  turnSpeed = MathUtil.readParam(paramText, 0);
 		  aimDelay = MathUtil.readParam(paramText, 1); 

@@ -393,7 +393,7 @@ public final class Bullet2 extends Sprite {
     }
 
     public static final void loadParams() {
-        String paramData = MathUtil.readResource("/res/param.bin", MODE_4);
+        String paramData = MathUtil.readResource("/res/param.bin", PARAMS_BULLET2);
         // Entry 0 is the homing speed, stored shifted into fixed-point; entries 1 to 23 are damage
         // for shapes 0 to 22.
         homingSpeed = MathUtil.readParam(paramData, 0) << 10;

@@ -505,7 +505,7 @@ public final class EnemyActor extends MovingEntity {
    public static final void loadParams() {
       String params;
       // For example, a stored walk speed of 4 becomes 4096, the built-in default.
-      walkSpeed = MathUtil.readParam(params = MathUtil.readResource("/res/param.bin", Sprite.MODE_2), 0) << 10;
+      walkSpeed = MathUtil.readParam(params = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_ENEMY_ACTOR), 0) << 10;
       wanderRange = MathUtil.readParam(params, 1) << 10;
       detectRange = MathUtil.readParam(params, 2) << 10;
       attackDistance = MathUtil.readParam(params, 3) << 10;

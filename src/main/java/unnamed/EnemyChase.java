@@ -208,7 +208,7 @@ public final class EnemyChase extends MovingEntity {
    }
 
    public static final void loadParams() {
-      String line = MathUtil.readResource("/res/param.bin", Sprite.MODE_7);
+      String line = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_ENEMY_CHASE);
       healthAmount = MathUtil.readParam(line, 0);
       // Speeds are given in pixels and shifted to position units. Counts and durations are used as
       // read.

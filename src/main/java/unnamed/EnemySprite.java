@@ -725,7 +725,7 @@ public final void reset() {
 
 // Distances and speeds are stored in whole units and shifted into 10-bit fixed point.
 public static final void loadParams() {
-    String data = MathUtil.readResource("/res/param.bin", unnamed.Sprite.MODE_1);
+    String data = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_ENEMY_SPRITE);
     waypointOffsetX = MathUtil.readParam(data, 0) << 10;
     waypointOffsetY = MathUtil.readParam(data, 1) << 10;
     angleDegrees = MathUtil.readParam(data, 2);

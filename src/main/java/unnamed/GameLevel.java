@@ -1155,7 +1155,7 @@ public final class GameLevel extends MovingEntity {
 
     // Distances in the parameter file are in pixels; shifted ones become 10-bit fixed point.
     public static final void loadParams() {
-        String data = MathUtil.readResource("/res/param.bin", Sprite.MODE_0);
+        String data = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_GAME_LEVEL);
 
         // A stored 8 becomes 8 << 10 = 8192, the default runSpeed. Unshifted entries are frame
         // counts, types or plain amounts. Each field is bound to its index in the file, so the

@@ -1026,9 +1026,9 @@ public final class GameScene {
 			break;
 		case 2:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
-			int tileX = this.readScriptShort();
-			int tileY = this.readScriptShort();
-			this.canvas.requestMove(tileX, tileY);
+			int pixelX = this.readScriptShort();
+			int pixelY = this.readScriptShort();
+			this.canvas.requestMove(pixelX, pixelY);
 			break;
 		case 3:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
@@ -1036,9 +1036,9 @@ public final class GameScene {
 			break;
 		case 4:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
-			tileX = this.readScriptShort();
-			tileY = this.readScriptShort();
-			this.canvas.setGoalTile(tileX, tileY);
+			pixelX = this.readScriptShort();
+			pixelY = this.readScriptShort();
+			this.canvas.setGoalPixel(pixelX, pixelY);
 			break;
 		case 5:
 			this.pendingPcs[this.pendingCount++] = this.scriptPos++;
@@ -1161,9 +1161,9 @@ public final class GameScene {
 		switch (this.scriptBytes[this.scriptIndex][pc]) {
 		case 2:
 			++pc;
-			int tileX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
-			int tileY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
-			if (this.canvas.isAtTile(tileX, tileY)) {
+			int pixelX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
+			int pixelY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
+			if (this.canvas.isAtPixel(pixelX, pixelY)) {
 				return true;
 			}
 			break;
@@ -1174,9 +1174,9 @@ public final class GameScene {
 			break;
 		case 4:
 			++pc;
-			tileX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
-			tileY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
-			if (this.canvas.arrivedAt(tileX, tileY)) {
+			pixelX = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc, 2);
+			pixelY = MathUtil.readValue(this.scriptBytes[this.scriptIndex], pc + 2, 2);
+			if (this.canvas.arrivedAt(pixelX, pixelY)) {
 				return true;
 			}
 			break;

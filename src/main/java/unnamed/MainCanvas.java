@@ -376,28 +376,28 @@ public final class MainCanvas extends FullCanvas {
     /**
      * Tile arguments are whole units, and the shift turns them into camera units: 3 becomes 3072.
      */
-    public final void setGoalTile(int tileX, int tileY) {
-        setGoal(tileX << 10, tileY << 10);
+    public final void setGoalPixel(int pixelX, int pixelY) {
+        setGoal(pixelX << 10, pixelY << 10);
     }
 
     /**
-     * Unlike isAtTile, arriving also clears the goal, so the camera goes back to following the
+     * Unlike isAtPixel, arriving also clears the goal, so the camera goes back to following the
      * actor.
      */
-    public final boolean arrivedAt(int tileX, int tileY) {
-        if (cameraX == tileX << 10 && cameraY == tileY << 10) {
+    public final boolean arrivedAt(int pixelX, int pixelY) {
+        if (cameraX == pixelX << 10 && cameraY == pixelY << 10) {
             clearGoal();
             return true;
         }
         return false;
     }
 
-    public final void requestMove(int tileX, int tileY) {
-        setGoalTile(tileX, tileY);
+    public final void requestMove(int pixelX, int pixelY) {
+        setGoalPixel(pixelX, pixelY);
     }
 
-    public final boolean isAtTile(int tileX, int tileY) {
-        if (cameraX == tileX << 10 && cameraY == tileY << 10) {
+    public final boolean isAtPixel(int pixelX, int pixelY) {
+        if (cameraX == pixelX << 10 && cameraY == pixelY << 10) {
             return true;
         }
         return false;

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite
 {
-  public static int MODE_0 = 0;
-  public static int MODE_1 = 1;
-  public static int MODE_2 = 2;
-  public static int MODE_3 = 3;
-  public static int MODE_4 = 4;
-  public static int MODE_6 = 6;
-  public static int MODE_7 = 7;
-  public static int MODE_8 = 8;
-  public static int MODE_9 = 9;
-  public static int MODE_10 = 10;
-  public static int MODE_11 = 11;
+  public static int PARAMS_GAME_LEVEL = 0;
+  public static int PARAMS_ENEMY_SPRITE = 1;
+  public static int PARAMS_ENEMY_ACTOR = 2;
+  public static int PARAMS_BULLET = 3;
+  public static int PARAMS_BULLET2 = 4;
+  public static int PARAMS_TURRET = 6;
+  public static int PARAMS_ENEMY_CHASE = 7;
+  public static int PARAMS_TIMED_STAGE = 8;
+  public static int PARAMS_BOSS = 9;
+  public static int PARAMS_BOSS_CONTROLLER = 10;
+  public static int PARAMS_SPRITE = 11;
 
   private static int nextId = 0;
   private static int anchor0X = 0;
@@ -1071,7 +1071,7 @@ public class Sprite
 
   public static final void loadOffsets()
   {
-    String str = MathUtil.readResource("/res/param.bin", MODE_11);
+    String str = MathUtil.readResource("/res/param.bin", PARAMS_SPRITE);
     // Eight parameters fill four X and Y anchor pairs, converted from pixels to fixed point.
     // updateState uses them for type 53.
     anchor0X = MathUtil.readParam(str, 0) << 10;

@@ -64,7 +64,7 @@ public final class TimedStage extends Sprite {
    }
 
    public static final void loadParams() {
-      String line = MathUtil.readResource("/res/param.bin", Sprite.MODE_8);
+      String line = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_TIMED_STAGE);
       // The normal phase and the energy bonus are read from the parameters. specialPhase keeps its
       // value.
       normalPhase = MathUtil.readParam(line, 0);

@@ -201,7 +201,7 @@ public final class TurretSprite extends MovingEntity
 
     public static final void loadParams()
     {
-        String paramData = MathUtil.readResource("/res/param.bin", Sprite.MODE_6);
+        String paramData = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_TURRET);
         // Params 0..3 and the shot speeds are shifted into <<10 units. Shapes, counts and kind
         // are used as read.
         followOffsetX = MathUtil.readParam(paramData, 0) << 10;

@@ -138,7 +138,7 @@ public class MenuTest {
 
 	@Test
 	public void parametersAreReadByIndex() {
-		String text = MathUtil.readResource("/res/param.bin", Sprite.MODE_10);
+		String text = MathUtil.readResource("/res/param.bin", Sprite.PARAMS_BOSS_CONTROLLER);
 		BossController.loadParams();
 		assertEquals("index 27 after the skipped 21 and 22", MathUtil.readParam(text, 27) << 10, BossController.handOffsetX);
 		assertFalse(MathUtil.readParam(text, 27) == MathUtil.readParam(text, 25));
