@@ -81,7 +81,7 @@ public final class GameLevel extends MovingEntity {
     private static int maxEnergy = 130;
     private static int maxHealth;
 
-    public static int startBonus;
+    public static int startLives;
     public static int lives;
 
     private static int currentHealth;
@@ -947,15 +947,15 @@ public final class GameLevel extends MovingEntity {
     }
 
     /**
-     * Both modes set lives to startBonus.
+     * Both modes set lives to startLives.
      */
-    public static final void initBonus(int mode) {
+    public static final void initLives(int mode) {
         switch (mode) {
             case 0:
-                lives = startBonus;
+                lives = startLives;
                 return;
             case 1:
-                lives = startBonus;
+                lives = startLives;
                 break;
         }
     }
@@ -1202,7 +1202,7 @@ public final class GameLevel extends MovingEntity {
         // maxHealth has no default and is set only here, so this must run before render or
         // resetPlayer.
         maxHealth = MathUtil.readParam(data, 39);
-        startBonus = MathUtil.readParam(data, 40);
+        startLives = MathUtil.readParam(data, 40);
         airSpeedX = MathUtil.readParam(data, 41) << 10;
         airSpeedY = MathUtil.readParam(data, 42) << 10;
         airFrames = MathUtil.readParam(data, 43);

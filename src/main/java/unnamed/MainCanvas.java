@@ -860,7 +860,7 @@ public final class MainCanvas extends FullCanvas {
         if (key == 262144) {
             // Continue reloads the current chapter with the starting bonus restored.
             setState(3);
-            GameLevel.savedScore = GameLevel.startBonus;
+            GameLevel.savedScore = GameLevel.startLives;
             GameLevel.lives = 0;
             MathUtil.resetPlayback();
         } else if (key == 524288 || countdown < 0) {
@@ -1194,7 +1194,7 @@ public final class MainCanvas extends FullCanvas {
         chapterIndex = 0;
         MathUtil.stopPlayback();
         screenState = 3;
-        GameLevel.initBonus(0);
+        GameLevel.initLives(0);
         GameLevel.lives = 0;
         MathUtil.resetPlayback();
     }
