@@ -181,9 +181,9 @@ public class Sprite
     applyFlags(0);
   }
 
-  public final Sprite attach(GameScene scene, int layer)
+  public final Sprite attach(GameScene scene, int slot)
   {
-    this.slot = layer;
+    this.slot = slot;
     this.active = true;
     this.scene = scene;
     this.viewport = scene.canvas;
@@ -211,8 +211,8 @@ public class Sprite
     {
       this.boxLeft = this.spriteData.boxLeft[shapeIndex];
       this.boxRight = this.spriteData.boxRight[shapeIndex];
-      this.altBoxLeft = this.spriteData.extraBoxLeft[shapeIndex];
-      this.altBoxRight = this.spriteData.extraBoxRight[shapeIndex];
+      this.altBoxLeft = this.spriteData.altBoxLeft[shapeIndex];
+      this.altBoxRight = this.spriteData.altBoxRight[shapeIndex];
     }
     else
     {
@@ -220,22 +220,22 @@ public class Sprite
       // becomes -10 to 4.
       this.boxLeft = (-this.spriteData.boxRight[shapeIndex]);
       this.boxRight = (-this.spriteData.boxLeft[shapeIndex]);
-      this.altBoxLeft = (-this.spriteData.extraBoxRight[shapeIndex]);
-      this.altBoxRight = (-this.spriteData.extraBoxLeft[shapeIndex]);
+      this.altBoxLeft = (-this.spriteData.altBoxRight[shapeIndex]);
+      this.altBoxRight = (-this.spriteData.altBoxLeft[shapeIndex]);
     }
     if ((this.flags & 0x40000000) == 0)
     {
       this.boxTop = this.spriteData.boxTop[shapeIndex];
       this.boxBottom = this.spriteData.boxBottom[shapeIndex];
-      this.altBoxTop = this.spriteData.extraBoxTop[shapeIndex];
-      this.altBoxBottom = this.spriteData.extraBoxBottom[shapeIndex];
+      this.altBoxTop = this.spriteData.altBoxTop[shapeIndex];
+      this.altBoxBottom = this.spriteData.altBoxBottom[shapeIndex];
     }
     else
     {
       this.boxTop = (-this.spriteData.boxBottom[shapeIndex]);
       this.boxBottom = (-this.spriteData.boxTop[shapeIndex]);
-      this.altBoxTop = (-this.spriteData.extraBoxBottom[shapeIndex]);
-      this.altBoxBottom = (-this.spriteData.extraBoxTop[shapeIndex]);
+      this.altBoxTop = (-this.spriteData.altBoxBottom[shapeIndex]);
+      this.altBoxBottom = (-this.spriteData.altBoxTop[shapeIndex]);
     }
     this.frameCount = this.spriteData.getSequenceLength(shapeIndex);
     this.frame = 0;

@@ -22,10 +22,10 @@ public final class SpriteData {
    public byte[] boxRight;
    public byte[] boxTop;
    public byte[] boxBottom;
-   public byte[] extraBoxLeft;
-   public byte[] extraBoxRight;
-   public byte[] extraBoxTop;
-   public byte[] extraBoxBottom;
+   public byte[] altBoxLeft;
+   public byte[] altBoxRight;
+   public byte[] altBoxTop;
+   public byte[] altBoxBottom;
    public short extentLeft;
    public short extentRight;
    public short extentTop;
@@ -196,10 +196,10 @@ public final class SpriteData {
             data.boxRight = new byte[data.sequenceCount];
             data.boxTop = new byte[data.sequenceCount];
             data.boxBottom = new byte[data.sequenceCount];
-            data.extraBoxLeft = new byte[data.sequenceCount];
-            data.extraBoxRight = new byte[data.sequenceCount];
-            data.extraBoxTop = new byte[data.sequenceCount];
-            data.extraBoxBottom = new byte[data.sequenceCount];
+            data.altBoxLeft = new byte[data.sequenceCount];
+            data.altBoxRight = new byte[data.sequenceCount];
+            data.altBoxTop = new byte[data.sequenceCount];
+            data.altBoxBottom = new byte[data.sequenceCount];
             data.sequenceLengths = new short[data.sequenceCount];
             data.sequenceFrames = new short[data.sequenceCount][];
 
@@ -208,19 +208,19 @@ public final class SpriteData {
                data.boxRight[i] = MathUtil.readByte(is);
                data.boxTop[i] = MathUtil.readByte(is);
                data.boxBottom[i] = MathUtil.readByte(is);
-               // A positive flag byte means four extra-box bytes follow. Otherwise none are in the
-               // stream and the extra box is zero.
+               // A positive flag byte means four alternate-box bytes follow. Otherwise none are in
+               // the stream and the alternate box is zero.
                j = MathUtil.readByte(is);
                if (j > 0) {
-                  data.extraBoxLeft[i] = MathUtil.readByte(is);
-                  data.extraBoxRight[i] = MathUtil.readByte(is);
-                  data.extraBoxTop[i] = MathUtil.readByte(is);
-                  data.extraBoxBottom[i] = MathUtil.readByte(is);
+                  data.altBoxLeft[i] = MathUtil.readByte(is);
+                  data.altBoxRight[i] = MathUtil.readByte(is);
+                  data.altBoxTop[i] = MathUtil.readByte(is);
+                  data.altBoxBottom[i] = MathUtil.readByte(is);
                } else {
-                  data.extraBoxLeft[i] = 0;
-                  data.extraBoxRight[i] = 0;
-                  data.extraBoxTop[i] = 0;
-                  data.extraBoxBottom[i] = 0;
+                  data.altBoxLeft[i] = 0;
+                  data.altBoxRight[i] = 0;
+                  data.altBoxTop[i] = 0;
+                  data.altBoxBottom[i] = 0;
                }
 
                data.sequenceLengths[i] = MathUtil.readShort(is);
